@@ -1,0 +1,15 @@
+package com.alibaba.android.arouter.routes;
+
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.alibaba.android.arouter.facade.template.IRouteRoot;
+
+import java.util.Map;
+
+public class ARouter$$Root$$evaluation implements IRouteRoot {
+
+  @Override
+  public void loadInto(Map<String, Class<? extends IRouteGroup>> routes) {
+    // The key must match the group segment of "/jalrorixEvaluation/..." paths, case included.
+    routes.put("jalrorixEvaluation", ARouter$$Group$$jalrorixEvaluation.class);
+  }
+}

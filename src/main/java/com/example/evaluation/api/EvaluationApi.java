@@ -1,0 +1,24 @@
+package com.example.evaluation.api;
+
+import com.example.evaluation.model.BaseNetResult;
+import com.example.evaluation.model.EvaluationBody;
+
+import io.reactivex.e_2;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public interface EvaluationApi {
+
+    @POST
+    e_2<BaseNetResult> uploadEvaluation(@Url String url, @Body EvaluationBody body);
+
+    /**
+     * Returns a plain Call so the caller can run it synchronously with execute().
+     */
+    @GET
+    Call<BaseNetResult> fetchExperienceCount(@Url String url);
+}

@@ -1,0 +1,93 @@
+package com.galveren.flippedjxb.sdk.Config;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.iss.access.b_2;
+import com.galveren.flippedjxb.sdk.delete.SdkConfig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps one lazily built database configuration that is shared by every caller in the process.
+ */
+public class DBManager {
+
+    private static b_2.a_2 daoConfig;
+
+    /**
+     * Builds the configuration only on the first call. Later calls return the same object, and the
+     * context they pass is not used.
+     */
+    public static b_2.a_2 getDaoConfig(Context mContext) {
+        if (daoConfig == null) {
+            daoConfig = new b_2.a_2(mContext);
+            daoConfig.b(SdkConfig.getInstance().getStoragePath());
+            daoConfig.a("flippedSDk.db");
+            daoConfig.a(1);
+            daoConfig.a(new b_2.b_3() {
+
+                @Override
+                public void onUpgrade(b_2 db, int oldVersion, int newVersion) {
+                    // Columns are added only when the version rises. A downgrade or an equal
+                    // version leaves every table unchanged.
+                    if (newVersion > oldVersion) {
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "downloadInfo");
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "FlippedAuthInfo");
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "fileVersionInfo");
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "DownloadInfoByBook");
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "flippedjxbUser");
+                        updateDb(db, "com.galveren.flippedjxb.sdk.db", "studyHistory");
+                    }
+                }
+            });
+        }
+        return daoConfig;
+    }
+
+    // 按实体类的字段为已有表补充缺少的列
+    private static void updateDb(b_2 db, String classname, String tablename) {
+        try {
+            Class<?> clazz = Class.forName(classname);
+            if (db.b(clazz)) {
+                List<String> strlist = new ArrayList<String>();
+                // The column names come from the query result's metadata, so this still works when
+                // the table has no rows.
+                Cursor cursor = db.b("select * from " + tablename);
+                int columnCount = cursor.getColumnCount();
+                for (int i = 0; i < columnCount; i++) {
+                    String columnName = cursor.getColumnName(i);
+                    strlist.add(columnName);
+                }
+                cursor.close();
+                Field[] f = clazz.getDeclaredFields();
+                for (int i = 0; i < f.length; i++) {
+                    String fieldname = f[i].getName();
+                    // A field named handler never becomes a column.
+                    if (!fieldname.equals("handler")) {
+                        // getType().toString() gives "class java.lang.String" for String and the
+                        // bare name for primitives, which is why the literals differ. Fields of
+                        // any other type get no column.
+                        String fieldType = f[i].getType().toString();
+                        if (!strlist.contains(fieldname)) {
+                            if (fieldType.equals("class java.lang.String")) {
+                                db.a("alter table " + tablename + " add "
+                                        + fieldname + " TEXT ");
+                            } else if (fieldType.equals("int") || fieldType.equals("long")
+                                    || fieldType.equals("boolean")) {
+                                db.a("alter table " + tablename + " add "
+                                        + fieldname + " INTEGER ");
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure is only printed, including an unknown class name or a failed ALTER. The
+            // remaining tables are still processed.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,656 @@
+package com.google.android.exoplayer.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.i;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.c.v;
+import com.google.android.exoplayer2.d;
+import com.google.android.exoplayer2.o;
+import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.source.g;
+import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.upstream.e;
+import com.google.android.exoplayer2.upstream.h;
+import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.upstream.l;
+import com.jalrorix.util.CommonUtils;
+import com.jalrorix.util.FileUtils;
+import com.jalrorix.util.Logger2;
+import com.jalrorix.util.http.HttpClientHolder;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
+import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Plays one uri, either HLS or progressive. Preparation waits for WIFI or an explicit continue
+ * tap.
+ */
+public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
+
+    private static final String TAG = "ExoPlayerFragment";
+    private static final h BANDWIDTH_METER = new h();
+    /**
+     * Static, so they are built lazily by the first instance and reused by every later one,
+     * including the activity passed at that time.
+     */
+    private static e.a_2 dataSourceFactory;
+    private static e.a_2 httpDataSourceFactory;
+    private static e.a_2 cacheDataSourceFactory;
+
+    private OkHttpClient okHttpClient;
+    private Handler mainHandler;
+    private EventLogger eventLogger;
+    private o player;
+    private boolean isHls;
+    private long seekTime;
+    private long defaultDuration;
+    private long totalLength;
+    private int duration;
+
+    private Toolbar toolbar;
+    private View rootView;
+    private PlayerView simpleExoPlayerView;
+    private View retryView;
+    private TextView bufferTextView;
+    private View flNoWifiHint;
+    private TextView tvVideoInfo;
+    private boolean isBuffering;
+    private com.google.android.exoplayer2.b.c trackSelector;
+    private boolean needRetrySource;
+    private boolean isPlayerPrepared;
+    private boolean canSave;
+
+    /**
+     * uri must be non-null because toString is called on it. An empty thumbnail is not stored, so
+     * onCreate reads null.
+     */
+    public static ExoPlayerFragment newInstance(boolean autoPlay, boolean isHls, int seekTime, int duration, long size, String title, Uri uri, String thumbnail, boolean canSave) {
+        ExoPlayerFragment fragment = new ExoPlayerFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isHls", isHls);
+        args.putBoolean("autoPlay", autoPlay);
+        args.putInt("seekTime", seekTime);
+        args.putInt("duration", duration);
+        args.putLong("size", size);
+        args.putString("title", title);
+        args.putString("uri", uri.toString());
+        args.putBoolean("canSave", canSave);
+        if (!TextUtils.isEmpty(thumbnail)) {
+            args.putString("thumbnail", thumbnail);
+        }
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public long getTime() {
+        // 0 without a player.
+        return player != null ? player.k() : 0;
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (player != null) {
+            player.a(playWhenReady);
+        }
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return player != null && player.b();
+    }
+
+    @Override
+    public int getPlayBackState() {
+        // -1 without a player, distinct from the states 1 to 4 checked in this class.
+        return player == null ? -1 : player.a();
+    }
+
+    @Override
+    public boolean getVideoLocked() {
+        return simpleExoPlayerView != null && simpleExoPlayerView.isVideoLocked();
+    }
+
+    @Override
+    public void changeScreenState(boolean isFullscreen) {
+        if (simpleExoPlayerView != null) {
+            simpleExoPlayerView.changeScreenState(isFullscreen);
+        }
+        if (toolbar != null) {
+            toolbar.setVisibility(isFullscreen ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setFullScreenViewVisibility(int flags) {
+        if (simpleExoPlayerView != null) {
+            PlayControlView controlView = simpleExoPlayerView.getController();
+            controlView.setFullScreenViewVisibility(flags);
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        isHls = args.getBoolean("isHls");
+        autoPlay = args.getBoolean("autoPlay");
+        title = args.getString("title");
+        uri = Uri.parse(args.getString("uri"));
+        thumbnail = args.getString("thumbnail");
+        // The argument is in seconds and stored in milliseconds, e.g. 90 becomes 90000.
+        seekTime = args.getInt("seekTime", 0) * 1000;
+        // Kept in seconds. updateVideoInfo multiplies by 1000 when formatting.
+        duration = args.getInt("duration", 0);
+        totalLength = args.getLong("size", 0L);
+        canSave = args.getBoolean("canSave");
+
+        mainHandler = new Handler();
+        okHttpClient = HttpClientHolder.getOkHttpClient();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_exoplayer, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = view.findViewById(R.id.controls_root);
+        toolbar = view.findViewById(R.id.toolbar);
+        retryView = view.findViewById(R.id.retry_layout);
+        bufferTextView = view.findViewById(R.id.buffer_text);
+        flNoWifiHint = view.findViewById(R.id.fl_noWiFi_hint);
+        tvVideoInfo = view.findViewById(R.id.tv_video_info);
+        TextView retryButton = view.findViewById(R.id.retry_button);
+        view.findViewById(R.id.tv_continue_play).setOnClickListener(new View.OnClickListener() {
+            @SensorsDataInstrumented
+            @Override
+            public void onClick(View v) {
+                showNoWiFiHint(false);
+                setPlayWhenReady(true);
+                // Resuming is enough once the player is prepared with no retry pending. Otherwise
+                // the source must be prepared first.
+                if (!isPlayerPrepared || needRetrySource) {
+                    preparePlayer();
+                    retryButton.setVisibility(View.GONE);
+                }
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
+        view.findViewById(R.id.tv_exit_play).setOnClickListener(new View.OnClickListener() {
+            @SensorsDataInstrumented
+            @Override
+            public void onClick(View v) {
+                getActivity().finish();
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @SensorsDataInstrumented
+            @Override
+            public void onClick(View v) {
+                if (playerListener != null) {
+                    playerListener.onRetry();
+                }
+                preparePlayer();
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
+        TextView saveView = view.findViewById(R.id.save);
+        if (canSave) {
+            saveView.setVisibility(View.VISIBLE);
+            saveView.setOnClickListener(new View.OnClickListener() {
+                @SensorsDataInstrumented
+                @Override
+                public void onClick(View v) {
+                    save();
+                    SensorsDataAutoTrackHelper.trackViewOnClick(v);
+                }
+            });
+        } else {
+            saveView.setVisibility(View.GONE);
+        }
+
+        simpleExoPlayerView = view.findViewById(R.id.player_view);
+        simpleExoPlayerView.setVisibilityListener(new PlayerView.VisibilityListener() {
+            @Override
+            public void onVisibilityChange(boolean visibility) {
+                rootView.setVisibility(visibility ? View.VISIBLE : View.GONE);
+            }
+        });
+
+        // Read once here, so a listener set later is not attached.
+        simpleExoPlayerView.getController().setFullScreenClickListener(fullScreenListener);
+        simpleExoPlayerView.getController().setPlayPauseClickListener(new PlayControlView.PlayPauseClickListener() {
+            @Override
+            public void onPlayPauseClick() {
+                // 4: ended, 1: idle
+                if (player.a() == 4) {
+                    seekTime = 0;
+                    player.a(true);
+                    needRetrySource = true;
+                    tryPreparePlayer();
+                } else if (player.a() != 1) {
+                    player.a(!player.b());
+                }
+                // Reports the flag as it stands after the tap, also after a restart.
+                if (playerListener != null) {
+                    playerListener.onPlayWhenReadyChanged(player.b());
+                }
+            }
+        });
+        simpleExoPlayerView.requestFocus();
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setNavigationOnClickListener(navigationListener);
+        toolbar.setVisibility(View.GONE);
+        // The shutter shows the thumbnail only when one was given.
+        if (!TextUtils.isEmpty(thumbnail)) {
+            simpleExoPlayerView.getShutterView().setVisibility(View.VISIBLE);
+            i.b(getActivity().getApplicationContext())
+                    .a(thumbnail)
+                    .a(R.drawable.default_video_thumbnail)
+                    .a(true)
+                    .c()
+                    .a(simpleExoPlayerView.getShutterView());
+        }
+    }
+
+    public ImageView getShutterView() {
+        return simpleExoPlayerView.getShutterView();
+    }
+
+    /**
+     * Above 23 the player lives from onStart to onStop; otherwise it lives from onResume to
+     * onPause. Both pairs test the same value, so creation and release stay matched.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (v.a > 23) {
+            initializePlayer();
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        // Registered here and unregistered in onStop. Both must stay paired, because
+        // unregisterReceiver throws for a receiver that is not registered.
+        getContext().registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // When a player already exists, initializePlayer only prepares again if a source retry is
+        // pending.
+        if (v.a <= 23 || player == null) {
+            initializePlayer();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (v.a <= 23) {
+            releasePlayer();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (v.a > 23) {
+            releasePlayer();
+        }
+        getContext().unregisterReceiver(receiver);
+    }
+
+    // Internal methods
+
+    private g buildMediaSource() {
+        if (httpDataSourceFactory == null) {
+            httpDataSourceFactory = new l(
+                    HttpClientHolder.getInstance().getUserAgent(),
+                    BANDWIDTH_METER,
+                    8000,
+                    8000,
+                    true);
+        }
+        if (dataSourceFactory == null) {
+            dataSourceFactory = new j(getActivity(), BANDWIDTH_METER, httpDataSourceFactory);
+        }
+        if (isHls) {
+            return new com.google.android.exoplayer2.source.hls.h(uri, dataSourceFactory, mainHandler, eventLogger);
+        } else {
+            // Only an exact "true" value enables the disk cache. HLS sources never use it.
+            String cache = uri.getQueryParameter("cache");
+            if (cache != null && cache.equals("true")) {
+                if (cacheDataSourceFactory == null) {
+                    // Both sizes are computed in int and then widened. 200 MiB is 209,715,200 and
+                    // 512 MiB is 536,870,912, both under 2,147,483,647. 2048 MiB would overflow
+                    // before widening.
+                    final long MaxCacheSize = 200 * 1024 * 1024;
+                    final long MaxFileSize = 512 * 1024 * 1024;
+                    com.google.android.exoplayer2.upstream.cache.h cacheEvictor =
+                            new com.google.android.exoplayer2.upstream.cache.h(MaxCacheSize);
+                    com.google.android.exoplayer2.upstream.cache.i cache1 = new com.google.android.exoplayer2.upstream.cache.i(
+                            new File(getActivity().getExternalCacheDir(), "media_cache"), cacheEvictor);
+                    cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.b_2(cache1, dataSourceFactory, 1, MaxFileSize);
+                }
+                return new com.google.android.exoplayer2.source.e(uri, cacheDataSourceFactory,
+                        new com.google.android.exoplayer2.extractor.c(), mainHandler, eventLogger);
+            } else {
+                return new com.google.android.exoplayer2.source.e(uri, dataSourceFactory,
+                        new com.google.android.exoplayer2.extractor.c(), mainHandler, eventLogger);
+            }
+        }
+    }
+
+    private void initializePlayer() {
+        boolean needNewPlayer = player == null;
+        if (needNewPlayer) {
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity(), null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
+            // Create a default TrackSelector
+            com.google.android.exoplayer2.b.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.b.a_2.a_3(BANDWIDTH_METER);
+            trackSelector = new com.google.android.exoplayer2.b.c(trackSelectionFactory);
+            eventLogger = new EventLogger(trackSelector);
+            player = com.google.android.exoplayer2.e.a(renderersFactory, trackSelector);
+            player.a(this);
+            player.a((d.a_2) eventLogger);
+            player.a((com.google.android.exoplayer2.audio.c) eventLogger);
+            player.a((com.google.android.exoplayer2.video.e) eventLogger);
+            player.a((com.google.android.exoplayer2.metadata.d.a_2) eventLogger);
+            simpleExoPlayerView.setPlayer(player);
+            PlayControlView playControlView = simpleExoPlayerView.getController();
+            playControlView.reset();
+            // Zero on first creation. After a release it holds the old length, so the controls can
+            // show it before the new source is prepared.
+            if (defaultDuration > 0) {
+                playControlView.setDefaultDuration(defaultDuration);
+            }
+            // Same call setPlayWhenReady makes. autoPlay holds the argument value at first and the
+            // saved flag after a release.
+            player.a(autoPlay);
+        }
+        if (needNewPlayer || needRetrySource) {
+            tryPreparePlayer();
+        }
+    }
+
+    /**
+     * Only "WIFI" prepares at once. Any other result, unknown strings included, shows the hint and
+     * defers preparing to the continue tap or the receiver.
+     */
+    private void tryPreparePlayer() {
+        String strNetworkType = FormatUtil.getNetworkType2(getActivity());
+        switch (strNetworkType) {
+            case "WIFI":
+                preparePlayer();
+                break;
+            case "2G":
+            case "3G":
+            case "4G":
+            default:
+                showNoWiFiHint(true);
+                break;
+        }
+    }
+
+    private void preparePlayer() {
+        if (player != null) {
+            // A seekTime of 0 means no seek. The second argument below is false exactly when a
+            // seek was made.
+            boolean haveSeek = seekTime != 0;
+            if (haveSeek) {
+                player.a(seekTime);
+            }
+            player.a(buildMediaSource(), !haveSeek, false);
+            // Clears the pending retry and marks the player prepared, which hides the retry view.
+            needRetrySource = false;
+            isPlayerPrepared = true;
+            updateButtonVisibilities();
+        }
+    }
+
+    /**
+     * Saves the play-when-ready flag, the getTime position and the length so the next
+     * initializePlayer resumes where this one stopped. Clearing isPlayerPrepared makes the
+     * continue tap and the WIFI receiver prepare again.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            autoPlay = player.b();
+            seekTime = player.k();
+            defaultDuration = player.j();
+            isPlayerPrepared = false;
+            player.e();
+            player = null;
+            trackSelector = null;
+            eventLogger = null;
+        }
+    }
+
+    // Player event listener implementation
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+        Logger2.d("onLoadingChanged: " + isLoading);
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        // 4: ended, 2: buffering, 3: ready
+        if (playbackState == 4) {
+            showControls();
+            if (playerListener != null) {
+                playerListener.onEnded();
+            }
+        } else if (playbackState == 2) {
+            isBuffering = true;
+            if (playerListener != null) {
+                playerListener.onBufferingChanged(true);
+            }
+            bufferTextView.setVisibility(View.VISIBLE);
+        } else if (playbackState == 3) {
+            if (playerListener != null) {
+                playerListener.onPrepared(player.j());
+            }
+            if (isBuffering) {
+                if (playerListener != null) {
+                    playerListener.onBufferingChanged(false);
+                }
+                bufferTextView.setVisibility(View.GONE);
+            }
+            isBuffering = false;
+        }
+        updateButtonVisibilities();
+    }
+
+    @Override
+    public void onPositionDiscontinuity() {
+        // Do nothing.
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(com.google.android.exoplayer2.j playbackParameters) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onTimelineChanged(p timeline, Object manifest) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException e) {
+        // success stays false from here on. needRetrySource shows the retry view, and the buffer
+        // text is hidden here because no ready state will follow to hide it.
+        success = false;
+        needRetrySource = true;
+        updateButtonVisibilities();
+        showControls();
+        if (playerListener != null) {
+            playerListener.onError();
+        }
+        bufferTextView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onTracksChanged(m trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+        updateButtonVisibilities();
+    }
+
+    // User controls
+
+    private void updateButtonVisibilities() {
+        retryView.setVisibility(needRetrySource ? View.VISIBLE : View.GONE);
+    }
+
+    private void showControls() {
+        rootView.setVisibility(View.VISIBLE);
+    }
+
+    private void showNoWiFiHint(boolean visible) {
+        if (visible) {
+            flNoWifiHint.setVisibility(View.VISIBLE);
+            updateVideoInfo();
+        } else {
+            flNoWifiHint.setVisibility(View.GONE);
+        }
+    }
+
+    private void updateVideoInfo() {
+        StringBuilder builder = new StringBuilder();
+        if (totalLength > 0) {
+            // With both values set, the two parts are joined by " | ". With neither set, the view
+            // turns INVISIBLE and keeps its layout space.
+            builder.append("视频流量 约").append(FormatUtil.formatSize(totalLength));
+        }
+        if (duration > 0) {
+            if (totalLength > 0) {
+                builder.append(" | ");
+            }
+            // Seconds to milliseconds, e.g. 125 becomes 125000.
+            builder.append("视频时长 ").append(FormatUtil.formatTime(duration * 1000));
+        }
+        if (builder.length() > 0) {
+            tvVideoInfo.setText(builder.toString());
+            tvVideoInfo.setVisibility(View.VISIBLE);
+        } else {
+            tvVideoInfo.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                String strNetworkType = FormatUtil.getNetworkType2(context);
+                switch (strNetworkType) {
+                    case "WIFI":
+                        showNoWiFiHint(false);
+                        // A prepared player with no pending retry just resumes. Otherwise it
+                        // prepares, which does nothing while no player exists.
+                        if (isPlayerPrepared && !needRetrySource) {
+                            setPlayWhenReady(true);
+                        } else {
+                            preparePlayer();
+                        }
+                        break;
+                    case "2G":
+                    case "3G":
+                    case "4G":
+                    default:
+                        // The hint is shown and playback paused only while player.m() is below
+                        // 100. At 100 or more, playback continues on a non-WIFI network.
+                        if (player != null && player.m() < 100) {
+                            showNoWiFiHint(true);
+                            if (isPlayerPrepared) {
+                                setPlayWhenReady(false);
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    };
+
+    //保存视频
+    public void save() {
+        // A false return and a thrown exception both end in the failure toast.
+        io.reactivex.m.fromCallable(new Callable() {
+            @Override
+            public Object call() throws Exception {
+                return doSave();
+            }
+
+            public Boolean doSave() throws Exception {
+                File f = new File(uri.getPath());
+                // The source file name plus ".mp4", e.g. "abc" becomes "abc.mp4" and "clip.mp4"
+                // becomes "clip.mp4.mp4".
+                String name = f.getName() + ".mp4";
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                // Fails only when the directory is missing and cannot be created.
+                if (!dir.exists() && !(dir.mkdirs())) {
+                    return false;
+                }
+                FileUtils.copyFile(f, dir, name);
+                //通知图库更新
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + dir.getAbsolutePath() + File.separator + name)));
+                return true;
+            }
+        }).subscribeOn(io.reactivex.e.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).subscribe(new io.reactivex.observers.b_2() {
+            @Override
+            public void onNext(Object value) {
+                showResult((Boolean) value);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                CommonUtils.showToast(getActivity(), "保存失败");
+            }
+
+            @Override
+            public void onComplete() {
+
+            }
+
+            public void showResult(Boolean f) {
+                CommonUtils.showToast(getActivity(), f ? "保存成功" : "保存失败");
+            }
+        });
+    }
+
+    /**
+     * True only in state 3 while the play-when-ready flag is set.
+     */
+    public boolean isPlaying() {
+        return player != null && player.a() == 3 && player.b();
+    }
+}

@@ -1,0 +1,4 @@
+package jalrorix.booksdk.event;
+
+public class EventHolder {
+}
