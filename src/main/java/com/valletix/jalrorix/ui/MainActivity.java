@@ -493,7 +493,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         if (event.eventType == 0) {
             handleFeedback(event);
         } else if (event.eventType == 1) {
-            UsageRecorder.saveBookRead(this, event.bookread);
+            UsageRecorder.saveReadRecord(this, event.bookread);
         } else if (event.eventType == 5) {
             UsageRecorder.saveEvaluation(this, event.evaluation);
         } else if (event.eventType == 2) {

@@ -30,7 +30,7 @@ import com.hyphenate.chat.ChatClient;
 import com.hyphenate.helpdesk.callback.Callback;
 import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.common.app.AppCompatPreferenceActivity;
-import com.valletix.jalrorix.event.SyncEvent;
+import com.valletix.jalrorix.event.CleanCacheEvent;
 import com.valletix.jalrorix.receiver.MainService;
 import com.valletix.jalrorix.utils.AppUtils;
 import com.galveren.flippedjxb.sdk.FlippedjxbConfig;
@@ -363,8 +363,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                     @SensorsDataInstrumented
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // SyncEvent is posted before deletion starts.
-                        EventBus.getDefault().post(new SyncEvent());
+                        // CleanCacheEvent is posted before deletion starts.
+                        EventBus.getDefault().post(new CleanCacheEvent());
                         // Both the internal and external cache dirs are passed. The external one
                         // may be null, and doInBackground skips null entries and non-directories.
                         new ClearCacheTask(SettingsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getCacheDir(), getExternalCacheDir());

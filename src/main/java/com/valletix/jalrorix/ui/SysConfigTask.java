@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.valletix.jalrorix.common.api.ApiFactory;
 import com.valletix.jalrorix.event.PageUpdateEvent;
 import com.valletix.jalrorix.event.ProgressEvent;
-import com.valletix.jalrorix.event.SyncEvent;
+import com.valletix.jalrorix.event.CleanCacheEvent;
 import com.valletix.jalrorix.model.SysConfig;
 import com.valletix.jalrorix.receiver.MainService;
 import com.valletix.jalrorix.utils.AppUtils;
@@ -624,7 +624,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
         long newsize = FileUtils.getDirSize(context.getCacheDir());
         if (shouldCleanCache(oldsize, newsize)) {
             Logger2.debug(TAG, "should clean webview cache");
-            EventBus.getDefault().post(new SyncEvent());
+            EventBus.getDefault().post(new CleanCacheEvent());
         }
         Logger2.debug(TAG, "current cache size:" + newsize);
         PrefUtils.putLong(context, "cache_size", newsize);

@@ -118,7 +118,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         openKefuChat().initData(url, viewName, parentViewName);
         openKefuChat().setPlayListener(new AbsWebViewFragment.PlayListener() {
             @Override
-            public void onPlay(BridgeMessage message) {
+            public void onPlayInfo(BridgeMessage message) {
                 // Only a non-null URL that differs from the current one restarts playback.
                 // Repeated bridge calls with the same URL leave the player and seek bar alone.
                 if (message.playurl != null && !message.playurl.equals(playUrl)) {

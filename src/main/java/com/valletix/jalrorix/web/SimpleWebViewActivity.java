@@ -8,7 +8,7 @@ import android.util.Log;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.easemob.easeui.event.ChatMessageEvent;
 import com.hyphenate.chat.ChatClient;
-import com.valletix.jalrorix.model.WebEvent;
+import com.valletix.jalrorix.model.BridgeMessage;
 import com.valletix.jalrorix.ui.PdfReaderActivity;
 import com.valletix.jalrorix.utils.AppUtils;
 import com.valletix.jalrorix.utils.PreferenceStore;
@@ -43,7 +43,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
      * Kept from the last onOpenFile so the download callback and onActivityResult can tag
      * analytics with it; a later onOpenFile overwrites it.
      */
-    private WebEvent.MountPoint mountPoint;
+    private BridgeMessage.MountPointInfo mountPoint;
     /**
      * Start time of the open file, used to work out reading_time when the viewer returns; stays -1
      * until a file is opened with a mount point.
@@ -145,7 +145,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    public void onLoginStatusChanged(WebEvent event) {
+    public void onLoginStatusChanged(BridgeMessage event) {
         // Any status other than "login" is treated as a logout.
         if (event.status.equals("login")) {
             // An empty user id is stored as 0; logout stores -1 instead.
@@ -194,11 +194,11 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onOpenIm(WebEvent event) {
+    protected void onOpenIm(BridgeMessage event) {
     }
 
     @Override
-    protected void onOpenImGroup(WebEvent event) {
+    protected void onOpenImGroup(BridgeMessage event) {
     }
 
     @Override
@@ -206,7 +206,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onOpenLive(WebEvent event) {
+    protected void onOpenLive(BridgeMessage event) {
         Intent intent = new Intent(SimpleWebViewActivity.this, GenseeLiveActivity.class);
         intent.putExtra("domain", event.domain);
         intent.putExtra("nick_name", event.nick_name);
@@ -227,7 +227,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onOpenVodLive(WebEvent event) {
+    protected void onOpenVodLive(BridgeMessage event) {
         Intent intent = new Intent(SimpleWebViewActivity.this, GenseeVodActivity.class);
         intent.putExtra("room_number",event.room_number);
         intent.putExtra("domain", event.domain);	        // 设置域名
@@ -241,7 +241,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onOpenVodLiveByIndex(WebEvent event) {
+    protected void onOpenVodLiveByIndex(BridgeMessage event) {
         Intent intent = new Intent(SimpleWebViewActivity.this, AudioLiveActivity.class);
         intent.putExtra("room_number",event.room_number);
         intent.putExtra("domain", event.domain);	        // 设置域名
@@ -249,7 +249,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
         intent.putExtra("nickname", event.nick_name);	    // 设置昵称
         intent.putExtra("vodlive", (Serializable) event.vodlive);
         intent.putExtra("index", event.index);
-        WebEvent.WxShare wx_share = event.wx_share;
+        BridgeMessage.WxShareInfo wx_share = event.wx_share;
         // Share extras are only added when the page sent share data.
         if (wx_share != null) {
             intent.putExtra("imgUrl", wx_share.url_image);
@@ -263,7 +263,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onOpenFile(final WebEvent event) {
+    protected void onOpenFile(final BridgeMessage event) {
         // Stored before any check, so even a failed open replaces the previous mount point.
         mountPoint = event.mount_point;
         // Only decides non-PDF files; PDFs always open in the built-in reader.
@@ -486,21 +486,21 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onVideoDub(WebEvent event) {
+    protected void onVideoDub(BridgeMessage event) {
 
     }
 
     @Override
-    public void onFragmentEvent(AbsWebViewFragment fragment, WebEvent event) {
+    public void onFragmentEvent(AbsWebViewFragment fragment, BridgeMessage event) {
     }
 
     @Override
-    public void onCustomEvent(WebEvent event) {
+    public void onCustomEvent(BridgeMessage event) {
 
     }
 
     @Override
-    protected void onCreateStoryShow(WebEvent event) {
+    protected void onCreateStoryShow(BridgeMessage event) {
 
     }
 
@@ -510,7 +510,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onCreateVideoShow(WebEvent event) {
+    protected void onCreateVideoShow(BridgeMessage event) {
 
     }
 
@@ -553,11 +553,11 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
     }
 
     @Override
-    protected void onReadBook(WebEvent event) {
+    protected void onReadBook(BridgeMessage event) {
     }
 
     @Override
-    protected void onCreatePicBook(WebEvent event) {
+    protected void onCreatePicBook(BridgeMessage event) {
     }
 
     @Override
