@@ -59,8 +59,8 @@ public class BookInitTask extends ActivityTask {
         //读取下载后生成的book.json文件
         File bookJsonFile = BookManager.getInstance().getBookJsonFile(bookId);
         if (bookJsonFile != null && bookJsonFile.exists()) {
-            Logger2.c("BookInitTask", "read download book json file");
-            book = CommonUtils.a(bookJsonFile, Book.class);
+            Logger2.info("BookInitTask", "read download book json file");
+            book = CommonUtils.readJsonFile(bookJsonFile, Book.class);
         }
 
         // bookItem is only fetched on this path. When a catalogue url is passed in, bookItem stays
@@ -78,16 +78,16 @@ public class BookInitTask extends ActivityTask {
             //读取目录缓存文件
             File cacheFile = BookManager.getInstance().getCacheFile(catalogueUrl);
             if (cacheFile.exists()) {
-                Logger2.c("BookInitTask", "read book json cache file:" + cacheFile);
-                book = CommonUtils.a(cacheFile, Book.class);
+                Logger2.info("BookInitTask", "read book json cache file:" + cacheFile);
+                book = CommonUtils.readJsonFile(cacheFile, Book.class);
             }
 
             if (book == null) {//没数据则请求服务器，保存成文件，供以后阅读使用
-                if (NetworkUtils.a(activity)) {
-                    Logger2.c("BookInitTask", "request book json: " + catalogueUrl);
+                if (NetworkUtils.isNetworkAvailable(activity)) {
+                    Logger2.info("BookInitTask", "request book json: " + catalogueUrl);
                     Request request = new Request.Builder()
                             .cacheControl(CacheControl.FORCE_NETWORK)
-                            .url(CommonUtils.a(catalogueUrl))
+                            .url(CommonUtils.formatUrl(catalogueUrl))
                             .build();
                     try {
                         Response response = BookManager.getInstance().getHttpClient().newCall(request).execute();
@@ -97,18 +97,18 @@ public class BookInitTask extends ActivityTask {
                             // run can take the cache branch above.
                             File zipFile = new File(cacheFile.getAbsolutePath() + "_zip");
                             InputStream stream = response.body().byteStream();
-                            FileUtils.a(stream, zipFile);
+                            FileUtils.writeToFile(stream, zipFile);
                             stream.close();
 
                             File tmpDir = new File(cacheFile.getAbsolutePath() + "_tmp");
                             tmpDir.mkdirs();
-                            FileUtils.a(zipFile, tmpDir, false);
+                            FileUtils.unzip(zipFile, tmpDir, false);
                             File jsonFile = new File(tmpDir, "book.json");
 
-                            FileUtils.a(jsonFile, cacheFile);
+                            FileUtils.copyFile(jsonFile, cacheFile);
                             zipFile.delete();
 
-                            book = CommonUtils.a(cacheFile, Book.class);
+                            book = CommonUtils.readJsonFile(cacheFile, Book.class);
                         }
                         // The body is closed whether or not the request succeeded. Exceptions are
                         // only logged and leave book null.
@@ -123,23 +123,23 @@ public class BookInitTask extends ActivityTask {
         }
 
         // Everything here, including unpacking an archive already on disk, runs only when
-        // NetworkUtils.a(activity) is true.
+        // NetworkUtils.isNetworkAvailable(activity) is true.
         if (book != null && book.bookaudio != null && !TextUtils.isEmpty(book.bookaudio.thumb_url)) {
-            if (NetworkUtils.a(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 File thumbFile = BookManager.getInstance().getCacheFile(book.bookaudio.thumb_url);//保存文件名
                 // The thumbnail archive is downloaded once per thumb_url, since its file name
                 // comes from that url.
                 if (!thumbFile.exists()) {
-                    Logger2.c("BookInitTask", "load thumbnail:" + book.bookaudio.thumb_url);
+                    Logger2.info("BookInitTask", "load thumbnail:" + book.bookaudio.thumb_url);
                     Request request = new Request.Builder()
                             .cacheControl(CacheControl.FORCE_NETWORK)
-                            .url(CommonUtils.a(book.bookaudio.thumb_url))
+                            .url(CommonUtils.formatUrl(book.bookaudio.thumb_url))
                             .build();
                     try {
                         Response response = BookManager.getInstance().getHttpClient().newCall(request).execute();
                         if (response.isSuccessful()) {
                             InputStream stream = response.body().byteStream();
-                            FileUtils.a(stream, thumbFile);
+                            FileUtils.writeToFile(stream, thumbFile);
                             stream.close();
                         }
                         if (response.body() != null) {
@@ -158,8 +158,8 @@ public class BookInitTask extends ActivityTask {
                 // overwritten. If the download failed, the exception is logged.
                 if (files == null || files.length == 0) {//解压zip文件到thumb目录
                     try {
-                        Logger2.c("BookInitTask", "unzip thumbnail:" + thumbDir);
-                        FileUtils.a(thumbFile, thumbDir, false);
+                        Logger2.info("BookInitTask", "unzip thumbnail:" + thumbDir);
+                        FileUtils.unzip(thumbFile, thumbDir, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

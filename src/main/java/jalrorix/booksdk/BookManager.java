@@ -127,7 +127,7 @@ public class BookManager {
     }
 
     public File getCacheFile(String url) {
-        return new File(getCacheDir(), FileNameUtils.a(url));
+        return new File(getCacheDir(), FileNameUtils.md5(url));
     }
 
     File getThumbDir(String bookId) {
@@ -213,14 +213,14 @@ public class BookManager {
             File zipFile = getDownloadFile("tape1a_0");
             if (!zipFile.exists()) {
                 InputStream stream = context.getAssets().open("tape1a_0.zip");
-                FileUtils.a(stream, zipFile);
-                FileUtils.a(zipFile, zipFile.getParentFile(), true);
+                FileUtils.writeToFile(stream, zipFile);
+                FileUtils.unzip(zipFile, zipFile.getParentFile(), true);
                 stream.close();
             }
             InputStream stream = context.getAssets().open("tape1a_0.json");
-            String jsonStr = FileUtils.a(stream, "utf-8");
+            String jsonStr = FileUtils.readString(stream, "utf-8");
             stream.close();
-            book = CommonUtils.a(jsonStr, Book2.class);
+            book = CommonUtils.parseJson(jsonStr, Book2.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,8 +279,8 @@ public class BookManager {
             File zipFile = getDownloadFile(bookId);
             if (zipFile != null && zipFile.exists()) {
                 try {
-                    Logger2.c("unzip book download file: " + bookId);
-                    FileUtils.a(zipFile, zipFile.getParentFile(), true);
+                    Logger2.info("unzip book download file: " + bookId);
+                    FileUtils.unzip(zipFile, zipFile.getParentFile(), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -383,24 +383,24 @@ public class BookManager {
         Book book = null;
         File json = getBookJsonFile(bookId);
         if (json != null && json.exists()) {
-            book = CommonUtils.a(json, Book.class);
+            book = CommonUtils.readJsonFile(json, Book.class);
         }
         return book;
     }
 
     File getBookJsonFile(String bookId) {
         File bookDir = getDemoOrBookDir(bookId);
-        return new File(bookDir, FileNameUtils.a("book.json"));
+        return new File(bookDir, FileNameUtils.md5("book.json"));
     }
 
     //获取书本的图标信息
     public File getTitleImageFile(String bookId) {
         File bookDir = getDemoOrBookDir(bookId);
-        return new File(bookDir, FileNameUtils.a("title.jpg"));
+        return new File(bookDir, FileNameUtils.md5("title.jpg"));
     }
 
     File getBookShowFile(String bookId, String pageName) {
-        String relativeShowPath = "bookshow" + File.separator + FileNameUtils.a(pageName);
+        String relativeShowPath = "bookshow" + File.separator + FileNameUtils.md5(pageName);
         File bookDir = getDemoOrBookDir(bookId);
         return new File(bookDir, relativeShowPath);
     }
@@ -411,13 +411,13 @@ public class BookManager {
         // returned, whether or not it exists.
         File bookDir = getDemoOrBookDir(bookId);
         if (highQuality) {//先检测是否有高清版本，没有再读取普通版本
-            String relativePath = "hiq" + File.separator + FileNameUtils.a(pageName);
+            String relativePath = "hiq" + File.separator + FileNameUtils.md5(pageName);
             File f = new File(bookDir, relativePath);
             if (f.exists()) {
                 return f;
             }
         }
-        String relativePath = FileNameUtils.a(pageName);
+        String relativePath = FileNameUtils.md5(pageName);
         return new File(bookDir, relativePath);
     }
 
@@ -427,7 +427,7 @@ public class BookManager {
      */
     public void deleteListedFiles(String bookId) {
         File bookDir = getDemoOrBookDir(bookId);
-        File list = new File(bookDir, FileNameUtils.a("_delete_list_.txt"));
+        File list = new File(bookDir, FileNameUtils.md5("_delete_list_.txt"));
         if (list.exists()) {
             try {
                 FileInputStream inputStream = new FileInputStream(list);
@@ -450,14 +450,14 @@ public class BookManager {
             // A one-part entry is deleted directly. A "dir/name" entry is deleted only if its
             // canonical path stays inside bookDir. Entries with three or more parts are ignored.
             if (parts.length == 1) {
-                f = new File(bookDir, FileNameUtils.a(parts[0]));
+                f = new File(bookDir, FileNameUtils.md5(parts[0]));
                 f.delete();
-                Logger2.b("del file: " + f);
+                Logger2.debug("del file: " + f);
             } else if (parts.length == 2) {
-                f = new File(bookDir, parts[0] + File.separator + FileNameUtils.a(parts[1]));
+                f = new File(bookDir, parts[0] + File.separator + FileNameUtils.md5(parts[1]));
                 if (isInsideDir(bookDir, f)) {
                     f.delete();
-                    Logger2.b("del file: " + f);
+                    Logger2.debug("del file: " + f);
                 }
             }
         }
@@ -527,10 +527,10 @@ public class BookManager {
     public String readTimeFile(String bookId) {
         String time = null;
         File booksDir = getDemoOrBookDir(bookId);
-        File timeFile = new File(booksDir, FileNameUtils.a("time.txt"));
+        File timeFile = new File(booksDir, FileNameUtils.md5("time.txt"));
         if (timeFile.exists()) {
             try {
-                time = FileUtils.a(new FileInputStream(timeFile), "utf-8");
+                time = FileUtils.readString(new FileInputStream(timeFile), "utf-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -544,7 +544,7 @@ public class BookManager {
     public long getBookTimestamp(String bookId) {
         String timestamp = readTimeFile(bookId);
         if (timestamp != null) {
-            return CommonUtils.b(timestamp);
+            return CommonUtils.parseTime(timestamp);
         }
         return 0;
     }
@@ -552,7 +552,7 @@ public class BookManager {
     //获取书本信息
     Book2 fetchBookItem(Context context, String bookId) {
         // The demo is read from assets. Other books first try the cached response, which the
-        // network result replaces when NetworkUtils.a(context) is true. The cache is only
+        // network result replaces when NetworkUtils.isNetworkAvailable(context) is true. The cache is only
         // rewritten when sections is non-empty.
         Book2 book2 = null;
         if (bookId.equals("tape1a_0")) {//demo就读取assets文件夹下面的文件
@@ -560,25 +560,25 @@ public class BookManager {
         } else {//其余的网络请求，并保存缓存文件
             // The cache file is keyed by the full url including sign, so changing appId or secret
             // misses the old cache.
-            String sign = FileNameUtils.a("appid=" + appId + "&bookid=" + bookId + secret);
+            String sign = FileNameUtils.md5("appid=" + appId + "&bookid=" + bookId + secret);
             String url = serverUrl + "/api/app/bookurl?bookid=" + bookId + "&appid=" + appId + "&sign=" + sign;
             File cachedFile = getCacheFile(url);
             if (cachedFile.exists()) {
-                BookSections sections = CommonUtils.a(cachedFile, BookSections.class);
+                BookSections sections = CommonUtils.readJsonFile(cachedFile, BookSections.class);
                 if (sections != null && sections.sections != null && !sections.sections.isEmpty()) {
                     book2 = sections.sections.get(0).section.get(0).item.get(0);
                 }
             }
-            if (NetworkUtils.a(context)) {
-                Request request = new Request.Builder().url(CommonUtils.a(url)).build();
+            if (NetworkUtils.isNetworkAvailable(context)) {
+                Request request = new Request.Builder().url(CommonUtils.formatUrl(url)).build();
                 try {
                     Response response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String json = response.body().string();
-                        BookSections sections = CommonUtils.a(json, BookSections.class);
+                        BookSections sections = CommonUtils.parseJson(json, BookSections.class);
                         if (sections != null && sections.sections != null && !sections.sections.isEmpty()) {
                             book2 = sections.sections.get(0).section.get(0).item.get(0);
-                            FileUtils.a(json, cachedFile, "utf-8");
+                            FileUtils.writeString(json, cachedFile, "utf-8");
                         }
                     }
                     if (response.body() != null) {

@@ -1687,7 +1687,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         // menu closes either way.
         if (evalMode) {
             if (readMode == ReadMode.NORMAL) {
-                PermissionUtils.requestPermission(this, new PermissionUtils.PermissionCallback() {
+                PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         startEvaluation();
@@ -1706,7 +1706,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         if (page.isResourcePrepared) {
             // The page number is cut from the page URL, so "p_012.jpg" gives "012". Offline, one
             // of three messages is shown at random.
-            if (NetworkUtils.isConnected(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 String url = HttpClientHolder.getInstance().getBaseUrl() + "/api/app/get_oral_exercises?book_id=" + bookId + "&page=";
                 // page number is the part of the page url between the last "_" and the last "."
                 String pageNo = page.page_url.substring(page.page_url.lastIndexOf("_") + 1, page.page_url.lastIndexOf("."));

@@ -16,7 +16,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.ImageView;
 
-import com.jalrorix.util.ScreenModeHelper;
+import com.jalrorix.util.ScreenHelper;
 import com.jalrorix.util.CommonUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -49,7 +49,7 @@ public class GifActivity extends AppCompatActivity {
     private int translationX;
     private int translationY;
 
-    private ScreenModeHelper helper;
+    private ScreenHelper helper;
 
 
     private AnimationListener loopListener = new AnimationListener() {
@@ -185,7 +185,7 @@ public class GifActivity extends AppCompatActivity {
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
-        helper = new ScreenModeHelper(this, 3, 3);
+        helper = new ScreenHelper(this, 3, 3);
         try {
             gifDrawable = new GifDrawable(gifFile);
             gifDrawable.a(0);
@@ -209,7 +209,7 @@ public class GifActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        helper.apply();
+        helper.refresh();
     }
 
     @Override

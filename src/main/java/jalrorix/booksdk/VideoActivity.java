@@ -62,7 +62,7 @@ public class VideoActivity extends AbsVideoActivity{
     private MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-            Logger2.d("w=" + width + ",h=" + height);
+            Logger2.debug("w=" + width + ",h=" + height);
             // 1280x720 gives 1.777….
             float videoRatio = 1.0f * width / height;
             setVideoRatio(videoRatio);

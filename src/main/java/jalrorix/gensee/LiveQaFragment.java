@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gensee.player.Player;
-import com.jalrorix.simplifyspan.unit.SpecialBuilder;
+import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -319,16 +319,16 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
                 // A hidden question skips all binding. The row keeps whatever a recycled view
                 // already showed.
                 if (!question.isHidden()) {
-                    com.jalrorix.simplifyspan.SpanTextBuilder builerA = new com.jalrorix.simplifyspan.SpanTextBuilder(
+                    com.jalrorix.simplifyspan.SpanBuilder builerA = new com.jalrorix.simplifyspan.SpanBuilder(
                             getContext(), holder.questionView);
 
                     // A question counts as the user's own when its id contains the user id as a
                     // substring.
                     String userId = mPlayer.getSelfInfo().getUserId() + "";
-                    SpecialBuilder specialBuilder = new SpecialBuilder((question.getQuestionId().contains(userId) ? "我" : question.getAskerName()) + "的提问：");
+                    TextUnit specialBuilder = new TextUnit((question.getQuestionId().contains(userId) ? "我" : question.getAskerName()) + "的提问：");
                     specialBuilder.setTextSize(13.f);
                     specialBuilder.setTextColor(getResources().getColor(R.color.theme_color));
-                    builerA.appendSpecial(specialBuilder).append(question.getContent());
+                    builerA.append(specialBuilder).append(question.getContent());
                     holder.questionView.setText(builerA.build());
 
                     ArrayList<AnswerBean> answers = question.getAnswers();
@@ -344,12 +344,12 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
 
                         TextView answerTv = (TextView) answerView.findViewById(R.id.tv_question);
 
-                        com.jalrorix.simplifyspan.SpanTextBuilder answerBuilder = new com.jalrorix.simplifyspan.SpanTextBuilder(getContext(), answerTv);
+                        com.jalrorix.simplifyspan.SpanBuilder answerBuilder = new com.jalrorix.simplifyspan.SpanBuilder(getContext(), answerTv);
 
-                        SpecialBuilder answerSpecial = new SpecialBuilder("主讲人回复：");
+                        TextUnit answerSpecial = new TextUnit("主讲人回复：");
                         answerSpecial.setTextSize(13.f);
                         answerSpecial.setTextColor(Color.parseColor("#00b9ff"));
-                        answerBuilder.appendSpecial(answerSpecial).append(answerBean.getAnswer());
+                        answerBuilder.append(answerSpecial).append(answerBean.getAnswer());
                         answerTv.setText(answerBuilder.build());
 
                         holder.questionLayout.addView(answerView);

@@ -345,7 +345,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     if (!TextUtils.isEmpty(enginetype)) {
                         engineType = enginetype;
                     }
-                    if (CommonUtils.isDebug(this)) {
+                    if (CommonUtils.isDevMode(this)) {
                         toast("引擎类型：" + engineType);
                     }
                     initEngine2();
@@ -528,7 +528,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     }
                     averageScore = sum / sentences.length;
                     SpanBuilder s = new SpanBuilder(this, tvAverageScore);
-                    s.appendText("综合得分：").appendUnit(new TextUnit(averageScore + "").setTextColor(getScoreColor(averageScore)));
+                    s.append("综合得分：").append(new TextUnit(averageScore + "").setTextColor(getScoreColor(averageScore)));
                     tvAverageScore.setText(s.build());
                 }
                 recording = false;
@@ -585,7 +585,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     }
                     averageScore = sum / sentences.length;
                     SpanBuilder s = new SpanBuilder(this, tvAverageScore);
-                    s.appendText("综合得分：").appendUnit(new TextUnit(averageScore + "").setTextColor(getScoreColor(averageScore)));
+                    s.append("综合得分：").append(new TextUnit(averageScore + "").setTextColor(getScoreColor(averageScore)));
                     tvAverageScore.setText(s.build());
                 }
                 recording = false;
@@ -748,7 +748,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                 new AlertDialog.Builder(this).setMessage("你的努力成果还没有告诉盒子，提交了再离开吧！").setPositiveButton("现在提交", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (NetworkUtils.isConnected(EvaluationActivity.this)) {
+                        if (NetworkUtils.isNetworkAvailable(EvaluationActivity.this)) {
                             submitEvaluation();
                         } else {
                             toast(networkErrorTips[new Random().nextInt(3)]);
@@ -798,7 +798,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
      * screen.
      */
     public void submitEvaluation() {
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             toast(networkErrorTips[new Random().nextInt(3)]);
             return;
         }
@@ -927,7 +927,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                         } else if (result.errcode == 1001) {
                             toast("提交失败，errcode = " + result.errcode);
                         } else {
-                            toast(CommonUtils.isDebug(EvaluationActivity.this) ? (result.errcode + " " + result.errmsg) : "提交信息出错!");
+                            toast(CommonUtils.isDevMode(EvaluationActivity.this) ? (result.errcode + " " + result.errmsg) : "提交信息出错!");
                         }
                     }
 
@@ -1020,7 +1020,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
         private boolean useElevation;
 
         ScaleTransformer(Context context, boolean useElevation) {
-            elevationPx = CommonUtils.dp2px(context, 8);
+            elevationPx = CommonUtils.dpToPx(context, 8);
             this.useElevation = useElevation;
         }
 

@@ -37,7 +37,7 @@ import com.jalrorix.tools.NoticeHelper;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.PrefUtils;
-import com.jalrorix.util.network.HttpClientHolder;
+import com.jalrorix.util.http.HttpClientHolder;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -442,7 +442,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 // Expert users have no trial to spend and go straight to the expert page.
                 if (activity.isExpertUser()) {
-                    NoticeHelper.openPage(activity.getExpertPageUrl());
+                    NoticeHelper.openUrl(activity.getExpertPageUrl());
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                     return;
                 }
@@ -468,7 +468,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         llExpertScore.setVisibility(View.VISIBLE);
                     } else {
-                        NoticeHelper.openPage(activity.getExpertPageUrl());
+                        NoticeHelper.openUrl(activity.getExpertPageUrl());
                     }
                     if (bean != null) {
                         bean.setExpertMode(true);
@@ -480,7 +480,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void accept(Boolean aBoolean) throws Exception {
                                     if (aBoolean) {
-                                        NoticeHelper.openPage(activity.getExpertPageUrl());
+                                        NoticeHelper.openUrl(activity.getExpertPageUrl());
                                     }
                                 }
                             });
@@ -536,7 +536,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         b_2 createPlayer() {
             return new b_2(activity.getApplicationContext(),
-                    HttpClientHolder.getHttpClient(),
+                    HttpClientHolder.getClient(),
                     HttpClientHolder.getInstance().getUserAgent(),
                     new File(activity.getCacheDir(), "audio_cache"));
         }

@@ -52,7 +52,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             if (tempFile.exists()) {
                 alreadyDown = tempFile.length();
             }
-            Logger2.log("download: " + info.downloadUrl);
+            Logger2.debug("download: " + info.downloadUrl);
             Request req = new Request.Builder()
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .url(CommonUtils.formatUrl(info.downloadUrl))

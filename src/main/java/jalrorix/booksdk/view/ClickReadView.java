@@ -154,7 +154,7 @@ public class ClickReadView extends PhotoView {
                 videoCallback.onPlayVideo(trackInfo.extend_url, rectF, trackInfo.extend_ratio);
             }
         }
-        Logger2.log("drawClickRead type: " + clickReadType);
+        Logger2.debug("drawClickRead type: " + clickReadType);
     }
 
     private void animateToTrack(Book.TrackInfo trackInfo) {
@@ -259,7 +259,7 @@ public class ClickReadView extends PhotoView {
      * is kept.
      */
     public void cleanClickRead() {
-        Logger2.log("cleanClickRead: " + clickReadType);
+        Logger2.debug("cleanClickRead: " + clickReadType);
         if (clickReadType == 1) {
             clickReadType = 0;
         } else if (clickReadType == 2) {

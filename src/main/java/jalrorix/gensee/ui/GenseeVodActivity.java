@@ -688,7 +688,7 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
         StringBuilder builder = new StringBuilder();
         if (storageSize > 0) {
             builder.append("视频流量 约");
-            builder.append(CommonUtils.formatFileSize(storageSize));
+            builder.append(CommonUtils.formatSize(storageSize));
         }
         if (durationMillis > 0) {
             if (storageSize > 0) {

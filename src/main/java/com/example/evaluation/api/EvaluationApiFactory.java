@@ -1,6 +1,6 @@
 package com.example.evaluation.api;
 
-import com.jalrorix.util.network.HttpClientHolder;
+import com.jalrorix.util.http.HttpClientHolder;
 
 import okhttp3.OkHttpClient;
 
@@ -22,7 +22,7 @@ public class EvaluationApiFactory {
 
     public static EvaluationApi createDefaultApi() {
         // Uses the OkHttpClient shared through HttpClientHolder.
-        return createApi(HttpClientHolder.getOkHttpClient());
+        return createApi(HttpClientHolder.getClient());
     }
 
 }

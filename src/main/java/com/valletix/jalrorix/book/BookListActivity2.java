@@ -269,7 +269,7 @@ public class BookListActivity2 extends BaseActivity {
 
     private void toggleSelection(Book2 book, int position) {
         // Flipped books need a login before they can be picked. Selection is left unchanged.
-        if (!CommonUtils.isLoggedIn(this) && BookHelper.isFlippedBook(book.sdk_id)) {
+        if (!CommonUtils.isLogin(this) && BookHelper.isFlippedBook(book.sdk_id)) {
             login();
             return;
         }
@@ -293,7 +293,7 @@ public class BookListActivity2 extends BaseActivity {
         // 500 ms debounce. A click at 1400 after one at 1000 is dropped, one at 1501 is accepted.
         // The first click always passes because lastClickTime starts at 0.
         if (curTime - lastClickTime <= 500) {
-            Logger2.log("click too fast");
+            Logger2.debug("click too fast");
             return;
         }
         lastClickTime = curTime;
@@ -357,7 +357,7 @@ public class BookListActivity2 extends BaseActivity {
         }
     }
 
-    private static class BookListLoader extends ActivityTask<BookListActivity2, Void, Void> {
+    private static class BookListLoader extends ActivityTask<BookListActivity2, Void, Void, Void> {
 
         private ArrayList<BookItem> books;
 
@@ -380,12 +380,12 @@ public class BookListActivity2 extends BaseActivity {
             // alone.
             if (cacheFile.exists()) {
                 Logger2.info("BookListActivity", "read cached book list");
-                BookSections sections = CommonUtils.fromJsonFile(cacheFile, BookSections.class);
+                BookSections sections = CommonUtils.readJsonFile(cacheFile, BookSections.class);
                 if (sections != null) {
                     filterSections(sections, book_ids, sectionName,type);
                 }
             }
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 publishProgress();
                 Logger2.info("BookListActivity", "request: " + url);
                 Request request = new Request.Builder()
@@ -396,13 +396,13 @@ public class BookListActivity2 extends BaseActivity {
                     Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String strData = response.body().string();
-                        BookSections data = CommonUtils.fromJson(strData, BookSections.class);
+                        BookSections data = CommonUtils.parseJson(strData, BookSections.class);
                         if (data != null) {
                             filterSections(data, book_ids, sectionName,type);
                             Logger2.info("BookListActivity", "response success, save book list");
                             // The raw JSON is saved only after it parsed, so a bad response never
                             // replaces the cache.
-                            FileUtils.writeStringToFile(strData, cacheFile, "utf-8");
+                            FileUtils.writeString(strData, cacheFile, "utf-8");
                             cacheBooks(context, data);
                         }
                     }

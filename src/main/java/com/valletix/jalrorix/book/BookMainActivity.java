@@ -41,6 +41,7 @@ import com.galveren.flippedjxb.sdk.data.FlippedjxbFile;
 import com.jalrorix.commonlib.event.MessageEvent;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.Logger2;
+import com.jalrorix.util.NetworkUtils;
 import com.jalrorix.util.PrefUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -130,7 +131,7 @@ public class BookMainActivity extends BaseActivity {
         long now = System.currentTimeMillis();
         // Local lists are rebuilt on every resume. The network refresh runs at most once per 60 *
         // 1000 ms = 60 s, and the timestamp is stored before the requests start.
-        if (CommonUtils.isNetworkAvailable(this) && (now - lastQueryTime) > 60 * 1000) {
+        if (NetworkUtils.isNetworkAvailable(this) && (now - lastQueryTime) > 60 * 1000) {
             PrefUtils.putLong(this, "query_time", now);
             initLocationClient();
         }
@@ -192,7 +193,7 @@ public class BookMainActivity extends BaseActivity {
                     ReadRecord.ReadRecordItem item = new ReadRecord.ReadRecordItem();
                     item.bookid = book.bookid;
                     item.duration = String.valueOf(time/1000);
-                    item.playtime = CommonUtils.currentTimeString();
+                    item.playtime = CommonUtils.getCurrentTime();
                     UsageRecorder.saveReadRecord(context, item);
                 }
             }
@@ -267,7 +268,7 @@ public class BookMainActivity extends BaseActivity {
                 .a(new g<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
-                        Logger2.d("BookMainActivity", "onNext:" + aBoolean);
+                        Logger2.debug("BookMainActivity", "onNext:" + aBoolean);
                     }
                 }, new g<Throwable>() {
                     @Override
@@ -278,7 +279,7 @@ public class BookMainActivity extends BaseActivity {
                 }, new io.reactivex.b.a_2() {
                     @Override
                     public void a() throws Exception {
-                        Logger2.d("BookMainActivity", "onCompleted");
+                        Logger2.debug("BookMainActivity", "onCompleted");
                         hideKefuProgress();
                     }
                 });
@@ -290,14 +291,14 @@ public class BookMainActivity extends BaseActivity {
      * shelf, and the section is left out when empty.
      */
     private void hideKefuProgress() {
-        Logger2.d("BookMainActivity", "loadBooks");
+        Logger2.debug("BookMainActivity", "loadBooks");
         List<BookItem> list = new ArrayList<>();
         list.add(new BookItem("我的课本"));
         list.add(new BookItem(true));
         List<Book2> region;
         // Offline, only downloaded books are loaded, so ordered but undownloaded books and
         // recommendations disappear.
-        if (CommonUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             region = BookManager.getInstance().loadAllBooks(this);
         } else {
             region = BookManager.getInstance().loadBooksByDownload(this, 1);
@@ -306,7 +307,7 @@ public class BookMainActivity extends BaseActivity {
         if (region != null && !region.isEmpty()) {
             for (Book2 book : region) {
                 if (book.booktype == 0 && (book.isOrdered || book.download == 1)) {
-                    Logger2.d("BookMainActivity", "load book: "+book.bookid);
+                    Logger2.debug("BookMainActivity", "load book: "+book.bookid);
                     temp.add(buildBookItem(this, book, false));
                 }
             }
@@ -317,7 +318,7 @@ public class BookMainActivity extends BaseActivity {
         if (temp.isEmpty()) {
             Book2 demoBook = BookManager.getInstance().loadDemoBook(this);
             if (demoBook != null) {
-                Logger2.d("BookMainActivity", "load demo book: "+demoBook.bookid);
+                Logger2.debug("BookMainActivity", "load demo book: "+demoBook.bookid);
                 list.add(new BookItem(demoBook, false));
             }
         } else {
@@ -352,7 +353,7 @@ public class BookMainActivity extends BaseActivity {
             for (Book2 book : region) {
                 // Any booktype other than 0 is treated as a reference book.
                 if (book.booktype != 0 && (book.isOrdered || book.download == 1)) {
-                    Logger2.d("BookMainActivity", "load reference book: "+book.bookid);
+                    Logger2.debug("BookMainActivity", "load reference book: "+book.bookid);
                     temp.add(buildBookItem(this, book, false));
                 }
             }
@@ -508,7 +509,7 @@ public class BookMainActivity extends BaseActivity {
                 activity.openItem(bookItem);
                 lastClickTime = now;
             } else {
-                Logger2.i("click too fast!");
+                Logger2.info("click too fast!");
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         }
@@ -835,7 +836,7 @@ public class BookMainActivity extends BaseActivity {
             file = BookManager.getInstance().getTitleImageFile(id);
         }
         if (file != null && file.exists()) {
-            Logger2.i("BookMainActivity", "image from zip: "+file);
+            Logger2.info("BookMainActivity", "image from zip: "+file);
             // The local file is not disk-cached, so every load reads the file as it is on disk
             // now.
             com.bumptech.glide.i.a(this)
@@ -846,9 +847,9 @@ public class BookMainActivity extends BaseActivity {
                     .b(R.drawable.book_default_bg)
                     .a(coverView);
         } else {
-            Logger2.i("BookMainActivity", "image from url: "+book.icon);
+            Logger2.info("BookMainActivity", "image from url: "+book.icon);
             com.bumptech.glide.i.a(this)
-                    .a(CommonUtils.resolveUrl(book.icon))
+                    .a(CommonUtils.formatUrl(book.icon))
                     .a(true)
                     .a(R.drawable.book_default_bg)
                     .b(R.drawable.book_default_bg)
@@ -978,7 +979,7 @@ public class BookMainActivity extends BaseActivity {
         // Without diff support the local files are deleted before the full download starts, so the
         // old and new copies are never mixed.
         if (!supportDiffUpdate) {
-            Logger2.w("delete book first:" + book.bookid);
+            Logger2.warn("delete book first:" + book.bookid);
             BookManager.getInstance().deleteBook(book.bookid);
             BookManager.getInstance().startDownload(book.bookid, book.downloadurl, book.bookname);
         } else {
@@ -1001,7 +1002,7 @@ public class BookMainActivity extends BaseActivity {
                         .scheme(httpUrl.scheme())
                         .host(httpUrl.host())
                         .addPathSegments(referenceBuilder.toString()).build();
-                Logger2.d("archive download: " + url.toString());
+                Logger2.debug("archive download: " + url.toString());
                 BookManager.getInstance().startDownload(book.bookid, url.toString(), book.bookname);
             }
         }
@@ -1012,7 +1013,7 @@ public class BookMainActivity extends BaseActivity {
             exitEditMode();
             openBookList(b.isReferenceTab);
         } else if (editMode) {
-            Logger2.v("delete mode, just return");
+            Logger2.verbose("delete mode, just return");
         } else {
             if (BookManager.getInstance().isDemoBook(b.book.bookid)) {
                 BookManager.getInstance().openDemoBook(this);
@@ -1123,7 +1124,7 @@ public class BookMainActivity extends BaseActivity {
                 if (downloadInfo.url.contains("archive")) {
                     // fall back to a full download
                     if (item != null) {
-                        Logger2.w("delete book:" + bookId);
+                        Logger2.warn("delete book:" + bookId);
                         BookManager.getInstance().deleteBook(bookId);
                         BookManager.getInstance().startDownload(item.book.bookid, item.book.downloadurl, item.book.bookname);
                     }

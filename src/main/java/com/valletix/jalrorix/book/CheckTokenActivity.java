@@ -18,6 +18,7 @@ import com.jalrorix.commonlib.activity.AbsFoundationActivity;
 import com.jalrorix.tools.NoticeHelper;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.Logger2;
+import com.jalrorix.util.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -200,7 +201,7 @@ public class CheckTokenActivity extends AbsFoundationActivity {
             finish();
             return;
         }
-        if (!CommonUtils.isNetworkAvailable(this)){
+        if (!NetworkUtils.isNetworkAvailable(this)){
             NoticeHelper.showNetworkError();
             finish();
             return;

@@ -212,7 +212,7 @@ public class GradeListActivity extends AbsActivity {
      */
     @OnClick(R.id.empty_view)
     public void loadGradeList() {
-        Logger2.d(TAG, "loadGradeList");
+        Logger2.debug(TAG, "loadGradeList");
         progressView.setVisibility(View.VISIBLE);
         gradeTask = new LoadGradeListTask(this);
         gradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -224,7 +224,7 @@ public class GradeListActivity extends AbsActivity {
      * null homePageData keeps the previous publisher, settled-link and hot-word state.
      */
     private void onGradeLoaded(List<GradeRow> rows, final HomePageData homePageData, boolean finish) {
-        Logger2.d(TAG, "onGradeLoaded");
+        Logger2.debug(TAG, "onGradeLoaded");
         if (finish) {
             progressView.setVisibility(View.GONE);
             emptyView.setVisibility(rows == null || rows.isEmpty() ? View.VISIBLE : View.GONE);
@@ -328,14 +328,14 @@ public class GradeListActivity extends AbsActivity {
         }
 
         @Override
-        protected Void fetchGradeList(GradeListActivity activity, Void... params) {
-            Logger2.i(TAG, "start doInBackground");
+        protected Void doInBackground(GradeListActivity activity, Void... params) {
+            Logger2.info(TAG, "start doInBackground");
             Context ctx = activity.getApplicationContext();
             OkHttpClient okHttpClient = activity.getOkHttpClient();
             // read local cache
             File file = FileUtils.getCacheFile(activity, activity.gradeListUrl);
             if (file.exists()) {
-                Logger2.i(TAG, "read cached grade list");
+                Logger2.info(TAG, "read cached grade list");
                 result = CommonUtils.readJsonFile(file, HomePageData.class);
                 if (result != null) {
                     rows = buildRows(result);
@@ -347,7 +347,7 @@ public class GradeListActivity extends AbsActivity {
             if (NetworkUtils.isNetworkAvailable(ctx)) {
                 // Pushes the cached rows to the screen so they show while the request below runs.
                 publishProgress();
-                Logger2.i(TAG, "request: " + activity.gradeListUrl);
+                Logger2.info(TAG, "request: " + activity.gradeListUrl);
                 Request request = new Request.Builder()
                         .cacheControl(CacheControl.FORCE_NETWORK)
                         .url(activity.gradeListUrl)
@@ -359,10 +359,10 @@ public class GradeListActivity extends AbsActivity {
                         result = CommonUtils.parseJson(text, HomePageData.class);
                         if (result != null) {
                             rows = buildRows(result);
-                            Logger2.i(TAG, "response success, save grade list");
+                            Logger2.info(TAG, "response success, save grade list");
                             // The cache file is overwritten only after the body parsed
                             // successfully, so a bad response never replaces good cached data.
-                            FileUtils.saveString(text, file, "utf-8");
+                            FileUtils.writeString(text, file, "utf-8");
                         }
                     }
                     if (response.body() != null) {
@@ -372,7 +372,7 @@ public class GradeListActivity extends AbsActivity {
                     e.printStackTrace();
                 }
             }
-            Logger2.i(TAG, "stop doInBackground");
+            Logger2.info(TAG, "stop doInBackground");
             return null;
         }
 
@@ -404,14 +404,14 @@ public class GradeListActivity extends AbsActivity {
         }
 
         @Override
-        protected void updateProgress(GradeListActivity activity, Void... progress) {
+        protected void onProgressUpdate(GradeListActivity activity, Void... progress) {
             if (activity != null && !activity.isFinishing()) {
                 activity.onGradeLoaded(rows, result, false);
             }
         }
 
         @Override
-        protected void finishLoad(GradeListActivity activity, Void grade) {
+        protected void onPostExecute(GradeListActivity activity, Void grade) {
             if (activity != null && !activity.isFinishing()) {
                 activity.onGradeLoaded(rows, result, true);
             }
@@ -463,7 +463,7 @@ public class GradeListActivity extends AbsActivity {
                         holder.bannerImage.setImageResource(R.drawable.default_banner);
                     } else {
                         Glide.with(GradeListActivity.this)
-                                .load(CommonUtils.getFullUrl(row.banner.img))
+                                .load(CommonUtils.formatUrl(row.banner.img))
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .a(R.drawable.default_banner)
                                 .b(R.drawable.default_banner)

@@ -51,7 +51,7 @@ public class PublisherActivity extends BaseActivity {
     private void loadPublishers(ArrayList<String> list, String url) {
         File file = FileUtils.getCacheFile(this, url);
         if (file.exists()) {
-            Logger2.d("read cached publisher");
+            Logger2.debug("read cached publisher");
             HomePageData pageData = CommonUtils.readJsonFile(file, HomePageData.class);
             if (list != null && pageData != null && pageData.publisher != null) {
                 ArrayList<HomePageData.PublisherInfo> array2 = new ArrayList<>();

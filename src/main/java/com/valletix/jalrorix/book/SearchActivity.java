@@ -308,7 +308,7 @@ public class SearchActivity extends BaseActivity {
             path = "/api/app/search_textbooks?key_words=" + query + "&booktype=" + booktype
                     + "&cur_page=" + page;
         }
-        Logger2.log(TAG, "start load: " + path);
+        Logger2.debug(TAG, "start load: " + path);
         mEmptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // Cancels the request still in flight, so an older response cannot arrive after a newer
@@ -344,7 +344,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void onBookListLoaded(List<Book2> books) {
-        Logger2.log(TAG, "onLoadBookListDone");
+        Logger2.debug(TAG, "onLoadBookListDone");
         // Pull-up paging is disabled for scnamicode lookups, which return a single unpaged result.
         swipyRefreshLayout.setEnabled(type != 2);
         swipyRefreshLayout.setRefreshing(false);

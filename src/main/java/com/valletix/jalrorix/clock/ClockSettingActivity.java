@@ -17,7 +17,7 @@ import com.valletix.jalrorix.common.app.BaseActivity;
 import com.valletix.jalrorix.receiver.MainService;
 import com.valletix.jalrorix.utils.BookHelper;
 import com.jalrorix.simplifyspan.SpanBuilder;
-import com.jalrorix.simplifyspan.style.StyledText;
+import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.PrefUtils;
 import jalrorix.booksdk.BookManager;
@@ -71,11 +71,11 @@ public class ClockSettingActivity extends BaseActivity {
 
             TextView tipsView = (TextView) findViewById(R.id.text_tips);
             SpanBuilder spanBuilder = new SpanBuilder(this, tipsView);
-            spanBuilder.appendStyled(new StyledText("温馨提示：").setTextSize(18.0F).setTextStyle(2).setTextColor(themeColor))
-                    .appendText("特色闹钟功能可以设定某个时间自动开始播放指定课本指定章节的课文（")
-                    .appendStyled(new StyledText("仅支持已下载的并含有“听磁带”功能的课本，部分机型功能可能受限")
+            spanBuilder.append(new TextUnit("温馨提示：").setTextSize(18.0F).setTextStyle(2).setTextColor(themeColor))
+                    .append("特色闹钟功能可以设定某个时间自动开始播放指定课本指定章节的课文（")
+                    .append(new TextUnit("仅支持已下载的并含有“听磁带”功能的课本，部分机型功能可能受限")
                             .setTextColor(Color.RED))
-                    .appendText("），让孩子每天早晨在纳米盒的朗朗读书声中醒来吧！");
+                    .append("），让孩子每天早晨在纳米盒的朗朗读书声中醒来吧！");
             tipsView.setText(spanBuilder.build());
 
             bookLayout = findViewById(R.id.clock_book_layout);
@@ -163,23 +163,23 @@ public class ClockSettingActivity extends BaseActivity {
     }
 
     private boolean isQihooInstalled() {
-        return CommonUtils.isPackageInstalled(this, "com.qihoo360.mobilesafe");
+        return CommonUtils.isAppInstalled(this, "com.qihoo360.mobilesafe");
     }
 
     private boolean isBaiduAssistantInstalled() {
-        return CommonUtils.isPackageInstalled(this, "cn.opda.a.phonoalbumshoushou");
+        return CommonUtils.isAppInstalled(this, "cn.opda.a.phonoalbumshoushou");
     }
 
     private boolean isTencentInstalled() {
-        return CommonUtils.isPackageInstalled(this, "com.tencent.qqpimsecure");
+        return CommonUtils.isAppInstalled(this, "com.tencent.qqpimsecure");
     }
 
     private boolean isLbeInstalled() {
-        return CommonUtils.isPackageInstalled(this, "com.lbe.security");
+        return CommonUtils.isAppInstalled(this, "com.lbe.security");
     }
 
     private boolean isCleanMasterInstalled() {
-        return CommonUtils.isPackageInstalled(this, "com.cleanmaster.mguard_cn");
+        return CommonUtils.isAppInstalled(this, "com.cleanmaster.mguard_cn");
     }
 
     private void setClockViewsEnabled(boolean enabled) {

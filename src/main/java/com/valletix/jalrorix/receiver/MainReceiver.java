@@ -65,7 +65,7 @@ public class MainReceiver extends BroadcastReceiver {
      * notification.
      */
     private void dispatchPushMessage(Context context, String msg, String messageid, boolean needNotify) {
-        PushNotification data = CommonUtils.fromJson(msg, PushNotification.class);
+        PushNotification data = CommonUtils.parseJson(msg, PushNotification.class);
         if (data != null) {
             switch (data.type) {
                 case "notification":

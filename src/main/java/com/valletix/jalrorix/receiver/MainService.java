@@ -447,7 +447,7 @@ public class MainService extends IntentService {
             attr.put("size", size);
             attr.put("version", version);
             attr.put("failed", failed);
-            if (NetworkUtils.isConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 Gson gson = new Gson();
                 String json = gson.toJson(attr);
                 RequestBody body = RequestBody.create(JSON_TYPE, json);
@@ -475,7 +475,7 @@ public class MainService extends IntentService {
     }
 
     private void runNetCheck(boolean show) {
-        Logger2.trace("checkNet");
+        Logger2.verbose("checkNet");
         SysConfig config = SysConfigTask.readSysConfig(this);
         if (config != null && config.safety_check != null) {
 
@@ -513,7 +513,7 @@ public class MainService extends IntentService {
             if (!cancelled)
                 EventBus.getDefault().post(new ItemResultEvent(0, checkResult));
 
-            OkHttpClient client = HttpClientHolder.getClientBuilder()
+            OkHttpClient client = HttpClientHolder.newClientBuilder()
                     .connectTimeout(10 * 1000, TimeUnit.MILLISECONDS)
                     .readTimeout(20 * 1000, TimeUnit.MILLISECONDS)
                     .writeTimeout(20 * 1000, TimeUnit.MILLISECONDS)
@@ -585,7 +585,7 @@ public class MainService extends IntentService {
                 InputStream is = response.body().byteStream();
                 FileUtils.writeToFile(is, tmpFile);
                 is.close();
-                String fileMd5 = FileNameUtils.getFileMd5(tmpFile);
+                String fileMd5 = FileNameUtils.fileMd5(tmpFile);
                 if (!fileMd5.equals(md5)) {
                     result = false;
                 }
@@ -832,7 +832,7 @@ public class MainService extends IntentService {
 
     public static void showDownloadProgress(Context context, long progress, long total, boolean indeterminate) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String progressDesc = CommonUtils.formatFileSize(progress) + "/" + CommonUtils.formatFileSize(total);
+        String progressDesc = CommonUtils.formatSize(progress) + "/" + CommonUtils.formatSize(total);
         int p = total > 0 ? (int) (progress * 100 / total) : 0;
         manager.notify(12347, new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name) + "版本更新")

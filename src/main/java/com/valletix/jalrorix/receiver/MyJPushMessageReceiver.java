@@ -13,7 +13,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
-        Logger2.log("onAliasOperatorResult: " + jPushMessage);
+        Logger2.debug("onAliasOperatorResult: " + jPushMessage);
         // Every callback clears busy, whatever the error code, so the next tag or alias operation
         // is not blocked by a failed one.
         PushHelper.busy = false;
@@ -25,13 +25,13 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onCheckTagOperatorResult(Context context, JPushMessage jPushMessage) {
-        Logger2.log("onCheckTagOperatorResult: " + jPushMessage);
+        Logger2.debug("onCheckTagOperatorResult: " + jPushMessage);
         PushHelper.busy = false;
     }
 
     @Override
     public void onTagOperatorResult(Context context, JPushMessage jPushMessage) {
-        Logger2.log("onTagOperatorResult: " + jPushMessage);
+        Logger2.debug("onTagOperatorResult: " + jPushMessage);
         PushHelper.busy = false;
     }
 }

@@ -21,7 +21,7 @@ import com.valletix.jalrorix.view.AdImageView;
 import com.jalrorix.tools.NoticeHelper;
 import com.jalrorix.util.FileUtils;
 import com.jalrorix.util.Logger2;
-import com.jalrorix.util.network.HttpClientHolder;
+import com.jalrorix.util.http.HttpClientHolder;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.io.File;
@@ -151,9 +151,9 @@ public class AdActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        Logger2.log("response success");
+                        Logger2.debug("response success");
                     } else {
-                        Logger2.log("response fail:" + response.code());
+                        Logger2.debug("response fail:" + response.code());
                     }
                 }
             });

@@ -209,18 +209,18 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         SysConfig sysConfig = SysConfigTask.loadConfig(this);
         if (sysConfig != null && sysConfig.theme != null) {
             for (SysConfig.Theme theme : sysConfig.theme) {
-                if (CommonUtils.parseTimeMillis(theme.expire_time) > System.currentTimeMillis()) {
+                if (CommonUtils.parseTime(theme.expire_time) > System.currentTimeMillis()) {
                     if (!TextUtils.isEmpty(theme.theme_bg)) {
-                        File bg = FileUtils.getCachedFile(this, theme.theme_bg);
+                        File bg = FileUtils.getCacheFile(this, theme.theme_bg);
                         if (bg.exists()) {
                             mSlidingTabLayout.setBackground(Drawable.createFromPath(bg.getAbsolutePath()));
                         }
                     }
                     for (SysConfig.ThemeTab tab : theme.tabs) {
-                        File icon = FileUtils.getCachedFile(this, tab.normal_icon);
-                        File iconSelect = FileUtils.getCachedFile(this, tab.select_icon);
-                        File back = FileUtils.getCachedFile(this, tab.back_icon);
-                        File backSelect = FileUtils.getCachedFile(this, tab.select_back_icon);
+                        File icon = FileUtils.getCacheFile(this, tab.normal_icon);
+                        File iconSelect = FileUtils.getCacheFile(this, tab.select_icon);
+                        File back = FileUtils.getCacheFile(this, tab.back_icon);
+                        File backSelect = FileUtils.getCacheFile(this, tab.select_back_icon);
                         int i = selectImagesFromPaths(AppUtils.mainTabKeys, tab.web_name);
                         if (i == 2) {
                             if (iconSelect.exists()) {
@@ -324,7 +324,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
             adEnabled = false;
             String params = "app_token=" + appToken + "&cityId=" + cityId + "" + nickName + "&roleType=" + roleType
                     + "&token=" + token + "&user=" + user + "&userId=" + userId;
-            String sign = FileNameUtils.hash(params + "YOUR_SIGN_SALT");
+            String sign = FileNameUtils.md5(params + "YOUR_SIGN_SALT");
             String url = AppUtils.getBaseUrl(this) + "/auth/to_binding?" + params + "&sign=" + sign;
             NoticeHelper.openUrl(url);
         } else {
@@ -597,7 +597,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
             calendar.setTimeInMillis(now);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             for (SysConfig.Ad ad : sysConfig.ads) {
-                if (ad.start_time <= hour && ad.end_time >= hour && now < CommonUtils.parseTimeMillis(ad.expire_time)) {
+                if (ad.start_time <= hour && ad.end_time >= hour && now < CommonUtils.parseTime(ad.expire_time)) {
                     return ad;
                 }
             }
@@ -607,7 +607,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
 
     private void showAd(SysConfig.Ad ad) {
         if (adEnabled && ad != null) {
-            File dest = FileUtils.getCachedFile(this, ad.img);
+            File dest = FileUtils.getCacheFile(this, ad.img);
             long lastTime = PrefUtils.getLong(this, "show_ad_time", 0L);
             long now = System.currentTimeMillis();
             if (dest.exists() && NetworkUtils.isNetworkAvailable(this) && now - lastTime > 30 * DateUtils.SECOND_IN_MILLIS) {

@@ -85,7 +85,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
         // With no path, nothing is shown. Otherwise the fragment is added only after storage read
         // permission is granted, so readerFragment stays null until then.
         if (!TextUtils.isEmpty(documentPath)) {
-            PermissionUtils.request(this, new PermissionUtils.PermissionCallback() {
+            PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     try {
@@ -187,7 +187,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
                     @SensorsDataInstrumented
                     public void onClick(View v) {
                         bottomDialog.dismiss();
-                        if (NetworkUtils.isConnected(PdfReaderActivity.this)) {
+                        if (NetworkUtils.isNetworkAvailable(PdfReaderActivity.this)) {
                             onVideoPlay(videoUrl, videoName);
                         } else {
                             toast("当前无网络，请检查网络连接！");

@@ -265,7 +265,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                             // errcode 1001 is passed to the auth error handler
                                             // instead of showing the generic toast.
                                             if (result.errcode == 1001) {
-                                                NoticeHelper.handleAuthError();
+                                                NoticeHelper.openLogin();
                                                 likeButton.setLiked(false);
                                                 return;
                                             }
@@ -356,7 +356,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                                 return;
                                             }
                                             if (result.errcode == 1001) {
-                                                NoticeHelper.handleAuthError();
+                                                NoticeHelper.openLogin();
                                                 favButton.setLiked(!favButton.b());
                                                 return;
                                             }
@@ -579,7 +579,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                 // userId is joined as text, so a missing id becomes the literal "null" in the
                 // query.
                 String url = AppUtils.getHttpsApiHost(this) + "/zone/my_zone?uid=" + userId;
-                NoticeHelper.openUrlWithStyle(url, "fullscreen", 0);
+                NoticeHelper.openPage(url, "fullscreen", 0, null, null, 0, 0);
                 break;
             }
             case R.id.closeImg: {
@@ -616,7 +616,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
         // The original-image button needs all of these: an original URL exists, it differs from
         // the large URL, it is not cached yet, and the controls are shown. For example, an
         // original already in the cache hides the button.
-        boolean visible = !TextUtils.isEmpty(originalUrl) && !originalUrl.equals(url) && !FileUtils.getCachedFile(this, originalUrl).exists() && controlsVisible;
+        boolean visible = !TextUtils.isEmpty(originalUrl) && !originalUrl.equals(url) && !FileUtils.getCacheFile(this, originalUrl).exists() && controlsVisible;
         actionOriginView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

@@ -23,7 +23,7 @@ import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.utils.AppUtils;
 import com.valletix.jalrorix.view.BallView;
 import com.jalrorix.simplifyspan.SpanBuilder;
-import com.jalrorix.simplifyspan.unit.StyledText;
+import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.jalrorix.tools.NoticeHelper;
 import com.jalrorix.util.PrefUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -80,16 +80,16 @@ public class ScreenSaveActivity extends AppCompatActivity {
 
         SpanBuilder spanBuilder = new SpanBuilder(this, tipsText);
         if (isTimer) {
-            spanBuilder.appendText("您已连续使用纳米盒超过");
-            spanBuilder.appendSpan(new StyledText(totalTime + "分钟").setTextSize(18F).setStyle(3).setTextColor(Color.RED));
-            spanBuilder.appendText("啦，要注意保护眼睛哦，让眼睛休息一会吧~");
+            spanBuilder.append("您已连续使用纳米盒超过");
+            spanBuilder.append(new TextUnit(totalTime + "分钟").setTextSize(18F).setTextStyle(3).setTextColor(Color.RED));
+            spanBuilder.append("啦，要注意保护眼睛哦，让眼睛休息一会吧~");
             countDownTimer.start();
         } else {
-            spanBuilder.appendText("屏幕亮度");
-            spanBuilder.appendSpan(new StyledText("太高或太低").setTextSize(19F).setStyle(3).setTextColor(Color.RED));
-            spanBuilder.appendText("对眼睛不好哦，您已连续使用纳米盒超过");
-            spanBuilder.appendSpan(new StyledText(totalTime + "分钟").setTextSize(19F).setStyle(3).setTextColor(Color.RED));
-            spanBuilder.appendText("啦，让眼睛休息一会吧~");
+            spanBuilder.append("屏幕亮度");
+            spanBuilder.append(new TextUnit("太高或太低").setTextSize(19F).setTextStyle(3).setTextColor(Color.RED));
+            spanBuilder.append("对眼睛不好哦，您已连续使用纳米盒超过");
+            spanBuilder.append(new TextUnit(totalTime + "分钟").setTextSize(19F).setTextStyle(3).setTextColor(Color.RED));
+            spanBuilder.append("啦，让眼睛休息一会吧~");
             // In brightness mode there is no countdown, so the button is usable at once.
             closeBtn.setText("关闭");
             closeBtn.setEnabled(true);

@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
         other.removePreference(prefSysInfo);
         other.removePreference(prefEnvSwitch);
         other.removePreference(prefScreen.findPreference("pref_test"));
-        prefEnvSwitch.setSummary(CommonUtils.isDevEnv(this) ? "测试环境" : "正式环境");
+        prefEnvSwitch.setSummary(CommonUtils.isDevMode(this) ? "测试环境" : "正式环境");
         Preference prefSaveSpace = prefScreen.findPreference("pref_save");
         prefScreen.removePreference(prefSaveSpace);
         Preference prefHardwareCheck = prefScreen.findPreference("pref_detect");
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
         } else if (preference.getKey().equals("pref_check_update")) {
             SysConfigTask.checkUpdate(this);
         } else if (preference.getKey().equals("pref_score")) {
-            CommonUtils.rateApp(this);
+            CommonUtils.openAppMarket(this);
         } else if (preference.getKey().equals("pref_test")) {
             startActivity(new Intent(this, CheckNetActivity.class));
             // This screen closes once the network check screen opens.
@@ -250,7 +250,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                     @SensorsDataInstrumented
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean isDevEnv = CommonUtils.isDevEnv(SettingsActivity.this);
+                        boolean isDevEnv = CommonUtils.isDevMode(SettingsActivity.this);
                         // The flag is flipped before the chat client is re-initialised, and
                         // isDevEnv still holds the old value. Switching to dev (!isDevEnv) uses
                         // the test app key.
@@ -536,7 +536,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                 .show();
     }
 
-    private static class CacheSizeTask extends ActivityTask<SettingsActivity, Void, Long> {
+    private static class CacheSizeTask extends ActivityTask<SettingsActivity, Void, Void, Long> {
 
         CacheSizeTask(SettingsActivity o) {
             super(o);
@@ -560,7 +560,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
         }
     }
 
-    private static class ClearCacheTask extends ActivityTask<SettingsActivity, File, Boolean> {
+    private static class ClearCacheTask extends ActivityTask<SettingsActivity, File, Void, Boolean> {
 
         ClearCacheTask(SettingsActivity o) {
             super(o);
@@ -601,7 +601,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
         }
     }
 
-    private static class ChangeStorageTask extends ActivityTask<SettingsActivity, String, Boolean> {
+    private static class ChangeStorageTask extends ActivityTask<SettingsActivity, String, Void, Boolean> {
 
         ChangeStorageTask(SettingsActivity o) {
             super(o);

@@ -429,7 +429,7 @@ public class ShareDialogActivity extends AppCompatActivity {
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             sendWebpageToWechat(bitmap);
         } else {
-            Glide.with(this).load(CommonUtils.resolveUrl(imageUrl))
+            Glide.with(this).load(CommonUtils.formatUrl(imageUrl))
                     .asBitmap()
                     .skipMemoryCache(true)
                     .into(new SimpleTarget<Bitmap>() {
@@ -461,7 +461,7 @@ public class ShareDialogActivity extends AppCompatActivity {
         // the timeline uses the "titleFriend" extra as its title
         message.title = scene == SendMessageToWX.Req.WXSceneTimeline ? titleFriend : title;
         message.description = content;
-        Bitmap thumbnail = ImageUtils.scaleBitmap(this, bitmap, 100, 100);
+        Bitmap thumbnail = ImageUtils.scaleBitmap(bitmap, 100, 100, false);
         // Recycled after the thumbnail is made; the passed bitmap is unusable once this method has
         // run.
         bitmap.recycle();
@@ -512,12 +512,12 @@ public class ShareDialogActivity extends AppCompatActivity {
         params.putInt("req_type", 1);
         params.putString("title", title);
         params.putString("summary", content);
-        params.putString("targetUrl", CommonUtils.resolveUrl(webpageUrl));
+        params.putString("targetUrl", CommonUtils.formatUrl(webpageUrl));
         // Unlike the WeChat path, the file is used without checking that it exists.
         if (imageFile != null) {
             params.putString("imageLocalUrl", imageFile.getAbsolutePath());
         } else {
-            params.putString("imageUrl", CommonUtils.resolveUrl(imageUrl));
+            params.putString("imageUrl", CommonUtils.formatUrl(imageUrl));
         }
         params.putString("appName", "示例应用");
         tencent.shareToQQ(this, params, qqListener);
@@ -545,12 +545,12 @@ public class ShareDialogActivity extends AppCompatActivity {
         params.putInt("req_type", 1);
         params.putString("title", title);
         params.putString("summary", content);
-        params.putString("targetUrl", CommonUtils.resolveUrl(webpageUrl));
+        params.putString("targetUrl", CommonUtils.formatUrl(webpageUrl));
         ArrayList<String> imageUrls = new ArrayList<String>();
         if (imageFile != null) {
             imageUrls.add(imageFile.getAbsolutePath());
         } else {
-            imageUrls.add(CommonUtils.resolveUrl(imageUrl));
+            imageUrls.add(CommonUtils.formatUrl(imageUrl));
         }
         // Qzone takes a one-element list under "imageUrl".
         params.putStringArrayList("imageUrl", imageUrls);
@@ -582,7 +582,7 @@ public class ShareDialogActivity extends AppCompatActivity {
             intent.putExtra("content", content);
             startActivity(intent);
         } else {
-            Glide.with(this).load(CommonUtils.resolveUrl(imageUrl))
+            Glide.with(this).load(CommonUtils.formatUrl(imageUrl))
                     .asBitmap()
                     .skipMemoryCache(true)
                     .into(new SimpleTarget<Bitmap>() {
@@ -590,7 +590,7 @@ public class ShareDialogActivity extends AppCompatActivity {
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             // The downloaded image is saved at quality 85 to external storage
                             // under a name derived from imageUrl.
-                            File saveFile = new File(Environment.getExternalStorageDirectory(), FileNameUtils.fileNameFromUrl(imageUrl));
+                            File saveFile = new File(Environment.getExternalStorageDirectory(), FileNameUtils.getFileName(imageUrl));
                             ImageUtils.saveBitmap(resource, 85, saveFile);
                             Intent intent = new Intent(ShareDialogActivity.this, WBShareActivity.class);
                             intent.putExtra("imageFilePath", saveFile.getAbsolutePath());

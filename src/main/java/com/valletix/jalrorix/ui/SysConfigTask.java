@@ -146,10 +146,10 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
         try {
             Logger2.debug(TAG, "unzip from assets: " + page);
             InputStream is = context.getAssets().open(page + ".zip");
-            FileUtils.copyToFile(is, pagezip);
+            FileUtils.writeToFile(is, pagezip);
             is.close();
 
-            FileUtils.unzip(pagezip, tmpdir.getAbsolutePath());
+            FileUtils.unzip(pagezip, tmpdir, false);
             pagezip.delete();
             if (pagedir.exists()) {
                 FileUtils.deleteDir(pagedir);
@@ -360,7 +360,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
         try {
             boolean result = NetworkUtils.downloadFile(httpClient, url, pagezip);
             if (result) {
-                FileUtils.unzip(pagezip, tmpdir.getAbsolutePath());
+                FileUtils.unzip(pagezip, tmpdir, false);
                 pagezip.delete();
                 if (pagedir.exists()) {
                     FileUtils.deleteDir(pagedir);
@@ -392,7 +392,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
 
     private void downloadImage(String url) {
         if (!TextUtils.isEmpty(url)) {
-            File file = FileUtils.getImageCacheFile(context, url);
+            File file = FileUtils.getCacheFile(context, url);
             if (!file.exists()) {
                 Logger2.debug(TAG, "downloadImg:" + url);
                 NetworkUtils.downloadFile(httpClient, url, file);
@@ -481,7 +481,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         checkLocalResource();
-        boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);
+        boolean isNetworkConnected = NetworkUtils.isNetworkAvailable(context);
         if (!isNetworkConnected) {
             Logger2.error(TAG, "[checkSysConfig]no network");
         } else {

@@ -127,7 +127,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.add(Calendar.SECOND, CommonUtils.isDebugMode(this) ? 5 * 60 : 30 * 60);
+        calendar.add(Calendar.SECOND, CommonUtils.isDevMode(this) ? 5 * 60 : 30 * 60);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
@@ -265,7 +265,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
         if (getDownloadFile(getUpdateUrl()).exists()) {
             installUpdate();
         } else {
-            if (!NetworkUtils.isNetworkConnected(this)) {
+            if (!NetworkUtils.isNetworkAvailable(this)) {
                 showDialog("当前无网络，请检查网络连接！", "重试", "取消", false)
                         .a(new Consumer<Boolean>() {
                             @Override

@@ -345,9 +345,9 @@ public class BookHelper {
         }
     }
     public static void downloadBook(final AbsFoundationActivity context, final Book2 book){
-        if(!NetworkUtils.isConnected(context)){
+        if(!NetworkUtils.isNetworkAvailable(context)){
             context.toast("");
-        }else if (!NetworkUtils.isWifi(context)) {
+        }else if (!NetworkUtils.isWifiConnected(context)) {
             context.showDialog("您当前使用的是移动网络数据流量，继续操作将要消耗流量，是否继续？", "", "", true).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {

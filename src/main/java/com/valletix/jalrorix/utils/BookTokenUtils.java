@@ -32,7 +32,7 @@ public class BookTokenUtils {
             String deltaTime = tokenString.substring(20, 30);
             String sign = tokenString.substring(42);
 
-            String checkSign = FileNameUtils.sign("object_id=" + objectId + "&delta_time=" + deltaTime + "&key=" + "jalrorix");
+            String checkSign = FileNameUtils.md5("object_id=" + objectId + "&delta_time=" + deltaTime + "&key=" + "jalrorix");
             boolean verify = checkSign.equalsIgnoreCase(sign);
 
             return verify && key.endsWith(objectId) && (Long.valueOf(deltaTime) * 1000) >= requestSeconds;
@@ -90,7 +90,7 @@ public class BookTokenUtils {
                     public Boolean a(@NonNull TokenResponse response) throws Exception {
                         if (response != null && response.token != null) {
                             for (TokenResponse.TokenItem tokenItem : response.token) {
-                                Logger2.d("TokenUtil", "object_id=" + tokenItem.object_id
+                                Logger2.debug("TokenUtil", "object_id=" + tokenItem.object_id
                                         + ", service_type=" + tokenItem.service_type + ", errmsg=" + tokenItem.errmsg);
                                 String errmsg = "";
                                 if (tokenItem.errcode != 0) {

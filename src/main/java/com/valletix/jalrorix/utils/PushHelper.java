@@ -17,7 +17,7 @@ public class PushHelper {
 
     public static void setAlias(Context context, String alias) {
         String operator_result = PrefUtils.getString(context, "alias_operator_result", null);
-        String new_alias = FileNameUtils.toFileName(String.valueOf(alias));
+        String new_alias = FileNameUtils.md5(String.valueOf(alias));
         if (!busy && !new_alias.equals(operator_result)) {
             busy = true;
             JPushInterface.setAlias(context, sequence++, new_alias);

@@ -506,14 +506,14 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         }
     }
 
-    private static class LoadBookTask extends ActivityTask<AbsWebViewActivity, String, String> {
+    private static class LoadBookTask extends ActivityTask<AbsWebViewActivity, String, Void, String> {
 
         LoadBookTask(AbsWebViewActivity context) {
             super(context);
         }
 
         @Override
-        protected String loadBooks(AbsWebViewActivity context, String... params) {
+        protected String doInBackground(AbsWebViewActivity context, String... params) {
             String bookid = params[0];
             ArrayList<String> ids = new ArrayList<>();
             ids.add(bookid);
@@ -525,7 +525,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         }
 
         @Override
-        protected void showLoadedBook(AbsWebViewActivity context, String currentId) {
+        protected void onPostExecute(AbsWebViewActivity context, String currentId) {
             if (context == null || context.isFinishing())
                 return;
             context.hideProgress();
@@ -791,7 +791,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         playIndex = index;
         playType = type;
         File audioFile = FileUtils.getCacheFile(this, currentUrl);
-        if (audioFile.exists() && FileUtils.isBroken(audioFile)) {
+        if (audioFile.exists() && FileUtils.isEmptyFile(audioFile)) {
             audioFile.delete();
         }
         if (!TextUtils.isEmpty(type) && !type.equals("clickread")) {
@@ -1173,11 +1173,11 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         if (!TextUtils.isEmpty(msg.icon)) {
             File iconFile = FileUtils.getCacheFile(this, msg.icon);
             if (iconFile.exists()) {
-                Logger2.infoWithTag(TAG, "image from cache: " + iconFile);
+                Logger2.info(TAG, "image from cache: " + iconFile);
                 Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                 postNotification(msg, bitmap);
             } else {
-                Logger2.infoWithTag(TAG, "image from net: " + msg.icon);
+                Logger2.info(TAG, "image from net: " + msg.icon);
                 Glide.with(this)
                     .load(msg.icon)
                     .asBitmap()
@@ -1278,10 +1278,10 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                     });
                 } else {
                     toast("无网络，无法下载资源");
-                    Logger2.errorWithTag(TAG, "[download] no network");
+                    Logger2.error(TAG, "[download] no network");
                 }
             } else {
-                Logger2.debugWithTag(TAG, "[download] cached: " + file);
+                Logger2.debug(TAG, "[download] cached: " + file);
                 fragment.notifyStatus(url, "downloadfinish");
             }
         }
@@ -1345,7 +1345,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
             case 300:
                 if (resultCode == RESULT_OK) {
                     selectedImages = data.getParcelableArrayListExtra("result_list");
-                    if (selectedImages != null && !selectedImages.isEmpty() && NetworkUtils.checkNetwork(this)) {
+                    if (selectedImages != null && !selectedImages.isEmpty() && NetworkUtils.isNetworkAvailable(this)) {
                         startUpload();
                     }
                 }
@@ -1735,7 +1735,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
 
     @Override
     public String getUserIdentifier() {
-        return CommonUtils.getUserIdentifier(this);
+        return CommonUtils.getUserId(this);
     }
 
     @Override
@@ -1967,7 +1967,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     @Override
     public void onRecordAudio(String content) {
         evalContent = content;
-        PermissionUtils.requestPermission(this, new PermissionUtils.PermissionCallback() {
+        PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
             @Override
             public void onGranted() {
                 startEngine(evalContent);
@@ -1992,7 +1992,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
 
     @Override
     public void onOpenEvaluation(BridgeMessage msg) {
-        if (NetworkUtils.checkNetwork(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             openEvaluation(msg.url, msg.type, msg.enginetype, msg.book_id, msg.page_no);
         } else {
             Random random = new Random();

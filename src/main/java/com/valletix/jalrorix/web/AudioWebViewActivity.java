@@ -271,7 +271,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             coverImage.setImageBitmap(bitmap);
-                            Bitmap bm = ImageUtils.blurBitmap(bitmap, 4, 4, 0x80333333);
+                            Bitmap bm = ImageUtils.blur(bitmap, 4, 4, 0x80333333);
                             backgroundImage.setImageBitmap(bm);
                         }
 
@@ -283,7 +283,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
                             if (errorDrawable instanceof BitmapDrawable) {
                                 Bitmap bitmap = ((BitmapDrawable) errorDrawable).getBitmap();
                                 if (bitmap != null) {
-                                    bitmap = ImageUtils.blurBitmap(bitmap, 4, 4, 0x80333333);
+                                    bitmap = ImageUtils.blur(bitmap, 4, 4, 0x80333333);
                                     backgroundImage.setImageBitmap(bitmap);
                                 }
                             }

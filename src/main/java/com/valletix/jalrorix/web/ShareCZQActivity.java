@@ -171,7 +171,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
         }
 
         @Override
-        protected WebResult uploadImage(ShareCZQActivity activity, InputStream... images) {
+        protected WebResult doInBackground(ShareCZQActivity activity, InputStream... images) {
             OkHttpClient client = activity.getOkHttpClient();
             InputStream inputStream = images[0];
             String url = AppUtils.getApiHost(activity) + "/diary/uploadfile?content_type=diary";
@@ -221,7 +221,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
         }
 
         @Override
-        protected void handleResult(ShareCZQActivity activity, WebResult result) {
+        protected void onPostExecute(ShareCZQActivity activity, WebResult result) {
             // Does nothing once the activity is gone or closing.
             if (activity == null || activity.isFinishing()) {
                 return;

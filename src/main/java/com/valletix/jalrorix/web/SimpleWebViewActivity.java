@@ -152,7 +152,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
             PrefUtils.putLong(this, "user_id", TextUtils.isEmpty(event.userid) ? 0 : Long.parseLong(event.userid));
             PushHelper.bindUser(this, event.userid);
             PrefUtils.putString(this, "user_phone", event.phonenum);
-            PrefUtils.saveString(this, "sessionid", event.sessionid, true);
+            PrefUtils.putString(this, "sessionid", event.sessionid);
             PreferenceStore.saveUserAuth(this, event.userid, event.user_auth);
             PrefUtils.putHeadImage(this, event.userid, event.head_image);
             // Posted last so subscribers read the prefs already written above.
@@ -166,7 +166,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
             PushHelper.unbindUser(this);
             PrefUtils.putLong(this, "user_id", -1);
             PrefUtils.putString(this, "user_phone", "");
-            PrefUtils.saveString(this, "sessionid", "", true);
+            PrefUtils.putString(this, "sessionid", "");
             PreferenceStore.saveUserAuth(this, String.valueOf(userId), "");
             PrefUtils.putHeadImage(this, String.valueOf(userId), "");
             // The logout result is ignored, and the chat event is posted without waiting for it.
@@ -322,7 +322,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
                         openGradeOrMyBook(target.getAbsolutePath(), event.title);
                     } else {
                         // Non-PDF files download without asking on Wi-Fi.
-                        if (NetworkUtils.isWifi(this)) {
+                        if (NetworkUtils.isWifiConnected(this)) {
                             downloadAndOpen(url, target, event.title);
                         } else {
                             showDialog("当前文件大小为" + size + "KB,是否下载后观看？", "立即下载", "以后再说", true)

@@ -150,7 +150,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
                 // size is what notifyInterrupt sends to the page.
                 interruptWidth = (int) (interruptFragment.getWidth() / density);
                 interruptHeight = (int) (interruptFragment.getHeight() / density);
-                Logger2.log("OnGlobalLayout " + interruptWidth + "x" + interruptHeight);
+                Logger2.debug("OnGlobalLayout " + interruptWidth + "x" + interruptHeight);
                 //高度为0说明还没绘制 继续等待绘制完毕
                 if (interruptWidth != 0 && interruptHeight != 0) {
                     // removeOnGlobalLayoutListener exists only from API 16, so older devices use
@@ -283,7 +283,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
             @Override
             public void onOrientationChanged(int orientation) {
                 if (orientation == ORIENTATION_UNKNOWN) {
-                    Logger2.print("orientation:" + orientation);
+                    Logger2.debug("orientation:" + orientation);
                     return;
                 }
                 // Rotation is frozen while the player is locked, an interrupt is on screen or the
@@ -705,7 +705,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
     }
 
     private void showInterrupt(boolean show) {
-        Logger2.log("showInterrupt:" + show);
+        Logger2.debug("showInterrupt:" + show);
         interruptShowing = show;
         if (interruptShowing) {
             interruptView.setScaleX(0.9f);
@@ -883,7 +883,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
                     tips.setText(bufferTips[(int) (Math.random() * bufferTips.length)]);
                     break;
                 case 7:
-                    String msg = !NetworkUtils.isNetworkConnected(this) ? "你好像没有打开网络呀" : "点击视频下方的播放不了，让我帮你看看啥问题";
+                    String msg = !NetworkUtils.isNetworkAvailable(this) ? "你好像没有打开网络呀" : "点击视频下方的播放不了，让我帮你看看啥问题";
                     Glide.with(this).load(R.drawable.ym_doubt).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(msg);
                     break;
@@ -931,7 +931,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
     private void checkCameraPermission() {
         if (animationEnabled) {
             permissionRequested = true;
-            PermissionUtils.requestPermission(this, new PermissionUtils.PermissionCallback() {
+            PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     showMascotTip(101);

@@ -169,7 +169,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
         canSave = args.getBoolean("canSave");
 
         mainHandler = new Handler();
-        okHttpClient = HttpClientHolder.getOkHttpClient();
+        okHttpClient = HttpClientHolder.getClient();
     }
 
     @Nullable
@@ -460,7 +460,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        Logger2.d("onLoadingChanged: " + isLoading);
+        Logger2.debug("onLoadingChanged: " + isLoading);
     }
 
     @Override
