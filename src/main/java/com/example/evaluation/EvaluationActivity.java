@@ -883,7 +883,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                             // overflow. For example, 51200 of 204800 bytes gives "25%".
                             String progress = (int) (100L * ossEvent.current / ossEvent.total) + "%";
                             Log.i("TAG", "EvaluationActivity 上传进度：" + progress);
-                            updateDeterminateProgress("正在上传..." + progress + "，已上传" + uploadedCount[0] + "/" + sentences.length);
+                            updateProgress("正在上传..." + progress + "，已上传" + uploadedCount[0] + "/" + sentences.length);
                         } else if (ossEvent.type == OssEvent.OssEventType.RESULT) {
                             uploadedCount[0]++;
                         }

@@ -1911,7 +1911,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         if (msg.screenshot) {
             captureScreenshotShare();
         } else {
-            showShare(type, false, null, msg.url_image, msg.url_link, msg.share_title, msg.share_friend, msg.share_content, false, null, new AbsFoundationActivity.ShareResultCallback() {
+            showShare(type, msg.url_image, msg.url_link, msg.share_title, msg.share_friend, msg.share_content, new AbsFoundationActivity.ShareResultCallback() {
                 @Override
                 public void onShareResult(boolean isSuccess, String msgId) {
                     fragment.shareResult(isSuccess, msgId);

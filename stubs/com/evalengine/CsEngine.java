@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the online speech scoring service ("online_cs"), which can't be had here. Scores in
+ * the service's result shape: {"result": {"overall", "integrity", "pron", "fluency": {"overall"},
+ * "details": [{"word", "score"}]}}; see Scorer for how.
+ */
+package com.evalengine;
+
+import android.content.Context;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+public class CsEngine extends Engine {
+
+    public CsEngine(Context context, EngineListener listener) {
+        init(listener);
+    }
+
+    @Override
+    String toJson(Scorer s) {
+        JsonObject result = new JsonObject();
+        result.addProperty("overall", s.overall);
+        result.addProperty("integrity", s.integrity);
+        result.addProperty("pron", s.pron);
+        JsonObject fluency = new JsonObject();
+        fluency.addProperty("overall", s.fluency);
+        result.add("fluency", fluency);
+        JsonArray details = new JsonArray();
+        for (int i = 0; i < s.words.size(); i++) {
+            JsonObject word = new JsonObject();
+            word.addProperty("word", s.words.get(i));
+            word.addProperty("score", s.wordScores.get(i));
+            details.add(word);
+        }
+        result.add("details", details);
+        JsonObject root = new JsonObject();
+        root.add("result", result);
+        return root.toString();
+    }
+}
