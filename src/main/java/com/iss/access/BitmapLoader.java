@@ -1,0 +1,106 @@
+package com.iss.access;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.LruCache;
+import android.widget.ImageView;
+
+import com.iss.access.bitmap.c_2;
+import com.iss.access.task.BackgroundTask;
+import com.iss.access.task.Priority;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 把本地文件或 http(s) 地址的图片显示到 ImageView：后台解码，解码结果按地址缓存在内存里。
+ * 列表复用的 ImageView 只显示最后一次请求的图片。
+ */
+public class BitmapLoader {
+
+    private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(
+            (int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
+
+    protected final Context context;
+    private c_2 displayConfig = new c_2();
+
+    public BitmapLoader(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public void setDisplayConfig(c_2 displayConfig) {
+        this.displayConfig = displayConfig;
+    }
+
+    public void display(final ImageView view, final String uri) {
+        view.setTag(uri);
+        Bitmap cached = CACHE.get(uri);
+        if (cached != null) {
+            view.setImageBitmap(cached);
+            return;
+        }
+        final c_2 config = displayConfig;
+        if (config.getLoadingDrawable() != null) {
+            view.setImageDrawable(config.getLoadingDrawable());
+        }
+        BackgroundTask<String, Void, Bitmap> task = new BackgroundTask<String, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(String... params) {
+                return decode(params[0], config.getBitmapConfig());
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                if (bitmap != null) {
+                    CACHE.put(uri, bitmap);
+                }
+                if (!uri.equals(view.getTag())) {
+                    return;
+                }
+                if (bitmap != null) {
+                    view.setImageBitmap(bitmap);
+                } else if (config.getLoadFailedDrawable() != null) {
+                    view.setImageDrawable(config.getLoadFailedDrawable());
+                }
+            }
+        };
+        task.setPriority(Priority.UI);
+        task.execute(uri);
+    }
+
+    private static Bitmap decode(String uri, Bitmap.Config bitmapConfig) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = bitmapConfig;
+        if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
+            return BitmapFactory.decodeFile(uri, options);
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() >= 300) {
+                return null;
+            }
+            InputStream in = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.iss.access;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.iss.access.bitmap.c_2;
+
+/**
+ * {@link BitmapLoader} 的简写形式：a(设置) 设默认显示设置，a(ImageView, 地址) 显示图片。
+ */
+public class a_2 extends BitmapLoader {
+
+    public a_2(Context context) {
+        super(context);
+    }
+
+    public void a(c_2 displayConfig) {
+        setDisplayConfig(displayConfig);
+    }
+
+    public void a(ImageView view, String uri) {
+        display(view, uri);
+    }
+}

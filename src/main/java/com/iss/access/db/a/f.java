@@ -1,0 +1,26 @@
+package com.iss.access.db.a;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 列转换器注册表。
+ */
+public class f {
+
+    private static final Map<Class<?>, e> CONVERTERS = new ConcurrentHashMap<Class<?>, e>();
+
+    /**
+     * 注册某个字段类型的转换器，同一类型后注册的覆盖先注册的。
+     */
+    public static void a(Class<?> fieldType, e converter) {
+        CONVERTERS.put(fieldType, converter);
+    }
+
+    /**
+     * @return 该类型的转换器，未注册时为 null
+     */
+    public static e get(Class<?> fieldType) {
+        return CONVERTERS.get(fieldType);
+    }
+}

@@ -1,0 +1,19 @@
+package com.iss.access.http;
+
+/**
+ * 请求结果：a 为响应内容（文本请求为响应正文，下载为保存的文件）。
+ */
+public class c<T> {
+
+    public final T a;
+    private final int statusCode;
+
+    public c(T result, int statusCode) {
+        this.a = result;
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
