@@ -11,7 +11,7 @@ import com.jalrorix.util.Logger2;
 import com.jalrorix.util.NetworkUtils;
 
 import io.reactivex.annotations.NonNull;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 
@@ -43,9 +43,9 @@ public class BookTokenUtils {
     public static void syncBookTokens(final Context context, ArrayList<String> objectIds) {
         if (objectIds != null && !objectIds.isEmpty() && NetworkUtils.isNetworkAvailable(context)) {
             requestBookTokens(context, objectIds)
-                    .b(io.reactivex.e.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.f.a_2() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber() {
 
                         @Override
                         public void onNext(Object aBoolean) {
@@ -73,7 +73,7 @@ public class BookTokenUtils {
      *
      * @param context 执行上下文
      */
-    public static e_2<Boolean> requestBookTokens(final Context context, ArrayList<String> objectIds) {
+    public static Flowable<Boolean> requestBookTokens(final Context context, ArrayList<String> objectIds) {
         TokenResponse pojo = new TokenResponse();
         pojo.token = new ArrayList<>();
         for (String objectId : objectIds) {
@@ -85,9 +85,9 @@ public class BookTokenUtils {
 
         final String userToken = CommonUtils.getUserToken(context);
         return ApiFactory.createDefault(context).requestTokens(pojo)
-                .c(new io.reactivex.b.h<TokenResponse, Boolean>() {
+                .map(new io.reactivex.functions.Function<TokenResponse, Boolean>() {
                     @Override
-                    public Boolean a(@NonNull TokenResponse response) throws Exception {
+                    public Boolean apply(@NonNull TokenResponse response) throws Exception {
                         if (response != null && response.token != null) {
                             for (TokenResponse.TokenItem tokenItem : response.token) {
                                 Logger2.debug("TokenUtil", "object_id=" + tokenItem.object_id

@@ -150,7 +150,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
         if (event.status.equals("login")) {
             // An empty user id is stored as 0; logout stores -1 instead.
             PrefUtils.putLong(this, "user_id", TextUtils.isEmpty(event.userid) ? 0 : Long.parseLong(event.userid));
-            PushHelper.bindUser(this, event.userid);
+            PushHelper.setAlias(this, event.userid);
             PrefUtils.putString(this, "user_phone", event.phonenum);
             PrefUtils.putString(this, "sessionid", event.sessionid);
             PreferenceStore.saveUserAuth(this, event.userid, event.user_auth);
@@ -163,7 +163,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
             // Read before user_id is reset to -1, so the auth and head image entries cleared below
             // belong to the user who is leaving.
             String userId = CommonUtils.getUserId(this);
-            PushHelper.unbindUser(this);
+            PushHelper.deleteAlias(this);
             PrefUtils.putLong(this, "user_id", -1);
             PrefUtils.putString(this, "user_phone", "");
             PrefUtils.putString(this, "sessionid", "");
