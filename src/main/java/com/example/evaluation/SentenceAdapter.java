@@ -30,7 +30,7 @@ import com.example.evaluation.model.SentenceBean;
 import com.example.evaluation.model.WordBean;
 import com.example.evaluation.view.RecordView;
 import com.example.evaluation.view.WordScrollView;
-import com.google.android.exoplayer.lib.b_2;
+import com.google.android.exoplayer.lib.ExoUtil;
 import com.jalrorix.simplifyspan.SpanBuilder;
 import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.jalrorix.tools.NoticeHelper;
@@ -240,7 +240,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * One sentence row. It handles press-and-hold recording on ivRecord, playback of the reference
      * and user audio through its own player, and switching to expert mode.
      */
-    class SentenceHolder extends RecyclerView.ViewHolder implements View.OnClickListener, b_2.b_3 {
+    class SentenceHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ExoUtil.PlayListener {
         @BindView(R.id.tvSentence)
         TextView tvSentence;
         @BindView(R.id.ll_ai_read)
@@ -279,7 +279,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * Created once per holder in the constructor, so a reused holder keeps the same player.
          */
-        b_2 player;
+        ExoUtil player;
         boolean aiReading;
         boolean userReading;
         boolean expertMode;
@@ -293,7 +293,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             ButterKnife.bind(this, itemView);
             player = createPlayer();
-            player.a(this);
+            player.setListener(this);
             ivRecord.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -318,7 +318,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 activity.toast("评测失败，请稍后重试...");
                                 b = false;
                             } else {
-                                player.a(false);
+                                player.setPlaying(false);
                                 // Remembered so updateVolume animates this row's volume line.
                                 recordingPosition = getAdapterPosition();
 
@@ -413,7 +413,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Glide.with(activity)
                             .load(R.drawable.evaluation_ai_read)
                             .into(ivAiRead);
-                    player.a(Uri.parse(url));
+                    player.play(Uri.parse(url));
                 }
             } else if (id == R.id.tvModeSwitch) {
                 // Logged-out users are only offered the login dialog, and the click ends here.
@@ -507,7 +507,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (bean != null) {
                     String url = bean.getMp3Path();
                     if (!TextUtils.isEmpty(url)) {
-                        player.a(Uri.parse(url));
+                        player.play(Uri.parse(url));
                     }
                 }
             }
@@ -534,8 +534,8 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * Built with the application context. Downloaded audio is cached under audio_cache in the
          * activity's cache directory.
          */
-        b_2 createPlayer() {
-            return new b_2(activity.getApplicationContext(),
+        ExoUtil createPlayer() {
+            return new ExoUtil(activity.getApplicationContext(),
                     HttpClientHolder.getClient(),
                     HttpClientHolder.getInstance().getUserAgent(),
                     new File(activity.getCacheDir(), "audio_cache"));

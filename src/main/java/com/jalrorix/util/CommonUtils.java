@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.google.android.exoplayer.lib.FormatUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jalrorix.util.http.HttpClientHolder;
@@ -115,14 +116,7 @@ public class CommonUtils {
 
     /** A play position in milliseconds as "mm:ss", or "h:mm:ss" from one hour on. */
     public static String formatTime(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
-        int h = seconds / 3600;
-        int m = seconds / 60 % 60;
-        int s = seconds % 60;
-        if (h > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", h, m, s);
-        }
-        return String.format(Locale.US, "%02d:%02d", m, s);
+        return FormatUtil.formatTime(millis);
     }
 
     /** A time of day as "HH:mm". */
@@ -130,19 +124,9 @@ public class CommonUtils {
         return String.format(Locale.US, "%02d:%02d", hour, minute);
     }
 
-    /** A size in bytes as "512B", "1.5K", "20.3M" or "1.2G". */
+    /** A size in bytes as "512B", "1.50K", "20.30M" or "1.20G". */
     public static String formatSize(long size) {
-        if (size < 1024) {
-            return size + "B";
-        }
-        String[] units = {"K", "M", "G", "T"};
-        double value = size;
-        int unit = -1;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f%s", value, units[unit]);
+        return FormatUtil.formatSize(size);
     }
 
     /** A count as shown under a post: as is below ten thousand, else "1.2万". */

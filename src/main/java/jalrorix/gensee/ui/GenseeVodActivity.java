@@ -48,7 +48,7 @@ import com.gensee.media.VODPlayer;
 import com.gensee.utils.GenseeLog;
 import com.gensee.view.GSVideoView;
 import com.gensee.vod.VodSite;
-import com.google.android.exoplayer.lib.c;
+import com.google.android.exoplayer.lib.FormatUtil;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.util.NetworkUtils;
 import com.jalrorix.util.CommonUtils;
@@ -695,7 +695,7 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
                 builder.append(" | ");
             }
             builder.append("视频时长 ");
-            builder.append(c.b(durationMillis));
+            builder.append(FormatUtil.formatTime(durationMillis));
         }
 
         if (builder.length() > 0) {

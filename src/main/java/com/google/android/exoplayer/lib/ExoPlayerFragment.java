@@ -19,19 +19,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c.v;
-import com.google.android.exoplayer2.d;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.upstream.e;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.FileUtils;
 import com.jalrorix.util.Logger2;
@@ -48,22 +48,22 @@ import okhttp3.OkHttpClient;
  * Plays one uri, either HLS or progressive. Preparation waits for WIFI or an explicit continue
  * tap.
  */
-public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
+public class ExoPlayerFragment extends AbsPlayerFragment implements Player.EventListener {
 
     private static final String TAG = "ExoPlayerFragment";
-    private static final h BANDWIDTH_METER = new h();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     /**
      * Static, so they are built lazily by the first instance and reused by every later one,
      * including the activity passed at that time.
      */
-    private static e.a_2 dataSourceFactory;
-    private static e.a_2 httpDataSourceFactory;
-    private static e.a_2 cacheDataSourceFactory;
+    private static DataSource.Factory dataSourceFactory;
+    private static DataSource.Factory httpDataSourceFactory;
+    private static DataSource.Factory cacheDataSourceFactory;
 
     private OkHttpClient okHttpClient;
     private Handler mainHandler;
     private EventLogger eventLogger;
-    private o player;
+    private SimpleExoPlayer player;
     private boolean isHls;
     private long seekTime;
     private long defaultDuration;
@@ -78,7 +78,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     private View flNoWifiHint;
     private TextView tvVideoInfo;
     private boolean isBuffering;
-    private com.google.android.exoplayer2.b.c trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private boolean needRetrySource;
     private boolean isPlayerPrepared;
     private boolean canSave;
@@ -108,25 +108,25 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     @Override
     public long getTime() {
         // 0 without a player.
-        return player != null ? player.k() : 0;
+        return player != null ? player.getCurrentPosition() : 0;
     }
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (player != null) {
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
     @Override
     public boolean getPlayWhenReady() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     @Override
     public int getPlayBackState() {
         // -1 without a player, distinct from the states 1 to 4 checked in this class.
-        return player == null ? -1 : player.a();
+        return player == null ? -1 : player.getPlaybackState();
     }
 
     @Override
@@ -251,17 +251,17 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
             @Override
             public void onPlayPauseClick() {
                 // 4: ended, 1: idle
-                if (player.a() == 4) {
+                if (player.getPlaybackState() == 4) {
                     seekTime = 0;
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     needRetrySource = true;
                     tryPreparePlayer();
-                } else if (player.a() != 1) {
-                    player.a(!player.b());
+                } else if (player.getPlaybackState() != 1) {
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
                 // Reports the flag as it stands after the tap, also after a restart.
                 if (playerListener != null) {
-                    playerListener.onPlayWhenReadyChanged(player.b());
+                    playerListener.onPlayWhenReadyChanged(player.getPlayWhenReady());
                 }
             }
         });
@@ -274,12 +274,12 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
         // The shutter shows the thumbnail only when one was given.
         if (!TextUtils.isEmpty(thumbnail)) {
             simpleExoPlayerView.getShutterView().setVisibility(View.VISIBLE);
-            i.b(getActivity().getApplicationContext())
-                    .a(thumbnail)
-                    .a(R.drawable.default_video_thumbnail)
-                    .a(true)
-                    .c()
-                    .a(simpleExoPlayerView.getShutterView());
+            Glide.with(getActivity().getApplicationContext())
+                    .load(thumbnail)
+                    .placeholder(R.drawable.default_video_thumbnail)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .into(simpleExoPlayerView.getShutterView());
         }
     }
 
@@ -294,7 +294,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     @Override
     public void onStart() {
         super.onStart();
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -309,7 +309,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
         super.onResume();
         // When a player already exists, initializePlayer only prepares again if a source retry is
         // pending.
-        if (v.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -317,7 +317,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     @Override
     public void onPause() {
         super.onPause();
-        if (v.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -325,7 +325,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     @Override
     public void onStop() {
         super.onStop();
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
         getContext().unregisterReceiver(receiver);
@@ -333,20 +333,20 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
 
     // Internal methods
 
-    private g buildMediaSource() {
+    private MediaSource buildMediaSource() {
         if (httpDataSourceFactory == null) {
-            httpDataSourceFactory = new l(
-                    HttpClientHolder.getInstance().getUserAgent(),
-                    BANDWIDTH_METER,
-                    8000,
-                    8000,
-                    true);
+            httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(HttpClientHolder.getInstance().getUserAgent())
+                    .setTransferListener(BANDWIDTH_METER)
+                    .setConnectTimeoutMs(8000)
+                    .setReadTimeoutMs(8000)
+                    .setAllowCrossProtocolRedirects(true);
         }
         if (dataSourceFactory == null) {
-            dataSourceFactory = new j(getActivity(), BANDWIDTH_METER, httpDataSourceFactory);
+            dataSourceFactory = new DefaultDataSourceFactory(getActivity(), BANDWIDTH_METER, httpDataSourceFactory);
         }
         if (isHls) {
-            return new com.google.android.exoplayer2.source.hls.h(uri, dataSourceFactory, mainHandler, eventLogger);
+            return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
             // Only an exact "true" value enables the disk cache. HLS sources never use it.
             String cache = uri.getQueryParameter("cache");
@@ -357,17 +357,17 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
                     // before widening.
                     final long MaxCacheSize = 200 * 1024 * 1024;
                     final long MaxFileSize = 512 * 1024 * 1024;
-                    com.google.android.exoplayer2.upstream.cache.h cacheEvictor =
-                            new com.google.android.exoplayer2.upstream.cache.h(MaxCacheSize);
-                    com.google.android.exoplayer2.upstream.cache.i cache1 = new com.google.android.exoplayer2.upstream.cache.i(
+                    com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor cacheEvictor =
+                            new com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor(MaxCacheSize);
+                    com.google.android.exoplayer2.upstream.cache.SimpleCache cache1 = new com.google.android.exoplayer2.upstream.cache.SimpleCache(
                             new File(getActivity().getExternalCacheDir(), "media_cache"), cacheEvictor);
-                    cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.b_2(cache1, dataSourceFactory, 1, MaxFileSize);
+                    cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory().setCache(cache1).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(1).setCacheWriteDataSinkFactory(new com.google.android.exoplayer2.upstream.cache.CacheDataSink.Factory().setCache(cache1).setFragmentSize(MaxFileSize));
                 }
-                return new com.google.android.exoplayer2.source.e(uri, cacheDataSourceFactory,
-                        new com.google.android.exoplayer2.extractor.c(), mainHandler, eventLogger);
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(cacheDataSourceFactory,
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(uri);
             } else {
-                return new com.google.android.exoplayer2.source.e(uri, dataSourceFactory,
-                        new com.google.android.exoplayer2.extractor.c(), mainHandler, eventLogger);
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory,
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(uri);
             }
         }
     }
@@ -375,17 +375,17 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     private void initializePlayer() {
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity(), null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity(), DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
             // Create a default TrackSelector
-            com.google.android.exoplayer2.b.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.b.a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new com.google.android.exoplayer2.b.c(trackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getActivity(), trackSelectionFactory);
             eventLogger = new EventLogger(trackSelector);
-            player = com.google.android.exoplayer2.e.a(renderersFactory, trackSelector);
-            player.a(this);
-            player.a((d.a_2) eventLogger);
-            player.a((com.google.android.exoplayer2.audio.c) eventLogger);
-            player.a((com.google.android.exoplayer2.video.e) eventLogger);
-            player.a((com.google.android.exoplayer2.metadata.d.a_2) eventLogger);
+            player = new SimpleExoPlayer.Builder(getActivity(), renderersFactory).setTrackSelector(trackSelector).setBandwidthMeter(BANDWIDTH_METER).build();
+            player.addListener(this);
+            player.addListener((Player.EventListener) eventLogger);
+            player.addAnalyticsListener(eventLogger);
+            player.addVideoListener(eventLogger);
+            player.addMetadataOutput(eventLogger);
             simpleExoPlayerView.setPlayer(player);
             PlayControlView playControlView = simpleExoPlayerView.getController();
             playControlView.reset();
@@ -396,7 +396,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
             }
             // Same call setPlayWhenReady makes. autoPlay holds the argument value at first and the
             // saved flag after a release.
-            player.a(autoPlay);
+            player.setPlayWhenReady(autoPlay);
         }
         if (needNewPlayer || needRetrySource) {
             tryPreparePlayer();
@@ -428,9 +428,9 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
             // seek was made.
             boolean haveSeek = seekTime != 0;
             if (haveSeek) {
-                player.a(seekTime);
+                player.seekTo(seekTime);
             }
-            player.a(buildMediaSource(), !haveSeek, false);
+            player.prepare(buildMediaSource(), !haveSeek, false);
             // Clears the pending retry and marks the player prepared, which hides the retry view.
             needRetrySource = false;
             isPlayerPrepared = true;
@@ -445,11 +445,11 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
      */
     private void releasePlayer() {
         if (player != null) {
-            autoPlay = player.b();
-            seekTime = player.k();
-            defaultDuration = player.j();
+            autoPlay = player.getPlayWhenReady();
+            seekTime = player.getCurrentPosition();
+            defaultDuration = player.getDuration();
             isPlayerPrepared = false;
-            player.e();
+            player.release();
             player = null;
             trackSelector = null;
             eventLogger = null;
@@ -479,7 +479,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
             bufferTextView.setVisibility(View.VISIBLE);
         } else if (playbackState == 3) {
             if (playerListener != null) {
-                playerListener.onPrepared(player.j());
+                playerListener.onPrepared(player.getDuration());
             }
             if (isBuffering) {
                 if (playerListener != null) {
@@ -493,17 +493,17 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         // Do nothing.
     }
 
     @Override
-    public void onPlaybackParametersChanged(com.google.android.exoplayer2.j playbackParameters) {
+    public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
         // Do nothing.
     }
 
     @Override
-    public void onTimelineChanged(p timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         // Do nothing.
     }
 
@@ -522,7 +522,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     }
 
     @Override
-    public void onTracksChanged(m trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         updateButtonVisibilities();
     }
 
@@ -587,9 +587,9 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
                     case "3G":
                     case "4G":
                     default:
-                        // The hint is shown and playback paused only while player.m() is below
+                        // The hint is shown and playback paused only while the buffered percentage is below
                         // 100. At 100 or more, playback continues on a non-WIFI network.
-                        if (player != null && player.m() < 100) {
+                        if (player != null && player.getBufferedPercentage() < 100) {
                             showNoWiFiHint(true);
                             if (isPlayerPrepared) {
                                 setPlayWhenReady(false);
@@ -604,7 +604,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
     //保存视频
     public void save() {
         // A false return and a thrown exception both end in the failure toast.
-        io.reactivex.m.fromCallable(new Callable() {
+        io.reactivex.Observable.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return doSave();
@@ -625,7 +625,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
                 getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + dir.getAbsolutePath() + File.separator + name)));
                 return true;
             }
-        }).subscribeOn(io.reactivex.e.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).subscribe(new io.reactivex.observers.b_2() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver() {
             @Override
             public void onNext(Object value) {
                 showResult((Boolean) value);
@@ -651,6 +651,6 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements d.a_2 {
      * True only in state 3 while the play-when-ready flag is set.
      */
     public boolean isPlaying() {
-        return player != null && player.a() == 3 && player.b();
+        return player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady();
     }
 }
