@@ -12,19 +12,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.b_2;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.request.b.h;
-import com.bumptech.glide.request.b.k;
-import com.bumptech.glide.request.c;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.jalrorix.commonlib.R;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.FileUtils;
 import com.jalrorix.util.ImageUtils;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,28 +120,28 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
         // empty for a page.
         final String picUrl = originalPicUrls[viewPager.getCurrentItem()];
         showProgress("正在加载...");
-        i.a(this)
-                .a(CommonUtils.formatUrl(picUrl))
-                .a(true)
-                .a(DiskCacheStrategy.NONE)
-                .a(new c<String, b_2>() {
+        Glide.with(this)
+                .load(CommonUtils.formatUrl(picUrl))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e1, String model, k<b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e1, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         hideProgress();
                         toast("加载原图失败");
                         return false;
                     }
 
                     @Override
-                    public boolean a(b_2 resource, String model, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         hideProgress();
                         onImageLoaded();
                         return false;
                     }
                 })
-                .a(new h<b_2>() {
+                .into(new SimpleTarget<GlideDrawable>() {
                     @Override
-                    public void a(b_2 resource, com.bumptech.glide.request.a.c<? super b_2> glideAnimation) {
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         // The result is cached under the original URL, and the reload then picks
                         // up that cached file, because load() checks the original before the large
                         // image.
@@ -179,17 +183,17 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
      * ImageUtils.saveBitmap at quality 85. Any other kind writes nothing, and a write IOException
      * is only printed.
      */
-    protected void saveImage(b_2 resource, String url) {
+    protected void saveImage(GlideDrawable resource, String url) {
         // 将下载下来的图片替换到缓存中
         File imageFile = FileUtils.getCacheFile(this, url);
-        if (resource instanceof com.bumptech.glide.load.resource.c.b_2) {
+        if (resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
             try {
-                FileUtils.writeToFile(((com.bumptech.glide.load.resource.c.b_2) resource).d(), imageFile);
+                FileUtils.writeToFile(((com.bumptech.glide.load.resource.gif.GifDrawable) resource).getData(), imageFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (resource instanceof j) {
-            ImageUtils.saveBitmap(((j) resource).b(), 85, imageFile);
+        } else if (resource instanceof GlideBitmapDrawable) {
+            ImageUtils.saveBitmap(((GlideBitmapDrawable) resource).getBitmap(), 85, imageFile);
         }
     }
 
@@ -209,7 +213,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
     }
 
     protected void saveToGallery(final String url) {
-        e_2.a(new Callable<Boolean>() {
+        Flowable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 File file = FileUtils.getCacheFile(getApplicationContext(), url);
@@ -226,7 +230,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                 }
                 return false;
             }
-        }).b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.f.a_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSubscriber<Boolean>() {
             @Override
             public void onComplete() {
             }
@@ -239,7 +243,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onNext(Object val) {
+            public void onNext(Boolean val) {
                 showResult((Boolean) val);
             }
 
@@ -327,10 +331,10 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             holder.errorLayout = photoView.findViewById(R.id.error_layout);
             holder.progressBar = (ProgressBar) photoView.findViewById(R.id.progress);
 
-            holder.photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+            holder.photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
-                    onPhotoTap();
+                public void onPhotoTap(View view, float x, float y) {
+                    BasePhotoViewActivity.this.onPhotoTap();
                 }
             });
             holder.photoView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -386,13 +390,13 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
          */
         void loadFile(File file) {
             activity.onImageFileReady(file, position);
-            i.a(activity)
-                    .a(file)
-                    .a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(new c<File, b_2>() {
+            Glide.with(activity)
+                    .load(file)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .listener(new RequestListener<File, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, File model, k<b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // The views may have been cleared when the callback arrives, hence the
                             // null checks.
                             if (progressBar != null) {
@@ -405,14 +409,14 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public boolean a(b_2 resource, File model, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
                             return false;
                         }
                     })
-                    .a(photoView);
+                    .into(photoView);
         }
 
         /**
@@ -433,13 +437,13 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             if (file.exists()) {
                 loadFile(file);
             } else {
-                i.a(activity)
-                        .a(CommonUtils.formatUrl(imageUrl))
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(new c<String, b_2>() {
+                Glide.with(activity)
+                        .load(CommonUtils.formatUrl(imageUrl))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean a(Exception e, String model, k<b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -450,16 +454,16 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                             }
 
                             @Override
-                            public boolean a(b_2 resource, String model, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
                                 return false;
                             }
                         })
-                        .a(new h<b_2>() {
+                        .into(new SimpleTarget<GlideDrawable>() {
                             @Override
-                            public void a(b_2 resource, com.bumptech.glide.request.a.c<? super b_2> glideAnimation) {
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 // After the download is written to the cache, load() is called
                                 // again so the cached file takes the loadFile path.
                                 activity.saveImage(resource, imageUrl);

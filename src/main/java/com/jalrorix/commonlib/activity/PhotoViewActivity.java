@@ -23,7 +23,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return; // no images: the base class is closing the screen
 
         Intent intent = getIntent();
         // A recreated activity keeps its saved value instead of re-reading the intent. Both paths
@@ -132,7 +134,7 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
                                 } else if (httpUrl != null) {
                                     showDialog("该地址 " + qrContent + " 不是示例应用的地址，如果打开会存在一定的风险。" +
                                             "您确定要打开这个地址吗？", "确定", "取消", true)
-                                            .a(new Consumer<Boolean>() {
+                                            .subscribe(new Consumer<Boolean>() {
                                                 @Override
                                                 public void accept(Boolean aBoolean) throws Exception {
                                                     // Only a confirming answer opens the link.
@@ -161,16 +163,16 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
     @Override
     protected void onImageFileReady(File file, final int index) {
         // Decode a QR code from the image file in the background
-        e_2.a(file.getAbsolutePath())
-                .c(new Function<String, String>() {
+        Flowable.just(file.getAbsolutePath())
+                .map(new Function<String, String>() {
                     @Override
                     public String apply(@NonNull String s) throws Exception {
                         return QrCodeDecoder.decode(s);
                     }
                 })
-                .b(io.reactivex.e.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // Blank or whitespace-only results are ignored, so the flag stays false

@@ -8,11 +8,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.jalrorix.commonlib.R;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
-import com.othershe.nicedialog.b_2;
+import com.othershe.nicedialog.ViewHolder;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -47,20 +47,20 @@ public class ImageDialogHelper {
         // each of those dismisses it.
         JalrorixNiceDialog.init().setLayoutId(R.layout.dialog_with_image).setConvertListener(new ViewConvertListener() {
             @Override
-            public void a(b_2 holder, final BaseNiceDialog dialog) {
-                ImageView headView = (ImageView) holder.a(R.id.iv_head);
-                TextView titleView = (TextView) holder.a(R.id.tv_title);
-                TextView contentView = (TextView) holder.a(R.id.tv_content);
-                ImageView contentImageView = (ImageView) holder.a(R.id.iv_content);
-                Button singleButtonView = (Button) holder.a(R.id.button);
-                ConstraintLayout buttonLayout = (ConstraintLayout) holder.a(R.id.cs_button);
-                Button firstButtonView = (Button) holder.a(R.id.button1);
-                Button secondButtonView = (Button) holder.a(R.id.button2);
-                ImageView closeView = (ImageView) holder.a(R.id.iv_close);
+            public void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
+                ImageView headView = (ImageView) holder.getView(R.id.iv_head);
+                TextView titleView = (TextView) holder.getView(R.id.tv_title);
+                TextView contentView = (TextView) holder.getView(R.id.tv_content);
+                ImageView contentImageView = (ImageView) holder.getView(R.id.iv_content);
+                Button singleButtonView = (Button) holder.getView(R.id.button);
+                ConstraintLayout buttonLayout = (ConstraintLayout) holder.getView(R.id.cs_button);
+                Button firstButtonView = (Button) holder.getView(R.id.button1);
+                Button secondButtonView = (Button) holder.getView(R.id.button2);
+                ImageView closeView = (ImageView) holder.getView(R.id.iv_close);
                 // Without a head image the bundled top icon is shown, so the head view is never
                 // hidden.
                 if (headImage != null) {
-                    i.a(activity).a(headImage).a(headView);
+                    Glide.with(activity).load(headImage).into(headView);
                 } else {
                     headView.setImageResource(R.drawable.dialog_icon_top);
                 }
@@ -76,7 +76,7 @@ public class ImageDialogHelper {
                     contentView.setVisibility(View.GONE);
                 }
                 if(contentImage != null) {
-                    i.a(activity).a(contentImage).a(contentImageView);
+                    Glide.with(activity).load(contentImage).into(contentImageView);
                 } else {
                     contentImageView.setVisibility(View.GONE);
                 }

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
  */
 public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
-    private com.bumptech.glide.load.resource.a.b_2 wrapped;
+    private com.bumptech.glide.load.resource.drawable.GlideDrawable wrapped;
 
     public void draw(Canvas canvas) {
         if (wrapped != null) wrapped.draw(canvas);
@@ -28,7 +28,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
         return wrapped != null ? wrapped.getOpacity() : 0;
     }
 
-    public void setWrapped(com.bumptech.glide.load.resource.a.b_2 wrapped) {
+    public void setWrapped(com.bumptech.glide.load.resource.drawable.GlideDrawable wrapped) {
         // Detach the previous drawable so its invalidations no longer reach this wrapper.
         if (this.wrapped != null) {
             this.wrapped.setCallback(null);

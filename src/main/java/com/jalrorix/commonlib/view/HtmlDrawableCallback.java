@@ -7,10 +7,12 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.l;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.jalrorix.commonlib.R;
 import com.jalrorix.util.CommonUtils;
 
@@ -61,13 +63,13 @@ public class HtmlDrawableCallback implements Drawable.Callback, Html.ImageGetter
         // Returns an empty wrapper at once, which is filled in when the load finishes. Disk
         // caching is turned off for these images.
         DrawableWrapper wrapper = new DrawableWrapper();
-        i.b(context).a(source).i().a(true).a(DiskCacheStrategy.NONE).a(new DrawableTarget(textView, wrapper));
+        Glide.with(context).load(source).asGif().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new DrawableTarget(textView, wrapper));
         return wrapper;
     }
 
-    private class DrawableTarget extends l<TextView, com.bumptech.glide.load.resource.c.b_2> {
+    private class DrawableTarget extends ViewTarget<TextView, GifDrawable> {
         private final DrawableWrapper drawable;
-        private com.bumptech.glide.request.a_2 request;
+        private Request request;
 
         private DrawableTarget(TextView textView, DrawableWrapper drawable) {
             super(textView);
@@ -78,32 +80,32 @@ public class HtmlDrawableCallback implements Drawable.Callback, Html.ImageGetter
         }
 
         @Override
-        public void a(com.bumptech.glide.load.resource.c.b_2 resource,
-                c<? super com.bumptech.glide.load.resource.c.b_2> glideAnimation) {
+        public void onResourceReady(GifDrawable resource,
+                GlideAnimation<? super GifDrawable> glideAnimation) {
             // Every image is forced to a 17dp square, whatever its own size.
-            int defaultSize = CommonUtils.dp2px(context, 17.0F);
+            int defaultSize = CommonUtils.dpToPx(context, 17.0F);
             final Rect rect = new Rect(0, 0, defaultSize, defaultSize);
             resource.setBounds(rect);
             drawable.setBounds(rect);
             drawable.setWrapped(resource);
-            if (resource.a()) {
+            if (resource.isAnimated()) {
                 // Animated images send frame invalidations through the wrapper to the callback
                 // found in the view tag.
-                drawable.setCallback(forView(a()));
-                resource.a(-1);
+                drawable.setCallback(forView(getView()));
+                resource.setLoopCount(-1);
                 resource.start();
             }
-            ((TextView) a()).setText(((TextView) a()).getText());
-            ((TextView) a()).invalidate();
+            ((TextView) getView()).setText(((TextView) getView()).getText());
+            ((TextView) getView()).invalidate();
         }
 
         @Override
-        public com.bumptech.glide.request.a_2 c() {
+        public Request getRequest() {
             return request;
         }
 
         @Override
-        public void a(com.bumptech.glide.request.a_2 request) {
+        public void setRequest(Request request) {
             this.request = request;
         }
     }
