@@ -34,6 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.jalrorix.commonlib.event.OssEvent;
+import com.jalrorix.commonlib.model.OssToken;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -107,5 +115,32 @@ public class ToolsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PermissionUtils.requestPermissions(activity, callback, Manifest.permission.RECORD_AUDIO);
         assertEquals(1, granted[0]);
+    }
+
+    @Test
+    public void uploadsAFileToOss() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("ETag", "\"e1\"").setHeader("x-oss-request-id", "r1"));
+        server.start();
+        OssToken token = new OssToken();
+        token.endpoint = "http://127.0.0.1:" + server.getPort();
+        token.bucketName = "bucket";
+        token.objectKey = "audio/a.mp3";
+        token.AccessKeyId = "id";
+        token.AccessKeySecret = "secret";
+        token.SecurityToken = "sts";
+        token.uploadFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.mp3");
+        com.jalrorix.util.FileUtils.writeString("mp3-bytes", token.uploadFile, "utf-8");
+        List<OssEvent> events = OssUploader.upload(RuntimeEnvironment.getApplication(), token)
+                .timeout(10, TimeUnit.SECONDS).toList().blockingGet();
+        RecordedRequest request = server.takeRequest();
+        assertEquals("PUT", request.getMethod());
+        assertTrue(request.getPath().endsWith("audio/a.mp3"));
+        assertEquals("mp3-bytes", request.getBody().readUtf8());
+        assertEquals("sts", request.getHeader("x-oss-security-token"));
+        OssEvent last = events.get(events.size() - 1);
+        assertEquals(OssEvent.OssEventType.RESULT, last.type);
+        assertEquals(token.uploadFile, last.file);
+        server.shutdown();
     }
 }
