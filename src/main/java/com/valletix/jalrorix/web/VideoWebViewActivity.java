@@ -619,9 +619,9 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
         getSupportFragmentManager().beginTransaction().replace(R.id.video_fragment, playerFragment, "video_fragment").commitAllowingStateLoss();
         // The first progress poll runs one second after the player fragment is placed.
         handler.sendEmptyMessageDelayed(0, 1000);
-        playerFragment.setPlayerListener(new AbsPlayerFragment.a_2() {
+        playerFragment.setPlayerListener(new AbsPlayerFragment.PlayerListener() {
             @Override
-            public void a(boolean play) {
+            public void onPlayWhenReadyChanged(boolean play) {
                 Logger2.info(TAG, "playPauseClicked: play=" + play);
                 if (play) {
                     resumePlayer();
@@ -631,24 +631,24 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
             }
 
             @Override
-            public void b(boolean buffering) {
+            public void onBufferingChanged(boolean buffering) {
                 VideoWebViewActivity.this.buffering = buffering;
                 Logger2.info(TAG, "bufferUpdate: " + buffering);
             }
 
             @Override
-            public void a() {
+            public void onError() {
                 pausePlayer();
                 onFaceEvent(new YmEvent(7));
             }
 
             @Override
-            public void b() {
+            public void onEnded() {
                 onPlayEnded();
             }
 
             @Override
-            public void a(long duration) {
+            public void onPrepared(long duration) {
                 // Slices are allocated once, and only for durations between 0 and 3 hours
                 // (10,800,000 ms). A 10-minute video (600,000 ms) gets 150 slices. A duration
                 // under 4000 ms yields an empty array, which hasPlayTags() treats as absent, so a
@@ -661,7 +661,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
             }
 
             @Override
-            public void c() {
+            public void onRetry() {
                 resumePlayer();
             }
         });

@@ -64,7 +64,6 @@ public class ScreensTest {
         waitForMain(1500);
         activity.buildMenuItems(1);
         assertTrue(activity.menuItems.contains("识别二维码"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.loadLocalImage(1);
         waitForMain(1000);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
