@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.easemob.easeui.KefuHelper;
 import com.easemob.easeui.R;
@@ -109,12 +109,12 @@ public class ChatRowPictureText extends EaseChatRow {
             }
             url = entity.item_url;
             mTextViewTitle.setText(entity.getTitle());
-            i.b(context)
-               .a(entity.getImgUrl())
-               .a(DiskCacheStrategy.NONE)
-               .a(R.drawable.ease_ic_default_avatar)
-               .b(R.drawable.ease_ic_default_avatar)
-               .a(mImageView);
+            Glide.with(context)
+               .load(entity.getImgUrl())
+               .diskCacheStrategy(DiskCacheStrategy.NONE)
+               .placeholder(R.drawable.ease_ic_default_avatar)
+               .error(R.drawable.ease_ic_default_avatar)
+               .into(mImageView);
         }
     }
 
