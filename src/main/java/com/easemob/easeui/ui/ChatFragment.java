@@ -343,6 +343,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
         JSONObject visitObject = new JSONObject();
         try {
             visitObject.put("userNickname", currentUserNick);
+            weichatObj.put("visitor", visitObject);
             message.setAttribute("weichat", weichatObj);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -143,7 +143,9 @@ public class ChatActivityTest {
         Message sent = messages().get(0);
         assertEquals("你好", text(sent));
         assertEquals(Message.Status.SUCCESS, sent.status());
-        assertEquals("A", sent.getJSONObjectAttribute("weichat").getString("queueName"));
+        JSONObject weichat = sent.getJSONObjectAttribute("weichat");
+        assertEquals("A", weichat.getString("queueName"));
+        assertEquals("visitor", weichat.getJSONObject("visitor").getString("userNickname"));
         View row = row(activity, 0);
         assertEquals("你好", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.progress_bar).getVisibility());
