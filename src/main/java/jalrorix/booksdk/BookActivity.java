@@ -420,12 +420,12 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
             abModeButton.setVisibility(View.VISIBLE);
             rangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch() {
+                public void onStartTracking() {
                     abTimeText.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onStopTrackingTouch() {
+                public void onStopTracking() {
                     abTimeText.setVisibility(View.GONE);
                 }
 
@@ -579,6 +579,16 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
             }
         }
     };
+
+    // The previous and next buttons step 5 s back or forward in the current track.
+    private void backward() {
+        getExoUtil().seekTo(Math.max(0, playPosition - 5000));
+        getExoUtil().setPlayWhenReady(true);
+    }
+
+    private void fastForward() {
+        getExoUtil().seekTo(Math.min(playDuration, playPosition + 5000));
+    }
 
     private void cycleMode() {
         // Cycles NORMAL, REPEAT, CONTINUE, then back to NORMAL.
@@ -758,7 +768,7 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
     }
 
     @Override
-    protected void onBookEvent(Intent intent) {
+    protected void onPurchased(Intent intent) {
         String bookId = intent.getStringExtra("bookid");
         String type = intent.getStringExtra("type");
         // A purchase of this book clears experience mode and rebinds every row to remove the grey

@@ -131,7 +131,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @SensorsDataInstrumented
         public void onClick(View v) {
             if (activity != null) {
-                activity.jumpToCatalogItem(item);
+                activity.onCatalogItemClick(item);
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         }

@@ -46,7 +46,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.example.evaluation.EvaluationActivity;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.ActivityTask;
@@ -108,31 +107,31 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         REPEAT,             // 复读播放
     }
 
-    @BindView(R2.id.view_pager)
+    @BindView(R.id.pager)
     HackyViewPager mViewPager;
-    @BindView(R2.id.btn_repeat_single)
+    @BindView(R.id.repeat_option)
     TextView mRepeatSingleView;
-    @BindView(R2.id.thumbnail_list_view)
+    @BindView(R.id.thumbnail_list)
     RecyclerView thumbnailListView;
-    @BindView(R2.id.tv_page_number)
+    @BindView(R.id.page_number_view)
     TextView pageNumberView;
-    @BindView(R2.id.btn_play_pause)
+    @BindView(R.id.play_pause)
     ImageView mPlayPauseView;
-    @BindView(R2.id.tv_translate)
+    @BindView(R.id.translate_view)
     TextView translateView;
-    @BindView(R2.id.tv_info)
+    @BindView(R.id.repeat_select_info)
     TextView infoView;
-    @BindView(R2.id.simple_back_layout)
+    @BindView(R.id.simple_back)
     View simpleBack;
-    @BindView(R2.id.catalog_layout)
+    @BindView(R.id.catalog_layout)
     View catalogLayout;
-    @BindView(R2.id.catalog_list_view)
+    @BindView(R.id.recyclerview)
     RecyclerView mRecyclerView;
-    @BindView(R2.id.arc_menu)
+    @BindView(R.id.arc_menu)
     ArcMenu arcMenu;
-    @BindView(R2.id.header_layout)
+    @BindView(R.id.clickread_header)
     View header;
-    @BindView(R2.id.btn_stop)
+    @BindView(R.id.stop_read)
     View stopBtn;
 
     private List<Book.BookPage> pages;
@@ -163,7 +162,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
     private int brightness;
     private PopupWindow moreSettingsPopup;
 
-    @OnClick(R2.id.more_setting_layout)
+    @OnClick(R.id.setting)
     public void showMoreSetting() {
         // The popup and its listeners are built once and reused on later opens.
         if(moreSettingsPopup == null) {
@@ -324,22 +323,22 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         EventBus.getDefault().post(event);
     }
 
-    @OnClick({R2.id.btn_back, R2.id.simple_back_layout})
+    @OnClick({R.id.back, R.id.simple_back})
     public void backPress() {
         finish();
     }
 
-    @OnClick(R2.id.btn_play_pause)
+    @OnClick(R.id.play_pause)
     public void playPausePress() {
         getExoUtil().playOrPause();
     }
 
-    @OnClick(R2.id.btn_catalog)
+    @OnClick(R.id.catalog)
     public void openCatalog() {
         ViewAnimUtils.showView(catalogLayout);
     }
 
-    @OnClick(R2.id.btn_repeat_single)
+    @OnClick(R.id.repeat_option)
     public void repeatSinglePress() {
         repeatSingle = !repeatSingle;
         updateRepeatSingleView();
@@ -1429,7 +1428,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
     }
 
     @Override
-    public void playVideo(String source, RectF rectF, float ratio) {
+    public void onPlayVideo(String source, RectF rectF, float ratio) {
         Logger2.verbose("showVideo: " + source);
         Intent intent = new Intent(this, ExoVideoActivity.class);
         intent.putExtra("video_url", source);
@@ -1442,7 +1441,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
     }
 
     @Override
-    public void playGif(String source, RectF rectF, float ratio) {
+    public void onPlayGif(String source, RectF rectF, float ratio) {
         Logger2.verbose("showGif: " + source);
         Intent intent = new Intent(this, GifActivity.class);
         intent.putExtra("gif_url", source);
@@ -1606,7 +1605,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         }
     }
 
-    @OnClick(R2.id.btn_stop)
+    @OnClick(R.id.stop_read)
     public void resetNormal() {
         clearTrackSelection();
         uiHandler.removeMessages(MSG_TRY_PLAY_PENDING_TRACK);
@@ -1637,7 +1636,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         translateView.setVisibility(View.GONE);
     }
 
-    @OnClick(R2.id.btn_continue)
+    @OnClick(R.id.continue_read)
     public void continueRead() {
         arcMenu.toggleMenu();
         hideControls();
@@ -1663,7 +1662,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         }
     }
 
-    @OnClick(R2.id.btn_repeat)
+    @OnClick(R.id.repeat_read)
     public void repeatRead() {
         arcMenu.toggleMenu();
         hideControls();
@@ -1681,7 +1680,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         }
     }
 
-    @OnClick(R2.id.btn_follow_read)
+    @OnClick(R.id.follow_read)
     public void followRead() {
         // Evaluation needs eval mode, normal reading mode and record-audio permission. The arc
         // menu closes either way.
@@ -1711,9 +1710,9 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 // page number is the part of the page url between the last "_" and the last "."
                 String pageNo = page.page_url.substring(page.page_url.lastIndexOf("_") + 1, page.page_url.lastIndexOf("."));
                 ARouter.getInstance().build("/jalrorixEvaluation/openEvaluation")
-                        .withString(EvaluationActivity.EXTRA_URL, url.concat(pageNo))
-                        .withString(EvaluationActivity.EXTRA_BOOK_ID, bookId)
-                        .withString(EvaluationActivity.EXTRA_PAGE_NO, pageNo)
+                        .withString("url", url.concat(pageNo))
+                        .withString("book_id", bookId)
+                        .withString("page_no", pageNo)
                         .navigation();
             } else {
                 Random random = new Random();
@@ -1745,7 +1744,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         playPendingTrack(true);
     }
 
-    private void showMessageDialog(String message) {
+    public void showMessageDialog(String message) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setCancelable(false)
@@ -1927,7 +1926,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 translateView.setVisibility(View.VISIBLE);
                 translateView.setText(currentTrack.track_genre);
             }
-            holder.readView.showClickRead(currentTrack);
+            holder.readView.drawClickRead(currentTrack);
         }
     }
 

@@ -153,4 +153,29 @@ public class ClickReadActivity_ViewBinding<T extends ClickReadActivity> implemen
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target.mViewPager = null;
+    target.catalogLayout = null;
+    target.mRecyclerView = null;
+    target.mPlayPauseView = null;
+    target.mRepeatSingleView = null;
+    target.translateView = null;
+    target.infoView = null;
+    target.pageNumberView = null;
+    target.thumbnailListView = null;
+    target.arcMenu = null;
+    target.stopBtn = null;
+    target.simpleBack = null;
+    target.header = null;
+    View[] views = {viewPlayPause, viewRepeatOption, viewStopRead, viewSimpleBack, viewSetting, viewBack,
+        viewCatalog, viewContinueRead, viewRepeatRead, viewFollowRead};
+    for (View view : views) {
+      view.setOnClickListener(null);
+    }
+    this.target = null;
+  }
 }

@@ -7,30 +7,38 @@ import android.support.annotation.Nullable;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c.v;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.upstream.cache.i;
-import com.google.android.exoplayer2.upstream.h;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 import com.jalrorix.util.CommonUtils;
 
 import java.io.File;
-
-import okhttp3.CacheControl;
-import okhttp3.OkHttpClient;
 
 /**
  * Video screen on ExoPlayer. The player is created and released around the lifecycle. Its
  * play-when-ready flag and position are saved on release, so a new player picks up where the old
  * one stopped.
  */
-public class ExoVideoActivity extends AbsVideoActivity implements com.google.android.exoplayer2.d.a_2 {
+public class ExoVideoActivity extends AbsVideoActivity implements Player.EventListener {
     // playback related
-    private o player;
-    private com.google.android.exoplayer2.b.c trackSelector;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
     private boolean playWhenReady;
     private int resumeWindow;
     private long resumePosition;
@@ -41,38 +49,37 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     /**
      * Static, so one instance is shared by every video screen in the process.
      */
-    private static final h bandwidthMeter = new h();
-    private static com.google.android.exoplayer2.upstream.e.a_2 httpDataSourceFactory;
-    private static com.google.android.exoplayer2.upstream.e.a_2 cacheDataSourceFactory;
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private static DataSource.Factory httpDataSourceFactory;
+    private static DataSource.Factory cacheDataSourceFactory;
 
     /**
      * Builds the media source for uri, with an optional disk cache. The HTTP factory is made once
-     * per process and kept static, so the client and token read here serve every later video.
+     * per process and kept static, so the token read here serves every later video.
      */
-    private g buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         if (httpDataSourceFactory == null) {
-            OkHttpClient okHttpClient = BookManager.getInstance().getHttpClient();
             String userAgent = BookManager.getInstance().getToken();
-            httpDataSourceFactory = new com.google.android.exoplayer2.a.a.b_2(okHttpClient, userAgent, bandwidthMeter, CacheControl.FORCE_NETWORK);
+            httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandwidthMeter);
         }
         String cache = uri.getQueryParameter("cache");
 
-        g mediaSource;
+        MediaSource mediaSource;
         // Only the exact query value "true" turns caching on. "TRUE" or "1" stream from the
         // network.
         if (cache != null && cache.equals("true")) {
             if (cacheDataSourceFactory == null) {
                 // 200 * 1024 * 1024 = 209,715,200 bytes (200 MiB).
-                com.google.android.exoplayer2.upstream.cache.h cacheEvictor = new com.google.android.exoplayer2.upstream.cache.h(200 * 1024 * 1024L);
+                LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor(200 * 1024 * 1024L);
                 File cacheDir = new File(getExternalCacheDir(), "video_cache");
-                i cache1 = new i(cacheDir, cacheEvictor);
-                // 512 * 1024 * 1024 = 536,870,912 bytes (512 MiB). This factory is also made once,
-                // so its directory comes from whichever instance first plays a cached video.
-                cacheDataSourceFactory = new com.google.android.exoplayer2.upstream.cache.b_2(cache1, httpDataSourceFactory, 1, 512 * 1024 * 1024L);
+                SimpleCache cache1 = new SimpleCache(cacheDir, cacheEvictor);
+                // This factory is also made once, so its directory comes from whichever instance
+                // first plays a cached video.
+                cacheDataSourceFactory = new CacheDataSourceFactory(cache1, httpDataSourceFactory, 1);
             }
-            mediaSource = new com.google.android.exoplayer2.source.e(uri, cacheDataSourceFactory, new com.google.android.exoplayer2.extractor.c(), null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
         } else {
-            mediaSource = new com.google.android.exoplayer2.source.e(uri, httpDataSourceFactory, new com.google.android.exoplayer2.extractor.c(), null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
         }
         return mediaSource;
     }
@@ -84,23 +91,23 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     private void initPlayer() {
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-            trackSelector = new com.google.android.exoplayer2.b.c(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
-            player = com.google.android.exoplayer2.e.a(new DefaultRenderersFactory(this, null, 0), trackSelector);
-            player.a(this);
-            player.a(textureView);
-            player.a(playWhenReady);
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this, 0)).setTrackSelector(trackSelector).build();
+            player.addListener(this);
+            player.setVideoTextureView(textureView);
+            player.setPlayWhenReady(playWhenReady);
         }
         if (needNewPlayer || needsResume) {
             // A resumeWindow of -1 marks a cleared position. In that case there is no seek and the
             // source is loaded from the start.
             boolean haveResumePosition = resumeWindow != -1;
             if (haveResumePosition) {
-                player.a(resumeWindow, resumePosition);
+                player.seekTo(resumeWindow, resumePosition);
             }
-            player.a(buildMediaSource(Uri.parse(videoUrl)), !haveResumePosition, false);
+            player.prepare(buildMediaSource(Uri.parse(videoUrl)), !haveResumePosition, false);
             needsResume = false;
             updateUi();
         }
@@ -110,9 +117,9 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
         if (player != null) {
             // Saved before release, so the next initPlayer restores both the play/pause choice and
             // the position.
-            playWhenReady = player.b();
+            playWhenReady = player.getPlayWhenReady();
             updateResumePosition();
-            player.e();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -123,10 +130,10 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     }
 
     private void updateResumePosition() {
-        resumeWindow = player.i();
+        resumeWindow = player.getCurrentWindowIndex();
         // Negative positions are clamped to 0. Otherwise the same value as in clearResumePosition
         // is stored.
-        resumePosition = player.n() ? Math.max(0L, player.k())
+        resumePosition = player.isCurrentWindowSeekable() ? Math.max(0L, player.getCurrentPosition())
                 : -9223372036854775807L;
     }
 
@@ -157,9 +164,9 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     @Override
     public void onStart() {
         super.onStart();
-        // Init and release are split on v.a. Above 23 they pair onStart with onStop, otherwise
+        // Init and release are split on Util.SDK_INT. Above 23 they pair onStart with onStop, otherwise
         // onResume with onPause. Change both sides together, or a player leaks or never appears.
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             initPlayer();
         }
     }
@@ -168,7 +175,7 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     public void onResume() {
         super.onResume();
         // Also covers the above-23 case when onStart left no player.
-        if (v.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initPlayer();
         }
     }
@@ -176,7 +183,7 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     @Override
     public void onPause() {
         super.onPause();
-        if (v.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -184,7 +191,7 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     @Override
     public void onStop() {
         super.onStop();
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -192,42 +199,42 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     @Override
     protected void seekTo(int msec) {
         if (player != null) {
-            player.a((long) msec);
+            player.seekTo((long) msec);
         }
     }
 
     @Override
     protected void pause() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     @Override
     protected void play() {
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     @Override
     protected boolean isPlaying() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     @Override
     protected long getCurrentPosition() {
-        return player != null ? player.k() : 0;
+        return player != null ? player.getCurrentPosition() : 0;
     }
 
     @Override
     protected long getDuration() {
-        return player != null ? player.j() : 0;
+        return player != null ? player.getDuration() : 0;
     }
 
     @Override
     protected long getBufferedPosition() {
-        return player != null ? player.l() : 0;
+        return player != null ? player.getBufferedPosition() : 0;
     }
 
     @Override
@@ -246,7 +253,7 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     }
 
     @Override
-    public void onTimelineChanged(p timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
@@ -257,17 +264,17 @@ public class ExoVideoActivity extends AbsVideoActivity implements com.google.and
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         if (needsResume) {
             updateResumePosition();
         }
     }
 
     @Override
-    public void onPlaybackParametersChanged(j playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void onTracksChanged(m trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 }

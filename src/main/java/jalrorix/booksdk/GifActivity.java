@@ -188,7 +188,7 @@ public class GifActivity extends AppCompatActivity {
         helper = new ScreenHelper(this, 3, 3);
         try {
             gifDrawable = new GifDrawable(gifFile);
-            gifDrawable.a(0);
+            gifDrawable.setLoopCount(0);
             gifDrawable.addAnimationListener(loopListener);
         } catch (IOException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -49,10 +49,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!image.exists()) {
             image = BookManager.getInstance().getThumbFile(activity.bookId, page.page_name);
         }
-        i.a(activity)
-                .a(image)
-                .a(R.drawable.default_thumbnail)
-                .b(R.drawable.default_thumbnail).a(viewHolder.thumbnail);
+        Glide.with(activity)
+                .load(image)
+                .placeholder(R.drawable.default_thumbnail)
+                .error(R.drawable.default_thumbnail).into(viewHolder.thumbnail);
         // Only the current page shows the selector, so rows need rebinding when the current page
         // changes.
         viewHolder.selector.setVisibility(activity.getCurrentPageIndex() == position ? View.VISIBLE : View.GONE);
