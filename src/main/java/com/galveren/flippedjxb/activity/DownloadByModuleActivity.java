@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iss.access.task.BaseAsyncTask;
+import com.iss.access.task.BackgroundTask;
 import com.galveren.flippedjxb.adapter.FileDownloadAdapter;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadByModuleDialog;
@@ -118,7 +118,7 @@ public class DownloadByModuleActivity extends Activity implements
 				// Only callback type 8003 goes on to load modules. Any other type just shows the
 				// message, and the loading dialog stays up because only applyLoadResult dismisses
 				// it.
-				SystemService.getSystemManager(this).checkUserToken(
+				SystemService.getSystemManager(this).login(
 						UserManager.getUser().getToken(), new UserListener() {
 							@Override
 							public void onMessage(int type, String msg) {
@@ -215,14 +215,14 @@ public class DownloadByModuleActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (loadTask != null)
-			loadTask.cancel();
+			loadTask.cancel(true);
 		if (resumeTask != null) {
-			resumeTask.cancel();
+			resumeTask.cancel(true);
 			resumeTask = null;
 		}
 	}
 
-	class ResumePausedTask extends BaseAsyncTask {
+	class ResumePausedTask extends BackgroundTask {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -259,7 +259,7 @@ public class DownloadByModuleActivity extends Activity implements
 		}
 	}
 
-	class LoadFilesTask extends BaseAsyncTask {
+	class LoadFilesTask extends BackgroundTask {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -294,7 +294,7 @@ public class DownloadByModuleActivity extends Activity implements
 				// Update rows are appended to the list created in onCreate and carry their target
 				// version, which downloadFile passes on.
 				List<FileVersionInfo> list = BookAuthManager
-						.getUpdateFileVersions(DownloadByModuleActivity.this, bookId);
+						.getFileVersions(DownloadByModuleActivity.this, bookId);
 				for (int i = 0; i < list.size(); i++) {
 					FileDownload file = new FileDownload();
 					file.setBookSN(list.get(i).getBookID());
@@ -618,7 +618,7 @@ public class DownloadByModuleActivity extends Activity implements
 					}
 				}
 			});
-			deleter.deleteModuleFile(bookId, files.get(position).getModuleName());
+			deleter.deleteBookFiles(bookId, files.get(position).getModuleName());
 		}
 	}
 

@@ -126,7 +126,7 @@ public class DownloadDialog extends Dialog implements View.OnClickListener, UseM
             startDownload();
         } else if (!TextUtils.isEmpty(UserManager.getUser().getThirdID())
                 && TextUtils.isEmpty(UserManager.getUser().getUserID())) {
-            SystemService.getSystemManager(context).requestUser(UserManager.getUser().getToken(),
+            SystemService.getSystemManager(context).login(UserManager.getUser().getToken(),
                     new UserListener() {
 
                         @Override

@@ -1,6 +1,6 @@
 package com.galveren.flippedjxb.sdk.Config;
 
-import a.a.a.a.a.b_2;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 
@@ -10,21 +10,21 @@ import org.apache.log4j.Level;
 
 public class LoggConfig {
 	public static void configure() {
-		b_2 lc = new b_2();
+		LogConfigurator lc = new LogConfigurator();
 		// The log file is flippedSDK.log, directly under the SDK storage path.
-		lc.c(SdkConfig.getInstance().getStoragePath()+ File.separator+"flippedSDK.log");
-		lc.a(Level.OFF);
-		lc.a("org.apache", Level.INFO);
-		lc.a("%d %-5p [%c{2}]-[%L] %m%n");
-		lc.b("%m%n");
+		lc.setFileName(SdkConfig.getInstance().getStoragePath()+ File.separator+"flippedSDK.log");
+		lc.setRootLevel(Level.OFF);
+		lc.setLevel("org.apache", Level.INFO);
+		lc.setFilePattern("%d %-5p [%c{2}]-[%L] %m%n");
+		lc.setLogCatPattern("%m%n");
 		// 5 * 1024 * 1024 = 5,242,880.
-		lc.a(5 * 1024 * 1024L);
-		lc.a(1);
-		lc.a(true);
-		lc.c(true);
-		lc.b(true);
-		lc.d(true);
-		lc.e(false);
-		lc.a();
+		lc.setMaxFileSize(5 * 1024 * 1024L);
+		lc.setMaxBackupSize(1);
+		lc.setImmediateFlush(true);
+		lc.setUseLogCatAppender(true);
+		lc.setUseFileAppender(true);
+		lc.setResetConfiguration(true);
+		lc.setInternalDebugging(false);
+		lc.configure();
 	}
 }

@@ -113,7 +113,7 @@ public class FlippedApiImpl implements FlippedApi {
 
 	@Override // 从服务器获取用户信息
 	public void fetchSystemData(final Context context, String thirdID, SystemListener listener) {
-		SystemService.getSystemManager(context).requestUser(thirdID, listener);
+		SystemService.getSystemManager(context).syncSystem(thirdID, listener);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class FlippedApiImpl implements FlippedApi {
 		// empty third ID. Code 8003 then goes on to unbindDevice. Any other code goes straight to
 		// the caller's listener.
 		if (TextUtils.isEmpty(UserManager.getUser().getUserID())) {
-			SystemService.getSystemManager(context).requestUser("", new UserListener() {
+			SystemService.getSystemManager(context).login("", new UserListener() {
 				@Override
 				public void onMessage(int type, String msg) {
 					if (type == 8003) {
@@ -159,7 +159,7 @@ public class FlippedApiImpl implements FlippedApi {
 		// nothing.
 		if (helper.a()) {
 			try {
-				DownloadService.getDownloadManager(context).stopAllDownloads();
+				DownloadService.getDownloadManager(context).pauseAll();
 			} catch (DbException e) {
 				e.printStackTrace();
 			}

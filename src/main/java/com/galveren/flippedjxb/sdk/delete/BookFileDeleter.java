@@ -39,7 +39,7 @@ public class BookFileDeleter {
      */
     public static BookFileDeleter getInstance(Context context) {
         if (instance == null) {
-            synchronized (SdkManager.class) {
+            synchronized (BookFileDeleter.class) {
                 instance = new BookFileDeleter();
                 downloadDao = DownloadService
                         .getDownloadManager(context);
@@ -98,9 +98,9 @@ public class BookFileDeleter {
             if (TextUtils.isEmpty(savePath) || savePath.equals("")) {
                 savePath = SdkConfig.getInstance().getConfig()
                         .getSavePath()
-                        + Crypto.encodeDirName("bookDown")
+                        + Crypto.encode32("bookDown")
                         + File.separator
-                        + Crypto.encodeDirName(bookId);
+                        + Crypto.encode32(bookId);
             }
             File fileSavePath = new File(savePath);
             // The directory is deleted even when no book task was found. In that case the listener
@@ -153,7 +153,7 @@ public class BookFileDeleter {
                 if (info.getFileName().contains(
                         bookID + '%' + fileName + '#')) {
                     savePath = info.getFileSavePath()
-                            + Crypto.encodeFileName(fileName);
+                            + Crypto.encode16(fileName);
                     judge = true;
                     DownloadInfoList.add(info);
                 }
@@ -166,11 +166,11 @@ public class BookFileDeleter {
             if (TextUtils.isEmpty(savePath) || savePath.equals("")) {
                 savePath = SdkConfig.getInstance().getConfig()
                         .getSavePath()
-                        + Crypto.encodeDirName("bookDown")
+                        + Crypto.encode32("bookDown")
                         + File.separator
-                        + Crypto.encodeDirName(bookID)
+                        + Crypto.encode32(bookID)
                         + File.separator
-                        + Crypto.encodeFileName(fileName);
+                        + Crypto.encode16(fileName);
             }
             File fileSavePath = new File(savePath);
             boolean result = FileUtil.deleteAllfile(fileSavePath);

@@ -60,19 +60,19 @@ public class DownloadManager {
       case GRAMMERS:
 
         return SdkConfig.getInstance().getConfig().getSavePath()
-            + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator
-            + SDKClient.getService(FlippedApi.class).c32("grammers") + File.separator;
+            + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator
+            + SDKClient.getService(FlippedApi.class).encode32("grammers") + File.separator;
 
       case DICT:
         return SdkConfig.getInstance().getConfig().getSavePath()
-            + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator
-            + SDKClient.getService(FlippedApi.class).c32("dict") + File.separator;
+            + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator
+            + SDKClient.getService(FlippedApi.class).encode32("dict") + File.separator;
       // Book downloads go in a folder derived from the book ID minus its last two characters.
       default:
         return SdkConfig.getInstance().getConfig().getSavePath()
-            + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator
+            + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator
             + SDKClient.getService(FlippedApi.class)
-                .c32(parameter.getBookID().substring(0, parameter.getBookID().length() - 2))
+                .encode32(parameter.getBookID().substring(0, parameter.getBookID().length() - 2))
             + File.separator;
     }
   }
@@ -231,7 +231,7 @@ public class DownloadManager {
                   BookAuthManager.deleteFileVersion(appContext, ((DownloadParameter) getUserTag()).getBookID(),
                       ((DownloadParameter) getUserTag()).getModuleName(), ((DownloadParameter) getUserTag()).getFileType().value());
                   SystemService.getSystemManager(appContext)
-                      .refreshBook(((DownloadParameter) getUserTag()).getBookID());
+                      .checkVersionInfo(((DownloadParameter) getUserTag()).getBookID());
                 }
                 if (null != listener) {
                   listener.onUnzipSuccess();
@@ -336,7 +336,7 @@ public class DownloadManager {
         if (null != listener) {
           listener.onMessage("正在获取用户信息");
         }
-        SystemService.getSystemManager(appContext).fetchUserInfo("",
+        SystemService.getSystemManager(appContext).login("",
             new UserListener(parameter) {
               @Override
               public void onMessage(int whatMsg, String response) {

@@ -11,6 +11,7 @@ import com.iss.access.exception.HttpException;
 import com.iss.access.http.HttpHandler;
 import com.iss.access.http.a.d;
 import com.iss.access.http.client.HttpRequest.HttpMethod;
+import com.iss.access.util.L;
 import com.galveren.flippedjxb.callback.DownloadListener;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.Listener.UnzipFileListener;
@@ -20,6 +21,7 @@ import com.galveren.flippedjxb.sdk.data.FileType;
 import com.galveren.flippedjxb.sdk.db.DownloadInfo;
 import com.galveren.flippedjxb.sdk.task.UnzipTask;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
+import com.galveren.flippedjxb.sdk.delete.UserManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,6 +138,8 @@ public class DownloadManager {
             finfo.setFileName(fileName);
             finfo.setValue(SdkConfig.getInstance().getAppId());
             finfo.setFileSavePath(saveDir);
+            finfo.setBookId(fileName.substring(0, fileName.indexOf('%') + 1).replace("%", ""));
+            finfo.setUserId(UserManager.getUser().getUserID());
             HttpHandler<File> httpV2Handler = fileName.endsWith("%META#book")
                     ? http.b(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
                     (finfo, downloadListener))
@@ -296,7 +300,7 @@ public class DownloadManager {
             try {
                 db.a(info);
             } catch (DbException e) {
-                com.iss.access.a.c.a(e.getMessage(), e);
+                L.e(e.getMessage(), e);
             }
             if (delegate != null) {
                 delegate.onStart();
@@ -311,7 +315,7 @@ public class DownloadManager {
             try {
                 db.a(info);
             } catch (DbException e) {
-                com.iss.access.a.c.a(e.getMessage(), e);
+                L.e(e.getMessage(), e);
             }
             if (delegate != null) {
                 delegate.onCancelled();
@@ -328,7 +332,7 @@ public class DownloadManager {
             try {
                 db.a(info);
             } catch (DbException e) {
-                com.iss.access.a.c.a(e.getMessage(), e);
+                L.e(e.getMessage(), e);
             }
             if (delegate != null) {
                 delegate.onLoading(total, current, isUploading);
@@ -343,7 +347,7 @@ public class DownloadManager {
             try {
                 db.a(info);
             } catch (DbException e) {
-                com.iss.access.a.c.a(e.getMessage(), e);
+                L.e(e.getMessage(), e);
             }
             if (delegate != null) {
                 delegate.onSuccess(httpV2Response);
@@ -453,7 +457,7 @@ public class DownloadManager {
                 try {
                     db.a(info);
                 } catch (DbException e) {
-                    com.iss.access.a.c.a(e.getMessage(), e);
+                    L.e(e.getMessage(), e);
                 }
                 if (delegate != null) {
                     delegate.onFailure(error, msg);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.iss.access.NetworkConfig;
 import com.iss.access.exception.DbException;
-import com.galveren.flippedjxb.listener.SystemMessageListener;
+import com.galveren.flippedjxb.callback.SystemMessageListener;
 import com.galveren.flippedjxb.sdk.manager.ModuleSyncManager;
 import com.galveren.flippedjxb.sdk.task.UserCheckTimerTask;
 import com.galveren.flippedjxb.utils.FlippedjxbUtils;

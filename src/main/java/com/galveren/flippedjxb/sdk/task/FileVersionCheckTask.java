@@ -73,7 +73,7 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
                 //解析信息
                 JSONObject jsonObject = new JSONObject(params[0].toString());
                 JSONObject typeObject = jsonObject.getJSONObject(params[2].toString());
-                String filePath = SdkConfig.getInstance().getConfig().getSavePath() + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).c32(id) + File.separator;
+                String filePath = SdkConfig.getInstance().getConfig().getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(id) + File.separator;
                 Iterator<String> typeKeys = typeObject.keys();
                 while (typeKeys.hasNext()) {
                     String type = typeKeys.next();
@@ -90,9 +90,9 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
                         int localVersion = 1;
                         try {
                             if (type.equals("base")) {
-                                reader = new BufferedReader(new FileReader(filePath + "/" + SDKClient.getService(FlippedApi.class).c32(params[2] + ".version")));
+                                reader = new BufferedReader(new FileReader(filePath + "/" + SDKClient.getService(FlippedApi.class).encode32(params[2] + ".version")));
                             } else {
-                                reader = new BufferedReader(new FileReader(filePath + SDKClient.getService(FlippedApi.class).c16(type) + "/" + SDKClient.getService(FlippedApi.class).c32("data/" + type + "/" + params[2] + ".version")));
+                                reader = new BufferedReader(new FileReader(filePath + SDKClient.getService(FlippedApi.class).encode16(type) + "/" + SDKClient.getService(FlippedApi.class).encode32("data/" + type + "/" + params[2] + ".version")));
                             }
                             String line = reader.readLine().trim();
                             localVersion = Integer.parseInt(line);

@@ -35,11 +35,11 @@ public class UserCheckTimerTask extends TimerTask {
     @Override
     public void run() {
         if (!TextUtils.isEmpty(UserManager.getUser().getThirdID())) {
-            SystemService.getSystemManager(context).checkToken(UserManager.getUser().getToken(), new UserListener() {
+            SystemService.getSystemManager(context).login(UserManager.getUser().getToken(), new UserListener() {
                 @Override
                 public void onMessage(int code, String message) {
                     if (code != 8002) {
-                        callback.onMessage(code);
+                        callback.sendSystemMessage(code);
                     }
                 }
             });

@@ -127,7 +127,7 @@ public class DownloadUrlBuilder {
             result.append(param);
         }
         result.append(SdkConfig.getInstance().getSignKey());
-        return SDKClient.getService(FlippedApi.class).c32(result.toString());
+        return SDKClient.getService(FlippedApi.class).encode32(result.toString());
     }
 
     /**
@@ -149,7 +149,7 @@ public class DownloadUrlBuilder {
             }
         }
         result = result + SdkConfig.getInstance().getSessionId();
-        return SDKClient.getService(FlippedApi.class).c32(result);
+        return SDKClient.getService(FlippedApi.class).encode32(result);
     }
     
     /**
