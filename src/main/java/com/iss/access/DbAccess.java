@@ -39,6 +39,19 @@ public class DbAccess {
         return new DbAccess(daoConfig);
     }
 
+    /**
+     * 打开 dbDir 下的 dbName。
+     */
+    public static DbAccess create(Context context, String dbDir, String dbName, int dbVersion,
+                                  DbUpgradeListener listener) {
+        DaoConfig config = new DaoConfig(context);
+        config.setDbDir(dbDir);
+        config.setDbName(dbName);
+        config.setDbVersion(dbVersion);
+        config.setDbUpgradeListener(listener);
+        return new DbAccess(config);
+    }
+
     private String getPath() {
         if (daoConfig.getDbDir() == null) {
             return daoConfig.getContext().getDatabasePath(daoConfig.getDbName()).getPath();
@@ -269,6 +282,17 @@ public class DbAccess {
      */
     public Cursor execQuery(String sql) throws DbException {
         return query(sql);
+    }
+
+    /**
+     * 删除实体的表，下次使用时重新建表。
+     */
+    public void dropTable(Class<?> entityType) throws DbException {
+        TableInfo info = TableInfo.get(entityType);
+        exec(getDatabase(), "DROP TABLE IF EXISTS \"" + info.getTableName() + "\"");
+        synchronized (CREATED_TABLES) {
+            CREATED_TABLES.remove(getPath() + "#" + info.getTableName());
+        }
     }
 
     public boolean tableIsExist(Class<?> entityType) throws DbException {

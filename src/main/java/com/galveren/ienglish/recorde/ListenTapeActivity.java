@@ -418,7 +418,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	private void downloadResources() {
 		// A network type of 0 is treated as offline throughout this page.
 		if (NetUtils.getNetWorkType(this) != 0) {
-			SDKClient.getService(FlippedApi.class).gom("audio", toBaseBookId(bookId),
+			SDKClient.getService(FlippedApi.class).getOnlineMeta("audio", toBaseBookId(bookId),
 					new d<String>() {
 						@Override
 						public void onSuccess(c<String> response) {
@@ -784,7 +784,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 					highlightTrack(index);
 				} else {
 					if (NetUtils.getNetWorkType(this) != 0) {
-						SDKClient.getService(FlippedApi.class).gou("audio",
+						SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 								toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 										+ "/audio/" + unitList.get(index).getAudioName(),
 								new d<String>() {
@@ -849,7 +849,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 				highlightTrack(index);
 			} else {
 				if (NetUtils.getNetWorkType(this) != 0) {
-					SDKClient.getService(FlippedApi.class).gou("audio",
+					SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 							toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 									+ "/audio/" + unitList.get(index).getAudioName(),
 							new d<String>() {
@@ -1096,7 +1096,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 
 	// 监听与当前课本相关的系统消息
 	private void registerSystemListener() {
-		SDKClient.getService(FlippedApi.class).addSystemListener(this, bookId, this);
+		SDKClient.getService(FlippedApi.class).fetchSystemData(this, bookId, this);
 	}
 
 	@Override

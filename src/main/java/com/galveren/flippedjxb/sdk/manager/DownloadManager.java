@@ -138,7 +138,7 @@ public class DownloadManager {
             finfo.setFileName(fileName);
             finfo.setValue(SdkConfig.getInstance().getAppId());
             finfo.setFileSavePath(saveDir);
-            finfo.setBookId(fileName.substring(0, fileName.indexOf('%') + 1).replace("%", ""));
+            finfo.setBookId(fileName.split("%")[0]);
             finfo.setUserId(UserManager.getUser().getUserID());
             HttpHandler<File> httpV2Handler = fileName.endsWith("%META#book")
                     ? http.b(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.iss.access.DbHelper;
-import com.iss.access.db.sqlite.QueryBuilder;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
@@ -23,7 +23,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RoleTalkBestScoreActivity extends RoleBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, DbHelper.DbUpgradeListener, ScoreAdapter.ScoreClickListener {
+public class RoleTalkBestScoreActivity extends RoleBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, DbAccess.DbUpgradeListener, ScoreAdapter.ScoreClickListener {
 
 
     private ListView      listView;
@@ -32,7 +32,7 @@ public class RoleTalkBestScoreActivity extends RoleBaseActivity implements View.
     private TextView      titleView;
     private ScoreAdapter  adapter;
     private List<TalkScore> items = new ArrayList<>();
-    private DbHelper      dbHelper;
+    private DbAccess      dbHelper;
     private String        bookId;
     private String        classFilePath;
     private String        moduleName;
@@ -62,18 +62,18 @@ public class RoleTalkBestScoreActivity extends RoleBaseActivity implements View.
         // Each module gets its own database folder, built from the class file path and the encoded
         // module name. Version 1 is passed, so onUpgrade runs only when the stored version
         // differs.
-        dbHelper = DbHelper.create(this, classFilePath + SDKClient.getService(FlippedApi.class).encode16(moduleName) + "/db", "learn.db", 1, this);
+        dbHelper = DbAccess.create(this, classFilePath + SDKClient.getService(FlippedApi.class).encode16(moduleName) + "/db", "learn.db", 1, this);
         try {
             // If the query throws, items stays the initial empty list, so the screen opens with no
             // rows.
-            items = dbHelper.findAll(QueryBuilder.from(TalkScore.class).where("bookId", "==", bookId));
+            items = dbHelper.findAll(Selector.from(TalkScore.class).where("bookId", "==", bookId));
         } catch (DbException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onUpgrade(DbHelper db, int oldVersion, int newVersion) {
+    public void onUpgrade(DbAccess db, int oldVersion, int newVersion) {
         // An upgrade drops the whole TalkScore table, so every saved best score is lost.
         if (newVersion > oldVersion) {
             try {

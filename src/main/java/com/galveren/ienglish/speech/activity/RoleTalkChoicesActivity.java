@@ -163,7 +163,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                         // Example: label "MODULE 1 - Unit 1", file "a.mp4" and role "Tom" give
                         // "data/MODULE 1 - Unit 1/mp4/captions/roleimg/a/Tom.jpg" before c32. The
                         // click handler below builds the same path for the header image.
-                        bitmapUtils.display(roleImageView, resPath+ SDKClient.getService(FlippedApi.class).c32("data/" + item.getLabel() + "/mp4/captions/roleimg/" + item.getFilePath().replace(".mp4", "") + "/" + roleText + ".jpg"));
+                        bitmapUtils.display(roleImageView, resPath+ SDKClient.getService(FlippedApi.class).encode32("data/" + item.getLabel() + "/mp4/captions/roleimg/" + item.getFilePath().replace(".mp4", "") + "/" + roleText + ".jpg"));
                         TextView roleName = new TextView(RoleTalkChoicesActivity.this);
                         roleName.setText(roleText);
                         roleName.setSingleLine(false);
@@ -176,7 +176,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                             public void onClick(View arg0) {
                                 selectedRoleIndex = roleIndex;
                                 RoleTalkChoicesActivity.this.roleName.setText(roleText);
-                                bitmapUtils.display(roleImage, resPath+ SDKClient.getService(FlippedApi.class).c32("data/" + item.getLabel() + "/mp4/captions/roleimg/" + item.getFilePath().replace(".mp4", "") + "/" + roleText + ".jpg"));
+                                bitmapUtils.display(roleImage, resPath+ SDKClient.getService(FlippedApi.class).encode32("data/" + item.getLabel() + "/mp4/captions/roleimg/" + item.getFilePath().replace(".mp4", "") + "/" + roleText + ".jpg"));
                                 SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
                             }
                         });
@@ -373,11 +373,11 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
         if (NetUtils.getNetWorkType(this) == 0) {
             showErrorDialog(getResources().getString(R.string.timeout));
         }else {
-            SDKClient.getService(FlippedApi.class).gom("mp4",normalizeBookId(bookId), new com.iss.access.http.callback.RequestCallback<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4",normalizeBookId(bookId), new com.iss.access.http.a.d<String>() {
                 @Override
-                public void onSuccess(com.iss.access.http.HttpResponse<String> response) {
+                public void onSuccess(com.iss.access.http.c<String> response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.result);
+                        JSONObject jsonObject = new JSONObject(response.a);
                         String xmlString = jsonObject.getString("data");
                         // Parsing comes before saving, so a list that fails to parse is neither
                         // cached nor opened.
@@ -508,14 +508,14 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
     {
         // The same base as getResourceDir, but with the module list file in place of a module
         // folder.
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown") +
-                File.separator + SDKClient.getService(FlippedApi.class).c32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).
-                c32("videos.xml");
+        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
+                File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).
+                encode32("videos.xml");
     }
 
     private void loadCaptions(){
         final AudioInfo item = moduleItems.get(currentPosition);
-        final String captionPath = getResourceDir(item.getLabel())+SDKClient.getService(FlippedApi.class).c32("data/"+ item.getLabel() +"/mp4/captions/"+item.getFilePath().replace(".mp4",".txt"));
+        final String captionPath = getResourceDir(item.getLabel())+SDKClient.getService(FlippedApi.class).encode32("data/"+ item.getLabel() +"/mp4/captions/"+item.getFilePath().replace(".mp4",".txt"));
         // Captions are read only when the module is marked as downloaded and the caption file
         // exists. Example: "a.mp4" maps to ".../captions/a.txt" before c32. The file is read on a
         // worker thread, and the result comes back through handler.
@@ -541,9 +541,9 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
      * through c16, while the other segments go through c32.
      */
     private String getResourceDir(String moduleName){
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown") +
-                File.separator + SDKClient.getService(FlippedApi.class).c32(normalizeBookId(bookId)) +
-                File.separator + SDKClient.getService(FlippedApi.class).c16(moduleName) + File.separator ;
+        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
+                File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) +
+                File.separator + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator ;
     }
 
     /**
@@ -709,7 +709,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
             progressDialog.setCancelable(true);
             progressDialog.show();
             this.speechCheckPending = true;
-            SDKClient.getService(FlippedApi.class).lx(this, bookId,this);
+            SDKClient.getService(FlippedApi.class).checkAuth(this, bookId,this);
         } else {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
@@ -722,7 +722,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                         public void onClick(View v) {
                             // The login screen is opened with the original "ser" extra, and then
                             // this screen closes.
-                            SDKClient.getService(FlippedApi.class).dl(RoleTalkChoicesActivity.this,serialExtra);
+                            SDKClient.getService(FlippedApi.class).sendLoginBroadcast(RoleTalkChoicesActivity.this,serialExtra);
                             finish();
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
                         }
@@ -743,7 +743,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
     public void onMessage(int msgState, Object data) {
         switch (msgState) {
             case 8007:
-                SDKClient.getService(FlippedApi.class).sq(this,data.toString(), this);
+                SDKClient.getService(FlippedApi.class).authorizePhone(this,data.toString(), this);
                 break;
             case 8005:
                 // For 8005 and 8006, data must be a Boolean, since the cast would fail on anything
@@ -768,7 +768,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                     progressDialog.dismiss();
                     if (SpeechActivity.purchased) {
                         AudioInfo item = moduleItems.get(currentPosition);
-                        String captionPath = getResourceDir(item.getLabel())+SDKClient.getService(FlippedApi.class).c32("data/"+ item.getLabel() +"/mp4/captions/"+item.getFilePath().replace(".mp4",".txt"));
+                        String captionPath = getResourceDir(item.getLabel())+SDKClient.getService(FlippedApi.class).encode32("data/"+ item.getLabel() +"/mp4/captions/"+item.getFilePath().replace(".mp4",".txt"));
                         if(new File(captionPath).exists()) {
                             // The screen is relaunched at the same position, so openSelectedModule
                             // now takes the purchased path and loads the captions.
@@ -804,7 +804,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                 break;
             }
             case 9003:
-                SDKClient.getService(FlippedApi.class).pb(this, this);
+                SDKClient.getService(FlippedApi.class).bindPhone(this, this);
                 break;
             case 8002:{
                 if (alertDialog != null && alertDialog.isShowing()) {
@@ -878,7 +878,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
             @Override
             @SensorsDataInstrumented
             public void onClick(View v) {
-                SDKClient.getService(FlippedApi.class).zf(RoleTalkChoicesActivity.this,bookId,serialExtra);
+                SDKClient.getService(FlippedApi.class).sendOrderPay(RoleTalkChoicesActivity.this,bookId,serialExtra);
                 // Buying closes the other role-talk screens through their static instances, then
                 // this screen.
                 if(RoleTalkActivity.instance!=null) {

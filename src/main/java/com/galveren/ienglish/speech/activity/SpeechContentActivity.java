@@ -167,7 +167,7 @@ public class SpeechContentActivity extends Activity implements View.OnClickListe
                     @SensorsDataInstrumented
                     public void onClick(View v) {
                         // Result 1103 tells the caller this screen was left to go to purchase.
-                        SDKClient.getService(FlippedApi.class).zf(SpeechContentActivity.this, bookId, serialData);
+                        SDKClient.getService(FlippedApi.class).sendOrderPay(SpeechContentActivity.this, bookId, serialData);
                         setResult(1103, null);
                         finish();
                         SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -193,7 +193,7 @@ public class SpeechContentActivity extends Activity implements View.OnClickListe
                     @SensorsDataInstrumented
                     public void onClick(View v) {
                         // As with purchase, result 1103 marks leaving for login.
-                        SDKClient.getService(FlippedApi.class).dl(SpeechContentActivity.this, serialData);
+                        SDKClient.getService(FlippedApi.class).sendLoginBroadcast(SpeechContentActivity.this, serialData);
                         setResult(1103, null);
                         finish();
                         SensorsDataAutoTrackHelper.trackViewOnClick(v);

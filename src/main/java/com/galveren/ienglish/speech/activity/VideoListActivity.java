@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.ResponseInfo;
-import com.iss.access.http.callback.RequestCallback;
+import com.iss.access.http.a.d;
+import com.iss.access.http.c;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadDialog;
@@ -96,7 +96,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
     super.onDestroy();
     // The flag is set before the SDK call, so dialogs requested during teardown return early.
     destroyed = true;
-    SDKClient.getService(FlippedApi.class).af(this, bookId, extraSerializable);
+    SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, extraSerializable);
     if (systemReceiver != null) {
       try {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(systemReceiver);
@@ -201,10 +201,10 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
     if (NetUtils.getNetWorkType(this) == 0) {
       showMessageDialog(getResources().getString(R.string.timeout));
     } else {
-      SDKClient.getService(FlippedApi.class).gom("mp4", removeFlagSuffix(bookId), new RequestCallback<String>() {
-        @Override public void onSuccess(ResponseInfo<String> response) {
+      SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeFlagSuffix(bookId), new d<String>() {
+        @Override public void onSuccess(c<String> response) {
           try {
-            JSONObject object = new JSONObject(response.result);
+            JSONObject object = new JSONObject(response.a);
             String data = object.getString("data");
             String url_prefix = object.getString("url_prefix");
             // The prefix is stored under two keys. For bookId "123_F" these are "123_F" and
@@ -234,9 +234,9 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
   private String getLocalXmlPath() {
     //bookDown/bookId/videos.xml
     String bokkPath =
-        SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown")
-            + File.separator + SDKClient.getService(FlippedApi.class).c32(removeFlagSuffix(bookId)) + File.separator + SDKClient.getService(
-            FlippedApi.class).c32("videos.xml");
+        SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
+            + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeFlagSuffix(bookId)) + File.separator + SDKClient.getService(
+            FlippedApi.class).encode32("videos.xml");
     LogUtil.log(bokkPath);
     return bokkPath;
   }
@@ -478,10 +478,10 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
         purchased = ((boolean) param);
         break;
       case 9003:
-        SDKClient.getService(FlippedApi.class).pb(this, this);
+        SDKClient.getService(FlippedApi.class).bindPhone(this, this);
         break;
       case 8007:
-        SDKClient.getService(FlippedApi.class).sq(this, param.toString(), this);
+        SDKClient.getService(FlippedApi.class).authorizePhone(this, param.toString(), this);
         break;
       case 8009: {//时间不准确
         FlippedjxbUtils.showToast(this, "安卓系统时间不准确!", Toast.LENGTH_SHORT);
@@ -542,7 +542,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
         new AlertDialog(this).builder().setMsg("请购买本书后再进行操作").setCancelable(false).setPositiveButton("前往购买",
             new OnClickListener() {
               @Override @SensorsDataInstrumented public void onClick(View v) {
-                SDKClient.getService(FlippedApi.class).zf(VideoListActivity.this, bookId, extraSerializable);
+                SDKClient.getService(FlippedApi.class).sendOrderPay(VideoListActivity.this, bookId, extraSerializable);
                 // Role-talk screens still open are finished before leaving for purchase, so none
                 // stays above the book list.
                 if (RoleTalkActivity.instance != null) RoleTalkActivity.instance.finish();
@@ -588,7 +588,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
       dialog = new AlertDialog(this).builder().setMsg("您还未登陆，请登陆再操作！").setCancelable(false)
           .setPositiveButton("前往登陆", new OnClickListener() {
             @Override @SensorsDataInstrumented public void onClick(View v) {
-              SDKClient.getService(FlippedApi.class).dl(VideoListActivity.this, extraSerializable);
+              SDKClient.getService(FlippedApi.class).sendLoginBroadcast(VideoListActivity.this, extraSerializable);
               exitWithConfirm(true);
               SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -603,7 +603,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
       // Setting this before the request makes only the first purchase answer for this request run
       // the pending action. Later answers of the same type just update purchased.
       awaitingModuleCheck = true;
-      SDKClient.getService(FlippedApi.class).lx(this, bookId, new SystemListener() {
+      SDKClient.getService(FlippedApi.class).checkAuth(this, bookId, new SystemListener() {
         @Override public void onMessage(int type, Object param) {
           switch (type) {
             case 8006:

@@ -197,8 +197,8 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private String getWordsXmlPath() {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator +
-                SDKClient.getService(FlippedApi.class).c32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).c32("words.xml");
+        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator +
+                SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).encode32("words.xml");
     }
 
     @Override
@@ -351,7 +351,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     private String getPronunciationPath(String subTitle) {
         // The whole relative path, including the current moduleName, is passed through c32.
         // getModulePath uses c16 of the module name for its folder part.
-        return SDKClient.getService(FlippedApi.class).c32("data" + File.separator + moduleName + "/word/pronunciation/" + subTitle + ".mp3");
+        return SDKClient.getService(FlippedApi.class).encode32("data" + File.separator + moduleName + "/word/pronunciation/" + subTitle + ".mp3");
     }
 
     private void playWord(int index) {
@@ -500,7 +500,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     private void startEvaluation() {
         // Recordings go under cachePath, in a folder named by c16 of the module title plus
         // "/msc/", one .pcm file per subtitle.
-        String filePath = cachePath + SDKClient.getService(FlippedApi.class).c16(modules.get(moduleIndex).getTitle()) + "/msc/" + currentWord().getSubtitle()
+        String filePath = cachePath + SDKClient.getService(FlippedApi.class).encode16(modules.get(moduleIndex).getTitle()) + "/msc/" + currentWord().getSubtitle()
                 + ".pcm";
         configureEvaluator(filePath);
         // The recording path is stored on the item before evaluation starts. It is the same path
@@ -668,8 +668,8 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private String getModulePath(String moduleName) {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).c32(normalizeBookId(bookId)) +
-                File.separator + SDKClient.getService(FlippedApi.class).c16(moduleName) + File.separator;
+        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) +
+                File.separator + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator;
     }
 
     @Override
@@ -746,7 +746,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
         destroyed = true;
         // Stops the tracker started in onCreate with the "word" tag.
         recorder.stop();
-        SDKClient.getService(FlippedApi.class).af(this, bookId, extraSerializable);
+        SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, extraSerializable);
 
         if (systemReceiver != null) {
             try {
@@ -811,10 +811,10 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
                 }
                 break;
             case 9003:
-                SDKClient.getService(FlippedApi.class).pb(this, this);
+                SDKClient.getService(FlippedApi.class).bindPhone(this, this);
                 break;
             case 8007:
-                SDKClient.getService(FlippedApi.class).sq(this, object.toString(), this);
+                SDKClient.getService(FlippedApi.class).authorizePhone(this, object.toString(), this);
                 break;
             case 8005:
                 // The payload must be a Boolean. Login is checked only when it is true.
@@ -905,7 +905,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
                     @Override
                     @SensorsDataInstrumented
                     public void onClick(View arg0) {
-                        SDKClient.getService(FlippedApi.class).zf(WordsActivity.this, bookId, extraSerializable);
+                        SDKClient.getService(FlippedApi.class).sendOrderPay(WordsActivity.this, bookId, extraSerializable);
                         exitCourse(true);
                         SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
                     }
@@ -940,7 +940,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
             progressDialog.setCancelable(true);
             progressDialog.show();
             awaitingDownload = true;
-            SDKClient.getService(FlippedApi.class).lx(this, bookId, this);
+            SDKClient.getService(FlippedApi.class).checkAuth(this, bookId, this);
         } else {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
@@ -952,7 +952,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View arg0) {
-                            SDKClient.getService(FlippedApi.class).dl(WordsActivity.this, extraSerializable);
+                            SDKClient.getService(FlippedApi.class).sendLoginBroadcast(WordsActivity.this, extraSerializable);
                             exitCourse(true);
                             SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
                         }

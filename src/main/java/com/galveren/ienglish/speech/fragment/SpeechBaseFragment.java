@@ -17,7 +17,7 @@ import com.iflytek.cloud.SpeechEvaluator;
 import com.iflytek.ise.result.entity.Sentence;
 import com.iflytek.ise.result.entity.Word;
 import com.iss.access.BitmapLoader;
-import com.iss.access.DbManager;
+import com.iss.access.DbAccess;
 import com.galveren.flippedjxb.sdk.Help.BitmapHelp;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
@@ -45,8 +45,8 @@ import org.apache.log4j.Logger;
  * 所有的口语模块页面的接口基类
  * 在这里可以先实现一些界面的初始化
  */
-public abstract class SpeechBaseFragment extends Fragment implements DbManager.UpgradeListener {
-	public DbManager dbHelper;
+public abstract class SpeechBaseFragment extends Fragment implements DbAccess.DbUpgradeListener {
+	public DbAccess dbHelper;
 	public SpeechEvaluator evaluator;
 	public MediaPlayer player = null;
 	public BitmapLoader bitmapUtils;
@@ -127,7 +127,7 @@ public abstract class SpeechBaseFragment extends Fragment implements DbManager.U
                 File.separator + bookId + File.separator +  "yypc" + File.separator;
 		bookDownDir = SDKClient.getService( FlippedApi.class).getSavePath2()  + SDKClient.getService( FlippedApi.class).encode32("bookDown") + File.separator +SDKClient.getService( FlippedApi.class).encode32(bookId ) + File.separator ;
 		// Database file learn.db at version 1. Upgrade callbacks come back to this fragment.
-		dbHelper = DbManager.create(getActivity(), userDataDir + SDKClient.getService( FlippedApi.class).encode16(moduleName) + "/db", "learn.db", 1, this);
+		dbHelper = DbAccess.create(getActivity(), userDataDir + SDKClient.getService( FlippedApi.class).encode16(moduleName) + "/db", "learn.db", 1, this);
 
 	}
 
@@ -413,7 +413,7 @@ public abstract class SpeechBaseFragment extends Fragment implements DbManager.U
 	 * Database version is 1, so no migration runs.
 	 */
 	@Override
-	public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
+	public void onUpgrade(DbAccess db, int oldVersion, int newVersion) {
 		
 	}
 	/**

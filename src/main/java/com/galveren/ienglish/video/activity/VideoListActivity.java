@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.HttpResponse;
-import com.iss.access.http.callback.HttpCallback;
+import com.iss.access.http.a.d;
+import com.iss.access.http.c;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadDialog;
@@ -138,7 +138,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
         super.onDestroy();
         isDestroyed = true;
         instance = null;
-        SDKClient.getService(FlippedApi.class).af(this,bookId,serData);
+        SDKClient.getService(FlippedApi.class).sendActivityFinish(this,bookId,serData);
 
 
         // The receiver is set to null after the first attempt, so a second pass skips
@@ -193,11 +193,11 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
         } else {
             // The list request uses the book id without the "_C" suffix.
-            SDKClient.getService(FlippedApi.class).gom("mp4", removeCourseSuffix(bookId), new HttpCallback<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCourseSuffix(bookId), new d<String>() {
                 @Override
-                public void onSuccess(HttpResponse<String> httpData) {
+                public void onSuccess(c<String> httpData) {
                     try { // 返回 url_prefix
-                        JSONObject Json = new JSONObject(httpData.result);
+                        JSONObject Json = new JSONObject(httpData.a);
                         String video_result = Json.getString("data");
                         String prefix = Json.getString("url_prefix");
 
@@ -259,10 +259,10 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
      */
     private String getVideoListPath() {
         return SDKClient.getService(FlippedApi.class).getSavePath2()
-                + SDKClient.getService(FlippedApi.class).c32("bookDown")
+                + SDKClient.getService(FlippedApi.class).encode32("bookDown")
                 + File.separator
-                + SDKClient.getService(FlippedApi.class).c32(removeCourseSuffix(bookId)) // 获取 book-id
-                + File.separator + SDKClient.getService(FlippedApi.class).c32("videos.xml");
+                + SDKClient.getService(FlippedApi.class).encode32(removeCourseSuffix(bookId)) // 获取 book-id
+                + File.separator + SDKClient.getService(FlippedApi.class).encode32("videos.xml");
     }
 
     /**
@@ -506,7 +506,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
             case 8007:        // 用户绑定手机号流程
 
-                SDKClient.getService(FlippedApi.class).sq(this, message.toString(), this);
+                SDKClient.getService(FlippedApi.class).authorizePhone(this, message.toString(), this);
 
                 break;
 
@@ -531,7 +531,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
             case 9003:
 
-                SDKClient.getService(FlippedApi.class).pb(this, this);
+                SDKClient.getService(FlippedApi.class).bindPhone(this, this);
 
                 break;
 
@@ -602,7 +602,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
                             public void onClick(View v) {
 
                                 // 跳转到收费界面
-                                SDKClient.getService(FlippedApi.class).zf(VideoListActivity.this, bookId, serData);
+                                SDKClient.getService(FlippedApi.class).sendOrderPay(VideoListActivity.this, bookId, serData);
                                 exitCourse(true);
                                 if (WatchVideoActivity.instance != null) {
                                     WatchVideoActivity.instance.finish();
@@ -650,7 +650,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
             // Set before the access request so that its 8006 reply is treated as the answer to
             // this action rather than as a plain status update.
             awaitingModuleCheck = true;
-            SDKClient.getService(FlippedApi.class).lx(this, bookId, new SystemListener() {
+            SDKClient.getService(FlippedApi.class).checkAuth(this, bookId, new SystemListener() {
 
                 @Override
                 public void onUseModuleString(HashMap<String, String> map, String module_title_id) {
@@ -729,7 +729,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
                                     @Override
                                     @SensorsDataInstrumented
                                     public void onClick(View v) {
-                                        SDKClient.getService(FlippedApi.class).dl(VideoListActivity.this, serData); // 登陆跳转
+                                        SDKClient.getService(FlippedApi.class).sendLoginBroadcast(VideoListActivity.this, serData); // 登陆跳转
                                         exitCourse(true);
                                         SensorsDataAutoTrackHelper.trackViewOnClick(v);
                                     }

@@ -397,7 +397,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                 showMessageDialog(getResources().getString(R.string.timeout));
                 return;
             }
-            SDKClient.getService(FlippedApi.class).gou("mp4", removeCSuffix(bookId), "data/" + videoList.get(position).getModuleName() + "/mp4/" + videoList.get(position).getFileName(), new com.iss.access.http.a.d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineUrl("mp4", removeCSuffix(bookId), "data/" + videoList.get(position).getModuleName() + "/mp4/" + videoList.get(position).getFileName(), new com.iss.access.http.a.d<String>() {
                 @Override
                 public void onSuccess(final com.iss.access.http.c<String> response) {
                     try {
@@ -458,7 +458,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         // and position is recomputed in selectCurrentVideo. Offline, the Intent's list and
         // position are used as given.
         if (NetUtils.getNetWorkType(this) != 0) {
-            SDKClient.getService(FlippedApi.class).gom("mp4", removeCSuffix(bookId), new com.iss.access.http.a.d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCSuffix(bookId), new com.iss.access.http.a.d<String>() {
                 @Override
                 public void onSuccess(final com.iss.access.http.c<String> webResp) {
                     try {

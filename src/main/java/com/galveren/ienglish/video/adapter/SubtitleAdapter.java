@@ -95,7 +95,7 @@ public class SubtitleAdapter extends BaseAdapter {
         if ((holder.getAvatarView().getTag() == null || !holder.getAvatarView().getTag().equals(url)) && data.getIndex() == 1) {
             // A downloaded copy under localRoot is decoded directly. Otherwise the image is
             // fetched from url.
-            File file = new File(localRoot + SDKClient.getService(FlippedApi.class).c32("data/" + goal + "/mp4/captions/roleimg/" + courseId + "/" + segments.split(":")[0] + ".jpg"));
+            File file = new File(localRoot + SDKClient.getService(FlippedApi.class).encode32("data/" + goal + "/mp4/captions/roleimg/" + courseId + "/" + segments.split(":")[0] + ".jpg"));
             if (file.exists()) {
                 holder.getAvatarView().setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {

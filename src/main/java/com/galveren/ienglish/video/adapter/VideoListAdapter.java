@@ -89,9 +89,9 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
         holder.title.setText(videos.get(position).getTitle());
         holder.duration.setText("时长:" + formatDuration(videos.get(position).getDuration()));
         // Prefer the downloaded thumbnail, otherwise load it online
-        File file = new File(getBookDirPath() + SDKClient.getService(FlippedApi.class).c32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
+        File file = new File(getBookDirPath() + SDKClient.getService(FlippedApi.class).encode32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
         if (file.exists()) {
-            imageLoader.a(holder.cover, getBookDirPath() + SDKClient.getService(FlippedApi.class).c32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
+            imageLoader.a(holder.cover, getBookDirPath() + SDKClient.getService(FlippedApi.class).encode32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
         } else {
             imageLoader.a(holder.cover, remoteRoot + "/thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg") + TimeUtils.getPicOnlineURL_CurrentTime_yyyyMMdd());
         }
@@ -108,7 +108,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
     private String getBookDirPath() {
         String seriesDirName = stripCaptionSuffix(unitCode);
         // Ends with a separator so callers can append a file name directly.
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).c32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).c32(seriesDirName) + File.separator;
+        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(seriesDirName) + File.separator;
     }
 
 
