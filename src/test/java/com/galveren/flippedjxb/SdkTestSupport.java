@@ -92,6 +92,30 @@ public final class SdkTestSupport {
         routes.put(path, request -> new MockResponse().setResponseCode(code).setBody(body));
     }
 
+    /** Answers the path's requests in turn, the last answer over again. */
+    public void routeAll(String path, final MockResponse... answers) {
+        final int[] next = {0};
+        routes.put(path, request -> answers[Math.min(next[0]++, answers.length - 1)]);
+    }
+
+    public static MockResponse json(int code, String body) {
+        return new MockResponse().setResponseCode(code).setBody(body);
+    }
+
+    /** Records SystemListener messages as "code:obj". */
+    public static class Messages extends java.util.concurrent.CopyOnWriteArrayList<String>
+            implements com.galveren.flippedjxb.sdk.Listener.SystemListener {
+        @Override
+        public void onMessage(int code, Object obj) {
+            add(code + ":" + obj);
+        }
+
+        @Override
+        public void onUseModuleString(java.util.HashMap<String, String> moduleMap, String fileTypes) {
+            add("modules:" + moduleMap.keySet() + ":" + fileTypes);
+        }
+    }
+
     /** Runs the main looper until the condition holds, for up to 15 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
