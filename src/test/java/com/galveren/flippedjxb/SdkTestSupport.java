@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
+import com.galveren.flippedjxb.sdk.FlippedJxbRecordReWrite;
 import com.galveren.flippedjxb.sdk.FlippedjxbConfig;
 import com.galveren.flippedjxb.sdk.delete.BookFileDeleter;
 import com.galveren.flippedjxb.sdk.delete.DownloadManager;
@@ -55,7 +56,7 @@ public final class SdkTestSupport {
 
     public SdkTestSupport() throws Exception {
         for (Class<?> type : new Class<?>[]{DBManager.class, DownloadService.class, SystemService.class,
-                DownloadManager.class, BookFileDeleter.class, FlippedJxbRecord.class, SdkConfig.class,
+                DownloadManager.class, BookFileDeleter.class, FlippedJxbRecord.class, FlippedJxbRecordReWrite.class, SdkConfig.class,
                 UserManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int mod = field.getModifiers();

@@ -253,11 +253,12 @@ public class DownloadManager {
     /**
      * @param downloadInfos
      * @Title: saveDownloadInfos
-     * @Description:  保存下载信息集合至数据库
+     * @Description:  保存下载信息集合至数据库，并加入列表
      */
     public void saveDownloadInfos(ArrayList<DownloadInfo> downloadInfos) {
         try {
             db.a(downloadInfos);
+            downloadList.addAll(downloadInfos);
         } catch (DbException e) {
             e.printStackTrace();
         }
