@@ -718,7 +718,7 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
         String domain = intent.getStringExtra("domain");
         String pwd = intent.getStringExtra("password");
         String joinPwd = intent.getStringExtra("nickname");
-        trainingName = intent.getStringExtra("training_name");
+        trainingName = intent.getStringExtra("traning_name");
 
         vodParam.setDomain(domain);
         vodParam.setNumber(roomNum);

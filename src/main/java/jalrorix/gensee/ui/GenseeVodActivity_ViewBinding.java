@@ -21,7 +21,7 @@ import jalrorix.gensee.R;
 import jalrorix.gensee.view.PlayerView;
 
 /**
- * Wires the views of the vod screen layout into the activity's fields and routes clicks on ivBack
+ * Wires the views of the vod screen layout into the activity's fields and routes clicks on ivTitleBack
  * to its back method. Every lookup is required: a missing id or a view of another type throws
  * during construction, so layout ids and field types must change together.
  */
@@ -35,16 +35,16 @@ public class GenseeVodActivity_ViewBinding<T extends GenseeVodActivity> implemen
 
         // The quoted field name is used only in the error message when a lookup fails, so it must
         // match the field it is assigned to.
-        target.vodGSVideoView = Utils.findRequiredViewAsType(source, R.id.vodGSVideoView, "field 'vodGSVideoView'", GSVideoView.class);
-        target.vodTabLayout = Utils.findRequiredViewAsType(source, R.id.vodTabLayout, "field 'vodTabLayout'", TabLayout.class);
+        target.vodGSVideoView = Utils.findRequiredViewAsType(source, R.id.vod_gsvideoview, "field 'vodGSVideoView'", GSVideoView.class);
+        target.vodTabLayout = Utils.findRequiredViewAsType(source, R.id.tab_layout, "field 'vodTabLayout'", TabLayout.class);
         target.vodPager = Utils.findRequiredViewAsType(source, R.id.vodPager, "field 'vodPager'", HackyViewPager.class);
         target.tvTimeNow = Utils.findRequiredViewAsType(source, R.id.tvTimeNow, "field 'tvTimeNow'", TextView.class);
         target.seekBarPlayVideo = Utils.findRequiredViewAsType(source, R.id.seekBarPlayVideo, "field 'seekBarPlayVideo'", SeekBar.class);
         target.tvTimeAll = Utils.findRequiredViewAsType(source, R.id.tvTimeAll, "field 'tvTimeAll'", TextView.class);
         target.ibPlayPause = Utils.findRequiredViewAsType(source, R.id.ibPlayPause, "field 'ibPlayPause'", ImageButton.class);
-        target.llVideoProgress = Utils.findRequiredViewAsType(source, R.id.ll_video_progress, "field 'llVideoProgress'", LinearLayout.class);
+        target.llVideoProgress = Utils.findRequiredViewAsType(source, R.id.ll_vod_progress, "field 'llVideoProgress'", LinearLayout.class);
         target.ivVodBack = Utils.findRequiredViewAsType(source, R.id.iv_vod_back, "field 'ivVodBack'", ImageView.class);
-        target.flVideoButtons = Utils.findRequiredViewAsType(source, R.id.fl_video_buttons, "field 'flVideoButtons'", FrameLayout.class);
+        target.flVideoButtons = Utils.findRequiredViewAsType(source, R.id.flVideoButtons, "field 'flVideoButtons'", FrameLayout.class);
         target.ivVodFullscreen = Utils.findRequiredViewAsType(source, R.id.iv_vod_fullscreen, "field 'ivVodFullscreen'", ImageView.class);
         // The container must be the gesture-handling PlayerView in the layout, not a plain layout,
         // or the typed lookup fails.
@@ -56,11 +56,11 @@ public class GenseeVodActivity_ViewBinding<T extends GenseeVodActivity> implemen
         target.tvVodReplay = Utils.findRequiredViewAsType(source, R.id.tv_vod_replay, "field 'tvVodReplay'", TextView.class);
         target.flVodReplay = Utils.findRequiredViewAsType(source, R.id.fl_vod_replay, "field 'flVodReplay'", FrameLayout.class);
         target.tvContinuePlay = Utils.findRequiredViewAsType(source, R.id.tv_continue_play, "field 'tvContinuePlay'", TextView.class);
-        target.flNoWiFiHint = Utils.findRequiredViewAsType(source, R.id.fl_noWiFi_hint, "field 'flNoWiFiHint'", FrameLayout.class);
-        target.tvVideoInfo = Utils.findRequiredViewAsType(source, R.id.tv_video_info, "field 'tvVideoInfo'", TextView.class);
+        target.flNoWiFiHint = Utils.findRequiredViewAsType(source, R.id.flNoWiFiHint, "field 'flNoWiFiHint'", FrameLayout.class);
+        target.tvVideoInfo = Utils.findRequiredViewAsType(source, R.id.tvVideoInfo, "field 'tvVideoInfo'", TextView.class);
         // The back button is not stored on the activity; it is kept here only so its click
         // listener has an owner.
-        backView = Utils.findRequiredView(source, R.id.ivBack, "method 'back'");
+        backView = Utils.findRequiredView(source, R.id.ivTitleBack, "method 'back'");
         // Debouncing drops a second click that arrives before the first has been handled, so back
         // runs once per burst of taps.
         backView.setOnClickListener(new DebouncingOnClickListener() {

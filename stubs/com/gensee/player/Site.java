@@ -1,0 +1,213 @@
+/*
+ * Stand-in for the live-class service behind the SDK (com.gensee.*): it keeps the live rooms and
+ * the recordings it is given (by a test or a try-out) and delivers the SDK's callbacks on the main
+ * thread, as the real service delivers them from its own. No network, no media.
+ */
+package com.gensee.player;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.gensee.entity.ChatMsg;
+import com.gensee.entity.DocInfo;
+import com.gensee.entity.UserInfo;
+import com.gensee.entity.VodObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class Site {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final Map<String, Room> ROOMS = new HashMap<>();
+    private static final Map<String, Recording> RECORDINGS = new HashMap<>();
+    private static long nextUserId = 1000;
+
+    private Site() {
+    }
+
+    public static void post(Runnable r) {
+        MAIN.post(r);
+    }
+
+    public static void postDelayed(Runnable r, long delayMillis) {
+        MAIN.postDelayed(r, delayMillis);
+    }
+
+    public static void cancel(Runnable r) {
+        MAIN.removeCallbacks(r);
+    }
+
+    static synchronized long newUserId() {
+        return nextUserId++;
+    }
+
+    /** Opens a live room that is already broadcasting. */
+    public static synchronized Room openRoom(String number, String joinPwd, String subject) {
+        Room room = new Room(number, joinPwd, subject);
+        ROOMS.put(number, room);
+        return room;
+    }
+
+    public static synchronized Room room(String number) {
+        return number == null ? null : ROOMS.get(number);
+    }
+
+    /** Publishes a recording under a number; returns its id. */
+    public static synchronized String addRecording(String number, String vodPwd, VodObject detail, List<DocInfo> docs) {
+        Recording rec = new Recording("vod-" + number, vodPwd, detail, docs);
+        RECORDINGS.put(number, rec);
+        return rec.vodId;
+    }
+
+    public static synchronized Recording recording(String number) {
+        return number == null ? null : RECORDINGS.get(number);
+    }
+
+    public static synchronized Recording recordingById(String vodId) {
+        for (Recording rec : RECORDINGS.values()) {
+            if (rec.vodId.equals(vodId)) return rec;
+        }
+        return null;
+    }
+
+    public static synchronized void reset() {
+        ROOMS.clear();
+        RECORDINGS.clear();
+    }
+
+    public static final class Recording {
+        public final String vodId;
+        public final String vodPwd;
+        public final VodObject detail;
+        public final List<DocInfo> docs;
+
+        Recording(String vodId, String vodPwd, VodObject detail, List<DocInfo> docs) {
+            this.vodId = vodId;
+            this.vodPwd = vodPwd;
+            this.detail = detail;
+            this.docs = docs;
+        }
+    }
+
+    /**
+     * A live room. Its members are the joined players; what they send is kept here, and what the
+     * teacher's side sends (chat, answers, document switches, roll calls) goes to every member.
+     */
+    public static final class Room {
+        final String number;
+        final String joinPwd;
+        final String subject;
+        public boolean started = true;
+        final List<Player> members = new ArrayList<>();
+        private final List<ChatMsg> chats = new ArrayList<>();
+        private final Map<String, String> questions = new LinkedHashMap<>();
+        private final Map<String, String> askers = new HashMap<>();
+        private final List<Boolean> rollCallAcks = new ArrayList<>();
+        private int docType;
+        private String docName;
+
+        Room(String number, String joinPwd, String subject) {
+            this.number = number;
+            this.joinPwd = joinPwd;
+            this.subject = subject;
+        }
+
+        public synchronized int memberCount() {
+            return members.size();
+        }
+
+        public synchronized List<ChatMsg> chats() {
+            return new ArrayList<>(chats);
+        }
+
+        /** Questions asked in the room, by id. */
+        public synchronized Map<String, String> questions() {
+            return new LinkedHashMap<>(questions);
+        }
+
+        public synchronized List<Boolean> rollCallAcks() {
+            return new ArrayList<>(rollCallAcks);
+        }
+
+        /** Someone outside the app's own user says something in public chat. */
+        public void chat(UserInfo sender, String richText) {
+            ChatMsg msg = new ChatMsg(richText, richText, 0, UUID.randomUUID().toString());
+            msg.setSender(sender);
+            relay(msg, null);
+        }
+
+        /** The teacher answers a question asked in the room. */
+        public void answer(final String questionId, final String answer) {
+            final String content, asker;
+            synchronized (this) {
+                content = questions.get(questionId);
+                asker = askers.get(questionId);
+            }
+            if (content == null) return;
+            for (final Player p : members()) {
+                post(() -> {
+                    if (p.room == this && p.qaListener != null) {
+                        p.qaListener.onQa(questionId, content, asker, "", answer, subject, 0,
+                                (int) (System.currentTimeMillis() / 1000), System.currentTimeMillis(), false);
+                    }
+                });
+            }
+        }
+
+        /** The teacher shows a document (type 0: none). */
+        public void switchDoc(final int type, final String name) {
+            synchronized (this) {
+                docType = type;
+                docName = name;
+            }
+            for (final Player p : members()) {
+                post(() -> p.showDoc(this, type, name));
+            }
+        }
+
+        public void rollCall(final int seconds) {
+            for (final Player p : members()) {
+                post(() -> {
+                    if (p.room == this && p.playListener != null) p.playListener.onRollcall(seconds);
+                });
+            }
+        }
+
+        synchronized List<Player> members() {
+            return new ArrayList<>(members);
+        }
+
+        void relay(final ChatMsg msg, Player from) {
+            synchronized (this) {
+                chats.add(msg);
+            }
+            for (final Player p : members()) {
+                if (p == from) continue;
+                post(() -> {
+                    if (p.room == this && p.chatListener != null) p.chatListener.onChatWithPublic(msg);
+                });
+            }
+        }
+
+        synchronized void ask(String questionId, String content, String asker) {
+            questions.put(questionId, content);
+            askers.put(questionId, asker);
+        }
+
+        synchronized void rollCallAck(boolean value) {
+            rollCallAcks.add(value);
+        }
+
+        synchronized int docType() {
+            return docType;
+        }
+
+        synchronized String docName() {
+            return docName;
+        }
+    }
+}
