@@ -1,7 +1,7 @@
 /*
  * Stand-in for the live-class service behind the SDK (com.gensee.*): it keeps the live rooms and
  * the recordings it is given (by a test or a try-out) and delivers the SDK's callbacks on the main
- * thread, as the real service delivers them from its own. No network, no media.
+ * thread a moment (LATENCY) after the request, as over a network. No network, no media.
  */
 package com.gensee.player;
 
@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class Site {
+    /** What the service's answers take to arrive, as over a network, in milliseconds. */
+    public static final long LATENCY = 100;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, Room> ROOMS = new HashMap<>();
     private static final Map<String, Recording> RECORDINGS = new HashMap<>();
@@ -30,7 +32,7 @@ public final class Site {
     }
 
     public static void post(Runnable r) {
-        MAIN.post(r);
+        MAIN.postDelayed(r, LATENCY);
     }
 
     public static void postDelayed(Runnable r, long delayMillis) {

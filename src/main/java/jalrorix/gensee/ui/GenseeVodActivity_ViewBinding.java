@@ -71,4 +71,38 @@ public class GenseeVodActivity_ViewBinding<T extends GenseeVodActivity> implemen
         });
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        // unbind works once. A second call throws because target is nulled at the end of the
+        // first.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.vodGSVideoView = null;
+        target.vodTabLayout = null;
+        target.vodPager = null;
+        target.tvTimeNow = null;
+        target.seekBarPlayVideo = null;
+        target.tvTimeAll = null;
+        target.ibPlayPause = null;
+        target.llVideoProgress = null;
+        target.ivVodBack = null;
+        target.flVideoButtons = null;
+        target.ivVodFullscreen = null;
+        target.rlVodContainer = null;
+        target.llConnecting = null;
+        target.tvConnectCache = null;
+        target.tvError = null;
+        target.ivLockScreen = null;
+        target.tvVodReplay = null;
+        target.flVodReplay = null;
+        target.tvContinuePlay = null;
+        target.flNoWiFiHint = null;
+        target.tvVideoInfo = null;
+
+        // The listener holds target, so it is removed before the view reference is dropped.
+        backView.setOnClickListener(null);
+        backView = null;
+
+        this.target = null;
+    }
 }
