@@ -13,11 +13,12 @@ public class AppDisplay {
     private final Context context;
 
     private AppDisplay(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
+    /** The helper for context (a new one when the context changed, as between app runs). */
     public static synchronized AppDisplay getInstance(Context context) {
-        if (instance == null) instance = new AppDisplay(context);
+        if (instance == null || instance.context != context) instance = new AppDisplay(context);
         return instance;
     }
 

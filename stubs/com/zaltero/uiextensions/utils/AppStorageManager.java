@@ -14,8 +14,9 @@ public class AppStorageManager {
         this.context = context;
     }
 
+    /** The manager for context (a new one when the context changed, as between app runs). */
     public static synchronized AppStorageManager getInstance(Context context) {
-        if (instance == null) instance = new AppStorageManager(context);
+        if (instance == null || instance.context != context) instance = new AppStorageManager(context);
         return instance;
     }
 
