@@ -29,6 +29,7 @@ import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.NetworkUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+import com.zhy.base.fileprovider.FileProvider7;
 
 import io.reactivex.functions.Consumer;
 
@@ -248,7 +249,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
                 Log.i("TAG", "AbsWebViewActivity openFile() : 文件为空或者不存在");
             } else {
                 try {
-                    com.zhy.a.a.a_2.a(this, intent, "application/*", file, true);
+                    FileProvider7.setIntentDataAndType(this, intent, "application/*", file, true);
                     // The activity finishes only after startActivity returns. Any exception leaves
                     // it open and is just logged.
                     startActivity(intent);
