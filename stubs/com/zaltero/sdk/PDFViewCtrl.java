@@ -85,10 +85,6 @@ public class PDFViewCtrl extends View {
         return pageWidths.length;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public void setPageLayoutMode(int mode) {
         pageLayoutMode = mode;
         invalidate();

@@ -45,10 +45,6 @@ public class PDFDoc {
         return (doc == null) ? 0 : doc.cPtr;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     /** Reads the document; the stand-in can't decrypt, so password is not used. */
     public void load(byte[] password) throws PDFException {
         if (cPtr == 0) throw new PDFException(PDFError.HANDLER_ERROR);
@@ -117,7 +113,7 @@ public class PDFDoc {
         PDFPage page = openPages.get(index);
         if (page == null) {
             float[] box = pageBoxes.get(index);
-            page = new PDFPage(this, index, Math.abs(box[2] - box[0]), Math.abs(box[3] - box[1]),
+            page = new PDFPage(this, Math.abs(box[2] - box[0]), Math.abs(box[3] - box[1]),
                     pageRotations.get(index));
             openPages.put(index, page);
         }

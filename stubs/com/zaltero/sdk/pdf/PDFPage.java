@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PDF library's PDFPage (com.zaltero.sdk.pdf): a page's size, rotation and
- * annotations as PDFDoc read them; parsing is done in one step and pages are opaque.
+ * Stand-in for the PDF library's PDFPage (com.zaltero.sdk.pdf): a page's size and rotation as
+ * PDFDoc read them; parsing is done in one step and pages are opaque.
  */
 package com.zaltero.sdk.pdf;
 
@@ -13,22 +13,16 @@ import com.zaltero.sdk.common.PDFException;
 import com.zaltero.sdk.common.Progressive;
 import com.zaltero.sdk.pdf.annots.Annot;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class PDFPage {
     private transient long cPtr;
     private final PDFDoc doc;
-    private final int index;
     private final float width;
     private final float height;
     private final int rotation;
     private boolean parsed;
-    private final List<Annot> annots = new ArrayList<Annot>();
 
-    PDFPage(PDFDoc doc, int index, float width, float height, int rotation) {
+    PDFPage(PDFDoc doc, float width, float height, int rotation) {
         this.doc = doc;
-        this.index = index;
         this.width = width;
         this.height = height;
         this.rotation = rotation;
@@ -50,10 +44,6 @@ public class PDFPage {
 
     public PDFDoc getDocument() {
         return doc;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public float getWidth() throws PDFException {
@@ -119,13 +109,6 @@ public class PDFPage {
     public Annot addAnnot(int type, RectF rect) throws PDFException {
         check();
         if (rect == null) throw new PDFException(PDFError.PARAM_INVALID);
-        Annot annot = Annot.create(this, type, rect);
-        annots.add(annot);
-        return annot;
-    }
-
-    public int getAnnotCount() throws PDFException {
-        check();
-        return annots.size();
+        return Annot.create(type, rect);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PDF library's Annot (com.zaltero.sdk.pdf.annots): an annotation's type and
- * rectangle in page space, kept in the stand-in's handle table.
+ * Stand-in for the PDF library's Annot (com.zaltero.sdk.pdf.annots): an annotation's rectangle in
+ * page space, kept in the stand-in's handle table.
  */
 package com.zaltero.sdk.pdf.annots;
 
@@ -9,24 +9,11 @@ import android.graphics.RectF;
 import com.zaltero.sdk.common.Handles;
 import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
-import com.zaltero.sdk.pdf.PDFPage;
 
 public class Annot {
     /** Annotation types, numbered in the order of the PDF standard's list of subtypes. */
     public static final int e_FreeText = 3;
     public static final int e_Widget = 20;
-
-    static class Record {
-        final PDFPage page;
-        final int type;
-        final RectF rect;
-
-        Record(PDFPage page, int type, RectF rect) {
-            this.page = page;
-            this.type = type;
-            this.rect = new RectF(rect);
-        }
-    }
 
     private transient long cPtr;
     protected transient boolean swigCMemOwn;
@@ -46,26 +33,14 @@ public class Annot {
     }
 
     /** Makes the annotation for PDFPage.addAnnot. */
-    public static Annot create(PDFPage page, int type, RectF rect) {
-        long handle = Handles.put(new Record(page, type, rect));
+    public static Annot create(int type, RectF rect) {
+        long handle = Handles.put(new RectF(rect));
         return (type == e_Widget) ? new Widget(handle, false) : new Annot(handle, false);
-    }
-
-    private Record record() throws PDFException {
-        if (cPtr == 0) throw new PDFException(PDFError.HANDLER_ERROR);
-        return Handles.get(cPtr, Record.class);
-    }
-
-    public int getType() throws PDFException {
-        return record().type;
-    }
-
-    public PDFPage getPage() throws PDFException {
-        return record().page;
     }
 
     /** A copy of the rectangle in page space. */
     public RectF getRect() throws PDFException {
-        return new RectF(record().rect);
+        if (cPtr == 0) throw new PDFException(PDFError.HANDLER_ERROR);
+        return new RectF(Handles.get(cPtr, RectF.class));
     }
 }

@@ -73,10 +73,6 @@ public class PDFObject {
         return new PDFObject(new Value(e_String, text).handle(), true);
     }
 
-    public int getType() throws PDFException {
-        return value().type;
-    }
-
     /** The text of a string or name object. */
     public String getWideString() throws PDFException {
         return value().text;

@@ -75,7 +75,7 @@ public class FreeTextTest {
 
         assertEquals("Times", editor.mapFontName("Times-Roman"));
         assertEquals("Courier", editor.mapFontName("Symbol"));
-        assertEquals("Helvetica", editor.getFontNameFromAppearance(new DefaultAppearance(new Font(4), 12, 0)));
+        assertEquals("Helvetica", editor.getFontNameFromAppearance(new DefaultAppearance(new Font(4))));
         assertEquals("Times-Roman", editor.createFont("Times").getName());
         assertNull(editor.createFont("times"));
         assertEquals(Arrays.asList("ab\n", "cd"),
