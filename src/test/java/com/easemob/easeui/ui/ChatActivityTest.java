@@ -70,6 +70,7 @@ public class ChatActivityTest {
     public void login() {
         Context context = RuntimeEnvironment.getApplication();
         ChatClient.getInstance().init(context, new ChatClient.Options().setAppkey("test#chat").setTenantId("1"));
+        ChatClient.acceptLoginOf("visitor");
         ChatClient.getInstance().login("visitor", "secret", NO_RESULT);
     }
 
