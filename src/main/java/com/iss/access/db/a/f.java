@@ -9,12 +9,21 @@ import java.util.concurrent.ConcurrentHashMap;
 public class f {
 
     private static final Map<Class<?>, e> CONVERTERS = new ConcurrentHashMap<Class<?>, e>();
+    private static volatile int version;
 
     /**
      * 注册某个字段类型的转换器，同一类型后注册的覆盖先注册的。
      */
     public static void a(Class<?> fieldType, e converter) {
         CONVERTERS.put(fieldType, converter);
+        version++;
+    }
+
+    /**
+     * @return 注册次数，注册过新转换器后表映射需要重建
+     */
+    public static int version() {
+        return version;
     }
 
     /**

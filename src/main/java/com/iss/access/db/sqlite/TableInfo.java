@@ -29,13 +29,14 @@ public final class TableInfo {
     private static final Map<Class<?>, TableInfo> CACHE = new ConcurrentHashMap<Class<?>, TableInfo>();
 
     private final Class<?> type;
+    private final int converterVersion = f.version();
     private final String tableName;
     private final ColumnInfo id;
     private final List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 
     public static TableInfo get(Class<?> type) throws DbException {
         TableInfo info = CACHE.get(type);
-        if (info == null) {
+        if (info == null || info.converterVersion != f.version()) {
             info = new TableInfo(type);
             CACHE.put(type, info);
         }
