@@ -48,7 +48,7 @@ import com.gensee.media.VODPlayer;
 import com.gensee.utils.GenseeLog;
 import com.gensee.view.GSVideoView;
 import com.gensee.vod.VodSite;
-import com.google.android.exoplayer.lib.c;
+import com.google.android.exoplayer.lib.FormatUtil;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.util.NetworkUtils;
 import com.jalrorix.util.CommonUtils;
@@ -688,14 +688,14 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
         StringBuilder builder = new StringBuilder();
         if (storageSize > 0) {
             builder.append("视频流量 约");
-            builder.append(CommonUtils.formatFileSize(storageSize));
+            builder.append(CommonUtils.formatSize(storageSize));
         }
         if (durationMillis > 0) {
             if (storageSize > 0) {
                 builder.append(" | ");
             }
             builder.append("视频时长 ");
-            builder.append(c.b(durationMillis));
+            builder.append(FormatUtil.formatTime(durationMillis));
         }
 
         if (builder.length() > 0) {
@@ -718,7 +718,7 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
         String domain = intent.getStringExtra("domain");
         String pwd = intent.getStringExtra("password");
         String joinPwd = intent.getStringExtra("nickname");
-        trainingName = intent.getStringExtra("training_name");
+        trainingName = intent.getStringExtra("traning_name");
 
         vodParam.setDomain(domain);
         vodParam.setNumber(roomNum);

@@ -29,6 +29,7 @@ import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.NetworkUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+import com.zhy.base.fileprovider.FileProvider7;
 
 import io.reactivex.functions.Consumer;
 
@@ -85,7 +86,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
         // With no path, nothing is shown. Otherwise the fragment is added only after storage read
         // permission is granted, so readerFragment stays null until then.
         if (!TextUtils.isEmpty(documentPath)) {
-            PermissionUtils.request(this, new PermissionUtils.PermissionCallback() {
+            PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     try {
@@ -187,7 +188,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
                     @SensorsDataInstrumented
                     public void onClick(View v) {
                         bottomDialog.dismiss();
-                        if (NetworkUtils.isConnected(PdfReaderActivity.this)) {
+                        if (NetworkUtils.isNetworkAvailable(PdfReaderActivity.this)) {
                             onVideoPlay(videoUrl, videoName);
                         } else {
                             toast("当前无网络，请检查网络连接！");
@@ -248,7 +249,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
                 Log.i("TAG", "AbsWebViewActivity openFile() : 文件为空或者不存在");
             } else {
                 try {
-                    com.zhy.a.a.a_2.a(this, intent, "application/*", file, true);
+                    FileProvider7.setIntentDataAndType(this, intent, "application/*", file, true);
                     // The activity finishes only after startActivity returns. Any exception leaves
                     // it open and is just logged.
                     startActivity(intent);

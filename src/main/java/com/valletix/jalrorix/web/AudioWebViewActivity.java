@@ -118,7 +118,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         openKefuChat().initData(url, viewName, parentViewName);
         openKefuChat().setPlayListener(new AbsWebViewFragment.PlayListener() {
             @Override
-            public void onPlay(BridgeMessage message) {
+            public void onPlayInfo(BridgeMessage message) {
                 // Only a non-null URL that differs from the current one restarts playback.
                 // Repeated bridge calls with the same URL leave the player and seek bar alone.
                 if (message.playurl != null && !message.playurl.equals(playUrl)) {
@@ -271,7 +271,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             coverImage.setImageBitmap(bitmap);
-                            Bitmap bm = ImageUtils.blurBitmap(bitmap, 4, 4, 0x80333333);
+                            Bitmap bm = ImageUtils.blur(bitmap, 4, 4, 0x80333333);
                             backgroundImage.setImageBitmap(bm);
                         }
 
@@ -283,7 +283,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
                             if (errorDrawable instanceof BitmapDrawable) {
                                 Bitmap bitmap = ((BitmapDrawable) errorDrawable).getBitmap();
                                 if (bitmap != null) {
-                                    bitmap = ImageUtils.blurBitmap(bitmap, 4, 4, 0x80333333);
+                                    bitmap = ImageUtils.blur(bitmap, 4, 4, 0x80333333);
                                     backgroundImage.setImageBitmap(bitmap);
                                 }
                             }
