@@ -84,9 +84,9 @@ public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
                 return new HttpException(code, body.length() > 0 ? body : connection.getResponseMessage());
             }
             if (file == null) {
-                return new c<String>(new String(readAll(connection.getInputStream()), "UTF-8"), code);
+                return new c<String>(new String(readAll(connection.getInputStream()), "UTF-8"));
             }
-            return new c<File>(download(file, code == 206 ? start : 0), code);
+            return new c<File>(download(file, code == 206 ? start : 0));
         } catch (IOException e) {
             return isCancelled() ? null : new HttpException(String.valueOf(e.getMessage()), e);
         } finally {

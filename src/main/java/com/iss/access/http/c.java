@@ -6,14 +6,8 @@ package com.iss.access.http;
 public class c<T> {
 
     public final T a;
-    private final int statusCode;
 
-    public c(T result, int statusCode) {
+    public c(T result) {
         this.a = result;
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

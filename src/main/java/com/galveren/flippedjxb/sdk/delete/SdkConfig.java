@@ -90,10 +90,6 @@ public class SdkConfig {
         return appId;
     }
 
-    public String getAppSecret() {
-        return appSecret;
-    }
-
     /**
      * @return 请求里的 app_id
      */
@@ -133,10 +129,6 @@ public class SdkConfig {
      */
     public void setUserCode(String userCode) {
         this.userCode = userCode;
-    }
-
-    public String getUserCode() {
-        return userCode;
     }
 
     public String getToken() {
