@@ -30,7 +30,7 @@ abstract class Engine {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Engine.this.listener.onInit(!released);
+                Engine.this.listener.onInit(!released && available());
             }
         });
     }
@@ -53,10 +53,14 @@ abstract class Engine {
             public void run() {
                 String json = null;
                 String error = null;
-                try {
-                    json = toJson(Scorer.score(sentence, file));
-                } catch (IOException e) {
-                    error = "录音文件无法读取: " + e.getMessage();
+                if (!available()) {
+                    error = "无法连接评测服务";
+                } else {
+                    try {
+                        json = toJson(Scorer.score(sentence, file));
+                    } catch (IOException e) {
+                        error = "录音文件无法读取: " + e.getMessage();
+                    }
                 }
                 final String result = json;
                 final String message = error;
@@ -90,6 +94,11 @@ abstract class Engine {
         released = true;
         text = null;
         session++;
+    }
+
+    /** Whether the engine can score now. */
+    boolean available() {
+        return true;
     }
 
     abstract String toJson(Scorer s);

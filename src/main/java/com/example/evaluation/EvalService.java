@@ -73,9 +73,9 @@ public class EvalService extends IntentService {
                 // callbacks run after onHandleIntent has returned.
                 EvaluationApiFactory.createDefaultApi()
                         .uploadEvaluation(url, body)
-                        .b(io.reactivex.e.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new io.reactivex.f.a_2() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.subscribers.DisposableSubscriber() {
                             @Override
                             public void onNext(Object o) {
                                 // Every outcome is only logged. 0 is success, 1001 logs just the

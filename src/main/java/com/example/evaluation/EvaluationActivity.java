@@ -113,7 +113,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
      */
     public static String postAudioScoreUrl = HttpClientHolder.getInstance().getBaseUrl() + "/api/app/postaudioscore";
 
-    @BindView(R.id.flEvalContainer)
+    @BindView(R.id.fl_eval_container)
     FrameLayout flEvalContainer;
     @BindView(R.id.ivBack)
     ImageView ivBack;
@@ -121,15 +121,15 @@ public class EvaluationActivity extends AbsFunctionActivity {
     TextView tvCurrent;
     @BindView(R.id.tvTotal)
     TextView tvTotal;
-    @BindView(R.id.flTopScore)
+    @BindView(R.id.fl_top_score)
     FrameLayout flTopScore;
     @BindView(R.id.tvAverageScore)
     TextView tvAverageScore;
     @BindView(R.id.ivQuestion)
     ImageView ivQuestion;
-    @BindView(R.id.itemPicker)
+    @BindView(R.id.item_picker)
     DiscreteScrollView itemPicker;
-    @BindView(R.id.rvSentenceNumber)
+    @BindView(R.id.rv_sentence_number)
     RecyclerView rvSentenceNumber;
 
     private BroadcastReceiver resultReceiver;
@@ -818,7 +818,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
         // objectKey are set per sentence before its upload starts. Every entry in sentences must
         // be non-null here.
         Flowable.fromArray(sentences)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.newThread())
                 .concatMap(new Function<SentenceBean, Flowable<OssEvent>>() {
                     @Override
                     public Flowable<OssEvent> apply(@NonNull SentenceBean sentence) throws Exception {
@@ -871,11 +871,11 @@ public class EvaluationActivity extends AbsFunctionActivity {
                                     }
                                 });
                             }
-                        }, BackpressureStrategy.LATEST).subscribeOn(Schedulers.d());
+                        }, BackpressureStrategy.LATEST).subscribeOn(Schedulers.newThread());
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.f.a_2<OssEvent>() {
+                .subscribe(new io.reactivex.subscribers.DisposableSubscriber<OssEvent>() {
                     @Override
                     public void onNext(OssEvent ossEvent) {
                         if (ossEvent.type == OssEvent.OssEventType.PROGRESS) {
@@ -908,10 +908,10 @@ public class EvaluationActivity extends AbsFunctionActivity {
     private void postEvaluation(boolean success) {
         EvaluationBody body = buildEvaluationBody(success);
         EvaluationApiFactory.createDefaultApi()
-                .postAudioScore(postAudioScoreUrl, body)
-                .subscribeOn(Schedulers.b())
+                .uploadEvaluation(postAudioScoreUrl, body)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.f.a_2<BaseNetResult>() {
+                .subscribe(new io.reactivex.subscribers.DisposableSubscriber<BaseNetResult>() {
                     @Override
                     public void onNext(BaseNetResult result) {
                         hideProgress();

@@ -25,13 +25,13 @@ public class EvaluationActivity_ViewBinding<T extends EvaluationActivity> implem
     public EvaluationActivity_ViewBinding(final T target, View source) {
         this.target = target;
 
-        target.itemPicker = butterknife.internal.a_2.a(source, R.id.item_picker, "field 'itemPicker'", DiscreteScrollView.class);
-        target.rvSentenceNumber = butterknife.internal.a_2.a(source, R.id.rv_sentence_number, "field 'rvSentenceNumber'", RecyclerView.class);
-        target.tvCurrent = butterknife.internal.a_2.a(source, R.id.tvCurrent, "field 'tvCurrent'", TextView.class);
-        target.tvTotal = butterknife.internal.a_2.a(source, R.id.tvTotal, "field 'tvTotal'", TextView.class);
+        target.itemPicker = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.item_picker, "field 'itemPicker'", DiscreteScrollView.class);
+        target.rvSentenceNumber = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rv_sentence_number, "field 'rvSentenceNumber'", RecyclerView.class);
+        target.tvCurrent = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tvCurrent, "field 'tvCurrent'", TextView.class);
+        target.tvTotal = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tvTotal, "field 'tvTotal'", TextView.class);
         // The ivBack view is kept so that unbind can detach its click listener later.
-        View view = butterknife.internal.a_2.a(source, R.id.ivBack, "field 'ivBack' and method 'back'");
-        target.ivBack = butterknife.internal.a_2.b(view, R.id.ivBack, "field 'ivBack'", ImageView.class);
+        View view = butterknife.internal.Utils.findRequiredView(source, R.id.ivBack, "field 'ivBack' and method 'back'");
+        target.ivBack = butterknife.internal.Utils.castView(view, R.id.ivBack, "field 'ivBack'", ImageView.class);
         backView = view;
         // Debouncing drops rapid repeat clicks, so one tap cannot run back() twice.
         backView.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,10 +40,10 @@ public class EvaluationActivity_ViewBinding<T extends EvaluationActivity> implem
                 target.back();
             }
         });
-        target.flTopScore = butterknife.internal.a_2.a(source, R.id.fl_top_score, "field 'flTopScore'", FrameLayout.class);
-        target.ivQuestion = butterknife.internal.a_2.a(source, R.id.ivQuestion, "field 'ivQuestion'", ImageView.class);
-        target.tvAverageScore = butterknife.internal.a_2.a(source, R.id.tvAverageScore, "field 'tvAverageScore'", TextView.class);
-        target.flEvalContainer = butterknife.internal.a_2.a(source, R.id.fl_eval_container, "field 'flEvalContainer'", FrameLayout.class);
+        target.flTopScore = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fl_top_score, "field 'flTopScore'", FrameLayout.class);
+        target.ivQuestion = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.ivQuestion, "field 'ivQuestion'", ImageView.class);
+        target.tvAverageScore = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tvAverageScore, "field 'tvAverageScore'", TextView.class);
+        target.flEvalContainer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fl_eval_container, "field 'flEvalContainer'", FrameLayout.class);
     }
 
     @Override

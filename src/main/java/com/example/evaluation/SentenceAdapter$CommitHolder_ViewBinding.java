@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
-import butterknife.internal.a_2;
+import butterknife.internal.Utils;
 
 public class SentenceAdapter$CommitHolder_ViewBinding<T extends SentenceAdapter.CommitHolder> implements Unbinder {
   protected T target;
@@ -16,9 +16,9 @@ public class SentenceAdapter$CommitHolder_ViewBinding<T extends SentenceAdapter.
   public SentenceAdapter$CommitHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.llEvalComplete = a_2.a(source, R.id.ll_eval_complete, "field 'llEvalComplete'", LinearLayout.class);
-    target.llEvalUnComplete = a_2.a(source, R.id.ll_eval_uncomplete, "field 'llEvalUnComplete'", LinearLayout.class);
-    target.btnCommit = a_2.a(source, R.id.btn_commit, "field 'btnCommit'", Button.class);
+    target.llEvalComplete = Utils.findRequiredViewAsType(source, R.id.ll_eval_complete, "field 'llEvalComplete'", LinearLayout.class);
+    target.llEvalUnComplete = Utils.findRequiredViewAsType(source, R.id.ll_eval_uncomplete, "field 'llEvalUnComplete'", LinearLayout.class);
+    target.btnCommit = Utils.findRequiredViewAsType(source, R.id.btn_commit, "field 'btnCommit'", Button.class);
   }
 
   @Override

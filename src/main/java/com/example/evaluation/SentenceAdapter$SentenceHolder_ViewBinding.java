@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.a_2;
+import butterknife.internal.Utils;
 
 import com.carlos.voiceline.mylibrary.VoiceLineView;
 import com.example.evaluation.view.RecordView;
@@ -23,23 +23,23 @@ public class SentenceAdapter$SentenceHolder_ViewBinding<T extends SentenceAdapte
 
     // The fields are assigned in the constructor, so they are set before SentenceHolder attaches
     // any listeners to them.
-    target.tvSentence = a_2.a(source, R.id.tvSentence, "field 'tvSentence'", TextView.class);
-    target.llAiRead = a_2.a(source, R.id.ll_ai_read, "field 'llAiRead'", LinearLayout.class);
-    target.tvStartRecord = a_2.a(source, R.id.tvStartRecord, "field 'tvStartRecord'", TextView.class);
-    target.ivRecord = a_2.a(source, R.id.ivRecord, "field 'ivRecord'", RecordView.class);
-    target.ivNormalRead = a_2.a(source, R.id.iv_normal_read, "field 'ivNormalRead'", ImageView.class);
-    target.tvNormalScore = a_2.a(source, R.id.tv_normal_score, "field 'tvNormalScore'", TextView.class);
-    target.tvNormalComment = a_2.a(source, R.id.tv_normal_comment, "field 'tvNormalComment'", TextView.class);
-    target.llNormalScore = a_2.a(source, R.id.ll_normal_score, "field 'llNormalScore'", LinearLayout.class);
-    target.tvModeHint = a_2.a(source, R.id.tvModeHint, "field 'tvModeHint'", TextView.class);
-    target.llModeNormal = a_2.a(source, R.id.ll_mode_normal, "field 'llModeNormal'", LinearLayout.class);
-    target.tvExpertScore = a_2.a(source, R.id.tv_expert_score, "field 'tvExpertScore'", TextView.class);
-    target.llExpertScore = a_2.a(source, R.id.ll_expert_score, "field 'llExpertScore'", LinearLayout.class);
-    target.ivAiRead = a_2.a(source, R.id.iv_ai_read, "field 'ivAiRead'", ImageView.class);
-    target.tvModeSwitch = a_2.a(source, R.id.tvModeSwitch, "field 'tvModeSwitch'", TextView.class);
-    target.wordRecycler = a_2.a(source, R.id.wordRecycler, "field 'wordRecycler'", WordScrollView.class);
-    target.voiceLineView = a_2.a(source, R.id.voicLine, "field 'voiceLineView'", VoiceLineView.class);
-    target.tvCancelRecord = a_2.a(source, R.id.tvCancelRecord, "field 'tvCancelRecord'", TextView.class);
+    target.tvSentence = Utils.findRequiredViewAsType(source, R.id.tvSentence, "field 'tvSentence'", TextView.class);
+    target.llAiRead = Utils.findRequiredViewAsType(source, R.id.ll_ai_read, "field 'llAiRead'", LinearLayout.class);
+    target.tvStartRecord = Utils.findRequiredViewAsType(source, R.id.tvStartRecord, "field 'tvStartRecord'", TextView.class);
+    target.ivRecord = Utils.findRequiredViewAsType(source, R.id.ivRecord, "field 'ivRecord'", RecordView.class);
+    target.ivNormalRead = Utils.findRequiredViewAsType(source, R.id.iv_normal_read, "field 'ivNormalRead'", ImageView.class);
+    target.tvNormalScore = Utils.findRequiredViewAsType(source, R.id.tv_normal_score, "field 'tvNormalScore'", TextView.class);
+    target.tvNormalComment = Utils.findRequiredViewAsType(source, R.id.tv_normal_comment, "field 'tvNormalComment'", TextView.class);
+    target.llNormalScore = Utils.findRequiredViewAsType(source, R.id.ll_normal_score, "field 'llNormalScore'", LinearLayout.class);
+    target.tvModeHint = Utils.findRequiredViewAsType(source, R.id.tvModeHint, "field 'tvModeHint'", TextView.class);
+    target.llModeNormal = Utils.findRequiredViewAsType(source, R.id.ll_mode_normal, "field 'llModeNormal'", LinearLayout.class);
+    target.tvExpertScore = Utils.findRequiredViewAsType(source, R.id.tv_expert_score, "field 'tvExpertScore'", TextView.class);
+    target.llExpertScore = Utils.findRequiredViewAsType(source, R.id.ll_expert_score, "field 'llExpertScore'", LinearLayout.class);
+    target.ivAiRead = Utils.findRequiredViewAsType(source, R.id.iv_ai_read, "field 'ivAiRead'", ImageView.class);
+    target.tvModeSwitch = Utils.findRequiredViewAsType(source, R.id.tvModeSwitch, "field 'tvModeSwitch'", TextView.class);
+    target.wordRecycler = Utils.findRequiredViewAsType(source, R.id.wordRecycler, "field 'wordRecycler'", WordScrollView.class);
+    target.voiceLineView = Utils.findRequiredViewAsType(source, R.id.voicLine, "field 'voiceLineView'", VoiceLineView.class);
+    target.tvCancelRecord = Utils.findRequiredViewAsType(source, R.id.tvCancelRecord, "field 'tvCancelRecord'", TextView.class);
   }
 
   @Override

@@ -30,7 +30,7 @@ import com.example.evaluation.model.SentenceBean;
 import com.example.evaluation.model.WordBean;
 import com.example.evaluation.view.RecordView;
 import com.example.evaluation.view.WordScrollView;
-import com.google.android.exoplayer.lib.b_2;
+import com.google.android.exoplayer.lib.ExoUtil;
 import com.jalrorix.simplifyspan.SpanBuilder;
 import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.jalrorix.tools.NoticeHelper;
@@ -76,7 +76,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         activity = (EvaluationActivity) context;
         hintColor = activity.getResources().getColor(R.color.evaluation_hint_color);
         highlightColor = Color.parseColor("#00b9ff");
-        sentenceBeans = activity.getSentenceBeans();
+        sentenceBeans = activity.getSentences();
         exercises = activity.getExercise().getExercises();
         // Sized to the exercise count only. The commit row at index exercises.size() has no slot,
         // and the array only accepts SentenceHolder, so anything else stored would throw
@@ -137,7 +137,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             boolean expertMode = bean.isExpertMode();//是否是专家模式
 
             // Expert users always get the expert score line, and the mode switch row is hidden.
-            if (activity.isExpertUser()) {
+            if (activity.isBuy()) {
                 holder.llModeNormal.setVisibility(View.GONE);
                 holder.llExpertScore.setVisibility(View.VISIBLE);
             } else {
@@ -149,13 +149,13 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The hint text is set only for logged-in users. Otherwise the view keeps
                     // whatever text it already had.
                     if (CommonUtils.isLogin(activity)) {
-                        if (activity.getExpertTrialCount() > 0) {
+                        if (activity.getExperienceCount() > 0) {
                             SpanBuilder simplifySpanBuild = new SpanBuilder(activity, holder.tvModeHint);
                             int color = activity.getResources().getColor(R.color.theme_color);
                             CharSequence string = simplifySpanBuild.append("点击切换")
                                     .append(new TextUnit("专家模式").setTextColor(color))
                                     .append("，还有")
-                                    .append(new TextUnit("" + activity.getExpertTrialCount()).setTextColor(color))
+                                    .append(new TextUnit("" + activity.getExperienceCount()).setTextColor(color))
                                     .append("次体验机会").build();
                             holder.tvModeHint.setText(string);
                         } else {
@@ -216,16 +216,16 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.llNormalScore.setVisibility(View.INVISIBLE);
             holder.llExpertScore.setVisibility(View.INVISIBLE);
             holder.llModeNormal.setVisibility(View.VISIBLE);
-            if (activity.isExpertUser()) {
+            if (activity.isBuy()) {
                 holder.showExpertMode();
             } else if (CommonUtils.isLogin(activity)) {
-                if (activity.getExpertTrialCount() > 0) {
+                if (activity.getExperienceCount() > 0) {
                     SpanBuilder simplifySpanBuild = new SpanBuilder(activity, holder.tvModeHint);
                     int color = activity.getResources().getColor(R.color.theme_color);
                     CharSequence string = simplifySpanBuild.append("点击切换")
                             .append(new TextUnit("专家模式").setTextColor(color))
                             .append("，还有")
-                            .append(new TextUnit("" + activity.getExpertTrialCount()).setTextColor(color))
+                            .append(new TextUnit("" + activity.getExperienceCount()).setTextColor(color))
                             .append("次体验机会").build();
                     holder.tvModeHint.setText(string);
                 } else {
@@ -240,7 +240,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * One sentence row. It handles press-and-hold recording on ivRecord, playback of the reference
      * and user audio through its own player, and switching to expert mode.
      */
-    class SentenceHolder extends RecyclerView.ViewHolder implements View.OnClickListener, b_2.b_3 {
+    class SentenceHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ExoUtil.PlayListener {
         @BindView(R.id.tvSentence)
         TextView tvSentence;
         @BindView(R.id.ll_ai_read)
@@ -279,7 +279,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * Created once per holder in the constructor, so a reused holder keeps the same player.
          */
-        b_2 player;
+        ExoUtil player;
         boolean aiReading;
         boolean userReading;
         boolean expertMode;
@@ -293,7 +293,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             ButterKnife.bind(this, itemView);
             player = createPlayer();
-            player.a(this);
+            player.setListener(this);
             ivRecord.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -314,11 +314,11 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (activity.recording) {
                                 activity.toast("请耐心等待评测结果...");
                                 b = false;
-                            } else if (activity.isEvalFailed()) {
+                            } else if (activity.isCsEngineFallback()) {
                                 activity.toast("评测失败，请稍后重试...");
                                 b = false;
                             } else {
-                                player.a(false);
+                                player.setPlaying(false);
                                 // Remembered so updateVolume animates this row's volume line.
                                 recordingPosition = getAdapterPosition();
 
@@ -370,7 +370,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // one recording uses up the expert mode switched on for this row.
                         if (!cancelRecord) {
                             activity.stopEngine();//停止练习调用函数
-                            if (!activity.isExpertUser() && expertMode) {
+                            if (!activity.isBuy() && expertMode) {
                                 expertMode = false;
                             }
                         } else {
@@ -413,7 +413,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Glide.with(activity)
                             .load(R.drawable.evaluation_ai_read)
                             .into(ivAiRead);
-                    player.a(Uri.parse(url));
+                    player.play(Uri.parse(url));
                 }
             } else if (id == R.id.tvModeSwitch) {
                 // Logged-out users are only offered the login dialog, and the click ends here.
@@ -441,15 +441,15 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return;
                 }
                 // Expert users have no trial to spend and go straight to the expert page.
-                if (activity.isExpertUser()) {
-                    NoticeHelper.openUrl(activity.getExpertPageUrl());
+                if (activity.isBuy()) {
+                    NoticeHelper.openUrl(activity.getBuyUrl());
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                     return;
                 }
                 // The first tap with trials left switches this row and spends one trial. A tap
                 // while already in expert mode opens the purchase page instead.
-                if (activity.getExpertTrialCount() > 0) {
-                    if (activity.shouldShowBuyExpertDialog()) {
+                if (activity.getExperienceCount() > 0) {
+                    if (activity.isSentenceHintEnabled()) {
                         activity.showBuyExpertDialog();
                     }
                     if (!expertMode) {
@@ -457,7 +457,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         showExpertMode();
                         // The trial count drops when the mode is switched on, not when a recording
                         // is made.
-                        activity.setExpertTrialCount(activity.getExpertTrialCount() - 1);
+                        activity.setExperienceCount(activity.getExperienceCount() - 1);
 
                         if (bean == null) {
                             llNormalScore.setVisibility(View.INVISIBLE);
@@ -468,27 +468,26 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         llExpertScore.setVisibility(View.VISIBLE);
                     } else {
-                        NoticeHelper.openUrl(activity.getExpertPageUrl());
+                        NoticeHelper.openUrl(activity.getBuyUrl());
                     }
                     if (bean != null) {
                         bean.setExpertMode(true);
                     }
+                    // With a trial spent, expertMode ends true exactly when this sentence has no
+                    // result. With a result, the mode lives on the bean via setExpertMode instead.
+                    expertMode = bean == null;
                 } else {
                     activity.showDialog("您的专家模式体验次数已用完，是否前往购买？",
                             "立即前往", "下次再说", false)
-                            .a(new Consumer<Boolean>() {
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean aBoolean) throws Exception {
                                     if (aBoolean) {
-                                        NoticeHelper.openUrl(activity.getExpertPageUrl());
+                                        NoticeHelper.openUrl(activity.getBuyUrl());
                                     }
                                 }
                             });
                 }
-                // Whatever the branch above did, expertMode ends true exactly when this sentence
-                // has no result. With a result, the mode lives on the bean via setExpertMode
-                // instead.
-                expertMode = bean == null;
             } else if (id == R.id.iv_normal_read) {
                 userReading = true;
                 Log.i("TAG", "isAiReading = " + aiReading);
@@ -507,7 +506,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (bean != null) {
                     String url = bean.getMp3Path();
                     if (!TextUtils.isEmpty(url)) {
-                        player.a(Uri.parse(url));
+                        player.play(Uri.parse(url));
                     }
                 }
             }
@@ -534,8 +533,8 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * Built with the application context. Downloaded audio is cached under audio_cache in the
          * activity's cache directory.
          */
-        b_2 createPlayer() {
-            return new b_2(activity.getApplicationContext(),
+        ExoUtil createPlayer() {
+            return new ExoUtil(activity.getApplicationContext(),
                     HttpClientHolder.getClient(),
                     HttpClientHolder.getInstance().getUserAgent(),
                     new File(activity.getCacheDir(), "audio_cache"));
@@ -631,14 +630,14 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder == null) return;
         if (holder.expertMode) return;
         if (!CommonUtils.isLogin(activity)) return;
-        if (activity.isExpertUser()) return;
-        if (activity.getExpertTrialCount() > 0) {
+        if (activity.isBuy()) return;
+        if (activity.getExperienceCount() > 0) {
             SpanBuilder simplifySpanBuild = new SpanBuilder(activity, holder.tvModeHint);
             int color = activity.getResources().getColor(R.color.theme_color);
             CharSequence string = simplifySpanBuild.append("点击切换")
                     .append(new TextUnit("专家模式").setTextColor(color))
                     .append("，还有")
-                    .append(new TextUnit("" + activity.getExpertTrialCount()).setTextColor(color))
+                    .append(new TextUnit("" + activity.getExperienceCount()).setTextColor(color))
                     .append("次体验机会").build();
             holder.tvModeHint.setText(string);
         } else {

@@ -3,7 +3,7 @@ package com.example.evaluation.api;
 import com.example.evaluation.model.BaseNetResult;
 import com.example.evaluation.model.EvaluationBody;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -14,7 +14,7 @@ import retrofit2.http.Url;
 public interface EvaluationApi {
 
     @POST
-    e_2<BaseNetResult> uploadEvaluation(@Url String url, @Body EvaluationBody body);
+    Flowable<BaseNetResult> uploadEvaluation(@Url String url, @Body EvaluationBody body);
 
     /**
      * Returns a plain Call so the caller can run it synchronously with execute().
