@@ -6,10 +6,12 @@
 set -euo pipefail
 base=$1; out=$2/native
 mkdir -p "$out"
+# the JDK's JNI headers, for the stand-ins that are JNI libraries
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 for src in "$base"/build/native/*.c; do
   [ -e "$src" ] || continue
   lib=$out/lib$(basename "$src" .c).so
   if [ ! -e "$lib" ] || [ "$src" -nt "$lib" ]; then
-    gcc -shared -fPIC -O2 -o "$lib" "$src"
+    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" "$src"
   fi
 done

@@ -29,6 +29,7 @@ import com.valletix.jalrorix.ui.UpdateDialogActivity;
 import com.valletix.jalrorix.utils.AppUtils;
 import com.valletix.jalrorix.utils.BookTokenUtils;
 import com.valletix.jalrorix.utils.PreferenceStore;
+import com.valletix.jalrorix.utils.UsageRecorder;
 import com.jalrorix.util.AppHelper;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.FileNameUtils;
@@ -55,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import jalrorix.booksdk.BookManager;
 import jalrorix.booksdk.bean.Book2;
 import jalrorix.booksdk.bean.BookModifyInfo;
+import jalrorix.booksdk.bean.ReadRecord;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -82,6 +84,7 @@ public class MainService extends IntentService {
     private static final String ACTION_BG_DOWNLOAD = "com.valletix.jalrorix.action.BG_DOWNLOAD";
     private static final String ACTION_SIGN_ALARM = "com.valletix.jalrorix.action.SIGN_ALARM";
     private static final String ACTION_SIGN_ALARM_NOTIFY = "com.valletix.jalrorix.action.SIGN_ALARM_NOTIFY";
+    private static final String ACTION_UPLOAD_STATISTICS = "com.valletix.jalrorix.action.UPLOAD_STATISTICS";
 
     public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
@@ -152,6 +155,22 @@ public class MainService extends IntentService {
         intent.putExtra("url", url);
         intent.putExtra("filePath", filePath);
         context.startService(intent);
+    }
+
+    /** Uploads the reading times and scores kept by UsageRecorder. */
+    public static void uploadStatistics(Context context) {
+        Intent intent = new Intent(context, MainService.class);
+        intent.setAction(ACTION_UPLOAD_STATISTICS);
+        context.startService(intent);
+    }
+
+    /** Offers an update that was already downloaded in the background (a silent update). */
+    public static void checkUpdate(Context context) {
+        SysConfig config = SysConfigTask.readSysConfig(context);
+        if (config != null && config.update_info != null && config.update_info.has_update && config.update_info.silent
+                && UpdateDialogActivity.getDownloadFile(config.update_info.diff_url).exists()) {
+            context.sendBroadcast(new Intent("com.valletix.jalrorix.ACTION_SHOW_UPDATE"));
+        }
     }
 
     public MainService() {
@@ -269,6 +288,10 @@ public class MainService extends IntentService {
                     handleReadAlarm();
                     break;
 
+                case ACTION_UPLOAD_STATISTICS:
+                    uploadRecords();
+                    break;
+
                 case ACTION_BG_DOWNLOAD:
                     String url2 = intent.getStringExtra("url");
                     String filePath = intent.getStringExtra("filePath");
@@ -277,6 +300,24 @@ public class MainService extends IntentService {
             }
         }
         Log.i(TAG, "end onHandleIntent ");
+    }
+
+    private void uploadRecords() {
+        ReadRecord record = UsageRecorder.getRecords(this);
+        if (record == null || !NetworkUtils.isNetworkAvailable(this)) {
+            return;
+        }
+        Request request = new Request.Builder()
+                .url(AppUtils.getApiHost(this) + "/api/app/readrecord")
+                .post(RequestBody.create(JSON_TYPE, new Gson().toJson(record)))
+                .build();
+        try (Response response = HttpClientHolder.getClient().newCall(request).execute()) {
+            if (response.isSuccessful()) {
+                UsageRecorder.removeRecords(this, record);
+            }
+        } catch (IOException e) {
+            Logger2.warn(TAG, "upload records: " + e);
+        }
     }
 
     private void setNextReadAlarm() {

@@ -40,4 +40,14 @@ public class AdActivity_ViewBinding<T extends AdActivity> implements Unbinder {
         target.adImg = Utils.findRequiredViewAsType(source, R.id.ad_img, "field 'adImg'", AdImageView.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.adSkip = null;
+        target.adImg = null;
+        skipButtonView.setOnClickListener(null);
+        skipButtonView = null;
+        this.target = null;
+    }
 }

@@ -70,10 +70,10 @@ import com.jalrorix.util.NetworkUtils;
 import com.jalrorix.util.PrefUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
-import io.reactivex.e_2;
-import io.reactivex.m;
-import io.reactivex.n;
-import io.reactivex.o;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         mSlidingTabLayout.getTab(1).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_b), ContextCompat.getDrawable(this, R.drawable.ic_tab_b_selected), null, null);
         mSlidingTabLayout.getTab(3).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_c), ContextCompat.getDrawable(this, R.drawable.ic_tab_c_selected), null, null);
         mSlidingTabLayout.getTab(4).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_d), ContextCompat.getDrawable(this, R.drawable.ic_tab_d_selected), null, null);
-        SysConfig sysConfig = SysConfigTask.loadConfig(this);
+        SysConfig sysConfig = SysConfigTask.readSysConfig(this);
         if (sysConfig != null && sysConfig.theme != null) {
             for (SysConfig.Theme theme : sysConfig.theme) {
                 if (CommonUtils.parseTime(theme.expire_time) > System.currentTimeMillis()) {
@@ -280,7 +280,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         mViewPager.setOffscreenPageLimit(3);
         showKefuProgress();
         if (savedInstanceState == null) {
-            MainService.fetchSysConfig(this, true);
+            MainService.startSysConfig(this, true);
             handler.sendEmptyMessageDelayed(1, 30 * 1000);
         } else {
             selectedTab = savedInstanceState.getInt("current_item", 0);
@@ -428,7 +428,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 BookHelper.updateBookProgress(bookId, "", 0);
                 BookHelper.cancelNotification(this, 12346);
                 toast(event.bookName + "");
-                MainService.reportDownload(this, "", event.bookId, "", "", "", false);
+                MainService.startDownloadFinish(this, "", event.bookId, "", "", "", false);
                 break;
             case 5:
                 BookHelper.cancelNotification(this, 12346);
@@ -437,7 +437,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 BookHelper.updateBookProgress(bookId, "", 0);
                 BookHelper.cancelNotification(this, 12346);
                 toast(event.bookName + "" + event.errorCode + "");
-                MainService.reportDownload(this, "", bookId, "", "", "", true);
+                MainService.startDownloadFinish(this, "", bookId, "", "", "", true);
                 break;
         }
     }
@@ -446,8 +446,8 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     public void downloadEvent(final DownloadEvent event) {
         final DownloadInfo2 info = event.downloadInfo;
         final String bookId = info.bookId;
-        final String title = info.bookName;
-        switch (info.status) {
+        final String title = info.title;
+        switch (info.state) {
             case 1:
                 BookHelper.updateBookProgress(bookId, "", 0);
                 break;
@@ -455,15 +455,15 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 long now = System.currentTimeMillis();
                 if (now - lastDownloadTime > 1000) {
                     lastDownloadTime = now;
-                    BookHelper.showDownloadNotification(this, 12345, event.downloadInfo.createTime, title, event.downloadInfo.current, event.downloadInfo.total, event.downloadInfo.percent);
-                    BookHelper.updateBookProgress(bookId, "", event.downloadInfo.percent);
+                    BookHelper.showDownloadNotification(this, 12345, event.downloadInfo.startTime, title, event.downloadInfo.downloadedBytes, event.downloadInfo.totalBytes, event.downloadInfo.progress);
+                    BookHelper.updateBookProgress(bookId, "", event.downloadInfo.progress);
                 }
                 break;
             case 5:
-                if (!info.url.contains("archive")) {
+                if (!info.downloadUrl.contains("archive")) {
                     toast(title + "");
-                    PrefUtils.putString(this, "download_error_book", info.url);
-                    MainService.reportDownload(this, info.url, bookId, "", "", "", true);
+                    PrefUtils.putString(this, "download_error_book", info.downloadUrl);
+                    MainService.startDownloadFinish(this, info.downloadUrl, bookId, "", "", "", true);
                     BookHelper.cancelNotification(this, 12345);
                     BookHelper.updateBookProgress(bookId, "", 0);
                 }
@@ -472,10 +472,10 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 toast(title + "");
                 PrefUtils.putString(this, "download_error_book", "");
                 String downloadLink = info.speed / 1024f + "";
-                String downloadLength = info.total / 1024L + "";
+                String downloadLength = info.totalBytes / 1024L + "";
                 String downloadTime = BookManager.getInstance().readTimeFile(bookId);
-                MainService.reportDownload(this, info.url, bookId, downloadLink, downloadLength, downloadTime, false);
-                if (info.url.contains("archive")) {
+                MainService.startDownloadFinish(this, info.downloadUrl, bookId, downloadLink, downloadLength, downloadTime, false);
+                if (info.downloadUrl.contains("archive")) {
                     BookManager.getInstance().deleteListedFiles(bookId);
                 }
                 BookHelper.cancelNotification(this, 12345);
@@ -526,7 +526,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     private void handleFeedback(BookEvent event) {
         Book2 book = BookManager.getInstance().findBook(this, event.bookId);
 
-        SysConfig sysConfig = SysConfigTask.loadConfig(this);
+        SysConfig sysConfig = SysConfigTask.readSysConfig(this);
         if (sysConfig != null && sysConfig.easemob_cs != null && sysConfig.easemob_cs.app_feedback) {
             sendFeedback(event, book);
         } else {
@@ -582,15 +582,15 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
             }, 500);
             PrefUtils.putLong(this, "guide_time", now);
             MainService.checkUpdate(this);
-            MainService.syncUserData(this, false);
+            MainService.startUpdateToken(this, false);
             MainService.uploadStatistics(this);
-            MainService.syncBookList(this);
+            MainService.startInitBook(this);
             AppUtils.initAfterSplash(this);
         }
     }
 
     private SysConfig.Ad hideAudioControl() {
-        SysConfig sysConfig = SysConfigTask.loadConfig(this);
+        SysConfig sysConfig = SysConfigTask.readSysConfig(this);
         if (sysConfig != null && sysConfig.ads != null) {
             Calendar calendar = Calendar.getInstance();
             long now = System.currentTimeMillis();
@@ -653,12 +653,12 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         long now = System.currentTimeMillis();
         if (now - lastCheckTime >= DateUtils.DAY_IN_MILLIS) {
             PrefUtils.putLong(this, "check_cache_time", System.currentTimeMillis());
-            e_2.a(new Callable<Boolean>() {
+            Flowable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return FileUtils.getDirSize(getCacheDir()) > 200 * 1024 * 1024;
                 }
-            }).b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.g<Boolean>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean big) throws Exception {
                     if (big) {
@@ -680,7 +680,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     }
 
     private void showAudioControl() {
-        SysConfig config = SysConfigTask.loadConfig(this);
+        SysConfig config = SysConfigTask.readSysConfig(this);
         boolean hasUpdate = config != null && config.update_info != null && config.update_info.has_update;
         boolean silent = PrefUtils.getBoolean(this, "pref_silent_update", false);
         if (hasUpdate && !silent) {
@@ -989,20 +989,20 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     }
 
     public void showImageDialog(final AppCompatActivity context, final Object headImg, final String text, final String notice, final Object image, final ImageDialogHelper.DialogButton button2, final ImageDialogHelper.DialogButton button3, final ImageDialogHelper.DialogButton button1, final View.OnClickListener listener) {
-        m.zip(preloadImage(context, headImg), preloadImage(context, image), new io.reactivex.b.c<Boolean, Boolean, Boolean[]>() {
+        Observable.zip(preloadImage(context, headImg), preloadImage(context, image), new io.reactivex.functions.BiFunction<Boolean, Boolean, Boolean[]>() {
 
             @Override
-            public Boolean[] a(Boolean aBoolean, Boolean aBoolean2) throws Exception {
+            public Boolean[] apply(Boolean aBoolean, Boolean aBoolean2) throws Exception {
                 return new Boolean[]{aBoolean, aBoolean2};
             }
-        }).subscribe(new io.reactivex.b.g<Boolean[]>() {
+        }).subscribe(new io.reactivex.functions.Consumer<Boolean[]>() {
             @Override
             public void accept(Boolean[] booleans) throws Exception {
                 if (booleans[1]) {
                     ImageDialogHelper.showImageDialog(context, booleans[0] ? headImg : null, text, notice, image, button2, button3, button1, listener);
                 }
             }
-        }, new io.reactivex.b.g() {
+        }, new io.reactivex.functions.Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 Throwable throwable = (Throwable) o;
@@ -1011,32 +1011,32 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         });
     }
 
-    private m<Boolean> preloadImage(final Context context, final Object source) {
-        return m.create(new o<Boolean>() {
+    private Observable<Boolean> preloadImage(final Context context, final Object source) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final n<Boolean> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
                 if (source == null) {
-                    emitter.a(true);
-                    emitter.a();
+                    emitter.onNext(true);
+                    emitter.onComplete();
                     return;
                 }
-                com.bumptech.glide.i.b(context).a(source)
-                        .a(new com.bumptech.glide.request.c<Object, com.bumptech.glide.load.resource.a.b_2>() {
+                com.bumptech.glide.Glide.with(context).load(source)
+                        .listener(new com.bumptech.glide.request.RequestListener<Object, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(Exception e, Object model, com.bumptech.glide.request.b.k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
-                                emitter.a(false);
-                                emitter.a();
+                            public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                                emitter.onNext(false);
+                                emitter.onComplete();
                                 return false;
                             }
 
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, Object model, com.bumptech.glide.request.b.k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                emitter.a(true);
-                                emitter.a();
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Object model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                emitter.onNext(true);
+                                emitter.onComplete();
                                 return false;
                             }
                         })
-                        .j();
+                        .preload();
             }
         });
     }

@@ -24,4 +24,12 @@ public class NetCheckActivity_ViewBinding<T extends NetCheckActivity> implements
         target.textView = Utils.findRequiredViewAsType(source, R.id.text, "field 'textView'", TextView.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.uploadBtn = null;
+        target.textView = null;
+        this.target = null;
+    }
 }

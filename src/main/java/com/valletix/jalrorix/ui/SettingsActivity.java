@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
             if (cacheCalculating) return true;
             confirmCleanCache();
         } else if (preference.getKey().equals("pref_check_update")) {
-            SysConfigTask.checkUpdate(this);
+            SysConfigTask.checkForUpdate(this);
         } else if (preference.getKey().equals("pref_score")) {
             CommonUtils.openAppMarket(this);
         } else if (preference.getKey().equals("pref_test")) {

@@ -423,7 +423,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
                 CommonUtils.showToast(context, "检测更新失败");
             } else {
                 ApiFactory.createDefault(context).getSysConfig(AppUtils.getBaseUrl(context) + "/app/sysconfig", params)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<SysConfig>() {
 
@@ -552,7 +552,7 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
                         }
 
                         if (sysConfig.safety_check != null && sysConfig.check_open) {
-                            MainService.startSafetyCheck(context, false);
+                            MainService.startCheckNet(context, false);
                         }
 
                         cleanCacheIfNeeded();
@@ -587,13 +587,13 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void downloadUpdate(final String url) {
-        final File destfile = UpdateDialogActivity.getUpdateFile(url);
+        final File destfile = UpdateDialogActivity.getDownloadFile(url);
         if (destfile.exists()) {
             PrefUtils.putBoolean(context, "pref_silent_update", false);
             return;
         }
 
-        downloadTask = AppUtils.startDownload(context, url, destfile.getAbsolutePath(), new AppUtils.DownloadListener() {
+        downloadTask = AppUtils.downloadFile(context, url, destfile.getAbsolutePath(), new AppUtils.DownloadListener() {
             @Override
             public void onStart() {
 

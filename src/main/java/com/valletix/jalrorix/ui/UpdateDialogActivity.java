@@ -38,7 +38,7 @@ import com.jalrorix.util.NetworkUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
             updateNow();
         }
         cancelUpdateAlarm();
-        MainService.onUpdateShown(this);
+        MainService.cancelUpdateNotification(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
     }
 
     private void loadUpdateInfo() {
-        updateData = SysConfigTask.getConfig(this);
+        updateData = SysConfigTask.readSysConfig(this);
         if (updateData != null && updateData.update_info != null && updateData.update_info.has_update) {
             String log = "<b>版本：</b>" + updateData.update_info.version
                     + "<br><b>大小：</b>" + CommonUtils.formatSize(getUpdateSize())
@@ -172,7 +172,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
     private void installUpdate() {
         final File apkFile = getDownloadFile(getUpdateUrl());
         if (isDiffUpdate()) {
-            e_2.a(new Callable<File>() {
+            Flowable.fromCallable(new Callable<File>() {
                 @Override
                 public File call() throws Exception {
                     if (verifyMd5(apkFile, updateData.update_info.md5)) {
@@ -181,7 +181,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
                         return null;
                     }
                 }
-            }).b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.f.a_2<File>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.subscribers.DisposableSubscriber<File>() {
                 @Override
                 public void onNext(File file) {
                     if (file != null) {
@@ -246,7 +246,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), 0);
             if (appInfo != null) {
-                int result = PatchUtils.applyPatch(appInfo.sourceDir, newApk, oldApk);
+                int result = PatchUtils.applyPatch(appInfo.sourceDir, oldApk, newApk);
                 return (result == 1 && newApkFile.exists()) ? newApkFile : null;
             }
         } catch (Exception e) {
@@ -267,7 +267,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
         } else {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 showDialog("当前无网络，请检查网络连接！", "重试", "取消", false)
-                        .a(new Consumer<Boolean>() {
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
@@ -279,7 +279,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
                         });
             } else if (!NetworkUtils.isWifiConnected(this)) {
                 showDialog("当前非WIFI网络，下载将消耗流量，请确认是否继续下载？", "下载", "退出", false)
-                        .a(new Consumer<Boolean>() {
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
@@ -321,7 +321,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
     private void startBackgroundDownload() {
         File file = getDownloadFile(getUpdateUrl());
         String target = file.getAbsolutePath();
-        MainService.startDownload(this, getUpdateUrl(), target);
+        MainService.startBgDownload(this, getUpdateUrl(), target);
         finish();
     }
 
@@ -351,7 +351,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
                     } else {
                         String msg = "下载出错";
                         showDialog(msg, "重试", "取消", false)
-                                .a(new Consumer<Boolean>() {
+                                .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(Boolean aBoolean) throws Exception {
                                         if (aBoolean) {

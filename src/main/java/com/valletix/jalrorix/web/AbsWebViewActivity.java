@@ -89,9 +89,9 @@ import com.uraroji.garage.android.lame.SimpleLame;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
-import io.reactivex.g;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,7 +144,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     private TextView progressTitleText;
     private TextView progressDetailText;
     private AlertDialog progressDialog;
-    private io.reactivex.disposables.b_2 uploadDisposable;
+    private io.reactivex.disposables.Disposable uploadDisposable;
     private ArrayList<ImageSelectorActivity.Result> selectedImages;
     private AbsWebViewFragment webFragment;
     private AbsWebViewFragment audioFragment;
@@ -397,7 +397,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         kefuMessage = msg.kefu_message;
         robotMessage = msg.robot_message;
         orderUrl = msg.myorder_url;
-        onMyShowType(msg.scene);
+        loginKefu2(msg.scene);
     }
 
     private void openNetCheck(String hls_url) {
@@ -466,9 +466,9 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         }
         showProgress("正在加载数据...");
         BookHelper.loadBookList(this, bookId)
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.f.a_2<List<Book2>>(){
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber<List<Book2>>(){
                     @Override
                     public void onNext(@NonNull List<Book2> list) {
                         if (list.size() > 0) {
@@ -493,7 +493,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     }
 
     private void openBookById(String bookId, boolean download) {
-        Book2 book = BookManager.getInstance().getBook(this, bookId);
+        Book2 book = BookManager.getInstance().findBook(this, bookId);
         if (book != null) {
             BookHelper.openBook(this, book);
         } else if (!download) {
@@ -517,7 +517,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
             String bookid = params[0];
             ArrayList<String> ids = new ArrayList<>();
             ids.add(bookid);
-            List<Book2> books = MainService.fetchBooks(context, ids);
+            List<Book2> books = MainService.fetchBookInfo(context, ids);
             if (books != null && !books.isEmpty()) {
                 BookManager.getInstance().saveBooks(context, books);
             }
@@ -677,7 +677,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
             long currentTime = SystemClock.elapsedRealtime();
             if (currentTime - lastSeekTime > 500) {
                 lastSeekTime = currentTime;
-                long duration = getExoUtil().getPlayer().j();
+                long duration = getExoUtil().getPlayer().getDuration();
                 long seekTime = seekBar.getProgress() * duration / 1000;
                 getExoUtil().seekTo(seekTime);
             }
@@ -817,10 +817,10 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                 hideAudioControl();
                 break;
             case "pause":
-                getExoUtil().setPlaying(false);
+                getExoUtil().setPlayWhenReady(false);
                 break;
             case "play":
-                getExoUtil().setPlaying(true);
+                getExoUtil().setPlayWhenReady(true);
                 break;
             case "stop":
                 getExoUtil().stop();
@@ -1099,9 +1099,9 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         File file = new File(path);
         if (file.exists() && file.length() > 0) {
             showProgress("请稍候...");
-            e_2.a(new g<ConvertProgress>() {
+            Flowable.create(new FlowableOnSubscribe<ConvertProgress>() {
                 @Override
-                public void subscribe(@NonNull f_2<ConvertProgress> emitter) throws Exception {
+                public void subscribe(@NonNull FlowableEmitter<ConvertProgress> emitter) throws Exception {
                     String path = Uri.parse(fileUri).getPath();
                     final long totalSize = new File(path).length();
                     final File convertFile = new File(path + ".mp3");
@@ -1115,19 +1115,19 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                                 uploadPercent = percent;
                                 ConvertProgress event = new ConvertProgress(ConvertProgress.TYPE_C);
                                 event.percent = uploadPercent;
-                                emitter.a(event);
+                                emitter.onNext(event);
                             }
                         }
                     });
                     SimpleLame.close();
-                    emitter.a();
+                    emitter.onComplete();
                 }
             }, BackpressureStrategy.LATEST)
-            .b(io.reactivex.e.a_2.b())
-            .b(OssUploader.upload(this, ossToken)
-                .c(new io.reactivex.b.h<OssEvent, ConvertProgress>() {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .concatWith(OssUploader.upload(this, ossToken)
+                .map(new io.reactivex.functions.Function<OssEvent, ConvertProgress>() {
                     @Override
-                    public ConvertProgress a(@NonNull OssEvent event) throws Exception {
+                    public ConvertProgress apply(@NonNull OssEvent event) throws Exception {
                         ConvertProgress progress = new ConvertProgress(ConvertProgress.TYPE_U);
                         if (event.type == OssEvent.OssEventType.RESULT) {
                             progress.percent = 100;
@@ -1137,8 +1137,8 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                         return progress;
                     }
                 }))
-            .a(io.reactivex.a.b.a_2.a())
-            .a(new io.reactivex.f.a_2<ConvertProgress>(){
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber<ConvertProgress>(){
 
                 @Override
                 public void onNext(@NonNull ConvertProgress event) {
@@ -1389,17 +1389,17 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         if (!TextUtils.isEmpty(imageType) && imageType.equals("story")) {
             onImagesSelected(selectedImages);
         }
-        e_2.a(selectedImages)
-            .c(new io.reactivex.b.h<ImageSelectorActivity.Result, CompressedImage>() {
+        Flowable.fromIterable(selectedImages)
+            .map(new io.reactivex.functions.Function<ImageSelectorActivity.Result, CompressedImage>() {
                 @Override
-                public CompressedImage a(@NonNull ImageSelectorActivity.Result image) throws Exception {
+                public CompressedImage apply(@NonNull ImageSelectorActivity.Result image) throws Exception {
                     String base64 = compressToBase64(image.path, imageWidth, imageHeight);
                     return new CompressedImage(image, base64);
                 }
             })
-            .b(io.reactivex.e.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
-            .a(new io.reactivex.f.a_2<CompressedImage>(){
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber<CompressedImage>(){
 
                 @Override
                 public void onNext(@NonNull CompressedImage image) {
@@ -1450,9 +1450,9 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     private void startUpload() {
         createUploadDialog();
         uploadDisposable = createUploadObservable()
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.g<UploadEvent>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<UploadEvent>() {
                     @Override
                     public void accept(UploadEvent event) throws Exception {
                         if (event.eventType == UploadEvent.TYPE_P) {
@@ -1463,7 +1463,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                                     event.image.width, event.image.height, event.image.type, event.image.thumbnail);
                         }
                     }
-                }, new io.reactivex.b.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
@@ -1480,9 +1480,9 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                             showErrorDialog("上传失败", false);
                         }
                     }
-                }, new io.reactivex.b.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         dismissUploadDialog();
                     }
                 });
@@ -1529,10 +1529,10 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         }
     }
 
-    private e_2<UploadEvent> createUploadObservable() {
-        return e_2.a(new g<UploadEvent>() {
+    private Flowable<UploadEvent> createUploadObservable() {
+        return Flowable.create(new FlowableOnSubscribe<UploadEvent>() {
             @Override
-            public void subscribe(@NonNull final f_2<UploadEvent> emitter) throws Exception {
+            public void subscribe(@NonNull final FlowableEmitter<UploadEvent> emitter) throws Exception {
                 for (int i = 0; i < selectedImages.size(); i++) {
                     final ImageSelectorActivity.Result image = selectedImages.get(i);
                     MultipartBody body = new MultipartBody.Builder()
@@ -1548,7 +1548,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                             if (progress != uploadPercent) {
                                 uploadPercent = progress;
                                 Logger2.warn("emitter onNext " + progress);
-                                emitter.a(new UploadEvent(index, currentBytes, totalBytes));
+                                emitter.onNext(new UploadEvent(index, currentBytes, totalBytes));
                             }
                         }
                     };
@@ -1558,29 +1558,29 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                         response = ApiFactory.createDefault(AbsWebViewActivity.this).uploadImage(uploadUrl, requestBody).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        emitter.a( new UploadException(e.getMessage()));
+                        emitter.onError( new UploadException(e.getMessage()));
                     }
                     if (response != null && response.body() != null) {
                         if (response.body().errcode == 1002) {
-                            if (!emitter.b())
-                                emitter.a( new UploadException("need login"));
+                            if (!emitter.isCancelled())
+                                emitter.onError( new UploadException("need login"));
                         } else if (response.body().errcode != 0) {
-                            if (!emitter.b())
-                                emitter.a( new UploadException(response.body().errmsg));
+                            if (!emitter.isCancelled())
+                                emitter.onError( new UploadException(response.body().errmsg));
                         } else {
                             if (uploadWithResult) {
                                 String base64 = compressToBase64(image.path, imageWidth, imageHeight);
-                                emitter.a( new UploadEvent(i, base64, response.body(), image));
+                                emitter.onNext( new UploadEvent(i, base64, response.body(), image));
                             } else {
-                                emitter.a( new UploadEvent(i, response.body()));
+                                emitter.onNext( new UploadEvent(i, response.body()));
                             }
                         }
                     } else {
-                        if (!emitter.b())
-                            emitter.a( new UploadException("response is empty"));
+                        if (!emitter.isCancelled())
+                            emitter.onError( new UploadException("response is empty"));
                     }
                 }
-                emitter.a();
+                emitter.onComplete();
             }
         }, BackpressureStrategy.BUFFER);
     }
@@ -1649,6 +1649,17 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         if (progressDialog != null)
             progressDialog.dismiss();
         selectedImages = null;
+    }
+
+    /** A message for a region of the app: here its page opens (the main screen shows its tabs). */
+    @Override
+    public void onBridgeMessage(BridgeMessage message, String json) {
+        onOpenTabs(message, webFragment == null ? null : webFragment.viewName);
+    }
+
+    @Override
+    public boolean isMainTab(String key) {
+        return false;
     }
 
     @Override
@@ -1822,7 +1833,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
 
     @Override
     public void onStartUpdate() {
-        MainService.startUpdate(getApplicationContext(), true);
+        MainService.startUpdateToken(getApplicationContext(), true);
     }
 
     @Override
@@ -1938,14 +1949,14 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     }
 
     protected void captureScreenshotShare() {
-        com.tarek360.instacapture.b_2.a(this, new com.tarek360.instacapture.a.a_2() {
+        com.tarek360.instacapture.Instacapture.INSTANCE.capture(this, new com.tarek360.instacapture.listener.ScreenCaptureListener() {
             @Override
-            public void a(Throwable throwable) {
+            public void onCaptureFailed(Throwable throwable) {
                 toast("截图失败");
             }
 
             @Override
-            public void a(Bitmap bitmap) {
+            public void onCaptureComplete(Bitmap bitmap) {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File file = new File(dir, "bdc_share_bmp");
                 ImageUtils.saveBitmap(bitmap, 85, file);
@@ -1953,7 +1964,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
             }
 
             @Override
-            public void a() {
+            public void onCaptureStarted() {
             }
         });
     }
@@ -2002,13 +2013,13 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     }
 
     private void openEvaluation(String url, String type, String engineType, String bookId, String pageNo) {
-        com.alibaba.android.arouter.b.a_2.a().a("/jalrorixEvaluation/openEvaluation")
-                .a(EvaluationActivity.EXTRA_URL, url)
-                .a(EvaluationActivity.EXTRA_TYPE, type)
-                .a(EvaluationActivity.EXTRA_ENGINE_TYPE, engineType)
-                .a(EvaluationActivity.EXTRA_BOOK_ID, bookId)
-                .a(EvaluationActivity.EXTRA_PAGE_NO, pageNo)
-                .j();
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/jalrorixEvaluation/openEvaluation")
+                .withString(EvaluationActivity.EXTRA_URL, url)
+                .withString(EvaluationActivity.EXTRA_TYPE, type)
+                .withString(EvaluationActivity.EXTRA_ENGINE_TYPE, engineType)
+                .withString(EvaluationActivity.EXTRA_BOOK_ID, bookId)
+                .withString(EvaluationActivity.EXTRA_PAGE_NO, pageNo)
+                .navigation();
     }
 
     public interface UploadResultCallback {

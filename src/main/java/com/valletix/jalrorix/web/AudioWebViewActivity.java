@@ -266,7 +266,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         if (!TextUtils.isEmpty(url)) {
             Glide.with(this).load(CommonUtils.formatUrl(url))
                     .asBitmap().skipMemoryCache(true)
-                    .b(R.drawable.img_tu)
+                    .error(R.drawable.img_tu)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {

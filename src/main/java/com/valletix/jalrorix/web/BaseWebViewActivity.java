@@ -96,7 +96,7 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             segmentControl.setText(titles);
             segmentControl.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
                 @Override
-                public void a(int index) {
+                public void onSegmentControlClick(int index) {
                     viewPager.setCurrentItem(index, false);//切换 fragment 时不使用动画
                 }
             });

@@ -307,7 +307,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
                 } else {
                     // A PDF that is not cached always asks before downloading, even on Wi-Fi.
                     showDialog("当前文件大小为" + size + "KB,是否下载后观看？", "立即下载", "以后再说", true)
-                            .a(new Consumer<Boolean>() {
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean confirmed) throws Exception {
                                     if (confirmed) {
@@ -326,7 +326,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
                             downloadAndOpen(url, target, event.title);
                         } else {
                             showDialog("当前文件大小为" + size + "KB,是否下载后观看？", "立即下载", "以后再说", true)
-                                    .a(new Consumer<Boolean>() {
+                                    .subscribe(new Consumer<Boolean>() {
                                         @Override
                                         public void accept(Boolean confirmed) throws Exception {
                                             if (confirmed) {
@@ -349,7 +349,7 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
                         e.printStackTrace();
                     }
                     showDialog("您还没有下载WPS软件，是否前往应用市场下载？", "现在前往", "以后再说", false)
-                            .a(new Consumer<Boolean>() {
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean confirmed) throws Exception {
                                     if (confirmed) {

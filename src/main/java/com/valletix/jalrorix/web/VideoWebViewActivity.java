@@ -849,26 +849,26 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
                     // Math.random() * n truncates to an index from 0 to n-1, so it always stays
                     // inside the array.
                     int index = (int) (Math.random() * 3);
-                    Glide.with(this).load(resIds[index]).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(resIds[index]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(goodTexts[(int) (Math.random() * goodTexts.length)]);
                     break;
                 case 1:
                     String[] faceTips = getResources().getStringArray(R.array.ym_distance);
-                    Glide.with(this).load(R.drawable.ym_shy).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(R.drawable.ym_shy).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(faceTips[(int) (Math.random() * faceTips.length)]);
                     break;
                 case 2:
                     String[] emotionTips = getResources().getStringArray(R.array.ym_pose);
-                    Glide.with(this).load(R.drawable.ym_shy).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(R.drawable.ym_shy).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(emotionTips[(int) (Math.random() * emotionTips.length)]);
                     break;
                 case 3:
-                    Glide.with(this).load(R.drawable.ym_shy).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(R.drawable.ym_shy).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText("嘿嘿，又被我抓到偷懒了吧");
                     break;
                 case 4:
                     String[] faceDisappearTips = getResources().getStringArray(R.array.ym_reversal);
-                    Glide.with(this).load(R.drawable.ym_shy).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(R.drawable.ym_shy).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(faceDisappearTips[(int) (Math.random() * faceDisappearTips.length)]);
                     vibrator();
                     break;
@@ -884,7 +884,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
                     break;
                 case 7:
                     String msg = !NetworkUtils.isNetworkAvailable(this) ? "你好像没有打开网络呀" : "点击视频下方的播放不了，让我帮你看看啥问题";
-                    Glide.with(this).load(R.drawable.ym_doubt).i().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
+                    Glide.with(this).load(R.drawable.ym_doubt).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mascot);
                     tips.setText(msg);
                     break;
                 case 99:

@@ -14,7 +14,12 @@ import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import com.easemob.easeui.domain.OrderMessageEntity;
+import com.easemob.easeui.ui.ChatActivity;
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.helpdesk.callback.Callback;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
+import com.jalrorix.util.CommonUtils;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.Logger2;
 import com.jalrorix.util.PrefUtils;
@@ -25,6 +30,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valletix.jalrorix.R;
 
+import jalrorix.booksdk.ExoUtil;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -33,11 +40,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The app's screens over the common library: the theme color, location, WeChat sign-in and pay
- * (through the WeChat SDK; their outcome arrives as a {@link WeixinResult}), the video player,
- * settings and a restart.
+ * The app's screens over the common library: the theme color, an audio player, location, WeChat
+ * sign-in and pay (through the WeChat SDK; their outcome arrives as a {@link WeixinResult}), the
+ * video player, the service chat, settings and a restart.
  */
-public abstract class AbsActivity extends AbsFunctionActivity {
+public abstract class AbsActivity extends AbsFunctionActivity implements ExoUtil.PlayerCallback {
     private static final String TAG = "AbsActivity";
     static final int REQUEST_VIDEO = 0x7a1;
 
@@ -73,7 +80,18 @@ public abstract class AbsActivity extends AbsFunctionActivity {
         }
     }
 
+    /** The service chat's IM account, a setting (system property). */
+    public static final String KEFU_IM_PROPERTY = "jalrorix.kefu_im";
+
     protected int themeColor;
+    /** What the service chat opens with: its phone, the order card, the robot's question, the orders page. */
+    protected String phoneNum;
+    protected OrderMessageEntity kefuMessage;
+    protected OrderMessageEntity kefuOrder;
+    protected String robotMessage;
+    protected String orderUrl;
+
+    private WebPlayer player;
 
     private AuthCallback authCallback;
     private PayCallback payCallback;
@@ -92,6 +110,157 @@ public abstract class AbsActivity extends AbsFunctionActivity {
                 Logger2.warn(TAG, "bad theme color " + color);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
+    }
+
+    protected WebPlayer getExoUtil() {
+        if (player == null) {
+            player = new WebPlayer(this, this);
+        }
+        return player;
+    }
+
+    /** Pauses the page's audio, or plays it on. */
+    protected void playPause() {
+        getExoUtil().playOrPause();
+    }
+
+    @Override
+    public void playStateChange(boolean playWhenReady, int playbackState) {
+    }
+
+    @Override
+    public void playUpdate(long position, long bufferedPosition, long duration) {
+    }
+
+    @Override
+    public void playError(String msg) {
+    }
+
+    @Override
+    public void focusChange(boolean focused) {
+    }
+
+    /** The audio player of the pages: also plays a part of a file, and loads without playing. */
+    public static class WebPlayer extends ExoUtil {
+        private final RangeCallback range;
+
+        WebPlayer(Context context, PlayerCallback callback) {
+            this(context, new RangeCallback(callback));
+        }
+
+        private WebPlayer(Context context, RangeCallback range) {
+            super(context, range);
+            this.range = range;
+            range.player = this;
+        }
+
+        @Override
+        public void play(Uri uri, long positionMs) {
+            range.end = -1;
+            super.play(uri, positionMs);
+        }
+
+        public void play(Uri uri, boolean autoPlay) {
+            play(uri);
+            setPlayWhenReady(autoPlay);
+        }
+
+        /** Plays from startMs and pauses at endMs. */
+        public void playRange(Uri uri, long startMs, long endMs) {
+            play(uri, startMs);
+            range.end = endMs;
+        }
+    }
+
+    private static class RangeCallback implements ExoUtil.PlayerCallback {
+        private final ExoUtil.PlayerCallback target;
+        private ExoUtil player;
+        private long end = -1;
+
+        RangeCallback(ExoUtil.PlayerCallback target) {
+            this.target = target;
+        }
+
+        @Override
+        public void playStateChange(boolean playWhenReady, int playbackState) {
+            target.playStateChange(playWhenReady, playbackState);
+        }
+
+        @Override
+        public void playUpdate(long position, long bufferedPosition, long duration) {
+            if (end > 0 && position >= end) {
+                end = -1;
+                player.setPlayWhenReady(false);
+            }
+            target.playUpdate(position, bufferedPosition, duration);
+        }
+
+        @Override
+        public void playError(String msg) {
+            target.playError(msg);
+        }
+
+        @Override
+        public void focusChange(boolean focused) {
+            target.focusChange(focused);
+        }
+    }
+
+    // ---- the service chat
+
+    /** Opens the service chat for the scene, logging in to the chat service first. */
+    public void loginKefu2(final String scene) {
+        final ChatClient client = ChatClient.getInstance();
+        if (client.isLoggedInBefore()) {
+            openKefu(scene);
+            return;
+        }
+        String user = "visitor_" + CommonUtils.getDeviceId(this);
+        client.login(user, user, new Callback() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        openKefu(scene);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                Logger2.warn(TAG, "chat login: " + code + " " + error);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast("客服连接失败，请稍后再试");
+                    }
+                });
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
+    }
+
+    private void openKefu(String scene) {
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("userId", System.getProperty(KEFU_IM_PROPERTY, "kefu"));
+        intent.putExtra("kefu_phonenum", phoneNum);
+        intent.putExtra("kefu_robotmessage", robotMessage);
+        intent.putExtra("kefu_order", kefuOrder != null ? kefuOrder : kefuMessage);
+        intent.putExtra("kefu_group", scene);
+        intent.putExtra("kefu_orderurl", orderUrl);
+        startActivity(intent);
     }
 
     public void openSettings() {

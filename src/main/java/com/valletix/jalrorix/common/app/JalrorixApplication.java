@@ -1,0 +1,85 @@
+package com.valletix.jalrorix.common.app;
+
+import android.app.Application;
+
+import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.hyphenate.chat.ChatClient;
+import com.jalrorix.util.AppHelper;
+import com.jalrorix.util.CommonUtils;
+import com.jalrorix.util.Logger2;
+import com.jalrorix.util.http.HttpClientHolder;
+import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.valletix.jalrorix.utils.AppUtils;
+
+import java.lang.reflect.Method;
+
+import jalrorix.booksdk.BookConfig;
+import jalrorix.booksdk.BookManager;
+
+/**
+ * Makes ready what the screens take for granted: the server's address (the test environment's when
+ * switched to it in the settings), the routes, the book reader's folders, the service chat and the
+ * analytics.
+ */
+public class JalrorixApplication extends Application {
+    private static final String TAG = "JalrorixApplication";
+
+    /** The test environment's server address, used instead of the normal one when switched to. */
+    public static final String DEV_BASE_URL_PROPERTY = "jalrorix.dev_base_url";
+
+    /**
+     * The route tables (the app's and ARouter's own). ARouter finds them by scanning the APK's dex
+     * files, which finds nothing when the classes are not in an APK (as under Robolectric). Its
+     * build plugin's way is taken instead: each table is registered by name before init, which
+     * then skips the scan.
+     */
+    static final String[] ROUTE_TABLES = {
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$tlc",
+            "com.alibaba.android.arouter.routes.ARouter$$Providers$$tlc",
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$evaluation",
+            "com.alibaba.android.arouter.routes.ARouter$$Providers$$evaluation",
+            "com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi",
+            "com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi",
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppHelper.attach(this);
+        String devUrl = System.getProperty(DEV_BASE_URL_PROPERTY);
+        if (CommonUtils.isDevMode(this) && devUrl != null) {
+            System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, devUrl);
+        }
+        registerRouteTables();
+        ARouter.init(this);
+        BookManager.getInstance().configure(new BookConfig.BookConfigBuilder()
+                .setBooksDir(AppUtils.getDownloadDir(this))
+                .setCacheDir(getCacheDir())
+                .setServerUrl(AppUtils.getApiHost(this))
+                .setHttpClient(HttpClientHolder.getClient())
+                .build());
+        ChatClient.getInstance().init(this, new ChatClient.Options()
+                .setAppkey(CommonUtils.isDevMode(this) ? "YOUR_APP_KEY_TEST" : "YOUR_APP_KEY")
+                .setTenantId("YOUR_TENANT_ID"));
+        SensorsDataAPI.startWithConfigOptions(this, new SAConfigOptions(AppUtils.getApiHost(this) + "/sa"));
+    }
+
+    static void registerRouteTables() {
+        try {
+            Method register = LogisticsCenter.class.getDeclaredMethod("register", String.class);
+            register.setAccessible(true);
+            for (String name : ROUTE_TABLES) {
+                try {
+                    Class.forName(name);
+                    register.invoke(null, name);
+                } catch (ClassNotFoundException e) {
+                    Logger2.warn(TAG, "no route table " + name);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            Logger2.error(TAG, "route tables not registered: " + e);
+        }
+    }
+}
