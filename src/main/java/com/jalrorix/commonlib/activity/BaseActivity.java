@@ -1,7 +1,12 @@
 package com.jalrorix.commonlib.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +18,8 @@ import com.jalrorix.commonlib.R;
 
 /**
  * A screen with a title bar: a layout holding a Toolbar with the id "toolbar" gets it as its
- * action bar, with a back arrow, the screen's title and an optional image menu button.
+ * action bar, with a back arrow, the screen's title and an optional image menu button. The bars
+ * take the colors {@link #setThemeColor} sets.
  */
 public abstract class BaseActivity extends AbsFoundationActivity {
 
@@ -22,6 +28,32 @@ public abstract class BaseActivity extends AbsFoundationActivity {
     private Toolbar toolbar;
     private int menuIcon;
     private View.OnClickListener menuListener;
+
+    /** The title bar's and the status bar's colors, set in {@link #setThemeColor}. */
+    protected int toolbarColor;
+    protected int statusbarColor;
+    /** The color of the title bar's title and back arrow. */
+    protected int toolbarContentColor;
+    /** Dark status bar icons, for a light status bar. */
+    protected boolean darkStatusIcon;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setThemeColor();
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(statusbarColor);
+        }
+        setDarkStatusIcon(darkStatusIcon);
+    }
+
+    /** Sets the bars' colors, the theme's by default; a screen overrides it for its own. */
+    protected void setThemeColor() {
+        toolbarColor = ContextCompat.getColor(this, R.color.colorPrimary);
+        statusbarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
+        toolbarContentColor = Color.WHITE;
+        darkStatusIcon = false;
+    }
 
     @Override
     public void onContentChanged() {
@@ -35,7 +67,25 @@ public abstract class BaseActivity extends AbsFoundationActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
             }
+            toolbar.setBackgroundColor(toolbarColor);
+            toolbar.setTitleTextColor(toolbarContentColor);
+            Drawable arrow = toolbar.getNavigationIcon();
+            if (arrow != null) {
+                arrow.mutate().setColorFilter(toolbarContentColor, PorterDuff.Mode.SRC_ATOP);
+            }
         }
+    }
+
+    /** Plays a video address full screen in the player screen, titled with the name. */
+    public void onVideoPlay(String url, String name) {
+        Uri uri = Uri.parse(url);
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
+        intent.putExtra("video_uri", uri);
+        // An HLS playlist is told by its extension.
+        intent.putExtra("is_hls", uri.getPath() != null && uri.getPath().endsWith(".m3u8"));
+        intent.putExtra("title", name);
+        intent.putExtra("auto_play", true);
+        startActivity(intent);
     }
 
     /** Shows an image button at the end of the title bar. */
