@@ -1,6 +1,8 @@
 package com.easemob.easeui.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,15 @@ import com.jalrorix.commonlib.activity.AbsFunctionActivity;
  * layout has it), and the results of the screens it starts handed on to its fragments.
  */
 public class EaseBaseActivity extends AbsFunctionActivity {
+
+    /** The chat's title bar is light: dark title, back arrow and status icons. */
+    @Override
+    protected void setThemeColor() {
+        toolbarColor = ContextCompat.getColor(this, R.color.ease_title_bar);
+        statusbarColor = toolbarColor;
+        toolbarContentColor = Color.BLACK;
+        darkStatusIcon = true;
+    }
 
     /**
      * Shows a text menu in the title bar.
