@@ -1,10 +1,13 @@
 package jalrorix.gensee;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -29,6 +33,7 @@ import jalrorix.gensee.ui.GenseeVodActivity;
 import static jalrorix.gensee.GenseeTestSupport.idle;
 import static jalrorix.gensee.GenseeTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,22 @@ public class GenseeVodActivityTest {
         idle();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals("00:00:12", text(activity.getWindow().getDecorView(), R.id.tvTimeAll));
+    }
+
+    @Test
+    public void fullscreenRotatesWithoutRestarting() {
+        GenseeTestSupport.network(ConnectivityManager.TYPE_WIFI);
+        ActivityController<GenseeVodActivity> controller = Robolectric.buildActivity(GenseeVodActivity.class,
+                new Intent().putExtra("room_number", "2001").putExtra("domain", "d").putExtra("password", "vodpass")).setup();
+        idle();
+        GenseeVodActivity activity = controller.get();
+        activity.findViewById(R.id.iv_vod_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        assertSame(activity, controller.get());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, activity.findViewById(R.id.rl_vod_container).getLayoutParams().height);
     }
 
     @Test
