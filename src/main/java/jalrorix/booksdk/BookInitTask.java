@@ -35,7 +35,7 @@ public class BookInitTask extends ActivityTask {
 
     @Override
     protected Object doInBackground(Object activity, Object[] params) {
-        return loadBook((AbsRootActivity) activity, (String[]) params);
+        return loadBook((AbsRootActivity) activity, (String) params[0], (String) params[1]);
     }
 
     BookInitTask(AbsRootActivity activity) {

@@ -1,0 +1,145 @@
+package jalrorix.booksdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import jalrorix.booksdk.bean.Book2;
+import jalrorix.booksdk.download.DownloadManager;
+import okhttp3.OkHttpClient;
+
+/** Sets the reader up as the app's start does, on a book made for the tests. */
+final class BookTestSupport {
+    static final String APP_ID = "app1";
+    static final String SECRET = "s3cret";
+
+    private BookTestSupport() {
+    }
+
+    /** Fresh BookManager and DownloadManager, configured with the server address and folders. */
+    static void configure(Context context, String serverUrl) throws Exception {
+        reset(BookManager.class);
+        reset(DownloadManager.class);
+        BookManager.getInstance().configure(new BookConfig.BookConfigBuilder().setAppId(APP_ID).setSecret(SECRET)
+                .setServerUrl(serverUrl).setBooksDir(new File(context.getFilesDir(), "store"))
+                .setCacheDir(context.getCacheDir()).setHttpClient(new OkHttpClient()).setToken("token1").build());
+    }
+
+    private static void reset(Class<?> singleton) throws Exception {
+        Field f = singleton.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A page of the book.json; its tracks span the page's width. */
+    static String page(String name, int number, String tracks) {
+        return "{\"page_name\":\"" + name + "\",\"page_url\":\"http://img/p_00" + number + ".png\",\"track_info\":[" + tracks + "]}";
+    }
+
+    static String track(int id, float top, float bottom, float start, float end, String text, String extra) {
+        return "{\"track_id\":" + id + ",\"track_left\":0.1,\"track_top\":" + top + ",\"track_right\":0.9,\"track_bottom\":" + bottom
+                + ",\"track_austart\":" + start + ",\"track_auend\":" + end + ",\"track_genre\":\"" + text
+                + "\",\"mp3name\":\"a1.mp3\",\"mp3url\":\"http://audio/a1.mp3\"" + extra + "}";
+    }
+
+    static String item(String unit, String title, int page) {
+        return "{\"unit\":\"" + unit + "\",\"title\":\"" + title + "\",\"page\":\"" + (page + 1) + "\",\"pageindex\":[" + page
+                + "],\"clickread\":true,\"mp3name\":\"a1.mp3\"}";
+    }
+
+    /**
+     * Seven pages: page 1 holds two sentences, page 2 a sentence and a video, the rest nothing; three
+     * audio items in two units.
+     */
+    static String bookJson(String videoUrl) {
+        StringBuilder pages = new StringBuilder();
+        pages.append(page("p1.png", 1, track(1, 0.1f, 0.4f, 0f, 0.06f, "你好！", "") + ","
+                + track(2, 0.5f, 0.8f, 0.06f, 0.12f, "早上好！", "")));
+        pages.append(",").append(page("p2.png", 2, track(3, 0.1f, 0.4f, 0.12f, 0.18f, "再见！", "") + ","
+                + track(4, 0.5f, 0.8f, 0f, 0f, "", ",\"extend_type\":\"mp4\",\"extend_url\":\"" + videoUrl + "\",\"extend_ratio\":1")));
+        for (int i = 3; i <= 7; i++) {
+            pages.append(",").append(page("p2.png", i, ""));
+        }
+        return "{\"bookpage\":[" + pages + "],\"bookaudio\":{\"bookname\":\"Test Book\",\"itemname\":\"Grade 1\",\"subtitle\":\"Sub\",\"bookitem\":["
+                + item("Unit 1", "Hello", 0) + "," + item("Unit 2", "Goodbye", 1) + "," + item("Unit 2", "Again", 6) + "]}}";
+    }
+
+    /**
+     * The book's zip as a download leaves it: the demo book's pages, the given book.json, and 20 s
+     * of silent MP3 (so no playing ends while a test runs).
+     */
+    static byte[] bookZip(Context context, String bookJson) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        ZipInputStream demo = new ZipInputStream(context.getAssets().open("tape1a_0.zip"));
+        for (ZipEntry e; (e = demo.getNextEntry()) != null; ) {
+            if (e.getName().startsWith("bookshow/")) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                copy(demo, zip);
+            }
+        }
+        zip.putNextEntry(new ZipEntry("a1.mp3"));
+        byte[] frame = new byte[144];
+        frame[0] = (byte) 0xff;
+        frame[1] = (byte) 0xfb;
+        frame[2] = 0x18;
+        frame[3] = (byte) 0xc0;
+        for (int i = 0; i < 560; i++) {
+            zip.write(frame);
+        }
+        zip.putNextEntry(new ZipEntry("book.json"));
+        zip.write(bookJson.getBytes("UTF-8"));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    /** Puts the book's zip where a finished download leaves it and records the book. */
+    static Book2 installBook(Context context, String bookId, String bookJson) throws Exception {
+        File dir = new File(new File(new File(context.getFilesDir(), "store"), "books"), bookId);
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "all"));
+        out.write(bookZip(context, bookJson));
+        out.close();
+        Book2 book = new Book2();
+        book.bookid = bookId;
+        book.bookname = "Test Book";
+        book.itemname = "Grade 1";
+        book.downloadurl = "http://books/" + bookId + ".zip";
+        book.catalogueurl = "http://books/" + bookId + "/catalog.zip";
+        BookManager.getInstance().saveBook(context, book);
+        return book;
+    }
+
+    private static void copy(InputStream in, java.io.OutputStream out) throws Exception {
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background work goes on meanwhile). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package jalrorix.booksdk;
+
+import static jalrorix.booksdk.BookTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.jalrorix.util.FileNameUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jalrorix.booksdk.event.BookEvent;
+import jalrorix.booksdk.view.ClickReadView;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClickReadActivityTest {
+    private Application app;
+    private MockWebServer server;
+    private ClickReadActivity activity;
+    private ViewPager pager;
+    private TextView translate;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new MockWebServer();
+        server.start();
+        BookTestSupport.configure(app, server.url("/").toString());
+        BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** Opens the book as the app does, through BookManager, and waits for its pages. */
+    private void open(boolean experience) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BookManager.getInstance().openClickRead(caller, "b1", experience, true, true);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        pager = activity.findViewById(R.id.pager);
+        translate = activity.findViewById(R.id.translate_view);
+        waitForPage(1);
+    }
+
+    private void waitForPage(final int number) throws Exception {
+        final TextView pageNumber = activity.findViewById(R.id.page_number_view);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (number + "/7").equals(pageNumber.getText().toString());
+            }
+        });
+    }
+
+    /** Clicks as a user does; the click's debounce ends before the next one. */
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SimpleExoPlayer player() {
+        return activity.getExoUtil().getPlayer();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void tapOnSentencePlaysItsAudioFromItsStart() throws Exception {
+        open(false);
+        assertEquals(7, pager.getAdapter().getCount());
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        File audio = new File(new File(app.getFilesDir(), "store/books/b1"), FileNameUtils.md5("a1.mp3"));
+        assertEquals(Uri.fromFile(audio), player().getCurrentMediaItem().playbackProperties.uri);
+        assertEquals(60, player().getCurrentPosition());
+        assertEquals("早上好！", translate.getText().toString());
+    }
+
+    @Test
+    public void catalogueAndThumbnailsTurnPages() throws Exception {
+        open(false);
+        click(R.id.catalog);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.catalog_layout).getVisibility());
+        RecyclerView catalogue = laidOut((RecyclerView) activity.findViewById(R.id.recyclerview));
+        // close row, "Unit 1", Hello, "Unit 2", Goodbye, Again
+        assertEquals(6, catalogue.getAdapter().getItemCount());
+        catalogue.findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.catalog_layout).getVisibility());
+        waitForPage(2);
+
+        RecyclerView thumbnails = laidOut((RecyclerView) activity.findViewById(R.id.thumbnail_list));
+        assertEquals(7, thumbnails.getAdapter().getItemCount());
+        thumbnails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitForPage(1);
+    }
+
+    @Test
+    public void singleSentenceRepeatPlaysTheSentenceAgain() throws Exception {
+        open(false);
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        click(R.id.repeat_option);
+        player().seekTo(125);
+        activity.playUpdate(100, 0, 180);
+        activity.playUpdate(125, 0, 180);
+        assertEquals(60, player().getCurrentPosition());
+        assertEquals(View.VISIBLE, translate.getVisibility());
+
+        // without the repeat the sentence ends the playing
+        click(R.id.repeat_option);
+        activity.playUpdate(100, 0, 180);
+        activity.playUpdate(125, 0, 180);
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+        assertEquals(View.GONE, translate.getVisibility());
+    }
+
+    @Test
+    public void abRepeatLoopsBetweenTheChosenSentences() throws Exception {
+        open(false);
+        TextView info = activity.findViewById(R.id.repeat_select_info);
+        click(R.id.repeat_read);
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        assertTrue(info.getText().toString().startsWith("第2步"));
+        activity.onPhotoTap(pager, 0.5f, 0.2f);
+        assertEquals(View.GONE, info.getVisibility());
+        assertEquals("你好！", translate.getText().toString());
+
+        activity.playUpdate(30, 0, 180);
+        activity.playUpdate(70, 0, 180);
+        activity.playUpdate(125, 0, 180);
+        // past B the loop starts again at A
+        assertEquals("你好！", translate.getText().toString());
+        assertEquals(0, player().getCurrentPosition());
+        assertTrue(player().getPlayWhenReady());
+    }
+
+    @Test
+    public void autoReadGoesOnToTheNextPage() throws Exception {
+        open(false);
+        click(R.id.continue_read);
+        assertEquals("你好！", translate.getText().toString());
+        activity.playUpdate(30, 0, 180);
+        activity.playUpdate(70, 0, 180);
+        activity.playUpdate(125, 0, 180);
+        waitForPage(2);
+        // reading on until stopped
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stop_read).getVisibility());
+    }
+
+    @Test
+    public void experienceModeOpensOnlyThePreviewPages() throws Exception {
+        open(true);
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
+        RecyclerView thumbnails = laidOut((RecyclerView) activity.findViewById(R.id.thumbnail_list));
+        thumbnails.findViewHolderForAdapterPosition(5).itemView.performClick();
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(0, pager.getCurrentItem());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BookEvent.EVENT_EXPERIENCE_END, recorder.events.get(0).eventType);
+        assertEquals("clickread", recorder.events.get(0).type);
+
+        // a purchase of the book lifts the limit
+        BookManager.getInstance().sendPaySuccess(app, "b1", "clickread");
+        shadowOf(Looper.getMainLooper()).idle();
+        thumbnails.findViewHolderForAdapterPosition(5).itemView.performClick();
+        waitForPage(6);
+        EventBus.getDefault().unregister(recorder);
+    }
+
+    @Test
+    public void videoAreaOpensTheVideoScreen() throws Exception {
+        open(false);
+        laidOut((RecyclerView) activity.findViewById(R.id.thumbnail_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitForPage(2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    ClickReadView view = pager.getChildAt(i).findViewById(R.id.book_click_read);
+                    if (view.getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExoVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(server.url("/v.mp4").toString(), video.getStringExtra("video_url"));
+    }
+
+    public static class Recorder {
+        final List<BookEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(BookEvent event) {
+            events.add(event);
+        }
+    }
+}
