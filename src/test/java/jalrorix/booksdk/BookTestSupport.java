@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,7 +57,7 @@ final class BookTestSupport {
 
     static String item(String unit, String title, int page) {
         return "{\"unit\":\"" + unit + "\",\"title\":\"" + title + "\",\"page\":\"" + (page + 1) + "\",\"pageindex\":[" + page
-                + "],\"clickread\":true,\"mp3name\":\"a1.mp3\"}";
+                + "],\"clickread\":true,\"mp3name\":\"a1.mp3\",\"mp3url\":\"http://audio/a1.mp3\"}";
     }
 
     /**
@@ -126,6 +128,14 @@ final class BookTestSupport {
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
+    }
+
+    /** Lays a list out, so that its rows exist. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */

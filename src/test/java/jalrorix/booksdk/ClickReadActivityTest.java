@@ -1,5 +1,6 @@
 package jalrorix.booksdk;
 
+import static jalrorix.booksdk.BookTestSupport.laidOut;
 import static jalrorix.booksdk.BookTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,13 +94,6 @@ public class ClickReadActivityTest {
 
     private SimpleExoPlayer player() {
         return activity.getExoUtil().getPlayer();
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
     }
 
     @Test
