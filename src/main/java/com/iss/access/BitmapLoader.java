@@ -10,6 +10,8 @@ import com.iss.access.bitmap.c_2;
 import com.iss.access.task.BackgroundTask;
 import com.iss.access.task.Priority;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +32,8 @@ public class BitmapLoader {
 
     protected final Context context;
     private c_2 displayConfig = new c_2();
+    /** Folder that keeps the images fetched over http, or null for none. */
+    private String diskCachePath;
 
     public BitmapLoader(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -37,6 +41,10 @@ public class BitmapLoader {
 
     public void setDisplayConfig(c_2 displayConfig) {
         this.displayConfig = displayConfig;
+    }
+
+    public void setDiskCachePath(String diskCachePath) {
+        this.diskCachePath = diskCachePath;
     }
 
     public void display(final ImageView view, final String uri) {
@@ -47,13 +55,14 @@ public class BitmapLoader {
             return;
         }
         final c_2 config = displayConfig;
+        final String diskCache = diskCachePath;
         if (config.getLoadingDrawable() != null) {
             view.setImageDrawable(config.getLoadingDrawable());
         }
         BackgroundTask<String, Void, Bitmap> task = new BackgroundTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... params) {
-                return decode(params[0], config.getBitmapConfig());
+                return decode(params[0], config.getBitmapConfig(), diskCache);
             }
 
             @Override
@@ -75,11 +84,15 @@ public class BitmapLoader {
         task.execute(uri);
     }
 
-    private static Bitmap decode(String uri, Bitmap.Config bitmapConfig) {
+    private static Bitmap decode(String uri, Bitmap.Config bitmapConfig, String diskCache) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = bitmapConfig;
         if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
             return BitmapFactory.decodeFile(uri, options);
+        }
+        File cached = diskCache == null ? null : new File(diskCache, Integer.toHexString(uri.hashCode()));
+        if (cached != null && cached.exists()) {
+            return BitmapFactory.decodeFile(cached.getPath(), options);
         }
         HttpURLConnection connection = null;
         try {
@@ -91,7 +104,18 @@ public class BitmapLoader {
             }
             InputStream in = connection.getInputStream();
             try {
-                return BitmapFactory.decodeStream(in, null, options);
+                if (cached == null) {
+                    return BitmapFactory.decodeStream(in, null, options);
+                }
+                cached.getParentFile().mkdirs();
+                FileOutputStream out = new FileOutputStream(cached);
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                out.close();
+                return BitmapFactory.decodeFile(cached.getPath(), options);
             } finally {
                 in.close();
             }

@@ -14,6 +14,12 @@ public class a_2 extends BitmapLoader {
         super(context);
     }
 
+    /** Images fetched over http are kept in diskCachePath and read from there afterwards. */
+    public a_2(Context context, String diskCachePath) {
+        super(context);
+        setDiskCachePath(diskCachePath);
+    }
+
     public void a(c_2 displayConfig) {
         setDisplayConfig(displayConfig);
     }

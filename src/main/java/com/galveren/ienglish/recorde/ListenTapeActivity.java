@@ -54,7 +54,7 @@ import com.galveren.flippedjxb.utils.SDKAppManager;
 import com.galveren.flippedjxb.utils.TimeUtils;
 import com.galveren.ienglish.recorde.bean.UnitItem;
 import com.galveren.ienglish.recorde.parser.UnitParser;
-import com.galveren.ienglish.recorde.util.AudioPlayerManager;
+import com.galveren.ienglish.video.StudyRecorder;
 import com.galveren.ienglish.recorde.util.ErrorLogger;
 
 import java.io.File;
@@ -77,7 +77,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class ListenTapeActivity extends Activity implements OnClickListener, OnItemClickListener,
 		OnSeekBarChangeListener, PhoneAuthListener, PhoneBingListener, SystemListener {
-	private AudioPlayerManager audioManager;
+	private StudyRecorder audioManager;
 	private String bookId;
 	private String moduleName;
 	private TextView totalTimeView, currentTimeView, updateView;
@@ -177,7 +177,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		instance = this;
 		SDKAppManager.getManager().addActivity(this);
 		cache = ACache.get(this);
-		this.audioManager = new AudioPlayerManager(this,
+		this.audioManager = new StudyRecorder(this,
 				SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
 		this.audioManager.start("audio");
 		readIntent();
@@ -293,7 +293,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 			@Override
 			public void run() {
 				listView.setSelection(index);	
-				listView.b(index);			
+				listView.smoothScrollToPosition(index);			
 			}
 		});
 	}
@@ -491,7 +491,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		}
 		stopPlayback();
 		cancelTimers();
-		audioManager.release();
+		audioManager.stop();
 		isDestroyed = true;
 		SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, serialData);
 		// The receiver reference is cleared even if unregistering throws, so it is never

@@ -261,9 +261,9 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                     // so in that case only the time label changes. Progress is in milliseconds
                     // because the max is set from getDuration().
                     if (fromUser) {
-                        videoView.a(progress);
-                        if (!videoView.c())
-                            videoView.a();
+                        videoView.seekTo(progress);
+                        if (!videoView.isPlaying())
+                            videoView.start();
                     }
                 }
             });
@@ -271,10 +271,10 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
     }
 
     private void setupVideoCallback() {
-        videoView.setVideoViewCallback(new UniversalVideoView.a_2() {
+        videoView.setVideoViewCallback(new UniversalVideoView.VideoViewCallback() {
 
             @Override
-            public void a(boolean isFullscreen) {
+            public void onScaleChange(boolean isFullscreen) {
                 // Entering fullscreen fills the screen and hides the seek bar and the bottom bar.
                 // Leaving it restores the 4:3 height and re-runs setupSeekBar to size the seek
                 // layout again.
@@ -307,12 +307,12 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void a(MediaPlayer mp) {
+            public void onPause(MediaPlayer mp) {
                 playButton.setImageResource(R.drawable.ienglish_btn_tapeplay);
             }
 
             @Override
-            public void b(MediaPlayer mp) {
+            public void onStart(MediaPlayer mp) {
                 playButton.setImageResource(R.drawable.ienglish_btn_tapepause);
                 progressHandler.sendEmptyMessage(1);
                 // The duration in milliseconds becomes the seek bar max, which puts progress in
@@ -322,15 +322,15 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void c(MediaPlayer player) {
+            public void onBufferingStart(MediaPlayer player) {
             }
 
             @Override
-            public void d(MediaPlayer mp) {
+            public void onBufferingEnd(MediaPlayer mp) {
             }
 
             @Override
-            public void e(MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
                 playButton.setImageResource(R.drawable.ienglish_btn_tapeplay);
                 highlightCaption(-1);
             }
@@ -532,7 +532,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
 
     /**
      * Message 1 drives the caption and seek bar refresh. It reschedules itself every 200 ms only
-     * while videoView.c() is true. Once c() is false the loop ends, and only the b(MediaPlayer)
+     * while videoView.isPlaying() is true. Once it is false the loop ends, and only the onStart(MediaPlayer)
      * callback sends message 1 again.
      */
     private Handler progressHandler = new Handler() {
@@ -542,7 +542,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
             super.handleMessage(msg);
             if (msg.what == 1) {
                 refreshCaptionHighlight();
-                if (videoView.c()) {
+                if (videoView.isPlaying()) {
                     seekBar.setProgress(videoView.getCurrentPosition());
                     progressHandler.sendEmptyMessageDelayed(1, 200);
                 }
@@ -556,32 +556,29 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         // Caption start times are longs but are narrowed to int, the unit used for seek bar
         // progress.
         long startMs = captionManager.getSegments().get(itemPosition).getStartMs();
-        videoView.a((int) startMs);
+        videoView.seekTo((int) startMs);
         seekBar.setProgress((int) startMs);
-        if (!videoView.c()) {
+        if (!videoView.isPlaying()) {
             // Clearing userPaused lets onResume restore the position again after the next pause.
             userPaused = false;
-            videoView.a();
-            videoView.e();
+            videoView.start();
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ivPlay) {
-            if (videoView.c()) {
+            if (videoView.isPlaying()) {
                 userPaused = true;
                 playButton.setImageResource(R.drawable.ienglish_btn_tapeplay);
-                videoView.b();
-                videoView.f();
+                videoView.pause();
             } else {
                 userPaused = false;
                 playButton.setImageResource(R.drawable.ienglish_btn_tapepause);
                 if (resumePosition > 0) {
-                    videoView.a(resumePosition);
+                    videoView.seekTo(resumePosition);
                 }
-                videoView.a();
-                videoView.e();
+                videoView.start();
             }
         } else if (v.getId() == R.id.ivPlayBack) {
             // Moving back is allowed only inside the same module. Checking position 0 first avoids
@@ -658,7 +655,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         statsTracker.stop();
 
         try {
-            videoView.b();
+            videoView.pause();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -688,9 +685,8 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
             // It is zeroed afterwards so the next resume without a pause does not jump back.
             if (resumePosition > 0 && !userPaused) {
                 playButton.setImageResource(R.drawable.ienglish_btn_tapepause);
-                videoView.a(resumePosition);
-                videoView.a();
-                videoView.e();
+                videoView.seekTo(resumePosition);
+                videoView.start();
                 resumePosition = 0;
             }
         } catch (Exception e) {
@@ -732,7 +728,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                         progressHandler.removeCallbacksAndMessages(null);
                     }
                     try {
-                        videoView.b();
+                        videoView.pause();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -842,8 +838,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         contentList.setAdapter(captionAdapter);
         contentList.setOnItemClickListener(this);
 
-        videoView.a();
-        videoView.e();
+        videoView.start();
     }
 
     private List<Boolean> selectionStates = new ArrayList<Boolean>();
