@@ -54,12 +54,12 @@ import com.galveren.ienglish.book.pop.TopPopWindow;
 import com.galveren.ienglish.book.type.SpeechReadMode;
 import com.galveren.ienglish.book.utils.XmlParser;
 import com.galveren.ienglish.book.utils.XmlUnits;
-import com.galveren.ienglish.book.view.HackyViewPager;
 import com.galveren.ienglish.book.view.MoveRelative;
 import com.galveren.ienglish.book.view.MusicRelaitive;
 import com.galveren.ienglish.book.view.SpeechChooseRelative;
 import com.galveren.ienglish.book.view.SpeechRelative;
 import com.galveren.ienglish.book.view.YuanWenRelaitive;
+import com.jalrorix.commonlib.view.HackyViewPager;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
@@ -485,10 +485,10 @@ public class BookContentActivity extends FragmentActivity
     private void initContentMenu() {
         fm = getSupportFragmentManager();
         MenuParams menuParams = new MenuParams();
-        menuParams.a((int) getResources().getDimension(R.dimen.ienglish_tool_bar_height));
+        menuParams.setActionBarSize((int) getResources().getDimension(R.dimen.ienglish_tool_bar_height));
         menuObjectList = getMenuObjects();
-        menuParams.a(menuObjectList);
-        menuParams.c(false);
+        menuParams.setMenuObjects(menuObjectList);
+        menuParams.setClosableOutside(false);
         mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams);
         mMenuDialogFragment.setItemClickListener(this);
     }
@@ -496,24 +496,24 @@ public class BookContentActivity extends FragmentActivity
     private List<MenuObject> getMenuObjects() {
         List<MenuObject> menuObjects = new ArrayList<>();
         MenuObject close = new MenuObject();
-        close.b(R.drawable.ienglish_icn_close);
-        close.a(Color.parseColor("#30324b"));
-        close.c(R.color.ienglish_black);
+        close.setResource(R.drawable.ienglish_icn_close);
+        close.setBgColor(Color.parseColor("#30324b"));
+        close.setTextColor(R.color.ienglish_black);
 
         MenuObject all = new MenuObject("整书下载");
-        all.b(R.drawable.ienglish_download);
-        all.a(Color.parseColor("#30324b"));
-        all.c(R.color.ienglish_black);
+        all.setResource(R.drawable.ienglish_download);
+        all.setBgColor(Color.parseColor("#30324b"));
+        all.setTextColor(R.color.ienglish_black);
 
         MenuObject problem = new MenuObject("常见问题");
-        problem.b(R.drawable.ienglish_activity_bookcontent_question);
-        problem.a(Color.parseColor("#30324b"));
-        problem.c(R.color.ienglish_black);
+        problem.setResource(R.drawable.ienglish_activity_bookcontent_question);
+        problem.setBgColor(Color.parseColor("#30324b"));
+        problem.setTextColor(R.color.ienglish_black);
 
         MenuObject about = new MenuObject("关于数字教材");
-        about.b(R.drawable.ienglish_activity_bookcontent_about_us);
-        about.a(Color.parseColor("#30324b"));
-        about.c(R.color.ienglish_black);
+        about.setResource(R.drawable.ienglish_activity_bookcontent_about_us);
+        about.setBgColor(Color.parseColor("#30324b"));
+        about.setTextColor(R.color.ienglish_black);
 
         // The order here fixes the positions that onMenuItemClick switches on, with the close item
         // always first.
