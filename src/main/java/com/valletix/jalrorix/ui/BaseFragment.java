@@ -5,14 +5,14 @@ import android.support.v4.app.Fragment;
 import com.zaltero.uiextensions.pdfreader.impl.PDFReader;
 
 /**
- * Base of a document reader fragment: the file to open, who hears that the reader finished, the
- * reader once it is made, and the name of the open document.
+ * A fragment that shows one document: the file's path, the listener its reader tells when it is
+ * closed, and the reader once made (read by the host screen for its keys).
  */
-public abstract class BaseFragment extends Fragment {
+public class BaseFragment extends Fragment {
     PDFReader mPDFReader;
     private String path;
-    private String name;
     private PDFReader.OnFinishListener onFinishListener;
+    private String name;
 
     public void setPath(String path) {
         this.path = path;
@@ -22,14 +22,15 @@ public abstract class BaseFragment extends Fragment {
         return path;
     }
 
-    public void setOnFinishListener(PDFReader.OnFinishListener onFinishListener) {
-        this.onFinishListener = onFinishListener;
+    public void setOnFinishListener(PDFReader.OnFinishListener listener) {
+        onFinishListener = listener;
     }
 
     public PDFReader.OnFinishListener getOnFinishListener() {
         return onFinishListener;
     }
 
+    /** The name of the reader shown. */
     public void setName(String name) {
         this.name = name;
     }
