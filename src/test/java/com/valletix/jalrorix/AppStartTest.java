@@ -31,7 +31,7 @@ public class AppStartTest {
     }
 
     /** ARouter is one per process: an earlier test's app may hold it, so it starts again with this one. */
-    static void restart(Application app) {
+    public static void restart(Application app) {
         ARouter.openDebug();
         try {
             ARouter.getInstance().destroy();

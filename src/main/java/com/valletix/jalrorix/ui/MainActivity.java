@@ -289,7 +289,11 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         devLabel.setVisibility(View.GONE);
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addAction("com.valletix.jalrorix.ACTION_SHOW_UPDATE");
-        registerReceiver(updateReceiver, updateFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, updateFilter);
+        }
         handleIntent(getIntent());
         handler.sendEmptyMessageDelayed(0, 10 * 1000);
     }

@@ -364,19 +364,17 @@ public class AbsWebViewFragment extends Fragment {
                 progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
             }
         });
-        if (url != null) {
-            if (loadDelay > 0) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (webView != null) {
-                            loadPage(url);
-                        }
+        if (loadDelay > 0 && url != null) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView != null) {
+                        loadPage(url);
                     }
-                }, loadDelay);
-            } else {
-                loadPage(url);
-            }
+                }
+            }, loadDelay);
+        } else {
+            loadPage(url);
         }
         return view;
     }
@@ -817,7 +815,7 @@ public class AbsWebViewFragment extends Fragment {
 
     // ---- the page's side ----
 
-    private class Bridge {
+    public class Bridge {
         @JavascriptInterface
         public void postMessage(final String json) {
             handler.post(new Runnable() {
