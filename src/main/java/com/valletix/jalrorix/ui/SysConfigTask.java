@@ -67,6 +67,9 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
 
     private static void readDirVersions(File dir, HashMap<String, String> appPages) {
         File[] listFiles = dir.listFiles();
+        if (listFiles == null) {
+            return;
+        }
         int len = listFiles.length;
         for (int i = 0; i < len; i++) {
             File file = listFiles[i];
