@@ -44,6 +44,7 @@ public class CheckNetActivity extends AppCompatActivity {
         skipButton = (TextView) findViewById(R.id.skip_use_btn);
         continueButton = (TextView) findViewById(R.id.continue_use_btn);
         feedbackButton = (TextView) findViewById(R.id.feedback_btn);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         // A missing extra defaults to 2, shown as "still checking".
         setResult(0, intent.getIntExtra("hostsResult", 2));
@@ -97,6 +98,12 @@ public class CheckNetActivity extends AppCompatActivity {
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
