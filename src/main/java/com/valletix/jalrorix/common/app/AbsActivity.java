@@ -19,6 +19,7 @@ import com.easemob.easeui.ui.ChatActivity;
 import com.hyphenate.chat.ChatClient;
 import com.hyphenate.helpdesk.callback.Callback;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
+import com.jalrorix.commonlib.activity.VideoPlayerActivity;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.Logger2;
@@ -310,8 +311,7 @@ public abstract class AbsActivity extends AbsFunctionActivity implements ExoUtil
         }
         videoCallback = callback;
         videoUrl = url;
-        // By name: the player screen comes into the build with the common library's player.
-        Intent intent = new Intent().setClassName(this, "com.jalrorix.commonlib.activity.VideoPlayerActivity");
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
         intent.putExtra("video_uri", Uri.parse(url));
         intent.putExtra("is_hls", TextUtils.isEmpty(mp4));
         intent.putExtra("title", title);
