@@ -1,6 +1,8 @@
 package com.valletix.jalrorix.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
@@ -18,6 +20,8 @@ import com.jalrorix.util.PrefUtils;
 import com.jalrorix.util.http.HttpClientHolder;
 import com.valletix.jalrorix.model.PushTag;
 import com.valletix.jalrorix.model.PushTagDao;
+import com.valletix.jalrorix.receiver.MainService;
+import com.valletix.jalrorix.ui.NotificationActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,5 +233,21 @@ public class AppUtils {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean silent = audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
         return silent || isInNoDisturbPeriod(context);
+    }
+
+    /** What starts once the main screen is shown: the reminders and the push alias. */
+    public static void initAfterSplash(Activity activity) {
+        MainService.startSetAlarm(activity);
+        MainService.startSignAlarm(activity);
+        MainService.startSetReadAlarm(activity);
+        registerToken(activity);
+    }
+
+    /** The intent that opens a page in its own web screen (for notifications). */
+    public static Intent createOpenIntent(Context context, String url, String view) {
+        Intent intent = new Intent(context, NotificationActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("view_name", view);
+        return intent;
     }
 }

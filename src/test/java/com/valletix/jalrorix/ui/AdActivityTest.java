@@ -42,4 +42,20 @@ public class AdActivityTest {
         ad.adSkip.performClick();
         assertTrue(ad.isFinishing());
     }
+
+    /** A tap opens the ad's target with the screen size and the tap's place, and closes the ad. */
+    @Test
+    public void tapOpensTarget() {
+        com.valletix.jalrorix.AppStartTest.restart(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class)
+                .putExtra("img", "http://ads.invalid/a.png").putExtra("url", "http://ads.invalid/go?id=1");
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+        long now = android.os.SystemClock.uptimeMillis();
+        ad.adImg.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 12, 34, 0));
+        ad.adImg.onTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 12, 34, 0));
+        Intent page = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith("http://ads.invalid/go?id=1&sw="));
+        assertTrue(page.getStringExtra("url").endsWith("&cx=12.0&cy=34.0"));
+        assertTrue(ad.isFinishing());
+    }
 }

@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valletix.jalrorix.R;
+import com.valletix.jalrorix.ui.SettingsActivity;
 
 import jalrorix.booksdk.ExoUtil;
 
@@ -265,8 +266,7 @@ public abstract class AbsActivity extends AbsFunctionActivity implements ExoUtil
     }
 
     public void openSettings() {
-        // By name: the settings screen stands on modules that come into the build after this one.
-        startActivity(new Intent().setClassName(this, "com.valletix.jalrorix.ui.SettingsActivity"));
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     /** Starts the app again from its launcher screen. */

@@ -1,0 +1,56 @@
+package com.valletix.jalrorix.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.jalrorix.util.http.HttpClientHolder;
+import com.valletix.jalrorix.utils.UsageRecorder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jalrorix.booksdk.bean.ReadRecord;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(HttpClientHolder.BASE_URL_PROPERTY);
+        server.shutdown();
+    }
+
+    /** The reading times kept while reading are uploaded by the service and then forgotten. */
+    @Test
+    public void readingRecordsUploaded() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start();
+        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, server.url("/").toString());
+        ReadRecord.ReadRecordItem item = new ReadRecord.ReadRecordItem();
+        item.bookid = "b1";
+        item.duration = "95";
+        UsageRecorder.saveReadRecord(app, item);
+
+        MainService.uploadStatistics(app);
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MainService.class, upload).create().get().onHandleIntent(upload);
+        okhttp3.mockwebserver.RecordedRequest request = server.takeRequest();
+        assertEquals("/api/app/readrecord", request.getPath());
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("\"bookid\":\"b1\"") && body.contains("\"duration\":\"95\""));
+        assertNull(UsageRecorder.getRecords(app));
+    }
+}

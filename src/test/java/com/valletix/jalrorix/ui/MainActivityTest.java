@@ -1,0 +1,89 @@
+package com.valletix.jalrorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalrorix.util.http.HttpClientHolder;
+import com.valletix.jalrorix.R;
+import com.valletix.jalrorix.event.ProgressEvent;
+import com.valletix.jalrorix.receiver.MainService;
+import com.valletix.jalrorix.utils.AppUtils;
+import com.valletix.jalrorix.web.AbsWebViewFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        System.clearProperty(HttpClientHolder.BASE_URL_PROPERTY);
+    }
+
+    /** Launcher to main screen: permissions, config progress on the splash, the tabs' pages, back twice leaves. */
+    @Test
+    public void startsFromTheLauncher() {
+        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, "http://127.0.0.1:9");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        View splash = activity.findViewById(R.id.splash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.PROGRESS, 1, 3));
+        assertEquals(1, activity.progressBar.getProgress());
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, splash.getVisibility());
+
+        AbsWebViewFragment page = activity.openKefuChat();
+        assertEquals("http://127.0.0.1:9/app/pcourse", shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals(AppUtils.mainTabKeys[0], page.viewName);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.double_click_quit), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Once a day the main screen checks its cache and suggests the settings above 200 MB. */
+    @Test
+    public void largeCacheIsReported() throws Exception {
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new java.io.File(app.getCacheDir(), "big"), "rw")) {
+            big.setLength(201L * 1024 * 1024);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.cache_size_too_large), message.getText().toString());
+    }
+}
