@@ -232,6 +232,7 @@ public class AbsWebViewFragment extends Fragment {
     private PlayListener playListener;
     private PageListener pageListener;
     private InterruptListener interruptListener;
+    private JSONObject shareContent;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
 
@@ -805,6 +806,15 @@ public class AbsWebViewFragment extends Fragment {
         callPage(BridgeMessage.SHARE, fields("success", success, "platform", platform));
     }
 
+    /** What the page is to share (sent to it once it is loaded): where from, image, link and texts. */
+    public void setShareContent(String from, String imageUrl, String url, String title, String friend, String content) {
+        shareContent = fields("share_from", from, "url_image", imageUrl, "url_link", url, "share_title", title,
+                "share_friend", friend, "share_content", content);
+        if (pageLoaded) {
+            callPage("sharecontent", shareContent);
+        }
+    }
+
     public void notifyInterrupt(int dataId, int[] size) {
         callPage("interrupt", fields("data_id", dataId, "width", size[0], "height", size[1]));
     }
@@ -868,6 +878,9 @@ public class AbsWebViewFragment extends Fragment {
             super.onPageFinished(view, url);
             refreshLayout.setRefreshing(false);
             pageLoaded = true;
+            if (shareContent != null) {
+                callPage("sharecontent", shareContent);
+            }
             if (pageListener != null) {
                 pageListener.onPageLoaded();
             }
