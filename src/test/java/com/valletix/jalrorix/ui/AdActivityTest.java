@@ -40,6 +40,8 @@ public class AdActivityTest {
     public void skipCloses() {
         AdActivity ad = open();
         ad.adSkip.performClick();
+        // the click guard of the bindings lets clicks through again on the next main loop pass
+        ShadowLooper.idleMainLooper();
         assertTrue(ad.isFinishing());
     }
 }
