@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class BookActivityTest {
     private Application app;
     private MockWebServer server;
+    private ActivityController<BookActivity> controller;
     private BookActivity activity;
     private RecyclerView list;
 
@@ -48,12 +50,15 @@ public class BookActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
-        BookTestSupport.configure(app, server.url("/").toString());
+        BookTestSupport.configure(app, server);
         BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString()));
     }
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.shutdown();
     }
 
@@ -61,7 +66,8 @@ public class BookActivityTest {
     private void open(String mode, String section, boolean experience) throws Exception {
         BookManager.getInstance().openBookActivity(app, mode, section, "b1", experience);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BookActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.list);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -49,7 +49,7 @@ public class BookDownloadTest {
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
-        BookTestSupport.configure(app, server.url("/").toString());
+        BookTestSupport.configure(app, server);
         zip = BookTestSupport.bookZip(app, BookTestSupport.bookJson("http://v/v.mp4"));
         EventBus.getDefault().register(this);
     }

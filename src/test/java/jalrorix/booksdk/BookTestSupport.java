@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import jalrorix.booksdk.bean.Book2;
 import jalrorix.booksdk.download.DownloadManager;
 import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Sets the reader up as the app's start does, on a book made for the tests. */
 final class BookTestSupport {
@@ -30,7 +31,8 @@ final class BookTestSupport {
     }
 
     /** Fresh BookManager and DownloadManager, configured with the server address and folders. */
-    static void configure(Context context, String serverUrl) throws Exception {
+    static void configure(Context context, MockWebServer server) throws Exception {
+        String serverUrl = server.url("/").toString().replaceAll("/$", "");
         reset(BookManager.class);
         reset(DownloadManager.class);
         BookManager.getInstance().configure(new BookConfig.BookConfigBuilder().setAppId(APP_ID).setSecret(SECRET)
@@ -92,18 +94,23 @@ final class BookTestSupport {
             }
         }
         zip.putNextEntry(new ZipEntry("a1.mp3"));
-        byte[] frame = new byte[144];
-        frame[0] = (byte) 0xff;
-        frame[1] = (byte) 0xfb;
-        frame[2] = 0x18;
-        frame[3] = (byte) 0xc0;
-        for (int i = 0; i < 560; i++) {
-            zip.write(frame);
-        }
+        zip.write(silentMp3(560));
         zip.putNextEntry(new ZipEntry("book.json"));
         zip.write(bookJson.getBytes("UTF-8"));
         zip.close();
         return bytes.toByteArray();
+    }
+
+    /** MPEG-1 layer III frames of silence, 36 ms each (32 kHz, 32 kbit/s, mono). */
+    static byte[] silentMp3(int frames) {
+        byte[] mp3 = new byte[144 * frames];
+        for (int i = 0; i < mp3.length; i += 144) {
+            mp3[i] = (byte) 0xff;
+            mp3[i + 1] = (byte) 0xfb;
+            mp3[i + 2] = 0x18;
+            mp3[i + 3] = (byte) 0xc0;
+        }
+        return mp3;
     }
 
     /** Puts the book's zip where a finished download leaves it and records the book. */

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -47,6 +48,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class ClickReadActivityTest {
     private Application app;
     private MockWebServer server;
+    private ActivityController<ClickReadActivity> controller;
     private ClickReadActivity activity;
     private ViewPager pager;
     private TextView translate;
@@ -56,12 +58,15 @@ public class ClickReadActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
-        BookTestSupport.configure(app, server.url("/").toString());
+        BookTestSupport.configure(app, server);
         BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString()));
     }
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.shutdown();
     }
 
@@ -70,7 +75,8 @@ public class ClickReadActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BookManager.getInstance().openClickRead(caller, "b1", experience, true, true);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ClickReadActivity.class, intent).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.pager);
         translate = activity.findViewById(R.id.translate_view);
         waitForPage(1);
