@@ -54,7 +54,7 @@ import com.galveren.flippedjxb.utils.SDKAppManager;
 import com.galveren.flippedjxb.utils.TimeUtils;
 import com.galveren.ienglish.recorde.bean.UnitItem;
 import com.galveren.ienglish.recorde.parser.UnitParser;
-import com.galveren.ienglish.recorde.util.AudioPlayerManager;
+import com.galveren.ienglish.video.StudyRecorder;
 import com.galveren.ienglish.recorde.util.ErrorLogger;
 
 import java.io.File;
@@ -77,7 +77,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class ListenTapeActivity extends Activity implements OnClickListener, OnItemClickListener,
 		OnSeekBarChangeListener, PhoneAuthListener, PhoneBingListener, SystemListener {
-	private AudioPlayerManager audioManager;
+	private StudyRecorder audioManager;
 	private String bookId;
 	private String moduleName;
 	private TextView totalTimeView, currentTimeView, updateView;
@@ -177,7 +177,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		instance = this;
 		SDKAppManager.getManager().addActivity(this);
 		cache = ACache.get(this);
-		this.audioManager = new AudioPlayerManager(this,
+		this.audioManager = new StudyRecorder(this,
 				SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
 		this.audioManager.start("audio");
 		readIntent();
@@ -293,7 +293,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 			@Override
 			public void run() {
 				listView.setSelection(index);	
-				listView.b(index);			
+				listView.smoothScrollToPosition(index);			
 			}
 		});
 	}
@@ -418,7 +418,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	private void downloadResources() {
 		// A network type of 0 is treated as offline throughout this page.
 		if (NetUtils.getNetWorkType(this) != 0) {
-			SDKClient.getService(FlippedApi.class).gom("audio", toBaseBookId(bookId),
+			SDKClient.getService(FlippedApi.class).getOnlineMeta("audio", toBaseBookId(bookId),
 					new d<String>() {
 						@Override
 						public void onSuccess(c<String> response) {
@@ -491,7 +491,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		}
 		stopPlayback();
 		cancelTimers();
-		audioManager.release();
+		audioManager.stop();
 		isDestroyed = true;
 		SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, serialData);
 		// The receiver reference is cleared even if unregistering throws, so it is never
@@ -784,7 +784,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 					highlightTrack(index);
 				} else {
 					if (NetUtils.getNetWorkType(this) != 0) {
-						SDKClient.getService(FlippedApi.class).gou("audio",
+						SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 								toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 										+ "/audio/" + unitList.get(index).getAudioName(),
 								new d<String>() {
@@ -849,7 +849,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 				highlightTrack(index);
 			} else {
 				if (NetUtils.getNetWorkType(this) != 0) {
-					SDKClient.getService(FlippedApi.class).gou("audio",
+					SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 							toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 									+ "/audio/" + unitList.get(index).getAudioName(),
 							new d<String>() {
@@ -1096,7 +1096,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 
 	// 监听与当前课本相关的系统消息
 	private void registerSystemListener() {
-		SDKClient.getService(FlippedApi.class).addSystemListener(this, bookId, this);
+		SDKClient.getService(FlippedApi.class).fetchSystemData(this, bookId, this);
 	}
 
 	@Override
