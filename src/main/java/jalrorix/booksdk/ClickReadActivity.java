@@ -46,6 +46,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.example.evaluation.EvaluationActivity;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.ActivityTask;
@@ -1710,9 +1711,9 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 // page number is the part of the page url between the last "_" and the last "."
                 String pageNo = page.page_url.substring(page.page_url.lastIndexOf("_") + 1, page.page_url.lastIndexOf("."));
                 ARouter.getInstance().build("/jalrorixEvaluation/openEvaluation")
-                        .withString("url", url.concat(pageNo))
-                        .withString("book_id", bookId)
-                        .withString("page_no", pageNo)
+                        .withString(EvaluationActivity.EXTRA_URL, url.concat(pageNo))
+                        .withString(EvaluationActivity.EXTRA_BOOK_ID, bookId)
+                        .withString(EvaluationActivity.EXTRA_PAGE_NO, pageNo)
                         .navigation();
             } else {
                 Random random = new Random();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -19,9 +20,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.exception.InitException;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$evaluation;
+import com.example.evaluation.EvaluationActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.jalrorix.util.FileNameUtils;
+import com.jalrorix.util.http.HttpClientHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,6 +237,34 @@ public class ClickReadActivityTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExoVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.url("/v.mp4").toString(), video.getStringExtra("video_url"));
+    }
+
+    @Test
+    public void followReadOpensTheEvaluationRoute() throws Exception {
+        // the route tables, registered as the app's start does (ARouter's dex scan finds none here)
+        ARouter.openDebug();
+        try {
+            ARouter.getInstance().destroy();
+        } catch (InitException notYet) {
+            // the first start of ARouter in this process
+        }
+        Method register = LogisticsCenter.class.getDeclaredMethod("register", String.class);
+        register.setAccessible(true);
+        for (Class<?> table : new Class<?>[]{ARouter$$Root$$arouterapi.class, ARouter$$Providers$$arouterapi.class,
+                ARouter$$Root$$evaluation.class}) {
+            register.invoke(null, table.getName());
+        }
+        ARouter.init(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(false);
+
+        click(R.id.follow_read);
+        Intent evaluation = shadowOf(app).getNextStartedActivity();
+        assertEquals(EvaluationActivity.class.getName(), evaluation.getComponent().getClassName());
+        assertEquals("b1", evaluation.getStringExtra(EvaluationActivity.EXTRA_BOOK_ID));
+        assertEquals("001", evaluation.getStringExtra(EvaluationActivity.EXTRA_PAGE_NO));
+        assertEquals(HttpClientHolder.getInstance().getBaseUrl() + "/api/app/get_oral_exercises?book_id=b1&page=001",
+                evaluation.getStringExtra(EvaluationActivity.EXTRA_URL));
     }
 
     public static class Recorder {
