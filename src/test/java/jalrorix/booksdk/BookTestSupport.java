@@ -68,9 +68,9 @@ final class BookTestSupport {
      */
     static String bookJson(String videoUrl) {
         StringBuilder pages = new StringBuilder();
-        pages.append(page("p1.png", 1, track(1, 0.1f, 0.4f, 0f, 0.06f, "你好！", "") + ","
-                + track(2, 0.5f, 0.8f, 0.06f, 0.12f, "早上好！", "")));
-        pages.append(",").append(page("p2.png", 2, track(3, 0.1f, 0.4f, 0.12f, 0.18f, "再见！", "") + ","
+        pages.append(page("p1.png", 1, track(1, 0.1f, 0.4f, 0f, 6f, "你好！", "") + ","
+                + track(2, 0.5f, 0.8f, 6f, 12f, "早上好！", "")));
+        pages.append(",").append(page("p2.png", 2, track(3, 0.1f, 0.4f, 12f, 18f, "再见！", "") + ","
                 + track(4, 0.5f, 0.8f, 0f, 0f, "", ",\"extend_type\":\"mp4\",\"extend_url\":\"" + videoUrl + "\",\"extend_ratio\":1")));
         for (int i = 3; i <= 7; i++) {
             pages.append(",").append(page("p2.png", i, ""));

@@ -119,7 +119,7 @@ public class ClickReadActivityTest {
         activity.onPhotoTap(pager, 0.5f, 0.6f);
         File audio = new File(new File(app.getFilesDir(), "store/books/b1"), FileNameUtils.md5("a1.mp3"));
         assertEquals(Uri.fromFile(audio), player().getCurrentMediaItem().playbackProperties.uri);
-        assertEquals(60, player().getCurrentPosition());
+        assertEquals(6000, player().getCurrentPosition());
         assertEquals("早上好！", translate.getText().toString());
     }
 
@@ -146,16 +146,16 @@ public class ClickReadActivityTest {
         open(false);
         activity.onPhotoTap(pager, 0.5f, 0.6f);
         click(R.id.repeat_option);
-        player().seekTo(125);
-        activity.playUpdate(100, 0, 180);
-        activity.playUpdate(125, 0, 180);
-        assertEquals(60, player().getCurrentPosition());
+        player().seekTo(12500);
+        activity.playUpdate(10000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
+        assertEquals(6000, player().getCurrentPosition());
         assertEquals(View.VISIBLE, translate.getVisibility());
 
         // without the repeat the sentence ends the playing
         click(R.id.repeat_option);
-        activity.playUpdate(100, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(10000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
         assertEquals(View.GONE, translate.getVisibility());
     }
@@ -171,9 +171,9 @@ public class ClickReadActivityTest {
         assertEquals(View.GONE, info.getVisibility());
         assertEquals("你好！", translate.getText().toString());
 
-        activity.playUpdate(30, 0, 180);
-        activity.playUpdate(70, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(3000, 0, 18000);
+        activity.playUpdate(7000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         // past B the loop starts again at A
         assertEquals("你好！", translate.getText().toString());
         assertEquals(0, player().getCurrentPosition());
@@ -185,9 +185,9 @@ public class ClickReadActivityTest {
         open(false);
         click(R.id.continue_read);
         assertEquals("你好！", translate.getText().toString());
-        activity.playUpdate(30, 0, 180);
-        activity.playUpdate(70, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(3000, 0, 18000);
+        activity.playUpdate(7000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         waitForPage(2);
         // reading on until stopped
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stop_read).getVisibility());
