@@ -1,6 +1,7 @@
 package com.galveren.ienglish.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -45,8 +46,13 @@ public class ProxyHandler implements InvocationHandler {
 
         }
         // The target must implement the interface that declares the method; otherwise invoke
-        // throws.
-        Object r = method.invoke(temp, args);
+        // throws. What the target throws reaches the caller as it is (IllegalArgumentException).
+        Object r;
+        try {
+            r = method.invoke(temp, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         return r;
     }
 }
