@@ -17,12 +17,14 @@ import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 import com.galveren.flippedjxb.sdk.service.DownloadService;
 import com.galveren.flippedjxb.sdk.verify.Crypto;
 import com.galveren.flippedjxb.utils.FileUtil;
+import com.galveren.flippedjxb.utils.FlippedjxbUtils;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -63,6 +65,13 @@ final class BookFixture {
     void authorize(boolean granted) {
         sdk.route("/api/v1/books/auth", 200, "{\"success\":\"true\",\"data\":{\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\","
                 + "\"bookAuthList\":[{\"bookCode\":\"" + (granted ? BOOK : "2002_A") + "\",\"bookDeadLine\":\"2999-01-01\"}]}}");
+    }
+
+    /** The next tap is not taken for the second of a double tap, however soon it comes. */
+    static void allowTap() throws Exception {
+        Field lastClick = FlippedjxbUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
     }
 
     static String text(String xml) {

@@ -1,0 +1,160 @@
+package com.galveren.ienglish;
+
+import static com.galveren.flippedjxb.SdkTestSupport.await;
+import static com.galveren.ienglish.BookFixture.M1;
+import static com.galveren.ienglish.BookFixture.M2;
+import static com.galveren.ienglish.BookFixture.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp;
+import com.galveren.ienglish.Listener.IFlipped;
+import com.galveren.ienglish.Listener.OpenListener;
+import com.galveren.ienglish.entrance.Flippedjxb;
+import com.galveren.ienglish.recorde.ListenTapeActivity;
+import com.galveren.ienglish.video.R;
+import com.galveren.ienglish.video.activity.VideoListActivity;
+import com.galveren.ienglish.video.activity.WatchVideoActivity;
+import com.universalvideoview.UniversalVideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapeAndVideoTest {
+
+    private BookFixture book;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new BookFixture();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        book.sdk.server.shutdown();
+    }
+
+    /** A list of two modules, one item each, in the form of tapes.xml (audio) or videos.xml (video). */
+    private void serveList(String root, String items, String item, String first, String second) {
+        String xml = "<" + root + "><moduleList>";
+        String[][] modules = {{M1, first}, {M2, second}};
+        for (String[] module : modules) {
+            xml += "<module><name>" + module[0] + "</name><title>T</title><" + items + "><" + item + " file=\"" + module[1]
+                    + "\" title=\"" + module[1] + "\" duration=\"12\"/></" + items + "></module>";
+        }
+        xml += "</moduleList></" + root + ">";
+        book.sdk.route("/api/v1/online/meta", 200, "{\"data\":\"" + text(xml) + "\",\"url_prefix\":\""
+                + book.sdk.server.url("/res") + "\"}");
+    }
+
+    private <T extends Activity> T open(Class<T> screen, String bookId, boolean video) {
+        final String[] result = new String[1];
+        OpenListener listener = new OpenListener() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result[0] = String.valueOf(code);
+            }
+        };
+        if (video) {
+            Flippedjxb.getService(IFlipped.class).openVideo(host, bookId, null, null, listener);
+        } else {
+            Flippedjxb.getService(IFlipped.class).openTape(host, bookId, null, null, listener);
+        }
+        assertEquals("ok", result[0]);
+        return Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(com.galveren.flippedjxb.sdk.R.id.alert_msg);
+        return message != null && dialog.isShowing() ? message.getText().toString() : "";
+    }
+
+    @Test
+    public void theTapeListsItsUnitsPlaysTheFreeOneOnlineAndRefusesAPaidOne() throws Exception {
+        serveList("tapes", "audios", "audio", "t1.mp3", "t2.mp3");
+        String url = book.sdk.server.url("/t1.mp3").toString();
+        book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + url + "\"}");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ListenTapeActivity tape = open(ListenTapeActivity.class, "1001_B", false);
+        StickyListHeadersListView list = tape.findViewById(com.galveren.ienglish.recorde.R.id.sgvContent);
+        await(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        await(() -> book.sdk.server.getRequestCount() >= 5);
+
+        BookFixture.allowTap();
+        tape.onItemClick(null, null, 0, 0);
+        await(() -> shadowOf(MediaPlayerHelp.getInstance()).isReallyPlaying());
+        assertEquals(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), shadowOf(MediaPlayerHelp.getInstance()).getDataSource());
+
+        int requests = book.sdk.server.getRequestCount();
+        BookFixture.allowTap();
+        tape.onItemClick(null, null, 1, 1);
+        await(() -> dialogMessage().equals("请购买本书后再进行操作"));
+        assertEquals(requests + 1, book.sdk.server.getRequestCount());
+    }
+
+    @Test
+    public void aTapeListThatDoesNotParseOffersItsDownload() throws Exception {
+        book.sdk.route("/api/v1/online/meta", 200, "{\"data\":\"" + text("<tapes><moduleList>") + "\",\"url_prefix\":\"\"}");
+        open(ListenTapeActivity.class, "1001_B", false);
+        await(() -> dialogMessage().equals("当前目录资源未下载，需要立即下载"));
+    }
+
+    @Test
+    public void videoLessonsListPlayWithSubtitlesAndRefuseAPaidOne() throws Exception {
+        serveList("videos", "videos", "video", "v1.mp4", "v2.mp4");
+        String url = book.sdk.server.url("/v1.mp4").toString();
+        book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + url + "\",\"subtitle\":\"[00:00:01.00,00:00:02.00]Hello{你好}\\n"
+                + "[00:00:03.00,00:00:04.00]Bye{再见}\"}");
+        VideoListActivity videos = open(VideoListActivity.class, "1001_C", true);
+        StickyListHeadersListView list = videos.findViewById(R.id.sgvContent);
+        await(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        await(() -> book.sdk.server.getRequestCount() >= 5);
+
+        videos.onItemClick(null, null, 0, 0);
+        Intent watch = shadowOf(videos).getNextStartedActivity();
+        assertEquals(WatchVideoActivity.class.getName(), watch.getComponent().getClassName());
+        WatchVideoActivity player = Robolectric.buildActivity(WatchVideoActivity.class, watch).setup().get();
+        ListView captions = player.findViewById(R.id.lvContent);
+        await(() -> captions.getAdapter() != null);
+        UniversalVideoView view = player.findViewById(R.id.ivBanner);
+        assertEquals(url, shadowOf(view).getVideoPath());
+        assertEquals(2, captions.getAdapter().getCount());
+        assertEquals("v1.mp4", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
+        player.onItemClick(null, null, 1, 1);
+        assertEquals(3000, view.getCurrentPosition());
+
+        int requests = book.sdk.server.getRequestCount();
+        videos.onItemClick(null, null, 1, 1);
+        await(() -> dialogMessage().equals("请购买本书后再进行操作"));
+        assertEquals(requests + 1, book.sdk.server.getRequestCount());
+        assertFalse(shadowOf(videos).getNextStartedActivity() != null);
+    }
+}
