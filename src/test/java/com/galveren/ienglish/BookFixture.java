@@ -104,8 +104,8 @@ final class BookFixture {
     /** The book's own files and its download record, as a finished download leaves them. */
     void installBook(String bookXml) throws Exception {
         put("book.xml", text(bookXml));
-        put("units.xml", text("<units><unit id=\"1\" name=\"" + M1 + "\" title=\"Hello\" startPage=\"1\" endPage=\"2\"/>"
-                + "<unit id=\"2\" name=\"" + M2 + "\" title=\"School\" startPage=\"3\" endPage=\"3\"/></units>"));
+        put("units.xml", text("<units><unit name=\"" + M1 + "\" title=\"Hello\" startPage=\"1\" endPage=\"2\"/>"
+                + "<unit name=\"" + M2 + "\" title=\"School\" startPage=\"3\" endPage=\"3\"/></units>"));
         put("bookExt.xml", text("<bookExt><music file=\"song.mp3\"/></bookExt>"));
         putUnit(M1, "text/1.xml", text("<page music=\"song.mp3\">" + area(0.1f, "a1.mp3", "Hello!", "你好！")
                 + area(0.5f, "a2.mp3", "Hi!", "嗨！") + "</page>"));
@@ -124,7 +124,7 @@ final class BookFixture {
     }
 
     void installBook() throws Exception {
-        installBook("<book name=\"Test\" coverPageTotal=\"1\"><page image=\"c.jpg\"/><page image=\"c.jpg\"/>"
+        installBook("<book coverPageTotal=\"1\"><page image=\"c.jpg\"/><page image=\"c.jpg\"/>"
                 + "<page image=\"p1.jpg\"/><page image=\"p2.jpg\"/><page image=\"p3.jpg\"/></book>");
     }
 

@@ -151,6 +151,7 @@ public class BookContentFragment extends Fragment implements MediaPlayer.OnCompl
         FlippedApi api = SDKClient.getService(FlippedApi.class);
         areaLayout.removeAllViews();
         page = null;
+        playIndex = -1;
         musicView.setVisibility(View.GONE);
         statusView.setVisibility(View.GONE);
         BitmapHelp.getBitmapUtils(getActivity()).a(imageView, bookDir() + api.encode32("image/" + bookInfo.getPageImages().get(position)));

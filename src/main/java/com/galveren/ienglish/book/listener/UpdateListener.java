@@ -13,7 +13,10 @@ public interface UpdateListener {
     /** Shows message in the original-text panel; null hides the panel. */
     public void showYuanWen(String message);
 
-    /** Downloads one unit; isShowTips first says that its files are missing. */
+    /**
+     * Downloads one unit of the book unitID names (the book the download dialog asks for);
+     * isShowTips first says that its files are missing.
+     */
     public void downloadModule(String unitID, String moduleName, boolean isShowTips);
 
     public void BuyBook();

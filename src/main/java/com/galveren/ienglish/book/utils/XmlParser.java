@@ -14,8 +14,8 @@ import org.dom4j.Element;
 
 /**
  * Parses the book's decoded XML files:
- * book.xml {@code <book name coverPageTotal><page image/>...</book>},
- * units.xml {@code <units><unit id name title startPage endPage/>...</units>},
+ * book.xml {@code <book coverPageTotal><page image/>...</book>},
+ * units.xml {@code <units><unit name title startPage endPage/>...</units>},
  * bookExt.xml {@code <bookExt><music file/>...</bookExt>} and a page's
  * {@code <page music><area left top right bottom audio text translate note/>...</page>}.
  * Malformed XML or numbers throw.
@@ -34,7 +34,6 @@ public class XmlParser {
     public static BookInfo getBookXml(String xml) throws DocumentException {
         Element book = root(xml);
         BookInfo info = new BookInfo();
-        info.setName(book.attributeValue("name"));
         info.setCoverPageTotal(Integer.parseInt(book.attributeValue("coverPageTotal")));
         for (Element page : (List<Element>) book.elements("page")) {
             info.getPageImages().add(page.attributeValue("image"));
@@ -45,7 +44,7 @@ public class XmlParser {
     public static List<ModuleEntity> getUnitXml(String xml) throws DocumentException {
         List<ModuleEntity> units = new ArrayList<ModuleEntity>();
         for (Element unit : children(xml, "unit")) {
-            units.add(new ModuleEntity(unit.attributeValue("id"), unit.attributeValue("name"),
+            units.add(new ModuleEntity(unit.attributeValue("name"),
                     unit.attributeValue("title"), Integer.parseInt(unit.attributeValue("startPage")),
                     Integer.parseInt(unit.attributeValue("endPage"))));
         }

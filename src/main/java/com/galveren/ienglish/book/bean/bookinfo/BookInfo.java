@@ -9,17 +9,8 @@ import java.util.List;
  */
 public class BookInfo {
 
-    private String name;
     private int coverPageTotal;
     private List<String> pageImages = new ArrayList<String>();
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getCoverPageTotal() {
         return coverPageTotal;

@@ -5,22 +5,16 @@ package com.galveren.ienglish.book.bean.bookinfo;
  */
 public class ModuleEntity {
 
-    private String id;
     private String moduleName;
     private String title;
     private int startPage;
     private int endPage;
 
-    public ModuleEntity(String id, String moduleName, String title, int startPage, int endPage) {
-        this.id = id;
+    public ModuleEntity(String moduleName, String title, int startPage, int endPage) {
         this.moduleName = moduleName;
         this.title = title;
         this.startPage = startPage;
         this.endPage = endPage;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getModuleName() {
