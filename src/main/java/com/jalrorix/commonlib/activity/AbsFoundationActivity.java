@@ -189,6 +189,15 @@ public abstract class AbsFoundationActivity extends AppCompatActivity {
                 .show();
     }
 
+    /** Shows an error that can't be cancelled; its button tells the listener. */
+    public void showErrorDialog(String message, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("确定", listener)
+                .show();
+    }
+
     /** Makes the status bar's icons dark, for a light status bar, or light again. */
     public void setDarkStatusIcon(boolean dark) {
         if (Build.VERSION.SDK_INT >= 23) {

@@ -18,7 +18,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.SectionEntity;
 import com.easemob.easeui.domain.OrderMessageEntity;
 import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.common.app.BaseActivity;
@@ -141,10 +144,10 @@ public class BookListActivity2 extends BaseActivity {
         // Ignored until a list has loaded. Empty text restores the full list.
         if (!bookItems.isEmpty()) {
             if (TextUtils.isEmpty(editText.getText())) {
-                adapter.a(bookItems);
+                adapter.setNewData(bookItems);
             } else {
                 filterBooks(editText.getText());
-                adapter.a(filteredItems);
+                adapter.setNewData(filteredItems);
             }
         }
     }
@@ -155,8 +158,8 @@ public class BookListActivity2 extends BaseActivity {
     private synchronized void filterBooks(CharSequence s) {
         filteredItems.clear();
         for (BookItem item : bookItems) {
-            if (item.b != null) {
-                if (item.b.bookname.contains(s)) {
+            if (item.t != null) {
+                if (item.t.bookname.contains(s)) {
                     filteredItems.add(item);
                 }
             }
@@ -304,46 +307,46 @@ public class BookListActivity2 extends BaseActivity {
         }
     }
 
-    private class BookAdapter extends com.chad.library.adapter.base.a_2<BookItem> {
+    private class BookAdapter extends BaseSectionQuickAdapter<BookItem, BaseViewHolder> {
 
         public BookAdapter(List<BookItem> data) {
             super(R.layout.layout_book_download_item, R.layout.layout_book_list_header, data);
         }
 
         @Override
-        protected void a(com.chad.library.adapter.base.b_2 holder, BookItem item) {
-            holder.a(R.id.section_name, item.c);
+        protected void convertHead(BaseViewHolder holder, BookItem item) {
+            holder.setText(R.id.section_name, item.header);
         }
 
         @Override
-        protected void b(final com.chad.library.adapter.base.b_2 holder, final BookItem item) {
-            holder.a(R.id.book_title, item.b.bookname);
+        protected void convert(final BaseViewHolder holder, final BookItem item) {
+            holder.setText(R.id.book_title, item.t.bookname);
             if (filterMode) {
-                holder.a(R.id.book_checkbox).setEnabled(selectedIds.contains(item.b.bookid));
-                holder.a(R.id.book_checkbox).setVisibility(View.VISIBLE);
+                holder.getView(R.id.book_checkbox).setEnabled(selectedIds.contains(item.t.bookid));
+                holder.getView(R.id.book_checkbox).setVisibility(View.VISIBLE);
             } else {
-                holder.a(R.id.book_checkbox).setVisibility(View.GONE);
+                holder.getView(R.id.book_checkbox).setVisibility(View.GONE);
             }
-            i.a(BookListActivity2.this)
-                    .a(CommonUtils.formatUrl(item.b.icon))
-                    .a(true)
-                    .a(R.drawable.book_default_bg)
-                    .b(R.drawable.book_default_bg)
-                    .a((ImageView) holder.a(R.id.book_image));
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            Glide.with(BookListActivity2.this)
+                    .load(CommonUtils.formatUrl(item.t.icon))
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.book_default_bg)
+                    .error(R.drawable.book_default_bg)
+                    .into((ImageView) holder.getView(R.id.book_image));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SensorsDataInstrumented
                 public void onClick(View v) {
                     // The position is read at click time, because a position captured at bind time
                     // goes stale after changes.
-                    onBookClick(item.b, holder.getAdapterPosition());
+                    onBookClick(item.t, holder.getAdapterPosition());
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
             });
         }
     }
 
-    static class BookItem extends com.chad.library.adapter.base.b.a_2<Book2> {
+    static class BookItem extends SectionEntity<Book2> {
 
         /**
          * Builds a section header row with no book.

@@ -125,17 +125,17 @@ public class CheckTokenActivity extends AbsFoundationActivity {
                         @Override
                         public void accept(Boolean result) throws Exception {
                             if (result) {
-                                String deviceId = CommonUtils.getDeviceId(CheckTokenActivity.this);
+                                String userToken = CommonUtils.getUserToken(CheckTokenActivity.this);
                                 String buyType = clickRead ? "click" : "tape";
                                 // After a refresh the token is read again and rechecked against
                                 // the current time, because a successful request does not by
                                 // itself mean a valid token.
-                                String accessToken = PreferenceStore.getAccessToken(CheckTokenActivity.this, bookInfo.bookid, buyType, deviceId);
+                                String accessToken = PreferenceStore.getAccessToken(CheckTokenActivity.this, bookInfo.bookid, buyType, userToken);
                                 long now = System.currentTimeMillis();
                                 if (BookTokenUtils.isTokenValid(bookInfo.bookid, accessToken, now)) {
                                     openBook();
                                 } else {
-                                    String errMsg = PreferenceStore.getAccessTokenError(CheckTokenActivity.this, bookInfo.bookid, buyType, deviceId);
+                                    String errMsg = PreferenceStore.getAccessTokenError(CheckTokenActivity.this, bookInfo.bookid, buyType, userToken);
                                     // Falls back to a generic message when no error text was
                                     // stored for this book.
                                     if (TextUtils.isEmpty(errMsg)) errMsg = "授权已过期";
@@ -226,7 +226,7 @@ public class CheckTokenActivity extends AbsFoundationActivity {
                                 .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(Boolean result) throws Exception {
-                                        if (result) BookHelper.startBookDownload(CheckTokenActivity.this, bookInfo.bookid);
+                                        if (result) BookHelper.requestBookAccess(CheckTokenActivity.this, bookInfo.bookid);
                                         // Finishes whether or not the download was chosen.
                                         finish();
                                     }

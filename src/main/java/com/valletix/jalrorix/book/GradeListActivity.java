@@ -465,8 +465,8 @@ public class GradeListActivity extends AbsActivity {
                         Glide.with(GradeListActivity.this)
                                 .load(CommonUtils.formatUrl(row.banner.img))
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .a(R.drawable.default_banner)
-                                .b(R.drawable.default_banner)
+                                .placeholder(R.drawable.default_banner)
+                                .error(R.drawable.default_banner)
                                 .into(holder.bannerImage);
                     }
                     // Banner height comes in dp and is converted to pixels. A value of 0 or less
@@ -507,8 +507,8 @@ public class GradeListActivity extends AbsActivity {
                 Glide.with(GradeListActivity.this)
                         .load(row.gradeItem.icon)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(R.drawable.default_grade_bg)
-                        .b(R.drawable.default_grade_bg)
+                        .placeholder(R.drawable.default_grade_bg)
+                        .error(R.drawable.default_grade_bg)
                         .into(holder.iconView);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -525,7 +525,7 @@ public class GradeListActivity extends AbsActivity {
                 Glide.with(GradeListActivity.this)
                         .load(row.gradeItem.icon)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .b(R.drawable.default_icon)
+                        .error(R.drawable.default_icon)
                         .into(holder.gradeImg);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

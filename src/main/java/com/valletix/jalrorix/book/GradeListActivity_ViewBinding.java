@@ -29,10 +29,10 @@ public class GradeListActivity_ViewBinding<T extends GradeListActivity> implemen
     target.statusBarLayout = Utils.findRequiredView(source, R.id.status_bar_layout, "field 'statusBarLayout'");
     target.actionBarLayout = Utils.findRequiredView(source, R.id.action_bar_layout, "field 'actionBarLayout'");
     target.divider = Utils.findRequiredView(source, R.id.divider, "field 'divider'");
-    target.back = Utils.a(source, R.id.back, "field 'back'", ImageView.class);
-    target.searchView = Utils.a(source, R.id.search_text, "field 'searchView'", TextView.class);
-    target.scannerView = Utils.a(source, R.id.scanner, "field 'scannerView'", ImageView.class);
-    target.recyclerView = Utils.a(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
+    target.back = Utils.findRequiredViewAsType(source, R.id.back, "field 'back'", ImageView.class);
+    target.searchView = Utils.findRequiredViewAsType(source, R.id.search_text, "field 'searchView'", TextView.class);
+    target.scannerView = Utils.findRequiredViewAsType(source, R.id.scanner, "field 'scannerView'", ImageView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
     emptyView = target.emptyView = Utils.findRequiredView(source, R.id.empty_view, "field 'emptyView' and method 'loadGradeList'");
     // Clicks on the empty view call loadGradeList, the retry path; the debouncing listener filters
     // rapid repeat taps.

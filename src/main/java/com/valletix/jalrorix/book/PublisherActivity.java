@@ -78,7 +78,7 @@ public class PublisherActivity extends BaseActivity {
             }
         });
         // The footer offers all books regardless of publisher.
-        adapter.a(footView);
+        adapter.addFooterView(footView);
 
         adapter.notifyDataSetChanged();
     }
@@ -112,14 +112,14 @@ public class PublisherActivity extends BaseActivity {
         }
 
         protected void bindPublisher(BaseViewHolder helper, final HomePageData.PublisherInfo publisher) {
-            helper.a(R.id.publisher_name, publisher.title);
-            helper.a(R.id.publisher_text, publisher.subtitle);
+            helper.setText(R.id.publisher_name, publisher.title);
+            helper.setText(R.id.publisher_text, publisher.subtitle);
             Glide.with(PublisherActivity.this)
                     .load(publisher.icon)
-                    .a(R.drawable.default_icon)
-                    .b(R.drawable.default_icon)
-                    .into((ImageView) helper.a(R.id.publisher_img));
-            helper.a.setOnClickListener(new View.OnClickListener() {
+                    .placeholder(R.drawable.default_icon)
+                    .error(R.drawable.default_icon)
+                    .into((ImageView) helper.getView(R.id.publisher_img));
+            helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SensorsDataInstrumented
                 public void onClick(View v) {

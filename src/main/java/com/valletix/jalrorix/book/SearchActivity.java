@@ -275,15 +275,15 @@ public class SearchActivity extends BaseActivity {
             // When a grade is present, the title gets a leading space and is combined with the
             // grade in the theme color.
             if (!TextUtils.isEmpty(book.grade)) {
-                AppUtils.setSpannableText(SearchActivity.this, holder2.titleView, " " + book.bookname, book.grade, themeColor);
+                AppUtils.setTitleWithGrade(SearchActivity.this, holder2.titleView, " " + book.bookname, book.grade, themeColor);
             } else {
                 holder2.titleView.setText(book.bookname);
             }
             Glide.with(SearchActivity.this)
                     .load(CommonUtils.formatUrl(book.icon))
-                    .a(true)
-                    .a(R.drawable.book_default_bg)
-                    .b(R.drawable.book_default_bg)
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.book_default_bg)
+                    .error(R.drawable.book_default_bg)
                     .into(holder2.coverView);
         }
     }
@@ -317,9 +317,9 @@ public class SearchActivity extends BaseActivity {
             disposable.dispose();
         }
         disposable = BookHelper.loadBookList((Context) this, AppUtils.getApiHost(this) + path)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         List<Book2> books = (List<Book2>) o;
@@ -335,9 +335,9 @@ public class SearchActivity extends BaseActivity {
                         onBookListLoaded(null);
                         toast("加载失败，请重试");
                     }
-                }, new io.reactivex.b.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         hideProgress();
                     }
                 });

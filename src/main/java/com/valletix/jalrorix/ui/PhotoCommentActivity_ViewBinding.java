@@ -56,4 +56,21 @@ public class PhotoCommentActivity_ViewBinding<T extends PhotoCommentActivity> im
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) {
+            return;
+        }
+        target.commentEt = null;
+        target.commentTv = null;
+        commentEtView.setOnClickListener(null);
+        commentEtView = null;
+        commentTvView.setOnClickListener(null);
+        commentTvView = null;
+        commentLayoutView.setOnClickListener(null);
+        commentLayoutView = null;
+        this.target = null;
+    }
 }

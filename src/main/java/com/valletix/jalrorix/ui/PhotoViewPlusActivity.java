@@ -32,6 +32,7 @@ import com.valletix.jalrorix.model.PhotoViewBtnConfig;
 import com.valletix.jalrorix.model.PostShareInfo;
 import com.valletix.jalrorix.model.PraiseShareCount;
 import com.valletix.jalrorix.utils.AppUtils;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 import com.like.LikeButton;
 import com.jalrorix.commonlib.activity.AbsFoundationActivity;
 import com.jalrorix.commonlib.activity.BasePhotoViewActivity;
@@ -187,7 +188,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
     }
 
     private void initViews() {
-        Glide.with(this).load(headImgUrl).a(R.drawable.default_icon).a(new Transformation[]{new b.a.a.a.a_2(this)}).into(headImg);
+        Glide.with(this).load(headImgUrl).placeholder(R.drawable.default_icon).bitmapTransform(new Transformation[]{new CropCircleTransformation(Glide.get(this).getBitmapPool())}).into(headImg);
         actionOriginView = findViewById(R.id.action_origin);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         setupViewPager();
@@ -235,7 +236,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                 toast("\u8bf7\u52ff\u9891\u7e41\u64cd\u4f5c");
                                 return;
                             }
-                            if (likeButton.b()) {
+                            if (likeButton.isLiked()) {
                                 toast("\u6682\u4e0d\u652f\u6301\u53d6\u6d88\u60a8\u7684\u8d5e");
                                 return;
                             }
@@ -352,12 +353,12 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                                 // Reverting by inverting the current state only
                                                 // works because favInProgress blocks further taps,
                                                 // so the button still shows what the tap at 303 set.
-                                                favButton.setLiked(!favButton.b());
+                                                favButton.setLiked(!favButton.isLiked());
                                                 return;
                                             }
                                             if (result.errcode == 1001) {
                                                 NoticeHelper.openLogin();
-                                                favButton.setLiked(!favButton.b());
+                                                favButton.setLiked(!favButton.isLiked());
                                                 return;
                                             }
                                             // The server's answer decides the final state. Any
@@ -370,7 +371,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                                 setCountText(favCountView, result.count_praise);
                                                 favButton.setLiked(false);
                                             } else {
-                                                favButton.setLiked(!favButton.b());
+                                                favButton.setLiked(!favButton.isLiked());
                                                 toast("\u64cd\u4f5c\u5931\u8d25");
                                             }
                                         }
@@ -381,7 +382,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                                                 return;
                                             }
                                             toast("\u64cd\u4f5c\u5931\u8d25");
-                                            favButton.setLiked(!favButton.b());
+                                            favButton.setLiked(!favButton.isLiked());
                                             favInProgress = false;
                                         }
                                     });

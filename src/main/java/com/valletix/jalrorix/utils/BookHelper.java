@@ -107,9 +107,51 @@ public class BookHelper {
         }
     }
 
-    public static Flowable<List<Book2>> loadBookList(Context context, String bookId) {
+    public static void openBook(AbsFoundationActivity activity, Book2 book) {
+        openBookUrl(activity, book, true);
+    }
+
+    /** Opens an unpacked e-textbook: straight through the SDK when notGoBook, else by its page. */
+    public static void openFlippedBook(final AbsFoundationActivity activity, Book2 book, boolean notGoBook) {
+        if (notGoBook) {
+            setUserId(activity);
+            openFlippedByType(activity, book.publish_bookid, "A", false, new OpenListener() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError(int code, String msg) {
+                    activity.toast("无法打开（" + code + "）");
+                }
+            });
+        } else {
+            openBook(activity, book);
+        }
+    }
+
+    /** Fetches a book's sections and keeps its books locally (the page asks for the list). */
+    public static void loadBook(final Context context, String bookId) {
+        loadBookList(context, AppUtils.getApiHost(context) + "/api/app/book_sections?bookid=" + bookId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer<List<Book2>>() {
+                    @Override
+                    public void accept(List<Book2> books) throws Exception {
+                        if (!books.isEmpty()) {
+                            BookManager.getInstance().saveBooks(context, books);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger2.warn("loadBook: " + throwable);
+                    }
+                });
+    }
+
+    public static Flowable<List<Book2>> loadBookList(Context context, String url) {
         ApiFactory apiFactory = ApiFactory.createDefault(context);
-        return apiFactory.getBookSections(bookId).map(new Function<BookSections, List<Book2>>() {
+        return apiFactory.getBookSections(url).map(new Function<BookSections, List<Book2>>() {
             @Override
             public List<Book2> apply(@NonNull BookSections bookSection) throws Exception {
                 List<Book2> bookData =new ArrayList<>();
@@ -137,7 +179,16 @@ public class BookHelper {
     }
 
     public static boolean isFlippedBook(String sdkId){
-        return sdkId.equals("");
+        return "waiyansdk".equals(sdkId);
+    }
+
+    public static boolean isJalrorixSdk(String sdkId) {
+        return "jalrorixsdk".equals(sdkId);
+    }
+
+    /** A book is on the shelf when it is ordered, marked downloaded or its files are ready. */
+    public static boolean isInBookshelf(Context context, Book2 book) {
+        return book.isOrdered || book.download == 1 || isBookReady(context, book);
     }
 
     public static void showDownloadNotification(Context context, final int notificationId, long when, String bookName, long total, long current, int percent) {
@@ -226,7 +277,7 @@ public class BookHelper {
         Flippedjxb.setUserID(account);
     }
 
-    public static void postBookNotify(String bookId, String status, int progress) {
+    public static void updateBookProgress(String bookId, String status, int progress) {
         Logger2.warn("notifyBook: "+bookId+", status="+status);
         Map<String, Object> result = new HashMap<>();
         result.put("command", "notify_book");
@@ -252,7 +303,7 @@ public class BookHelper {
         return downloaded;
     }
 
-    public static List<Book2> getDownloadedBooks(Context context) {
+    public static List<Book2> getLocalBooks(Context context) {
         List<Book2> staticBooks = BookManager.getInstance().loadBooksByDownload(context,1);
         List<Book2> books = new ArrayList<Book2>();
         if(staticBooks != null && !staticBooks.isEmpty()){
@@ -327,7 +378,7 @@ public class BookHelper {
             int status = getBookStatus(book);
             if (status == 1) { //停止下载
                 BookManager.getInstance().stopDownload(bookId);
-                postBookNotify(bookId, "", 0);
+                updateBookProgress(bookId, "", 0);
             } else if (status != 2 && status != 3){
                 downloadBook(context,book);
             }
@@ -337,7 +388,7 @@ public class BookHelper {
                 if(state == FileState.DOWNLOADLOADING){
                     FlippedjxbFile flippedjxbFile= new FlippedjxbFile(book.publish_bookid+"");
                     flippedjxbFile.stopDownload(context);
-                    postBookNotify(bookId, "", 0);
+                    updateBookProgress(bookId, "", 0);
                 }else if (state == FileState.PAUSEDOWNLOAD || state == FileState.UNDOWNLOAD || state == FileState.DOWNLOADERROR){
                     downloadBook(context,book);
                 }

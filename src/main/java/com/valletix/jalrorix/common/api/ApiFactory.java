@@ -63,8 +63,9 @@ public interface ApiFactory {
     @POST("api/app/book_token")
     Flowable<TokenResponse> requestTokens(@Body TokenResponse request);
 
-    @GET("api/app/book_sections")
-    Flowable<BookSections> getBookSections(@Query("bookid") String bookId);
+    /** A list of books in sections (a book's sections, a book list, search results). */
+    @GET
+    Flowable<BookSections> getBookSections(@Url String url);
 
     /** A photo post's share texts and status bar buttons. */
     @GET("diary/post_info")
