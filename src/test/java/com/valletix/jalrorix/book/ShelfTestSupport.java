@@ -1,0 +1,83 @@
+package com.valletix.jalrorix.book;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.jalrorix.util.http.HttpClientHolder;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import jalrorix.booksdk.BookConfig;
+import jalrorix.booksdk.BookManager;
+import jalrorix.booksdk.bean.Book2;
+import jalrorix.booksdk.download.DownloadManager;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** The app's start as far as the book screens need it: the server address and the book reader. */
+final class ShelfTestSupport {
+    private ShelfTestSupport() {
+    }
+
+    /** Points the app and the book reader at the server, with fresh reader state and folders. */
+    static void configure(Context context, MockWebServer server) throws Exception {
+        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, server.url("/").toString());
+        for (Class<?> singleton : new Class<?>[]{BookManager.class, DownloadManager.class}) {
+            Field f = singleton.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BookManager.getInstance().configure(new BookConfig.BookConfigBuilder().setAppId("app1").setSecret("s1")
+                .setServerUrl(server.url("/").toString()).setBooksDir(new File(context.getFilesDir(), "store"))
+                .setCacheDir(context.getCacheDir()).setHttpClient(HttpClientHolder.getClient()).build());
+    }
+
+    static Book2 book(Context context, String id, String sdkId, String publishId, boolean charge) {
+        Book2 book = new Book2();
+        book.bookid = id;
+        book.bookname = "Book " + id;
+        book.sdk_id = sdkId;
+        book.publish_bookid = publishId;
+        book.charge = charge;
+        book.downloadurl = "http://books/" + id + ".zip";
+        BookManager.getInstance().saveBook(context, book);
+        return book;
+    }
+
+    /** Leaves a book's files where a finished download puts them. */
+    static void unpack(Context context, String id) throws Exception {
+        File dir = new File(new File(new File(context.getFilesDir(), "store"), "books"), id);
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "book.json"));
+        out.write("{}".getBytes("UTF-8"));
+        out.close();
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Runs the main looper until the condition holds (background work goes on meanwhile). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
