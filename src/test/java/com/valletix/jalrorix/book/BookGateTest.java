@@ -155,7 +155,7 @@ public class BookGateTest {
         PrefUtils.putLong(app, "user_id", 7);
         PrefUtils.putString(app, "sessionid", "session7");
         ShelfTestSupport.book(app, "b3", "", "p3", true);
-        ShelfTestSupport.unpack(app, "b3");
+        ShelfTestSupport.unpack(app, "b3", "{}");
         String forged = "000000000000000000b3" + "9999999999" + "000000000000" + "0123456789abcdef0123456789abcdef";
         server.enqueue(new MockResponse().setBody("{\"token\":[{\"object_id\":\"b3\",\"access_token\":\"" + forged
                 + "\",\"errcode\":1,\"errmsg\":\"未购买此书\"}]}"));

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.jalrorix.util.FileNameUtils;
 import com.jalrorix.util.http.HttpClientHolder;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -23,12 +24,12 @@ import jalrorix.booksdk.download.DownloadManager;
 import okhttp3.mockwebserver.MockWebServer;
 
 /** The app's start as far as the book screens need it: the server address and the book reader. */
-final class ShelfTestSupport {
+public final class ShelfTestSupport {
     private ShelfTestSupport() {
     }
 
     /** Points the app and the book reader at the server, with fresh reader state and folders. */
-    static void configure(Context context, MockWebServer server) throws Exception {
+    public static void configure(Context context, MockWebServer server) throws Exception {
         System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, server.url("/").toString());
         for (Class<?> singleton : new Class<?>[]{BookManager.class, DownloadManager.class}) {
             Field f = singleton.getDeclaredField("instance");
@@ -40,7 +41,7 @@ final class ShelfTestSupport {
                 .setCacheDir(context.getCacheDir()).setHttpClient(HttpClientHolder.getClient()).build());
     }
 
-    static Book2 book(Context context, String id, String sdkId, String publishId, boolean charge) {
+    public static Book2 book(Context context, String id, String sdkId, String publishId, boolean charge) {
         Book2 book = new Book2();
         book.bookid = id;
         book.bookname = "Book " + id;
@@ -52,22 +53,22 @@ final class ShelfTestSupport {
         return book;
     }
 
-    /** Leaves a book's files where a finished download puts them. */
-    static void unpack(Context context, String id) throws Exception {
+    /** Leaves a book's files (its book.json) where a finished download puts them. */
+    public static void unpack(Context context, String id, String bookJson) throws Exception {
         File dir = new File(new File(new File(context.getFilesDir(), "store"), "books"), id);
         dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, "book.json"));
-        out.write("{}".getBytes("UTF-8"));
+        FileOutputStream out = new FileOutputStream(new File(dir, FileNameUtils.md5("book.json")));
+        out.write(bookJson.getBytes("UTF-8"));
         out.close();
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
