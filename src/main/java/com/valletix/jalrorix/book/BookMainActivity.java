@@ -20,6 +20,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.valletix.jalrorix.R;
@@ -48,9 +49,13 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.sevenheaven.segmentcontrol.SegmentControl;
 
 import io.reactivex.annotations.NonNull;
-import io.reactivex.b.g;
-import io.reactivex.b.h;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +86,7 @@ public class BookMainActivity extends BaseActivity {
     private boolean editMode;
     private List<BookItem> courseBooks = new ArrayList<>();
     private List<BookItem> referenceBooks = new ArrayList<>();
-    private io.reactivex.disposables.b_2 loadDisposable;
+    private Disposable loadDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,9 +118,9 @@ public class BookMainActivity extends BaseActivity {
         // The receiver is registered here and unregistered in onDestroy, so it lives as long as
         // the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(bookActionReceiver, filter);
-        setupSegmentControl(new SegmentControl.a_2() {
+        setupSegmentControl(new SegmentControl.OnSegmentControlClickListener() {
             @Override
-            public void a(int index) {
+            public void onSegmentControlClick(int index) {
                 selectedTab = index;
                 refreshAdapter();
             }
@@ -201,10 +206,10 @@ public class BookMainActivity extends BaseActivity {
     };
 
     private void initLocationClient() {
-        e_2<Boolean> observable1 = BookHelper.fetchBooks(this, AppUtils.getBaseUrl(this) + "/api/app/my_orderbooks")
-                .c(new h<List<Book2>, Boolean>() {
+        Flowable<Boolean> observable1 = BookHelper.loadBookList(this, AppUtils.getBaseUrl(this) + "/api/app/my_orderbooks")
+                .map(new Function<List<Book2>, Boolean>() {
                     @Override
-                    public Boolean a(@NonNull List<Book2> books2s) throws Exception {
+                    public Boolean apply(@NonNull List<Book2> books2s) throws Exception {
                         // Books from the orders endpoint are flagged isOrdered and saved before
                         // the list is rebuilt. hideKefuProgress picks owned books by this flag.
                         for (Book2 b : books2s) {
@@ -214,10 +219,10 @@ public class BookMainActivity extends BaseActivity {
                         return false;
                     }
                 });
-        e_2<Boolean> observable2 = BookHelper.fetchBooks(this, AppUtils.getBaseUrl(this) + "/api/app/book_recom?content_type=schoolbook")
-                .c(new h<List<Book2>, Boolean>() {
+        Flowable<Boolean> observable2 = BookHelper.loadBookList(this, AppUtils.getBaseUrl(this) + "/api/app/book_recom?content_type=schoolbook")
+                .map(new Function<List<Book2>, Boolean>() {
                     @Override
-                    public Boolean a(@NonNull List<Book2> books2s) throws Exception {
+                    public Boolean apply(@NonNull List<Book2> books2s) throws Exception {
                         for (Book2 b : books2s) {
                             // isSuggest 1 marks schoolbook recommendations, which hideKefuProgress
                             // shows under the course tab.
@@ -227,10 +232,10 @@ public class BookMainActivity extends BaseActivity {
                         return false;
                     }
                 });
-        e_2<Boolean> observable3 = BookHelper.fetchBooks(this, AppUtils.getBaseUrl(this) + "/api/app/book_recom?content_type=referencebook")
-                .c(new h<List<Book2>, Boolean>() {
+        Flowable<Boolean> observable3 = BookHelper.loadBookList(this, AppUtils.getBaseUrl(this) + "/api/app/book_recom?content_type=referencebook")
+                .map(new Function<List<Book2>, Boolean>() {
                     @Override
-                    public Boolean a(@NonNull List<Book2> books2s) throws Exception {
+                    public Boolean apply(@NonNull List<Book2> books2s) throws Exception {
                         for (Book2 b : books2s) {
                             // isSuggest 2 marks referencebook recommendations, which go under the
                             // reference tab.
@@ -240,7 +245,7 @@ public class BookMainActivity extends BaseActivity {
                         return false;
                     }
                 });
-        e_2<Boolean> observable4 = e_2.a(new Callable<ArrayList<String>>() {
+        Flowable<Boolean> observable4 = Flowable.fromCallable(new Callable<ArrayList<String>>() {
             @Override
             public ArrayList<String> call() throws Exception {
                 ArrayList<String> list = new ArrayList<>();
@@ -257,28 +262,28 @@ public class BookMainActivity extends BaseActivity {
                 }
                 return list;
             }
-        }).b(new h<ArrayList<String>, e_2<Boolean>>() {
+        }).flatMap(new Function<ArrayList<String>, Flowable<Boolean>>() {
             @Override
-            public e_2<Boolean> a(@NonNull ArrayList<String> strings) throws Exception {
+            public Flowable<Boolean> apply(@NonNull ArrayList<String> strings) throws Exception {
                 return BookTokenUtils.requestBookTokens(BookMainActivity.this, strings);
             }
         });
-        loadDisposable = observable1.b(observable2).b(observable3).b(observable4)
-                .b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .a(new g<Boolean>() {
+        loadDisposable = observable1.concatWith(observable2).concatWith(observable3).concatWith(observable4)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         Logger2.debug("BookMainActivity", "onNext:" + aBoolean);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
                         toast("网络请求失败");
                     }
-                }, new io.reactivex.b.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         Logger2.debug("BookMainActivity", "onCompleted");
                         hideKefuProgress();
                     }
@@ -397,8 +402,8 @@ public class BookMainActivity extends BaseActivity {
             // A user id of "0" never reads tokens, so every charged book shows as not ordered for
             // it.
             if (!uid.equals("0")) {
-                token = PreferenceStore.getToken(context, book.bookid, "tape", uid);
-                clickToken = PreferenceStore.getToken(context, book.bookid, "click", uid);
+                token = PreferenceStore.getToken(context, book.bookid, "tape", CommonUtils.getUserToken(context));
+                clickToken = PreferenceStore.getToken(context, book.bookid, "click", CommonUtils.getUserToken(context));
             }
             // A charged book counts as ordered while either its tape or its click token is valid.
             // It is expired only when both fail isTokenValid at the current time.
@@ -584,10 +589,10 @@ public class BookMainActivity extends BaseActivity {
                 BookViewHolder viewHolder1 = (BookViewHolder) holder;
                 viewHolder1.bookItem = item;
                 if (item.itemType == 1) {//显示添加按钮
-                    com.bumptech.glide.i.a(BookMainActivity.this)
-                            .a(Integer.valueOf(R.drawable.book_add_bg))
-                            .a(DiskCacheStrategy.SOURCE)
-                            .a(viewHolder1.coverView);
+                    Glide.with(BookMainActivity.this)
+                            .load(Integer.valueOf(R.drawable.book_add_bg))
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(viewHolder1.coverView);
                     viewHolder1.titleView.setVisibility(View.INVISIBLE);
                     viewHolder1.progressView.setVisibility(View.GONE);
                     viewHolder1.deleteButton.setVisibility(View.GONE);
@@ -708,7 +713,7 @@ public class BookMainActivity extends BaseActivity {
             // the SDK FileState keyed by publish_bookid. Any other sdk_id leaves the cell's
             // progress and delete button as last bound.
             if (BookHelper.isTextEmpty(book.sdk_id) || BookHelper.isEmptyString(book.sdk_id)) {
-                final int status = BookHelper.getDownloadState(book);
+                final int status = BookHelper.getBookStatus(book);
                 holder1.deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 holder1.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @SensorsDataInstrumented
@@ -752,7 +757,7 @@ public class BookMainActivity extends BaseActivity {
                     }
                 }
             } else if (BookHelper.isFlippedBook(book.sdk_id)) {
-                final FileState state = BookHelper.getFlippedFileState(BookMainActivity.this, book.publish_bookid);
+                final FileState state = BookHelper.getFileState(BookMainActivity.this, book.publish_bookid);
                 holder1.deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 holder1.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @SensorsDataInstrumented
@@ -839,21 +844,21 @@ public class BookMainActivity extends BaseActivity {
             Logger2.info("BookMainActivity", "image from zip: "+file);
             // The local file is not disk-cached, so every load reads the file as it is on disk
             // now.
-            com.bumptech.glide.i.a(this)
-                    .a(file)
-                    .a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(R.drawable.book_default_bg)
-                    .b(R.drawable.book_default_bg)
-                    .a(coverView);
+            Glide.with(this)
+                    .load(file)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.book_default_bg)
+                    .error(R.drawable.book_default_bg)
+                    .into(coverView);
         } else {
             Logger2.info("BookMainActivity", "image from url: "+book.icon);
-            com.bumptech.glide.i.a(this)
-                    .a(CommonUtils.formatUrl(book.icon))
-                    .a(true)
-                    .a(R.drawable.book_default_bg)
-                    .b(R.drawable.book_default_bg)
-                    .a(coverView);
+            Glide.with(this)
+                    .load(CommonUtils.formatUrl(book.icon))
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.book_default_bg)
+                    .error(R.drawable.book_default_bg)
+                    .into(coverView);
         }
     }
 
@@ -915,14 +920,14 @@ public class BookMainActivity extends BaseActivity {
     }
 
     private void deleteBook(final Book2 book) {
-        e_2<Boolean> observable = BookHelper.deleteBookFiles(this, book);
-        // A null observable from deleteBookFiles means nothing is deleted and no progress is
+        Flowable<Boolean> observable = BookHelper.removeBook(this, book);
+        // A null observable from removeBook means nothing is deleted and no progress is
         // shown.
         if (observable != null) {
             showProgress("正在删除...");
-            observable.c(new h<Boolean, Boolean>() {
+            observable.map(new Function<Boolean, Boolean>() {
                 @Override
-                public Boolean a(@NonNull Boolean aBoolean) throws Exception {
+                public Boolean apply(@NonNull Boolean aBoolean) throws Exception {
                     // download is reset to 0 and saved only when the files were removed, so the
                     // shelf rebuild drops the book unless it is ordered.
                     if (aBoolean) {
@@ -931,11 +936,11 @@ public class BookMainActivity extends BaseActivity {
                     }
                     return aBoolean;
                 }
-            }).b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new g<Boolean>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     if (aBoolean) {
-                        BookHelper.reportBookState(book.bookid, "5", 0);
+                        BookHelper.updateBookProgress(book.bookid, "5", 0);
                         // After a successful delete the lists are rebuilt from the database.
                         // hideProgress runs on completion or error.
                         hideKefuProgress();
@@ -943,15 +948,15 @@ public class BookMainActivity extends BaseActivity {
                         toast("删除失败，请重试");
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     hideProgress();
                     toast("删除失败");
                 }
-            }, new io.reactivex.b.a_2() {
+            }, new Action() {
                 @Override
-                public void a() throws Exception {
+                public void run() throws Exception {
                     hideProgress();
                 }
             });
@@ -960,7 +965,7 @@ public class BookMainActivity extends BaseActivity {
 
     private void confirmDelete(final Book2 book) {
         showDialog("确定要删除这本书？", "确定", "取消", true)
-                .a(new g<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
@@ -972,7 +977,7 @@ public class BookMainActivity extends BaseActivity {
 
     private void redownloadBook(Book2 book) {
         boolean supportDiffUpdate = false;
-        SysConfig config = SysConfigTask.getSysConfig(this);
+        SysConfig config = SysConfigTask.readSysConfig(this);
         if (config != null && config.support_diff_download) {
             supportDiffUpdate = true;
         }
@@ -1027,14 +1032,14 @@ public class BookMainActivity extends BaseActivity {
 
     private void openBook(final boolean needsUpdate, final Book2 book2) {
         if (BookHelper.isTextEmpty(book2.sdk_id) || BookHelper.isEmptyString(book2.sdk_id)) {
-            final int status = BookHelper.getDownloadState(book2);
+            final int status = BookHelper.getBookStatus(book2);
             // State 2 opens the book, first offering an update when needsUpdate is set. State 1
             // stops the running download, so a second tap pauses it. State 3 ignores the tap. Any
             // other state starts a download.
             if (status == 2) {
                 if (needsUpdate) {
                     showDialog(R.string.update_book_message, R.string.action_update, R.string.action_cancel, true)
-                            .a(new g<Boolean>() {
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean aBoolean) throws Exception {
                                     if (aBoolean) {
@@ -1049,15 +1054,15 @@ public class BookMainActivity extends BaseActivity {
                 }
             } else if (status == 1) {
                 BookManager.getInstance().stopDownload(book2.bookid);
-                BookHelper.reportBookState(book2.bookid, "3", 0);
+                BookHelper.updateBookProgress(book2.bookid, "3", 0);
             } else if (status != 3) {
                 BookHelper.downloadBook(this, book2);
             }
         } else if (BookHelper.isFlippedBook(book2.sdk_id)) {
-            FileState state = BookHelper.getFlippedFileState(this, book2.publish_bookid);
+            FileState state = BookHelper.getFileState(this, book2.publish_bookid);
             if (state == FileState.UNZIPSUCCESS) {
                 boolean notnew = false;
-                SysConfig sysConfig = SysConfigTask.getSysConfig(this);
+                SysConfig sysConfig = SysConfigTask.readSysConfig(this);
                 if (sysConfig != null && sysConfig.not_go_book != null) {
                     Map<String, Boolean> map = sysConfig.not_go_book;
                     // A sdk_id listed in not_go_book passes its mapped value to openFlippedBook.
@@ -1071,7 +1076,7 @@ public class BookMainActivity extends BaseActivity {
                 // The flipped SDK file is addressed as publish_bookid + "_A" to stop its download.
                 FlippedjxbFile mFlippedjxbFile = new FlippedjxbFile(book2.publish_bookid + "_A");
                 mFlippedjxbFile.stopDownload(this);
-                BookHelper.reportBookState(book2.bookid, "3", 0);
+                BookHelper.updateBookProgress(book2.bookid, "3", 0);
             } else if (state == FileState.PAUSEDOWNLOAD || state == FileState.UNDOWNLOAD || state == FileState.DOWNLOADERROR) {
                 BookHelper.downloadBook(this, book2);
             }
