@@ -152,6 +152,19 @@ public class BookMainActivity extends BaseActivity {
         }
     }
 
+    /** The course and reference tabs in the title bar. */
+    private void setupSegmentControl(SegmentControl.OnSegmentControlClickListener listener, int selectedIndex, String... titles) {
+        SegmentControl segmentControl = (SegmentControl) findViewById(R.id.segment_control);
+        segmentControl.setText(titles);
+        segmentControl.setSelectedIndex(selectedIndex);
+        segmentControl.setOnSegmentControlClickListener(listener);
+        segmentControl.setVisibility(View.VISIBLE);
+    }
+
+    private Flowable<Boolean> showDialog(int message, int positive, int negative, boolean cancelable) {
+        return showDialog(getString(message), getString(positive), getString(negative), cancelable);
+    }
+
     private void refreshAdapter() {
         adapter.setItems(selectedTab == 0 ? courseBooks : referenceBooks);
     }
@@ -1107,7 +1120,7 @@ public class BookMainActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadEvent(DownloadEvent downloadEvent) {
         final DownloadInfo2 downloadInfo = downloadEvent.downloadInfo;
-        String bookId = downloadInfo.id;
+        String bookId = downloadInfo.bookId;
         BookMainActivity.BookItem item = findItem(bookId);
         switch (downloadInfo.state) {
             case 4:
@@ -1126,7 +1139,7 @@ public class BookMainActivity extends BaseActivity {
                 // A failed download from an "archive" url is a diff package, so the local copy is
                 // deleted and the full book is fetched again. The early return skips the row
                 // update, since a new download starts for the same id.
-                if (downloadInfo.url.contains("archive")) {
+                if (downloadInfo.downloadUrl.contains("archive")) {
                     // fall back to a full download
                     if (item != null) {
                         Logger2.warn("delete book:" + bookId);
@@ -1137,7 +1150,7 @@ public class BookMainActivity extends BaseActivity {
                 } else {
                     // A failed full download keeps its url and shows the net check bar, which
                     // opens NetCheckActivity with it.
-                    PrefUtils.putString(this, "download_error_book", downloadInfo.url);
+                    PrefUtils.putString(this, "download_error_book", downloadInfo.downloadUrl);
                     showNetCheck(true);
                 }
                 break;
