@@ -42,7 +42,7 @@ import com.galveren.ienglish.speech.model.SubTitleGroup;
 import com.galveren.ienglish.speech.model.SubTitleItem;
 import com.galveren.ienglish.speech.model.AudioInfo;
 import com.galveren.ienglish.speech.parser.ModuleListParser;
-import com.galveren.ienglish.speech.view.CircleImageView;
+import com.jalrorix.commonlib.view.CircleImageView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

@@ -39,8 +39,8 @@ import com.galveren.ienglish.speech.fragment.GDFragment;
 import com.galveren.ienglish.speech.fragment.SpeechBaseFragment;
 import com.galveren.ienglish.speech.fragment.SpeechSetFragment;
 import com.galveren.ienglish.speech.fragment.SpeechTestFragment;
-import com.galveren.ienglish.speech.utils.ContentOverlay;
-import com.galveren.ienglish.speech.utils.SpeechTracker;
+import com.galveren.ienglish.speech.util.ContentOverlay;
+import com.galveren.ienglish.video.StudyRecorder;
 import com.galveren.ienglish.speech.model.ModuleItem;
 import com.galveren.ienglish.speech.view.slidingMenu.SlidingFragmentActivity;
 import com.galveren.ienglish.speech.view.slidingMenu.SlidingMenu;
@@ -89,7 +89,7 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
 
     private PermissionManager permissionManager;
     public static boolean purchased;//书是否购买了
-    private SpeechTracker speechTracker;
+    private StudyRecorder speechTracker;
 
     /**
      * broadcast receiver for system messages
@@ -158,7 +158,7 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
         serData = getIntent().getSerializableExtra("ser");
         moduleName = getIntent().getStringExtra("moduleName");
         // The tracker is keyed by the current user ID and is stopped in onDestroy.
-        speechTracker = new SpeechTracker(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
+        speechTracker = new StudyRecorder(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
         speechTracker.start("spch");
         // The flag is static and shared by every instance. It is reset on each creation so an
         // earlier book's result does not carry over. It becomes true again only through an 8006

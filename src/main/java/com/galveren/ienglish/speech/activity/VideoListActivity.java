@@ -38,7 +38,7 @@ import com.galveren.ienglish.speech.R;
 import com.galveren.ienglish.speech.adapter.VideoListAdapter;
 import com.galveren.ienglish.speech.model.AudioInfo;
 import com.galveren.ienglish.speech.util.LogUtil;
-import com.galveren.ienglish.speech.util.ModuleListParser;
+import com.galveren.ienglish.speech.parser.ModuleListParser;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

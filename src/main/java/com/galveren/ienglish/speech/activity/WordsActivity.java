@@ -49,7 +49,7 @@ import com.galveren.ienglish.speech.adapter.WordPagerAdapter;
 import com.galveren.ienglish.speech.model.ExerciseItem;
 import com.galveren.ienglish.speech.model.ExerciseGroup;
 import com.galveren.ienglish.speech.fragment.WordFragment;
-import com.galveren.ienglish.speech.util.SpeechTracker;
+import com.galveren.ienglish.video.StudyRecorder;
 import com.galveren.ienglish.speech.util.WordsXmlParser;
 import com.galveren.ienglish.speech.view.CircleProgress;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -90,7 +90,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
 
     public SpeechEvaluator evaluator;
     public static WordsActivity instance = null;
-    private SpeechTracker recorder;
+    private StudyRecorder recorder;
 
     private LinearLayout rightLayout;
     private ViewPager viewPager;
@@ -116,7 +116,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
 
         SDKAppManager.getManager().addActivity(this);
 
-        recorder = new SpeechTracker(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
+        recorder = new StudyRecorder(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
         recorder.start("word");
 
         // The static instance points at the newest WordsActivity and is never cleared here.

@@ -28,7 +28,7 @@ import com.galveren.flippedjxb.utils.FlippedjxbUtils;
 import com.galveren.flippedjxb.utils.NetUtils;
 import com.galveren.flippedjxb.utils.SDKAppManager;
 import com.galveren.ienglish.speech.R;
-import com.galveren.ienglish.speech.adapter.WordsMenuAdapter;
+import com.galveren.ienglish.speech.adapter.WordListAdapter;
 import com.galveren.ienglish.speech.model.ExerciseGroup;
 import com.galveren.ienglish.speech.model.ExerciseItem;
 import com.galveren.ienglish.speech.util.WordsXmlParser;
@@ -51,7 +51,7 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
     public static WordsMenuActivity instance = null;
     private StickyListHeadersListView listView;
     private String bookId;
-    private WordsMenuAdapter adapter;
+    private WordListAdapter adapter;
     private AlertDialog dialog;
     private ArrayList<ExerciseGroup> units;
     /**
@@ -111,7 +111,7 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
                     + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator
                     + SDKClient.getService(FlippedApi.class).encode32(stripGradeSuffix(bookId)) + File.separator
                     + SDKClient.getService(FlippedApi.class).encode32("words.xml")));
-            units = WordsXmlParser.parseGroups(str);
+            units = WordsXmlParser.parse(str);
             // Groups are flattened in order into one list, and click positions index straight into
             // this list.
             for (ExerciseGroup unit : units) {
@@ -171,7 +171,7 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
     }
 
     private void setupList() {
-        adapter = new WordsMenuAdapter(this, words, bookId);
+        adapter = new WordListAdapter(this, words, bookId);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         runOnUiThread(new Runnable() {

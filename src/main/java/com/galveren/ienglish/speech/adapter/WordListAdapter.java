@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
- * Word list grouped by ExerciseItem.getSectionIndex(). Each header shows the unit name and title,
+ * Word list grouped by ExerciseItem.getIndex(), the word's unit. Each header shows the unit's title,
  * and its download icon requests the module through WordsMenuActivity.
  */
 public class WordListAdapter extends BaseAdapter implements SectionIndexer, StickyListHeadersAdapter {
@@ -73,7 +73,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
         }
         // Re-tagged on every bind because recycled rows change position.
         holder.text.setTag(i);
-        holder.text.setText(words.get(i).getWord());
+        holder.text.setText(words.get(i).getSubtitle());
         return view;
 
     }
@@ -132,10 +132,10 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
         }else{
             holder = (HeaderHolder) convertView.getTag();
         }
-        holder.title.setText(words.get(position).getUnitName() + " " + words.get(position).getUnitTitle());
+        holder.title.setText(words.get(position).getTitle());
         holder.downloadIcon.setTag(position);
         // Download state is queried on every bind, so the icon follows the module's current state.
-        boolean isDownload = SDKClient.getService(FlippedApi.class).isModuleDownloaded(context, bookCode,words.get(position).getModuleId());
+        boolean isDownload = SDKClient.getService(FlippedApi.class).isModuleDownloaded(context, bookCode,words.get(position).getTitle());
         holder.downloadIcon.setVisibility(isDownload ? View.GONE:View.VISIBLE);
         // The listener captures this header's position. It needs WordsMenuActivity.instance to be
         // set while the list is shown.
@@ -144,7 +144,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
             @SensorsDataInstrumented
             public void onClick(View v) {
                 //请求下载
-                WordsMenuActivity.instance.onModuleSelected(words.get(position).getModuleId());
+                WordsMenuActivity.instance.onModuleSelected(words.get(position).getTitle());
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -163,7 +163,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
     public long getHeaderId(int position) {
         // Adjacent words with the same section index share one header, so words of a section must
         // be contiguous.
-        return words.get(position).getSectionIndex();
+        return words.get(position).getIndex();
     }
 
     // 计算每个分类头部的起始位置
@@ -173,8 +173,8 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
         // example, indexes [0,0,1] give starts {0,2}.
         int sectionIndex = -1;
         for (int i = 0; i < words.size(); i++) {
-            if (words.get(i).getSectionIndex() != sectionIndex) {
-                sectionIndex = words.get(i).getSectionIndex();
+            if (words.get(i).getIndex() != sectionIndex) {
+                sectionIndex = words.get(i).getIndex();
                 tmp.add(i);// 添加新的分类头部的index
             }
         }
@@ -190,7 +190,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Stic
     private String[] buildSectionTitles() {
         String[] sectionTitles = new String[sectionStarts.length];
         for (int i = 0; i < sectionStarts.length; i++) {
-            sectionTitles[i] = words.get(i).getModuleId();
+            sectionTitles[i] = words.get(i).getTitle();
         }
         return sectionTitles;
     }

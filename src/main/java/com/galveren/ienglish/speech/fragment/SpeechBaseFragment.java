@@ -177,10 +177,10 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 		}
 		
 		// 将点读数据文件以xml形式解析出来
-		voiceXmlPath =bookDownDir+SDKClient.getService( FlippedApi.class).decode16( moduleName) + File.separator+
-				SDKClient.getService( FlippedApi.class).decode32("data/" + moduleName + "/voice/" + voiceName + "/Vmain.xml");
-		dataXmlPath =bookDownDir+SDKClient.getService( FlippedApi.class).decode16( moduleName) + File.separator+
-				SDKClient.getService( FlippedApi.class).decode32("data/" + moduleName + "/voice/" + voiceName + "/data.xml");
+		voiceXmlPath =bookDownDir+SDKClient.getService( FlippedApi.class).encode16( moduleName) + File.separator+
+				SDKClient.getService( FlippedApi.class).encode32("data/" + moduleName + "/voice/" + voiceName + "/Vmain.xml");
+		dataXmlPath =bookDownDir+SDKClient.getService( FlippedApi.class).encode16( moduleName) + File.separator+
+				SDKClient.getService( FlippedApi.class).encode32("data/" + moduleName + "/voice/" + voiceName + "/data.xml");
 
 		exerciseData = ExerciseLoader.load(bookDownDir, voiceXmlPath,dataXmlPath, evalType, bookId,sourcePath,voiceName);
 		if (exerciseData == null) {
@@ -310,11 +310,11 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 		// 初始化播放参数
 		AudioParams playParam = createRecordParams();
 		// 初始化播放对象
-		recorder.setParams(playParam);
+		recorder.setAudioParams(playParam);
 
 		byte[] PCMBuffer = readFileBytes(pcmPath);
 		// 设置要播放的数据
-		recorder.setData(PCMBuffer);
+		recorder.setAudioData(PCMBuffer);
 		recorder.prepare();
 		// A missing or unreadable file gives null. Playback is then skipped and playing is
 		// cleared.
@@ -422,7 +422,7 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 	 * @return 单词和得分，均以逗号分隔
 	 */
 
-    public String[] extractScores(ArrayList<Sentence> list){
+    public static String[] extractScores(ArrayList<Sentence> list){
 		// Returns {words, scores}, each with a trailing comma, for example "hi,there," and
 		// "80.0,75.0,". An empty list gives two empty strings.
 		String scores = "";

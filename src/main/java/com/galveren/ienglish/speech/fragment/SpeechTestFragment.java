@@ -1,0 +1,203 @@
+package com.galveren.ienglish.speech.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galveren.flippedjxb.sdk.SDKClient;
+import com.galveren.flippedjxb.sdk.api.FlippedApi;
+import com.galveren.flippedjxb.utils.FlippedjxbUtils;
+import com.galveren.ienglish.speech.R;
+import com.galveren.ienglish.speech.activity.SpeechActivity;
+import com.galveren.ienglish.speech.activity.SpeechTestScoreActivity;
+import com.galveren.ienglish.speech.config.SpeechConfig;
+import com.galveren.ienglish.speech.model.SpeechScore;
+import com.galveren.ienglish.speech.model.VoiceEntity;
+import com.galveren.ienglish.speech.util.ContentOverlay;
+import com.iflytek.cloud.EvaluatorListener;
+import com.iflytek.cloud.EvaluatorResult;
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.ise.result.Result;
+import com.iflytek.ise.result.xml.XmlResultParser;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Speech test (测语音): the part's sentences one after another. Each is read to the scoring
+ * service, as often as wanted, and keeps its best reading; after the last one the scores go to
+ * SpeechTestScoreActivity.
+ */
+public class SpeechTestFragment extends SpeechBaseFragment implements View.OnClickListener {
+
+    private static final String FREE_MODULE = "MODULE 1 - Unit 1";
+
+    private TextView progressView;
+    private TextView contentView;
+    private TextView scoreView;
+    private TextView recordView;
+    private ArrayList<SpeechScore> scores = new ArrayList<SpeechScore>();
+    private int current;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ienglish_speech_test, container, false);
+        progressView = (TextView) view.findViewById(R.id.speech_test_progress);
+        contentView = (TextView) view.findViewById(R.id.speech_test_content);
+        scoreView = (TextView) view.findViewById(R.id.speech_test_score);
+        recordView = (TextView) view.findViewById(R.id.speech_test_record);
+        recordView.setOnClickListener(this);
+        view.findViewById(R.id.speech_test_next).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        startTest();
+    }
+
+    private void startTest() {
+        scores.clear();
+        int state = loadVoiceData();
+        if (state == 5) {
+            host.showDownloadPrompt(true);
+            return;
+        }
+        if (state == 4) {
+            if (FREE_MODULE.equals(moduleName)) {
+                host.showDownloadPrompt(false);
+            } else {
+                host.checkModuleAccess(true);
+            }
+            return;
+        }
+        if (!FREE_MODULE.equals(moduleName) && !SpeechActivity.purchased) {
+            host.checkModuleAccess(false);
+        }
+        speechRecord = new SpeechConfig(userDataDir + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator
+                + "test" + File.separator);
+        for (VoiceEntity.VoiceItem item : exerciseData.getItems()) {
+            SpeechScore score = new SpeechScore();
+            score.setContent(item.getText());
+            score.setRecordFile(voiceName + "_" + item.getId());
+            scores.add(score);
+        }
+        show(0);
+    }
+
+    private void show(int index) {
+        current = index;
+        if (scores.isEmpty()) {
+            return;
+        }
+        SpeechScore score = scores.get(index);
+        progressView.setText((index + 1) + "/" + scores.size());
+        contentView.setText(ContentOverlay.highlight(score.getContent(), new String[]{score.getWords(), score.getPoints()}),
+                TextView.BufferType.SPANNABLE);
+        scoreView.setText(score.getScore() < 0 ? "" : getString(R.string.ienglish_speech_score_best, String.valueOf(score.getScore())));
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (scores.isEmpty()) {
+            return;
+        }
+        if (v.getId() == R.id.speech_test_record) {
+            if (evaluator.isEvaluating()) {
+                evaluator.stopEvaluating();
+            } else {
+                record(current);
+            }
+        } else if (v.getId() == R.id.speech_test_next) {
+            if (evaluator.isEvaluating()) {
+                return;
+            }
+            if (scores.get(current).getScore() < 0) {
+                FlippedjxbUtils.showToast(getActivity(), "请先朗读本句", Toast.LENGTH_SHORT);
+            } else if (current < scores.size() - 1) {
+                show(current + 1);
+            } else {
+                Intent intent = new Intent(getActivity(), SpeechTestScoreActivity.class);
+                intent.putExtra("speechTestScore", scores);
+                intent.putExtra("speechConfig", speechRecord);
+                startActivity(intent);
+            }
+        }
+    }
+
+    private void record(final int index) {
+        final SpeechScore score = scores.get(index);
+        configureEvaluator(speechRecord.getLatestRecord(score.getRecordFile()));
+        recordView.setText(R.string.ienglish_speech_stop);
+        evaluator.startEvaluating(score.getContent(), null, new EvaluatorListener() {
+            @Override
+            public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
+                if (!isLast || !isAdded()) {
+                    return;
+                }
+                Result result = new XmlResultParser().parse(evaluatorResult.getResultString());
+                if (result == null || result.is_rejected) {
+                    FlippedjxbUtils.showToast(getActivity(), "检测到无音量或音量小", Toast.LENGTH_SHORT);
+                    return;
+                }
+                int points = (int) (result.total_score * 20);
+                // A reading counts only when it beats the sentence's best in this test.
+                if (points > score.getScore()) {
+                    String[] marks = extractScores(result.sentences);
+                    score.setScore(points);
+                    score.setWords(marks[0]);
+                    score.setPoints(marks[1]);
+                    speechRecord.keepBest(score.getRecordFile());
+                }
+                show(index);
+            }
+
+            @Override
+            public void onError(SpeechError speechError) {
+                if (isAdded()) {
+                    recordView.setText(R.string.ienglish_speech_record);
+                    FlippedjxbUtils.showToast(getActivity(), "出错了，" + speechError.getErrorDescription(), Toast.LENGTH_SHORT);
+                }
+            }
+
+            @Override
+            public void onBeginOfSpeech() {
+                FlippedjxbUtils.showToast(getActivity(), "请朗读", Toast.LENGTH_SHORT);
+            }
+
+            @Override
+            public void onEndOfSpeech() {
+                recordView.setText(R.string.ienglish_speech_record);
+            }
+
+            @Override
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+            }
+
+            @Override
+            public void onVolumeChanged(int volume, byte[] data) {
+            }
+        });
+    }
+
+    @Override
+    public void onResultReceived(Object msg) {
+        if ("stopActivity".equals(msg) && evaluator != null && evaluator.isEvaluating()) {
+            evaluator.cancel();
+            recordView.setText(R.string.ienglish_speech_record);
+        }
+    }
+
+    @Override
+    public void onResultsReady(String moduleName, String voiceName) {
+        onResultReceived("stopActivity");
+        this.moduleName = moduleName;
+        this.voiceName = voiceName;
+        startTest();
+    }
+}
