@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -19,9 +20,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.exception.InitException;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$evaluation;
+import com.example.evaluation.EvaluationActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.jalrorix.util.FileNameUtils;
+import com.jalrorix.util.http.HttpClientHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +58,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class ClickReadActivityTest {
     private Application app;
     private MockWebServer server;
+    private ActivityController<ClickReadActivity> controller;
     private ClickReadActivity activity;
     private ViewPager pager;
     private TextView translate;
@@ -56,12 +68,15 @@ public class ClickReadActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
-        BookTestSupport.configure(app, server.url("/").toString());
+        BookTestSupport.configure(app, server);
         BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString()));
     }
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.shutdown();
     }
 
@@ -70,7 +85,8 @@ public class ClickReadActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BookManager.getInstance().openClickRead(caller, "b1", experience, true, true);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ClickReadActivity.class, intent).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.pager);
         translate = activity.findViewById(R.id.translate_view);
         waitForPage(1);
@@ -103,7 +119,7 @@ public class ClickReadActivityTest {
         activity.onPhotoTap(pager, 0.5f, 0.6f);
         File audio = new File(new File(app.getFilesDir(), "store/books/b1"), FileNameUtils.md5("a1.mp3"));
         assertEquals(Uri.fromFile(audio), player().getCurrentMediaItem().playbackProperties.uri);
-        assertEquals(60, player().getCurrentPosition());
+        assertEquals(6000, player().getCurrentPosition());
         assertEquals("早上好！", translate.getText().toString());
     }
 
@@ -130,16 +146,16 @@ public class ClickReadActivityTest {
         open(false);
         activity.onPhotoTap(pager, 0.5f, 0.6f);
         click(R.id.repeat_option);
-        player().seekTo(125);
-        activity.playUpdate(100, 0, 180);
-        activity.playUpdate(125, 0, 180);
-        assertEquals(60, player().getCurrentPosition());
+        player().seekTo(12500);
+        activity.playUpdate(10000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
+        assertEquals(6000, player().getCurrentPosition());
         assertEquals(View.VISIBLE, translate.getVisibility());
 
         // without the repeat the sentence ends the playing
         click(R.id.repeat_option);
-        activity.playUpdate(100, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(10000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
         assertEquals(View.GONE, translate.getVisibility());
     }
@@ -155,9 +171,9 @@ public class ClickReadActivityTest {
         assertEquals(View.GONE, info.getVisibility());
         assertEquals("你好！", translate.getText().toString());
 
-        activity.playUpdate(30, 0, 180);
-        activity.playUpdate(70, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(3000, 0, 18000);
+        activity.playUpdate(7000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         // past B the loop starts again at A
         assertEquals("你好！", translate.getText().toString());
         assertEquals(0, player().getCurrentPosition());
@@ -169,9 +185,9 @@ public class ClickReadActivityTest {
         open(false);
         click(R.id.continue_read);
         assertEquals("你好！", translate.getText().toString());
-        activity.playUpdate(30, 0, 180);
-        activity.playUpdate(70, 0, 180);
-        activity.playUpdate(125, 0, 180);
+        activity.playUpdate(3000, 0, 18000);
+        activity.playUpdate(7000, 0, 18000);
+        activity.playUpdate(12500, 0, 18000);
         waitForPage(2);
         // reading on until stopped
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stop_read).getVisibility());
@@ -221,6 +237,34 @@ public class ClickReadActivityTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExoVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.url("/v.mp4").toString(), video.getStringExtra("video_url"));
+    }
+
+    @Test
+    public void followReadOpensTheEvaluationRoute() throws Exception {
+        // the route tables, registered as the app's start does (ARouter's dex scan finds none here)
+        ARouter.openDebug();
+        try {
+            ARouter.getInstance().destroy();
+        } catch (InitException notYet) {
+            // the first start of ARouter in this process
+        }
+        Method register = LogisticsCenter.class.getDeclaredMethod("register", String.class);
+        register.setAccessible(true);
+        for (Class<?> table : new Class<?>[]{ARouter$$Root$$arouterapi.class, ARouter$$Providers$$arouterapi.class,
+                ARouter$$Root$$evaluation.class}) {
+            register.invoke(null, table.getName());
+        }
+        ARouter.init(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(false);
+
+        click(R.id.follow_read);
+        Intent evaluation = shadowOf(app).getNextStartedActivity();
+        assertEquals(EvaluationActivity.class.getName(), evaluation.getComponent().getClassName());
+        assertEquals("b1", evaluation.getStringExtra(EvaluationActivity.EXTRA_BOOK_ID));
+        assertEquals("001", evaluation.getStringExtra(EvaluationActivity.EXTRA_PAGE_NO));
+        assertEquals(HttpClientHolder.getInstance().getBaseUrl() + "/api/app/get_oral_exercises?book_id=b1&page=001",
+                evaluation.getStringExtra(EvaluationActivity.EXTRA_URL));
     }
 
     public static class Recorder {
