@@ -15,12 +15,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sevenheaven.segmentcontrol.SegmentControl;
 import com.valletix.jalrorix.R;
 
 /**
  * A screen of the app with a title bar (the Toolbar with the id "toolbar", see the common
- * library's BaseActivity): a subtitle, tabs, a text menu button, a search field and snack bars.
+ * library's BaseActivity): a subtitle, a text menu button, a search field and snack bars.
  */
 public abstract class BaseActivity extends AbsActivity {
     private static final int MENU_TEXT = 0x3e2;
@@ -44,21 +43,6 @@ public abstract class BaseActivity extends AbsActivity {
         menuHighlighted = highlighted;
         menuListener = listener;
         invalidateOptionsMenu();
-    }
-
-    /** Tabs in the title bar, one per title, the selected one marked; a tap tells the listener. */
-    public void setupSegmentControl(SegmentControl.OnSegmentControlClickListener listener, int selectedIndex, String... titles) {
-        View view = findViewById(R.id.toolbar);
-        if (!(view instanceof Toolbar)) {
-            return;
-        }
-        SegmentControl segments = new SegmentControl(this);
-        segments.setText(titles);
-        segments.setSelectedIndex(selectedIndex);
-        segments.setOnSegmentControlClickListener(listener);
-        Toolbar.LayoutParams params = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.MATCH_PARENT);
-        params.gravity = android.view.Gravity.CENTER;
-        ((Toolbar) view).addView(segments, params);
     }
 
     public void showSnackBar(String text) {
