@@ -52,10 +52,11 @@ public class LauncherRun {
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
-        for (int i = 0; i < 40 && server.getRequestCount() == 0; i++) {
-            Thread.sleep(50);
+        // the config comes in the background; the main screen's clock runs on while it is awaited
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         print(screen.getWindow().getDecorView(), "");
         server.shutdown();
     }
