@@ -845,7 +845,7 @@ public class AbsWebViewFragment extends Fragment {
             }
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            if (scheme != null && !scheme.startsWith("http") && !scheme.equals("file")) {
+            if (listener != null && scheme != null && !scheme.startsWith("http") && !scheme.equals("file")) {
                 listener.onOpenUrl(url);
                 return true;
             }

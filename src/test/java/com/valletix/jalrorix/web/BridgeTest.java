@@ -128,4 +128,17 @@ public class BridgeTest {
         assertNull(page.findOfflineFile("http://elsewhere.invalid/appschool/index.html"));
         assertNull(page.findOfflineFile(base + "/appschool/missing.html"));
     }
+
+    /** Pay never succeeds by itself: without WeChat the page hears a failure, and Alipay is refused. */
+    @Test
+    public void payIsRefusedWithoutTheWallet() throws Exception {
+        post("{\"command\":\"wxpayReq\",\"payreq\":{\"prepayid\":\"p1\",\"return_url\":\"http://h/r\"}}");
+        ShadowLooper.idleMainLooper();
+        String answer = web().getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"command\":\"wxpayRsp\"") && answer.contains("\"result\":\"fail\""));
+        post("{\"command\":\"alipay\",\"paydata\":{\"order\":\"o1\"}}");
+        ShadowLooper.idleMainLooper();
+        answer = web().getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"command\":\"alipay_result\"") && answer.contains("\"result\":\"fail\""));
+    }
 }
