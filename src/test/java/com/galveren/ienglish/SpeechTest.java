@@ -202,6 +202,15 @@ public class SpeechTest {
         await(() -> "您已购买本书，请继续使用!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void missingSpeechFilesAreOfferedForDownload() throws Exception {
+        open("practice", null);
+        assertEquals("当前目录语音评测资源未下载，需要立即下载", dialogMessage());
+        speech.book.put("voice.xml", BookFixture.text("<voices><module name=\"" + M1 + "\"><voice name=\"s1\"/></module></voices>"));
+        open("test", null);
+        assertEquals("当前" + M1 + "语音评测资源未下载，需要立即下载", dialogMessage());
+    }
+
     private static void readTest(View view) {
         view.findViewById(R.id.speech_test_record).performClick();
         view.findViewById(R.id.speech_test_record).performClick();
