@@ -21,7 +21,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galveren.flippedjxb.SdkTestSupport;
+import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
 import com.galveren.ienglish.speech.R;
 import com.galveren.ienglish.speech.activity.SpeechActivity;
 import com.galveren.ienglish.speech.activity.SpeechBestScoreActivity;
@@ -119,6 +122,9 @@ public class SpeechTest {
         assertEquals("Good morning.", scores.get(0).getContent());
         assertEquals("Good,morning,", scores.get(0).getPointCnt());
         assertTrue(Arrays.equals(best, Files.readAllBytes(new File(scores.get(0).getRecordFile()).toPath())));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        assertTrue(FlippedJxbRecord.getStudyHistory(activity, "u1", "1001_D", FlippedJxbRecord.ACTION.EVALUATOR) > 0);
     }
 
     @Test

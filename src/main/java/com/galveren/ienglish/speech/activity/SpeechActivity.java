@@ -185,7 +185,7 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         if(!TextUtils.isEmpty(SDKClient.getService(FlippedApi.class).getUser(this).getUserID())) {
-            FlippedJxbRecord.onResume(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID(), FlippedJxbRecord.ACTION.EVALUATOR, bookId);
+            FlippedJxbRecord.onPause(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID(), FlippedJxbRecord.ACTION.EVALUATOR, bookId);
         }
     }
 
