@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galveren.flippedjxb.sdk.verify.Crypto;
+import com.galveren.flippedjxb.utils.FileUtil;
 import com.galveren.ienglish.speech.R;
 import com.galveren.ienglish.speech.activity.RoleTalkActivity;
 import com.galveren.ienglish.speech.activity.RoleTalkBestScoreActivity;
 import com.galveren.ienglish.speech.activity.RoleTalkChoicesActivity;
 import com.galveren.ienglish.speech.activity.VideoListActivity;
-import com.galveren.ienglish.speech.score.TalkScore;
+import com.galveren.ienglish.speech.parser.ModuleListParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -107,11 +110,14 @@ public class RoleTalkTest {
         videos.onItemClick(null, null, 1, 1);
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
         assertEquals(null, shadowOf(videos).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(com.galveren.flippedjxb.sdk.R.id.alert_btn_neg).performClick();
+        Intent second = new Intent(videos, RoleTalkChoicesActivity.class).putExtra("bookID", BOOK).putExtra("position", 1);
+        Robolectric.buildActivity(RoleTalkChoicesActivity.class, second).setup();
+        await(() -> dialogMessage().equals("请购买本书后再进行操作"));
 
         Intent paid = new Intent(videos, RoleTalkActivity.class).putExtra("bookID", BOOK).putExtra("position", 1)
-                .putExtra("rolePosition", -1).putExtra("mainList", com.galveren.ienglish.speech.parser.ModuleListParser.parse(
-                        com.galveren.flippedjxb.utils.FileUtil.readFile(new File(speech.book.bookDir,
-                                com.galveren.flippedjxb.sdk.verify.Crypto.encode32("videos.xml")).getPath())));
+                .putExtra("rolePosition", -1).putExtra("mainList", ModuleListParser.parse(
+                        FileUtil.readFile(new File(speech.book.bookDir, Crypto.encode32("videos.xml")).getPath())));
         RoleTalkActivity talk = Robolectric.buildActivity(RoleTalkActivity.class, paid).setup().get();
         assertTrue(talk.isFinishing());
         assertEquals("请购买本书后再进行操作", ShadowToast.getTextOfLatestToast());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -74,6 +75,9 @@ public class WordsTest {
         Activity menu = Robolectric.buildActivity(WordsMenuActivity.class, pick.intent).setup().get();
         StickyListHeadersListView list = menu.findViewById(R.id.sgvContent);
         assertEquals(3, list.getAdapter().getCount());
+        menu.findViewById(R.id.tvDownload).performClick();
+        await(() -> dialogMessage().equals("请购买本书后再进行操作"));
+        ShadowDialog.getLatestDialog().findViewById(com.galveren.flippedjxb.sdk.R.id.alert_btn_neg).performClick();
         ((WordsMenuActivity) menu).onItemClick(null, null, 2, 2);
         shadowOf(words).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
         assertEquals(M2, ((TextView) words.findViewById(R.id.tvModuleName)).getText().toString());
