@@ -54,7 +54,7 @@ public class DubShareActivity extends BaseActivity {
     private String shareTitle, shareTitleFriend, shareContent;
 
     private boolean shareToFriend;
-    private IWXAPI wxApi2 = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+    private IWXAPI wxApi2;
     private Tencent tencent;
 
     /**
@@ -130,6 +130,7 @@ public class DubShareActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        wxApi2 = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
         showMenu("完成", true, new View.OnClickListener() {
             @Override

@@ -87,9 +87,9 @@ public class ShareDialogActivity extends AppCompatActivity {
     private List<ShareItem> shareItems;
 
     /**
-     * Built at field initialisation, so it exists before onCreate runs.
+     * Built in onCreate, once the screen has its context.
      */
-    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+    private IWXAPI wxApi;
     private Tencent tencent;
     /**
      * Static so the static ShareAdapter can read it; onCreate sets it before any adapter is built,
@@ -281,6 +281,7 @@ public class ShareDialogActivity extends AppCompatActivity {
         // Paired with the unregister in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getApplicationContext());
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
         // Three modes: a non-empty share_type sends straight to WeChat, otherwise shareImage false
         // shows the webpage grid and true shows the image preview grid.
