@@ -62,6 +62,16 @@ public final class ShelfTestSupport {
         out.close();
     }
 
+    /**
+     * ButterKnife lets one click through at a time, until the main looper runs its re-enable; a
+     * test that ends before that leaves clicks off for the next one, so each test starts with them on.
+     */
+    public static void enableClicks() throws Exception {
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+    }
+
     public static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

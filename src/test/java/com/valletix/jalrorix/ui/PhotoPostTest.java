@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +20,10 @@ import com.jalrorix.commonlib.event.MessageEvent;
 import com.jalrorix.util.PrefUtils;
 import com.jalrorix.util.http.HttpClientHolder;
 import com.like.LikeButton;
+import com.tencent.tauth.Tencent;
+import com.valletix.jalrorix.AppStartTest;
 import com.valletix.jalrorix.R;
+import com.valletix.jalrorix.book.ShelfTestSupport;
 import com.valletix.jalrorix.model.PhotoViewBtnConfig;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -66,8 +73,10 @@ public class PhotoPostTest {
                             + button("shares", 1, "post") + "]}");
                 }
                 if (path.startsWith("/diary/post_action") || path.startsWith("/diary/post_comment")) {
-                    posts.add(path + " " + request.getBody().readUtf8());
-                    return new MockResponse().setBody(path.startsWith("/diary/post_action") ? praiseAnswer : "{\"error_code\":0}");
+                    String body = request.getBody().readUtf8();
+                    posts.add(path + " " + body);
+                    return new MockResponse().setBody(path.startsWith("/diary/post_comment") ? "{\"error_code\":0}"
+                            : body.contains("action=share") ? "{\"errcode\":0,\"retcode\":\"SUCC\",\"count_share\":2}" : praiseAnswer);
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -76,6 +85,7 @@ public class PhotoPostTest {
         System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, server.url("/").toString());
         PrefUtils.putLong(app, "user_id", 7);
         EventBus.getDefault().register(this);
+        ShelfTestSupport.enableClicks();
     }
 
     @After
@@ -189,5 +199,45 @@ public class PhotoPostTest {
         waitFor(activity::isFinishing);
         assertEquals(server.url("/post/o1").toString(), notices.get(notices.size() - 1).message);
         assertEquals(null, posts.poll());
+    }
+
+    @Test
+    public void postSharedToQQCountsTheShare() throws Exception {
+        AppStartTest.restart(app);
+        PhotoViewPlusActivity activity = Robolectric.buildActivity(PhotoViewPlusActivity.class, photos()).setup().get();
+        final LinearLayout bar = activity.findViewById(R.id.status_bar_layout);
+        waitFor(() -> bar.getChildCount() == 3);
+        bar.getChildAt(2).findViewById(R.id.anim_button).performClick();
+        final ShadowActivity.IntentForResult[] sheet = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (sheet[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(ShareDialogActivity.class.getName(), sheet[0].intent.getComponent().getClassName());
+
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = Tencent.QQ_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, sheet[0].intent).setup().get();
+        GridView grid = share.findViewById(R.id.grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 720, 800);
+        assertEquals(5, grid.getChildCount());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
+        assertEquals(Tencent.QQ_PACKAGE, request.intent.getPackage());
+        assertEquals("T", request.intent.getStringExtra("title"));
+        assertEquals(server.url("/post/o1").toString(), request.intent.getStringExtra("targetUrl"));
+        assertEquals(server.url("/p1.jpg").toString(), request.intent.getStringExtra("imageUrl"));
+        assertFalse(share.isFinishing());
+
+        shadowOf(share).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(share.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("success", false));
+        assertEquals("qq", shadowOf(share).getResultIntent().getStringExtra("type"));
+
+        shadowOf(activity).receiveResult(sheet[0].intent, Activity.RESULT_OK, shadowOf(share).getResultIntent());
+        String report = posts.poll(5, TimeUnit.SECONDS);
+        assertTrue(report, report.startsWith("/diary/post_action object_id=o1&action=share&object_type=post"));
+        final TextView shares = bar.getChildAt(2).findViewById(R.id.count);
+        waitFor(() -> shares.getText().toString().equals("2"));
     }
 }
