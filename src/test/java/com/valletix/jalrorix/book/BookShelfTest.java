@@ -123,17 +123,9 @@ public class BookShelfTest {
         }
     }
 
-    private static RecyclerView laidOut(BookMainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list;
-    }
-
     /** Each row as its title and status tag ("标题|状态"), in order. */
     private static List<String> rows(BookMainActivity activity) {
-        RecyclerView list = laidOut(activity);
+        RecyclerView list = ShelfTestSupport.laidOut((RecyclerView) activity.findViewById(R.id.recyclerview));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -151,7 +143,7 @@ public class BookShelfTest {
     }
 
     private static View row(BookMainActivity activity, String title) {
-        RecyclerView list = laidOut(activity);
+        RecyclerView list = ShelfTestSupport.laidOut((RecyclerView) activity.findViewById(R.id.recyclerview));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.book_title);
             if (text != null && text.getText().toString().equals(title)) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalrorix.util.FileNameUtils;
@@ -62,14 +63,25 @@ public final class ShelfTestSupport {
         out.close();
     }
 
-    /**
-     * ButterKnife lets one click through at a time, until the main looper runs its re-enable; a
-     * test that ends before that leaves clicks off for the next one, so each test starts with them on.
-     */
+    /** ButterKnife's clicks stay off when a test ends before the looper turns them on again. */
     public static void enableClicks() throws Exception {
         Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.set(null, true);
+    }
+
+    /** The view a screen set as its content. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T content(android.app.Activity activity) {
+        return (T) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Lays a view out on a tall screen, so that a list makes its rows. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 720, 4000);
+        return view;
     }
 
     public static String dialogMessage() {

@@ -1,5 +1,6 @@
 package com.valletix.jalrorix.book;
 
+import static com.valletix.jalrorix.book.ShelfTestSupport.laidOut;
 import static com.valletix.jalrorix.book.ShelfTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,13 +75,6 @@ public class StoreTest {
         server.shutdown();
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 3000);
-        return list;
-    }
-
     /** The texts of a list's rows, one entry per row (its first text, "" for none). */
     private static List<String> texts(RecyclerView list, int... ids) {
         laidOut(list);
@@ -112,7 +106,7 @@ public class StoreTest {
         Intent publisherIntent = shadowOf(grades).getNextStartedActivity();
         assertEquals(PublisherActivity.class.getName(), publisherIntent.getComponent().getClassName());
         Activity publishers = Robolectric.buildActivity(PublisherActivity.class, publisherIntent).setup().get();
-        RecyclerView publisherList = (RecyclerView) ((android.view.ViewGroup) publishers.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView publisherList = ShelfTestSupport.content(publishers);
         assertEquals("[外研版, 人教版, ]", texts(publisherList, R.id.publisher_name).toString());
 
         laidOut(publisherList).getChildAt(0).performClick();

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 
@@ -59,24 +58,18 @@ public class ClockScreensTest {
                 + "," + item("Unit 2", "Goodbye") + "," + item("Unit 2", "Again") + "]}}");
         Intent intent = new Intent(app, ClockSelectSectionActivity.class).putExtra("bookid", "b1").putExtra("selectedBookItem", "Hello");
         Activity activity = Robolectric.buildActivity(ClockSelectSectionActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = ShelfTestSupport.laidOut(ShelfTestSupport.<RecyclerView>content(activity));
         assertEquals(3, list.getChildCount());
         assertTrue(((CheckedTextView) list.getChildAt(0).findViewById(android.R.id.text2)).isChecked());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(android.R.id.text1).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(android.R.id.text1).getVisibility());
 
         list.getChildAt(2).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals("Again", shadow.getResultIntent().getStringExtra("title"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Again", shadowOf(activity).getResultIntent().getStringExtra("title"));
 
         Activity again = Robolectric.buildActivity(ClockSelectSectionActivity.class, intent).setup().get();
-        RecyclerView list2 = (RecyclerView) ((android.view.ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
-        list2.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list2.layout(0, 0, 480, 1600);
-        list2.getChildAt(0).performClick();
+        ShelfTestSupport.laidOut(ShelfTestSupport.<RecyclerView>content(again)).getChildAt(0).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertTrue(again.isFinishing());
     }
@@ -98,7 +91,7 @@ public class ClockScreensTest {
             Intent detail = shadowOf(help).getNextStartedActivity();
             assertEquals(items[i], detail.getStringExtra("item"));
             Activity page = Robolectric.buildActivity(ClockHelpDetailActivity.class, detail).setup().get();
-            WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+            WebView web = ShelfTestSupport.content(page);
             String url = shadowOf(web).getLastLoadedUrl();
             assertEquals("file:///android_asset/alarm_help/demo/android/" + items[i] + ".html", url);
             InputStream asset = app.getAssets().open(url.substring("file:///android_asset/".length()));

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -63,11 +64,10 @@ public class ClockSettingTest {
         server.shutdown();
     }
 
-    /** Runs what the service was last asked to do. */
-    private void runService() throws Exception {
-        Intent request = shadowOf(app).getNextStartedService();
+    /** Runs a request of the service as its worker does. */
+    private void run(Intent request) throws Exception {
         MainService service = Robolectric.buildService(MainService.class, request).create().get();
-        java.lang.reflect.Method handle = MainService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        Method handle = MainService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, request);
     }
@@ -103,7 +103,7 @@ public class ClockSettingTest {
 
         shadowOf(activity).clickMenuItem(0x3e2);
         assertTrue(activity.isFinishing());
-        runService();
+        run(shadowOf(app).getNextStartedService());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         Calendar at = Calendar.getInstance();
@@ -114,10 +114,7 @@ public class ClockSettingTest {
 
         // the alarm opens the book at the chosen section through the book gate
         Intent ring = shadowOf(alarm.operation).getSavedIntent();
-        MainService service = Robolectric.buildService(MainService.class, ring).create().get();
-        java.lang.reflect.Method handle = MainService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, ring);
+        run(ring);
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals(CheckTokenActivity.class.getName(), gate.getComponent().getClassName());
         assertEquals("b1", gate.getStringExtra("bookId"));
@@ -127,11 +124,11 @@ public class ClockSettingTest {
 
         // on a day that was not chosen it stays silent; switched off, it is taken off the alarm clock
         PrefUtils.putString(app, "selected_book_repeat", "");
-        handle.invoke(service, ring);
+        run(ring);
         assertNull(shadowOf(app).getNextStartedActivity());
         PrefUtils.putBoolean(app, "clock_state", false);
         MainService.startSetReadAlarm(app);
-        runService();
+        run(shadowOf(app).getNextStartedService());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 

@@ -32,20 +32,17 @@ public class GuideActivityTest {
 
         pager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
-        View button = pager.findViewWithTag(null) == null ? null : null;
         for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.findViewById(R.id.button).getVisibility() == View.VISIBLE) {
-                button = page.findViewById(R.id.button);
+            View button = pager.getChildAt(i).findViewById(R.id.button);
+            if (button.getVisibility() == View.VISIBLE) {
+                button.performClick();
             }
         }
-        button.performClick();
         assertTrue(guide.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
 
         GuideActivity swiped = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        ViewPager pager2 = swiped.findViewById(R.id.guide_pager);
-        pager2.setCurrentItem(4);
+        ((ViewPager) swiped.findViewById(R.id.guide_pager)).setCurrentItem(4);
         assertFalse(swiped.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(swiped.isFinishing());

@@ -1,7 +1,9 @@
 package com.valletix.jalrorix.ui;
 
+import static com.valletix.jalrorix.book.ShelfTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,17 +126,6 @@ public class PhotoPostTest {
                 .putExtra("arg_comment_obj_type", "post");
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void postShowsItsPicturesAndCountsAndTakesALike() throws Exception {
         PhotoViewPlusActivity activity = Robolectric.buildActivity(PhotoViewPlusActivity.class, photos()).setup().get();
@@ -198,7 +188,7 @@ public class PhotoPostTest {
                 && comment.contains("\"object_subtype\":\"post\""));
         waitFor(activity::isFinishing);
         assertEquals(server.url("/post/o1").toString(), notices.get(notices.size() - 1).message);
-        assertEquals(null, posts.poll());
+        assertNull(posts.poll());
     }
 
     @Test
@@ -217,8 +207,7 @@ public class PhotoPostTest {
         shadowOf(app.getPackageManager()).installPackage(qq);
         ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, sheet[0].intent).setup().get();
         GridView grid = share.findViewById(R.id.grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 720, 800);
+        ShelfTestSupport.laidOut(grid);
         assertEquals(5, grid.getChildCount());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();

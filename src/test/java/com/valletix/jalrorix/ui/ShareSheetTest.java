@@ -65,8 +65,7 @@ public class ShareSheetTest {
 
     private static GridView grid(Activity activity) {
         GridView grid = activity.findViewById(R.id.grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 720, 800);
+        ShelfTestSupport.laidOut(grid);
         return grid;
     }
 
