@@ -1,6 +1,7 @@
 package com.valletix.jalrorix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,12 +10,16 @@ import android.content.Intent;
 import com.alibaba.android.arouter.exception.InitException;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.example.evaluation.EvaluationActivity;
+import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 import com.valletix.jalrorix.common.app.JalrorixApplication;
+import com.valletix.jalrorix.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -28,6 +33,15 @@ public class AppStartTest {
         ARouter.getInstance().build("/jalrorixEvaluation/openEvaluation").withString(EvaluationActivity.EXTRA_URL, "u").navigation();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EvaluationActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** The start gives the e-textbook SDK its folder under the download folder and its server. */
+    @Test
+    public void applicationConfiguresTheTextbookSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(new File(AppUtils.getDownloadDir(app), "jxb").getAbsolutePath() + File.separator,
+                SdkConfig.getInstance().getStoragePath());
+        assertTrue(SdkConfig.getInstance().getBaseUrl().startsWith(AppUtils.getApiHost(app)));
     }
 
     /** ARouter is one per process: an earlier test's app may hold it, so it starts again with this one. */

@@ -4,6 +4,11 @@ import android.app.Application;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.galveren.flippedjxb.sdk.FlippedjxbConfig;
+import com.galveren.flippedjxb.sdk.SDKClient;
+import com.galveren.flippedjxb.sdk.api.FlippedApi;
+import com.galveren.flippedjxb.sdk.delete.SdkConfig;
+import com.galveren.ienglish.entrance.Flippedjxb;
 import com.hyphenate.chat.ChatClient;
 import com.jalrorix.util.AppHelper;
 import com.jalrorix.util.CommonUtils;
@@ -13,6 +18,7 @@ import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.valletix.jalrorix.utils.AppUtils;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import jalrorix.booksdk.BookConfig;
@@ -20,14 +26,16 @@ import jalrorix.booksdk.BookManager;
 
 /**
  * Makes ready what the screens take for granted: the server's address (the test environment's when
- * switched to it in the settings), the routes, the book reader's folders, the service chat and the
- * analytics.
+ * switched to it in the settings), the routes, the book reader's folders, the e-textbook SDK, the
+ * service chat and the analytics.
  */
 public class JalrorixApplication extends Application {
     private static final String TAG = "JalrorixApplication";
 
     /** The test environment's server address, used instead of the normal one when switched to. */
     public static final String DEV_BASE_URL_PROPERTY = "jalrorix.dev_base_url";
+    /** The e-textbook SDK's server address; the app's own server when not set. */
+    public static final String JXB_BASE_URL_PROPERTY = "jalrorix.jxb_base_url";
 
     /**
      * The route tables (the app's and ARouter's own). ARouter finds them by scanning the APK's dex
@@ -60,6 +68,12 @@ public class JalrorixApplication extends Application {
                 .setServerUrl(AppUtils.getApiHost(this))
                 .setHttpClient(HttpClientHolder.getClient())
                 .build());
+        // the e-textbook SDK keeps its files in a "jxb" folder of the download folder, as the
+        // settings' storage change sets it; it has no signing key of its own
+        Flippedjxb.getInstance().initConfig(new FlippedjxbConfig.Builder()
+                .setSavePath(new File(AppUtils.getDownloadDir(this), "jxb").getAbsolutePath()).build());
+        SdkConfig.getInstance().setBaseUrl(System.getProperty(JXB_BASE_URL_PROPERTY, AppUtils.getApiHost(this)));
+        SDKClient.getService(FlippedApi.class).saveCredentials("YOUR_JXB_APP_ID", "YOUR_JXB_APP_SECRET", null);
         ChatClient.getInstance().init(this, new ChatClient.Options()
                 .setAppkey(CommonUtils.isDevMode(this) ? "YOUR_APP_KEY_TEST" : "YOUR_APP_KEY")
                 .setTenantId("YOUR_TENANT_ID"));
