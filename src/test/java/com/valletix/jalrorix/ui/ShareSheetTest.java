@@ -51,16 +51,13 @@ public class ShareSheetTest {
     }
 
     /** What the route gives the screen: the extras AbsFoundationActivity.showShare sets. */
-    private Intent routed(String path, String type) {
+    private Intent routed(String path, String type) throws Exception {
         ARouter.getInstance().build(path).withString("share_type", type).withString("share_imgUrl", "http://127.0.0.1:1/i.png")
                 .withString("share_webpageUrl", "http://pages/p1").withString("share_title", "标题")
                 .withString("share_titleFriend", "朋友圈标题").withString("share_content", "内容").navigation();
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-        }
-        return started;
+        final Intent[] started = new Intent[1];
+        ShelfTestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     private static GridView grid(Activity activity) {
@@ -70,7 +67,7 @@ public class ShareSheetTest {
     }
 
     @Test
-    public void weChatShareEndsWithWhatWeChatAnswers() {
+    public void weChatShareEndsWithWhatWeChatAnswers() throws Exception {
         install("com.tencent.mm");
         ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, routed("/jalrorix/showShare", "sharefriend")).setup().get();
         assertEquals(View.GONE, share.findViewById(R.id.content).getVisibility());
@@ -88,12 +85,9 @@ public class ShareSheetTest {
         ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, routed("/jalrorix/showShare", null)).setup().get();
         GridView grid = grid(share);
         grid.performItemClick(grid.getChildAt(4), 4, 4);
-        Intent weibo = null;
-        for (int i = 0; i < 200 && weibo == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            weibo = shadowOf(share).getNextStartedActivity();
-        }
+        final Intent[] started = new Intent[1];
+        ShelfTestSupport.waitFor(() -> (started[0] = shadowOf(share).getNextStartedActivity()) != null);
+        Intent weibo = started[0];
         assertEquals(WBShareActivity.class.getName(), weibo.getComponent().getClassName());
         assertEquals("http://pages/p1", weibo.getStringExtra("webpageUrl"));
         assertEquals("内容", weibo.getStringExtra("content"));
@@ -121,7 +115,7 @@ public class ShareSheetTest {
     }
 
     @Test
-    public void dubShareSendsToQzoneAndQQWithoutClaimingSuccess() {
+    public void dubShareSendsToQzoneAndQQWithoutClaimingSuccess() throws Exception {
         install(Tencent.QQ_PACKAGE);
         DubShareActivity dub = Robolectric.buildActivity(DubShareActivity.class, routed("/jalrorix/dubShare", null)).setup().get();
         dub.findViewById(R.id.share_qzone).performClick();
