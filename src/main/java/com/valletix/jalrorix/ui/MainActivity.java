@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -161,9 +162,24 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         }
     };
 
+    /**
+     * The eye-care timer of the settings, checked every 10 s: after "pref_save_time" minutes of use
+     * in a row the rest screen shows; switched off, in the background or while it shows, the
+     * count starts again.
+     */
     private void initLocationClient() {
-        PrefUtils.getBoolean(this, "pref_save_option", true);
-        lastSaveTime = 0;
+        if (!PrefUtils.getBoolean(this, "pref_save_option", true) || inBackground || ScreenSaveActivity.isShowing) {
+            lastSaveTime = 0;
+            return;
+        }
+        int minutes = Integer.parseInt(PrefUtils.getString(this, "pref_save_time", "30"));
+        long now = SystemClock.elapsedRealtime();
+        if (lastSaveTime == 0 || minutes == 0) {
+            lastSaveTime = now;
+        } else if (now - lastSaveTime >= minutes * DateUtils.MINUTE_IN_MILLIS) {
+            lastSaveTime = 0;
+            startActivity(new Intent(this, ScreenSaveActivity.class).putExtra("arg_time", minutes));
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -574,6 +590,9 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
             PrefUtils.getInt(this, "guide_version", 0);
             PrefUtils.getLong(this, "guide_time", 0L);
             if (CommonUtils.shouldShowGuide(this)) {
+                // the guide shows once per version
+                PrefUtils.putInt(this, "guide_version", CommonUtils.getVersionCode(this));
+                startActivity(new Intent(this, GuideActivity.class));
             }
             long now = System.currentTimeMillis();
             SysConfig.Ad ad = hideAudioControl();

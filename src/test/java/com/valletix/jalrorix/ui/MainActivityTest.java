@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrorix.util.PrefUtils;
 import com.jalrorix.util.http.HttpClientHolder;
 import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.event.ProgressEvent;
@@ -85,5 +86,30 @@ public class MainActivityTest {
         }
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.cache_size_too_large), message.getText().toString());
+    }
+
+    /** The guide shows at a version's first start; after the eye-care timer's minutes of use the rest screen shows. */
+    @Test
+    public void guideAtFirstStartAndRestScreenAfterTheSetTime() {
+        PrefUtils.putString(app, "pref_save_time", "15");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(GuideActivity.class.getName(), nextStarted(activity, GuideActivity.class).getComponent().getClassName());
+        assertFalse(com.jalrorix.util.CommonUtils.shouldShowGuide(app));
+
+        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
+        assertEquals(null, nextStarted(activity, ScreenSaveActivity.class));
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertEquals(15, nextStarted(activity, ScreenSaveActivity.class).getIntExtra("arg_time", 0));
+    }
+
+    private static Intent nextStarted(MainActivity activity, Class<?> screen) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 }
