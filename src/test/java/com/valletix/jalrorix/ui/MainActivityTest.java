@@ -92,6 +92,7 @@ public class MainActivityTest {
     @Test
     public void guideAtFirstStartAndRestScreenAfterTheSetTime() {
         PrefUtils.putString(app, "pref_save_time", "15");
+        ScreenSaveActivity.isShowing = false; // an earlier test's rest screen may not have closed
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
