@@ -2,6 +2,7 @@ package com.valletix.jalrorix.book;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -84,9 +85,10 @@ public final class ShelfTestSupport {
         return view;
     }
 
+    /** The message of the latest dialog while it shows and is an alert (a progress dialog may come between). */
     public static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return !(dialog instanceof AlertDialog) || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (background work goes on meanwhile). */
