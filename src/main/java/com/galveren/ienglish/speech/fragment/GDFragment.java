@@ -15,16 +15,10 @@ import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.utils.FlippedjxbUtils;
 import com.galveren.ienglish.speech.R;
-import com.galveren.ienglish.speech.activity.SpeechActivity;
 import com.galveren.ienglish.speech.config.SpeechConfig;
 import com.galveren.ienglish.speech.model.VoiceEntity;
 import com.galveren.ienglish.speech.score.GDScore;
 import com.galveren.ienglish.speech.util.ContentOverlay;
-import com.iflytek.cloud.EvaluatorListener;
-import com.iflytek.cloud.EvaluatorResult;
-import com.iflytek.cloud.SpeechError;
-import com.iflytek.ise.result.Result;
-import com.iflytek.ise.result.xml.XmlResultParser;
 import com.iss.access.DbAccess;
 import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
@@ -40,8 +34,6 @@ import java.util.List;
  * recording; its latest score in the cache.
  */
 public class GDFragment extends SpeechBaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-
-    private static final String FREE_MODULE = "MODULE 1 - Unit 1";
 
     private ListView listView;
     private TextView scoreView;
@@ -75,23 +67,8 @@ public class GDFragment extends SpeechBaseFragment implements View.OnClickListen
 
     /** Loads the part named by moduleName and voiceName, or asks the host for what is missing. */
     private void showPart() {
-        int state = loadVoiceData();
-        if (state == 5) {
-            host.showDownloadPrompt(true);
+        if (!loadPart()) {
             return;
-        }
-        if (state == 4) {
-            // The first unit is free: it is offered for download at once; any other goes through
-            // login and purchase first.
-            if (FREE_MODULE.equals(moduleName)) {
-                host.showDownloadPrompt(false);
-            } else {
-                host.checkModuleAccess(true);
-            }
-            return;
-        }
-        if (!FREE_MODULE.equals(moduleName) && !SpeechActivity.purchased) {
-            host.checkModuleAccess(false);
         }
         speechRecord = new SpeechConfig(userDataDir + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator);
         for (VoiceEntity.VoiceItem item : exerciseData.getItems()) {
@@ -191,44 +168,10 @@ public class GDFragment extends SpeechBaseFragment implements View.OnClickListen
         if (evalType == 2) {
             evaluator.setParameter("category", "read_word");
         }
-        recordView.setText(R.string.ienglish_speech_stop);
-        evaluator.startEvaluating(item.getText(), null, new EvaluatorListener() {
+        evaluator.startEvaluating(item.getText(), null, new Reading(recordView) {
             @Override
-            public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
-                if (isLast && isAdded()) {
-                    Result result = new XmlResultParser().parse(evaluatorResult.getResultString());
-                    if (result == null || result.is_rejected) {
-                        FlippedjxbUtils.showToast(getActivity(), "检测到无音量或音量小", Toast.LENGTH_SHORT);
-                    } else {
-                        scored(item, (int) (result.total_score * 20), extractScores(result.sentences));
-                    }
-                }
-            }
-
-            @Override
-            public void onError(SpeechError speechError) {
-                if (isAdded()) {
-                    recordView.setText(R.string.ienglish_speech_record);
-                    FlippedjxbUtils.showToast(getActivity(), "出错了，" + speechError.getErrorDescription(), Toast.LENGTH_SHORT);
-                }
-            }
-
-            @Override
-            public void onBeginOfSpeech() {
-                FlippedjxbUtils.showToast(getActivity(), "请朗读", Toast.LENGTH_SHORT);
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-                recordView.setText(R.string.ienglish_speech_record);
-            }
-
-            @Override
-            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
-            }
-
-            @Override
-            public void onVolumeChanged(int volume, byte[] data) {
+            void onScored(int score, String[] marks) {
+                scored(item, score, marks);
             }
         });
     }

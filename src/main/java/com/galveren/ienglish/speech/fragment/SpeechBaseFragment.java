@@ -12,10 +12,17 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.iflytek.cloud.EvaluatorListener;
+import com.iflytek.cloud.EvaluatorResult;
+import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
+import com.iflytek.ise.result.Result;
 import com.iflytek.ise.result.entity.Sentence;
 import com.iflytek.ise.result.entity.Word;
+import com.iflytek.ise.result.xml.XmlResultParser;
 import com.iss.access.BitmapLoader;
 import com.iss.access.DbAccess;
 import com.galveren.flippedjxb.sdk.Help.BitmapHelp;
@@ -24,6 +31,8 @@ import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.utils.ACache;
 import com.galveren.flippedjxb.utils.FileUtil;
 import com.galveren.flippedjxb.utils.FlippedjxbUtils;
+import com.galveren.ienglish.speech.R;
+import com.galveren.ienglish.speech.activity.SpeechActivity;
 import com.galveren.ienglish.speech.audio.AudioParams;
 import com.galveren.ienglish.speech.audio.SpeechPlayer;
 import com.galveren.ienglish.speech.config.SpeechConfig;
@@ -187,6 +196,90 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 			return 4;
 		} else {
 			return 1;
+		}
+	}
+
+	/**
+	 * Loads the part (loadVoiceData), or asks the host for what is missing: the first unit, which
+	 * is free, is offered for download at once; any other goes through login and purchase first.
+	 * A loaded part of a unit not bought has the host check the purchase.
+	 *
+	 * @return whether the part is loaded
+	 */
+	boolean loadPart() {
+		int state = loadVoiceData();
+		if (state == 5) {
+			host.showDownloadPrompt(true);
+			return false;
+		}
+		if (state == 4) {
+			if (FREE_MODULE.equals(moduleName)) {
+				host.showDownloadPrompt(false);
+			} else {
+				host.checkModuleAccess(true);
+			}
+			return false;
+		}
+		if (!FREE_MODULE.equals(moduleName) && !SpeechActivity.purchased) {
+			host.checkModuleAccess(false);
+		}
+		return true;
+	}
+
+	private static final String FREE_MODULE = "MODULE 1 - Unit 1";
+
+	/**
+	 * One reading to the scoring service, started from button: the button reads "stop" until the
+	 * reading ends; a reading heard goes to onScored, one without voice gets a toast.
+	 */
+	abstract class Reading implements EvaluatorListener {
+		private final TextView button;
+
+		Reading(TextView button) {
+			this.button = button;
+			button.setText(R.string.ienglish_speech_stop);
+		}
+
+		/** @param marks the words read and their scores (extractScores) */
+		abstract void onScored(int score, String[] marks);
+
+		@Override
+		public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
+			if (!isLast || !isAdded()) {
+				return;
+			}
+			Result result = new XmlResultParser().parse(evaluatorResult.getResultString());
+			if (result == null || result.is_rejected) {
+				FlippedjxbUtils.showToast(getActivity(), "检测到无音量或音量小", Toast.LENGTH_SHORT);
+			} else {
+				onScored((int) (result.total_score * 20), extractScores(result.sentences));
+			}
+		}
+
+		@Override
+		public void onError(SpeechError speechError) {
+			if (isAdded()) {
+				button.setText(R.string.ienglish_speech_record);
+				FlippedjxbUtils.showToast(getActivity(), "出错了，" + speechError.getErrorDescription(), Toast.LENGTH_SHORT);
+			}
+		}
+
+		@Override
+		public void onBeginOfSpeech() {
+			FlippedjxbUtils.showToast(getActivity(), "请朗读", Toast.LENGTH_SHORT);
+		}
+
+		@Override
+		public void onEndOfSpeech() {
+			button.setText(R.string.ienglish_speech_record);
+		}
+
+		@Override
+		public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+		}
+
+		@Override
+		public void onVolumeChanged(int volume, byte[] data) {
 		}
 	}
 

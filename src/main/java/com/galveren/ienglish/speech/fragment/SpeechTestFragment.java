@@ -12,17 +12,11 @@ import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.utils.FlippedjxbUtils;
 import com.galveren.ienglish.speech.R;
-import com.galveren.ienglish.speech.activity.SpeechActivity;
 import com.galveren.ienglish.speech.activity.SpeechTestScoreActivity;
 import com.galveren.ienglish.speech.config.SpeechConfig;
 import com.galveren.ienglish.speech.model.SpeechScore;
 import com.galveren.ienglish.speech.model.VoiceEntity;
 import com.galveren.ienglish.speech.util.ContentOverlay;
-import com.iflytek.cloud.EvaluatorListener;
-import com.iflytek.cloud.EvaluatorResult;
-import com.iflytek.cloud.SpeechError;
-import com.iflytek.ise.result.Result;
-import com.iflytek.ise.result.xml.XmlResultParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,8 +27,6 @@ import java.util.ArrayList;
  * SpeechTestScoreActivity.
  */
 public class SpeechTestFragment extends SpeechBaseFragment implements View.OnClickListener {
-
-    private static final String FREE_MODULE = "MODULE 1 - Unit 1";
 
     private TextView progressView;
     private TextView contentView;
@@ -63,21 +55,8 @@ public class SpeechTestFragment extends SpeechBaseFragment implements View.OnCli
 
     private void startTest() {
         scores.clear();
-        int state = loadVoiceData();
-        if (state == 5) {
-            host.showDownloadPrompt(true);
+        if (!loadPart()) {
             return;
-        }
-        if (state == 4) {
-            if (FREE_MODULE.equals(moduleName)) {
-                host.showDownloadPrompt(false);
-            } else {
-                host.checkModuleAccess(true);
-            }
-            return;
-        }
-        if (!FREE_MODULE.equals(moduleName) && !SpeechActivity.purchased) {
-            host.checkModuleAccess(false);
         }
         speechRecord = new SpeechConfig(userDataDir + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator
                 + "test" + File.separator);
@@ -133,54 +112,17 @@ public class SpeechTestFragment extends SpeechBaseFragment implements View.OnCli
     private void record(final int index) {
         final SpeechScore score = scores.get(index);
         configureEvaluator(speechRecord.getLatestRecord(score.getRecordFile()));
-        recordView.setText(R.string.ienglish_speech_stop);
-        evaluator.startEvaluating(score.getContent(), null, new EvaluatorListener() {
+        evaluator.startEvaluating(score.getContent(), null, new Reading(recordView) {
             @Override
-            public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
-                if (!isLast || !isAdded()) {
-                    return;
-                }
-                Result result = new XmlResultParser().parse(evaluatorResult.getResultString());
-                if (result == null || result.is_rejected) {
-                    FlippedjxbUtils.showToast(getActivity(), "检测到无音量或音量小", Toast.LENGTH_SHORT);
-                    return;
-                }
-                int points = (int) (result.total_score * 20);
+            void onScored(int points, String[] marks) {
                 // A reading counts only when it beats the sentence's best in this test.
                 if (points > score.getScore()) {
-                    String[] marks = extractScores(result.sentences);
                     score.setScore(points);
                     score.setWords(marks[0]);
                     score.setPoints(marks[1]);
                     speechRecord.keepBest(score.getRecordFile());
                 }
                 show(index);
-            }
-
-            @Override
-            public void onError(SpeechError speechError) {
-                if (isAdded()) {
-                    recordView.setText(R.string.ienglish_speech_record);
-                    FlippedjxbUtils.showToast(getActivity(), "出错了，" + speechError.getErrorDescription(), Toast.LENGTH_SHORT);
-                }
-            }
-
-            @Override
-            public void onBeginOfSpeech() {
-                FlippedjxbUtils.showToast(getActivity(), "请朗读", Toast.LENGTH_SHORT);
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-                recordView.setText(R.string.ienglish_speech_record);
-            }
-
-            @Override
-            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
-            }
-
-            @Override
-            public void onVolumeChanged(int volume, byte[] data) {
             }
         });
     }
