@@ -35,7 +35,6 @@ import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -102,12 +101,7 @@ public class ModuleDownloadTest {
 
     @Test
     public void aPausedDownloadResumesFromWhereItStopped() throws Exception {
-        char[] chars = new char[600 * 1024];
-        Random random = new Random(1);
-        for (int i = 0; i < chars.length; i++) {
-            chars[i] = (char) ('a' + random.nextInt(26));
-        }
-        String content = new String(chars);
+        String content = SdkTestSupport.bigText();
         byte[] zip = SdkTestSupport.zip(Charset.forName("UTF-8"), entry("text"), content);
         List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
         sdk.routes.put("/api/v1/offline/data", request -> {
@@ -120,27 +114,7 @@ public class ModuleDownloadTest {
             return new MockResponse().setResponseCode(206).setBody(new Buffer().write(zip, from, zip.length - from));
         });
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        DownloadSingleFileListener listener = new DownloadSingleFileListener() {
-            @Override
-            public void onDownloadProgress(long current, long total, String speed) {
-                events.add("progress");
-            }
-
-            @Override
-            public void onPause() {
-                events.add("pause");
-            }
-
-            @Override
-            public void onUnzipSuccess() {
-                events.add("unzipped");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        };
+        DownloadSingleFileListener listener = SdkTestSupport.recorder(events);
         FlippedjxbFile file = new FlippedjxbFile(BOOK, MODULE, FileType.TEXT);
         file.downloadFile(sdk.app, false, listener);
         await(() -> events.contains("progress"));

@@ -11,6 +11,7 @@ import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecordReWrite;
 import com.galveren.flippedjxb.sdk.FlippedjxbConfig;
+import com.galveren.flippedjxb.sdk.Listener.DownloadSingleFileListener;
 import com.galveren.flippedjxb.sdk.delete.BookFileDeleter;
 import com.galveren.flippedjxb.sdk.delete.DownloadManager;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
@@ -27,7 +28,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -135,6 +138,41 @@ public final class SdkTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** 600 KB of letters that hardly compress, the same each time. */
+    public static String bigText() {
+        char[] chars = new char[600 * 1024];
+        Random random = new Random(1);
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) ('a' + random.nextInt(26));
+        }
+        return new String(chars);
+    }
+
+    /** A file download's listener that adds "progress", "pause", "unzipped" and "error code" to events. */
+    public static DownloadSingleFileListener recorder(final List<String> events) {
+        return new DownloadSingleFileListener() {
+            @Override
+            public void onDownloadProgress(long current, long total, String speed) {
+                events.add("progress");
+            }
+
+            @Override
+            public void onPause() {
+                events.add("pause");
+            }
+
+            @Override
+            public void onUnzipSuccess() {
+                events.add("unzipped");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        };
     }
 
     public static byte[] zip(Charset names, String... nameAndContent) throws Exception {

@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecord.ACTION;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecordReWrite;
-import com.galveren.flippedjxb.sdk.Listener.DownloadSingleFileListener;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.sdk.data.FileType;
@@ -92,29 +91,10 @@ public class StudyTimeAndServiceTest {
             return SdkTestSupport.json(200, "{\"success\":\"false\",\"code\":\"1\"}");
         });
         sdk.route("/api/v1/downloads/report", 200, "{}");
-        StringBuilder big = new StringBuilder();
-        for (int i = 0; i < 40000; i++) {
-            big.append(Integer.toHexString(i * 7919));
-        }
-        byte[] zip = SdkTestSupport.zip(Charset.forName("UTF-8"), "a/b.txt", big.toString());
+        byte[] zip = SdkTestSupport.zip(Charset.forName("UTF-8"), "a/b.txt", SdkTestSupport.bigText());
         sdk.routes.put("/api/v1/offline/data", r -> body(zip).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
         new FlippedjxbFile("1001_B", "MODULE 2 - Unit 3", FileType.TEXT).downloadFile(sdk.app, false,
-                new DownloadSingleFileListener() {
-                    @Override
-                    public void onDownloadProgress(long current, long total, String speed) {
-                        events.add("progress");
-                    }
-
-                    @Override
-                    public void onPause() {
-                        events.add("pause");
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        events.add("error " + code);
-                    }
-                });
+                SdkTestSupport.recorder(events));
         await(() -> events.contains("progress"));
         LocalBroadcastManager.getInstance(sdk.app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -4,6 +4,7 @@ import static com.galveren.flippedjxb.SdkTestSupport.await;
 import static com.galveren.ienglish.BookFixture.BOOK;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
+import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.BookFixture.idle;
 import static com.galveren.ienglish.BookFixture.plays;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import com.galveren.flippedjxb.SdkTestSupport;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.ienglish.Listener.IFlipped;
-import com.galveren.ienglish.Listener.OpenListener;
 import com.galveren.ienglish.book.R;
 import com.galveren.ienglish.book.activity.BookContentActivity;
 import com.galveren.ienglish.book.activity.WebViewActivity;
@@ -64,21 +64,8 @@ public class BookContentTest {
 
     /** Opens the book as the app does, and waits for its pages and the authorization answer. */
     private void open() throws Exception {
-        final String[] result = new String[1];
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Flippedjxb.getService(IFlipped.class).openBook(host, BOOK, new OpenListener() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                result[0] = code + msg;
-            }
-        });
-        assertEquals("ok", result[0]);
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity host = BookFixture.host();
+        Intent intent = BookFixture.open(host, listener -> Flippedjxb.getService(IFlipped.class).openBook(host, BOOK, listener));
         activity = Robolectric.buildActivity(BookContentActivity.class, intent).setup().get();
         pager = activity.findViewById(R.id.id_viewpager);
         // units, versions of its two file types, authorization, device
@@ -101,12 +88,6 @@ public class BookContentTest {
 
     private File unitFile(String module, String name) {
         return new File(book.bookDir, BookFixture.unitEntry(module, name));
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(com.galveren.flippedjxb.sdk.R.id.alert_msg);
-        return message != null && dialog.isShowing() ? message.getText().toString() : "";
     }
 
     @Test
@@ -228,7 +209,7 @@ public class BookContentTest {
 
     @Test
     public void anAuthorizedUnitDownloadsFromItsPageAndIsReadThen() throws Exception {
-        book.authorize(true);
+        book.authorize(BOOK, true);
         book.installBook();
         book.sdk.routes.put("/api/v1/offline/data", request -> {
             String type = request.getRequestUrl().queryParameter("type");

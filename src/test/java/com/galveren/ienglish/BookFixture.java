@@ -1,11 +1,16 @@
 package com.galveren.ienglish;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galveren.flippedjxb.SdkTestSupport;
 import com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp;
@@ -18,7 +23,10 @@ import com.galveren.flippedjxb.sdk.service.DownloadService;
 import com.galveren.flippedjxb.sdk.verify.Crypto;
 import com.galveren.flippedjxb.utils.FileUtil;
 import com.galveren.flippedjxb.utils.FlippedjxbUtils;
+import com.galveren.ienglish.Listener.OpenListener;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -28,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.function.Consumer;
 
 /**
  * A small e-textbook on disk in the SDK's format, a logged-in user (u1/t1) on WiFi, and the SDK's
@@ -58,13 +67,42 @@ final class BookFixture {
                 + M2 + "\":\"text,audio\"}}");
         sdk.route("/api/v1/devices", 200, "[\"device-1\"]");
         sdk.route("/api/v1/downloads/report", 200, "{}");
-        authorize(false);
+        authorize(BOOK, false);
     }
 
-    /** The server's authorization answer: this book until 2999, or only another one. */
-    void authorize(boolean granted) {
+    /** The server's authorization answer: bookId until 2999, or only another book. */
+    void authorize(String bookId, boolean granted) {
         sdk.route("/api/v1/books/auth", 200, "{\"success\":\"true\",\"data\":{\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\","
-                + "\"bookAuthList\":[{\"bookCode\":\"" + (granted ? BOOK : "2002_A") + "\",\"bookDeadLine\":\"2999-01-01\"}]}}");
+                + "\"bookAuthList\":[{\"bookCode\":\"" + (granted ? bookId : "2002_A") + "\",\"bookDeadLine\":\"2999-01-01\"}]}}");
+    }
+
+    static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Calls the entrance as BookHelper does, handing call the listener; the screen it started. */
+    static Intent open(Activity host, Consumer<OpenListener> call) {
+        final String[] result = new String[1];
+        call.accept(new OpenListener() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result[0] = code + msg;
+            }
+        });
+        assertEquals("ok", result[0]);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** The message of the SDK's alert on show, or "". */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(com.galveren.flippedjxb.sdk.R.id.alert_msg);
+        return message != null && dialog.isShowing() ? message.getText().toString() : "";
     }
 
     /** The next tap is not taken for the second of a double tap, however soon it comes. */

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -72,7 +71,7 @@ public class FlippedEntranceTest {
 
     @Test
     public void openCallsStartTheirScreenOrSayWhatStopsThem() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = BookFixture.host();
         flipped.openBook(null, BOOK, opened);
         flipped.openBook(host, "", opened);
         flipped.openBook(host, BOOK, opened);

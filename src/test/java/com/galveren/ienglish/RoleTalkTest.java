@@ -5,7 +5,7 @@ import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
 import static com.galveren.ienglish.BookFixture.idle;
 import static com.galveren.ienglish.BookFixture.text;
-import static com.galveren.ienglish.SpeechFixture.dialogMessage;
+import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.SpeechFixture.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class RoleTalkTest {
         File video = speech.book.putUnit(M1, "mp4/v1.mp4", "mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         speech.downloaded(BOOK, M1, "mp4");
-        videos = Robolectric.buildActivity(VideoListActivity.class, SpeechFixture.open(SpeechFixture.host(), BOOK, "talk", null)).setup().get();
+        videos = Robolectric.buildActivity(VideoListActivity.class, SpeechFixture.open(BookFixture.host(), BOOK, "talk", null)).setup().get();
     }
 
     @After

@@ -3,14 +3,11 @@ package com.galveren.ienglish;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
 import static com.galveren.ienglish.BookFixture.text;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.data.FileState;
@@ -18,12 +15,8 @@ import com.galveren.flippedjxb.sdk.db.DownloadInfo;
 import com.galveren.flippedjxb.sdk.db.DownloadInfoByBook;
 import com.galveren.flippedjxb.sdk.verify.Crypto;
 import com.galveren.ienglish.Listener.IFlipped;
-import com.galveren.ienglish.Listener.OpenListener;
 import com.galveren.ienglish.entrance.Flippedjxb;
 import com.iss.access.DbAccess;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +35,6 @@ final class SpeechFixture {
         shadowOf(book.sdk.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         book.sdk.route("/api/v1/books/modules", 200, "{\"success\":\"true\",\"data\":{\"" + M1 + "\":\"" + type + "\",\""
                 + M2 + "\":\"" + type + "\"}}");
-    }
-
-    /** The server's authorization answer for bookId: granted until 2999, or for another book only. */
-    void authorize(String bookId, boolean granted) {
-        book.sdk.route("/api/v1/books/auth", 200, "{\"success\":\"true\",\"data\":{\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\","
-                + "\"bookAuthList\":[{\"bookCode\":\"" + (granted ? bookId : "2002_A") + "\",\"bookDeadLine\":\"2999-01-01\"}]}}");
     }
 
     void installVoices() {
@@ -112,37 +99,15 @@ final class SpeechFixture {
 
     /** Opens a speech screen the way BookHelper does: through the entrance's facade. */
     static Intent open(Activity host, String bookId, String kind, String module) {
-        final String[] result = new String[1];
-        OpenListener listener = new OpenListener() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                result[0] = code + msg;
-            }
-        };
         IFlipped flipped = Flippedjxb.getService(IFlipped.class);
-        if (kind.equals("practice")) {
-            flipped.openSpeechByPractice(host, bookId, module, null, listener);
-        } else if (kind.equals("test")) {
-            flipped.openSpeechByTest(host, bookId, module, null, listener);
-        } else {
-            flipped.openSpeechByTalk(host, bookId, module, null, listener);
-        }
-        assertEquals("ok", result[0]);
-        return shadowOf(host).getNextStartedActivity();
-    }
-
-    static Activity host() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(com.galveren.flippedjxb.sdk.R.id.alert_msg);
-        return message != null && dialog.isShowing() ? message.getText().toString() : "";
+        return BookFixture.open(host, listener -> {
+            if (kind.equals("practice")) {
+                flipped.openSpeechByPractice(host, bookId, module, null, listener);
+            } else if (kind.equals("test")) {
+                flipped.openSpeechByTest(host, bookId, module, null, listener);
+            } else {
+                flipped.openSpeechByTalk(host, bookId, module, null, listener);
+            }
+        });
     }
 }

@@ -3,7 +3,7 @@ package com.galveren.ienglish;
 import static com.galveren.flippedjxb.SdkTestSupport.await;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
-import static com.galveren.ienglish.SpeechFixture.dialogMessage;
+import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.SpeechFixture.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +65,7 @@ public class SpeechTest {
     @Before
     public void setUp() throws Exception {
         speech = new SpeechFixture("voice");
-        host = SpeechFixture.host();
+        host = BookFixture.host();
     }
 
     @After
@@ -203,7 +203,7 @@ public class SpeechTest {
         assertEquals("1001_D", order[0].getStringExtra("bookID"));
         assertTrue(refused.isFinishing());
 
-        speech.authorize("1001_D", true);
+        speech.book.authorize("1001_D", true);
         open("practice", M2);
         await(() -> "您已购买本书，请继续使用!".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -3,13 +3,13 @@ package com.galveren.ienglish;
 import static com.galveren.flippedjxb.SdkTestSupport.await;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
+import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.BookFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp;
 import com.galveren.ienglish.Listener.IFlipped;
-import com.galveren.ienglish.Listener.OpenListener;
 import com.galveren.ienglish.entrance.Flippedjxb;
 import com.galveren.ienglish.recorde.ListenTapeActivity;
 import com.galveren.ienglish.video.R;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,7 +44,7 @@ public class TapeAndVideoTest {
     @Before
     public void setUp() throws Exception {
         book = new BookFixture();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = BookFixture.host();
     }
 
     @After
@@ -68,31 +66,15 @@ public class TapeAndVideoTest {
     }
 
     private <T extends Activity> T open(Class<T> screen, String bookId, boolean video) {
-        final String[] result = new String[1];
-        OpenListener listener = new OpenListener() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
+        IFlipped flipped = Flippedjxb.getService(IFlipped.class);
+        Intent intent = BookFixture.open(host, listener -> {
+            if (video) {
+                flipped.openVideo(host, bookId, null, null, listener);
+            } else {
+                flipped.openTape(host, bookId, null, null, listener);
             }
-
-            @Override
-            public void onError(int code, String msg) {
-                result[0] = String.valueOf(code);
-            }
-        };
-        if (video) {
-            Flippedjxb.getService(IFlipped.class).openVideo(host, bookId, null, null, listener);
-        } else {
-            Flippedjxb.getService(IFlipped.class).openTape(host, bookId, null, null, listener);
-        }
-        assertEquals("ok", result[0]);
-        return Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(com.galveren.flippedjxb.sdk.R.id.alert_msg);
-        return message != null && dialog.isShowing() ? message.getText().toString() : "";
+        });
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     @Test

@@ -4,7 +4,7 @@ import static com.galveren.flippedjxb.SdkTestSupport.await;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
 import static com.galveren.ienglish.BookFixture.text;
-import static com.galveren.ienglish.SpeechFixture.dialogMessage;
+import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.SpeechFixture.reading;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
