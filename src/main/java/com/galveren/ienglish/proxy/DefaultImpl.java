@@ -18,9 +18,6 @@ import java.io.Serializable;
  */
 public class DefaultImpl implements IFlipped {
 
-    public DefaultImpl() {
-    }
-
     private void notServed(OpenListener listener) {
         if (listener != null) {
             listener.onError(9004, "未集成该SDK(若您不是开发者，请联系应用提供商)");

@@ -76,16 +76,8 @@ public class StudyHistory {
         this.studyTime = studyTime;
     }
 
-    public long getInsertTime() {
-        return insertTime;
-    }
-
     public void setInsertTime(long insertTime) {
         this.insertTime = insertTime;
-    }
-
-    public String getDataTime() {
-        return dataTime;
     }
 
     public void setDataTime(String dataTime) {

@@ -84,10 +84,6 @@ public final class TableInfo {
         return id;
     }
 
-    public List<ColumnInfo> getColumns() {
-        return columns;
-    }
-
     public String createTableSql() {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(tableName).append("\" (");
         boolean first = true;
