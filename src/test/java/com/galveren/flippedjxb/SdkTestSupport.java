@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,6 +55,8 @@ public final class SdkTestSupport {
 
     public final MockWebServer server = new MockWebServer();
     public final Map<String, Route> routes = new HashMap<>();
+    /** The paths asked for, in the order the server got them. */
+    public final List<String> paths = new CopyOnWriteArrayList<>();
     public final Application app = RuntimeEnvironment.getApplication();
     public final String savePath;
 
@@ -75,6 +78,7 @@ public final class SdkTestSupport {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                paths.add(request.getRequestUrl().encodedPath());
                 Route route = routes.get(request.getRequestUrl().encodedPath());
                 try {
                     return route == null ? new MockResponse().setResponseCode(404) : route.answer(request);
@@ -90,6 +94,11 @@ public final class SdkTestSupport {
         config.setBaseUrl(server.url("/").toString());
         config.setCredentials("app-1", "secret", null);
         config.setDeviceId("device-1");
+    }
+
+    /** Whether path was asked for after the first `from` requests (a count of paths taken before). */
+    public boolean askedSince(int from, String path) {
+        return paths.subList(from, paths.size()).contains(path);
     }
 
     public void route(String path, final int code, final String body) {

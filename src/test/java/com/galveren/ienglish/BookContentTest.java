@@ -1,6 +1,7 @@
 package com.galveren.ienglish;
 
 import static com.galveren.flippedjxb.SdkTestSupport.await;
+import static com.galveren.ienglish.BookFixture.AUTH;
 import static com.galveren.ienglish.BookFixture.BOOK;
 import static com.galveren.ienglish.BookFixture.M1;
 import static com.galveren.ienglish.BookFixture.M2;
@@ -190,13 +191,14 @@ public class BookContentTest {
         BookContentFragment page3 = page(4);
         TextView status = page3.getView().findViewById(R.id.ienglish_page_status);
         assertEquals("点击查询本书的购买信息", status.getText().toString());
-        int requests = book.sdk.server.getRequestCount();
+        int asked = book.sdk.paths.size();
         page3.getView().performClick();
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
-        assertEquals(requests + 1, book.sdk.server.getRequestCount());
+        assertTrue(book.sdk.askedSince(asked, AUTH));
         assertFalse(BookContentActivity.isAuth);
+        int askedAgain = book.sdk.paths.size();
         activity.onMenuItemClick(null, 1);
-        await(() -> book.sdk.server.getRequestCount() == requests + 2);
+        await(() -> book.sdk.askedSince(askedAgain, AUTH));
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 

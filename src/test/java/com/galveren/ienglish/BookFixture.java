@@ -49,6 +49,8 @@ final class BookFixture {
     static final String BOOK = "1001_A";
     static final String M1 = "MODULE 1 - Unit 1";
     static final String M2 = "MODULE 2 - Unit 1";
+    /** The path of the server's authorization check. */
+    static final String AUTH = "/api/v1/books/auth";
 
     final SdkTestSupport sdk;
     final FlippedApi api = SDKClient.getService(FlippedApi.class);
@@ -72,7 +74,7 @@ final class BookFixture {
 
     /** The server's authorization answer: bookId until 2999, or only another book. */
     void authorize(String bookId, boolean granted) {
-        sdk.route("/api/v1/books/auth", 200, "{\"success\":\"true\",\"data\":{\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\","
+        sdk.route(AUTH, 200, "{\"success\":\"true\",\"data\":{\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\","
                 + "\"bookAuthList\":[{\"bookCode\":\"" + (granted ? bookId : "2002_A") + "\",\"bookDeadLine\":\"2999-01-01\"}]}}");
     }
 

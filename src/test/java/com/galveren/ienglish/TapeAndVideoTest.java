@@ -2,11 +2,13 @@ package com.galveren.ienglish;
 
 import static com.galveren.flippedjxb.SdkTestSupport.await;
 import static com.galveren.ienglish.BookFixture.M1;
+import static com.galveren.ienglish.BookFixture.AUTH;
 import static com.galveren.ienglish.BookFixture.M2;
 import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.BookFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,11 +96,11 @@ public class TapeAndVideoTest {
         await(() -> shadowOf(MediaPlayerHelp.getInstance()).isReallyPlaying());
         assertEquals(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), shadowOf(MediaPlayerHelp.getInstance()).getDataSource());
 
-        int requests = book.sdk.server.getRequestCount();
+        int asked = book.sdk.paths.size();
         BookFixture.allowTap();
         tape.onItemClick(null, null, 1, 1);
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
-        assertEquals(requests + 1, book.sdk.server.getRequestCount());
+        assertTrue(book.sdk.askedSince(asked, AUTH));
     }
 
     @Test
@@ -133,10 +135,10 @@ public class TapeAndVideoTest {
         player.onItemClick(null, null, 1, 1);
         assertEquals(3000, view.getCurrentPosition());
 
-        int requests = book.sdk.server.getRequestCount();
+        int asked = book.sdk.paths.size();
         videos.onItemClick(null, null, 1, 1);
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
-        assertEquals(requests + 1, book.sdk.server.getRequestCount());
+        assertTrue(book.sdk.askedSince(asked, AUTH));
         assertFalse(shadowOf(videos).getNextStartedActivity() != null);
     }
 }
