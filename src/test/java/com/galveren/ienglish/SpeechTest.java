@@ -84,10 +84,10 @@ public class SpeechTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Reads the picked sentence: the record button starts the reading and a second tap ends it. */
-    private static void read(View fragment) {
-        fragment.findViewById(R.id.gd_record).performClick();
-        fragment.findViewById(R.id.gd_record).performClick();
+    /** Reads the sentence on show: the record button starts the reading and a second tap ends it. */
+    private static void read(View fragment, int button) {
+        fragment.findViewById(button).performClick();
+        fragment.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,13 +103,13 @@ public class SpeechTest {
 
         File latest = new File(speech.userData("1001", M1), "msc/s1_1.pcm");
         reading(latest, "x");
-        read(view);
+        read(view, R.id.gd_record);
         assertEquals("本次：100", text(view, R.id.gd_score_now));
         assertEquals("最高：100", text(view, R.id.gd_score_best));
         byte[] best = Files.readAllBytes(latest.toPath());
 
         reading(latest, "x..");
-        read(view);
+        read(view, R.id.gd_record);
         String now = text(view, R.id.gd_score_now);
         int second = Integer.parseInt(now.substring(now.indexOf('：') + 1));
         assertTrue(second > 0 && second < 100);
@@ -139,15 +139,15 @@ public class SpeechTest {
 
         File folder = new File(speech.userData("1001", M1), "test");
         reading(new File(folder, "msc/s1_1.pcm"), "x.");
-        readTest(view);
+        read(view, R.id.speech_test_record);
         String first = text(view, R.id.speech_test_score);
         reading(new File(folder, "msc/s1_1.pcm"), "x..");
-        readTest(view);
+        read(view, R.id.speech_test_record);
         assertEquals(first, text(view, R.id.speech_test_score));
         byte[] kept = Files.readAllBytes(reading(new File(folder, "msc/s1_2.pcm"), "x").toPath());
         view.findViewById(R.id.speech_test_next).performClick();
         assertEquals("How are you?", text(view, R.id.speech_test_content));
-        readTest(view);
+        read(view, R.id.speech_test_record);
         view.findViewById(R.id.speech_test_next).performClick();
 
         Intent scores = shadowOf(activity).getNextStartedActivity();
@@ -215,11 +215,5 @@ public class SpeechTest {
         speech.book.put("voice.xml", BookFixture.text("<voices><module name=\"" + M1 + "\"><voice name=\"s1\"/></module></voices>"));
         open("test", null);
         assertEquals("当前" + M1 + "语音评测资源未下载，需要立即下载", dialogMessage());
-    }
-
-    private static void readTest(View view) {
-        view.findViewById(R.id.speech_test_record).performClick();
-        view.findViewById(R.id.speech_test_record).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
