@@ -6,13 +6,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
-import com.google.android.exoplayer2.source.ClippingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -30,9 +28,10 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 
 /**
- * Plays audio (or the sound of a video) from a file or an http address, keeping what it fetched in
- * a cache folder. It holds the audio focus while it plays, and tells its listener the state, the
- * position twice a second, errors, focus and speed changes.
+ * Plays audio (or the sound of a video) from a file, an asset or an http address, keeping what it
+ * fetched over http in a cache folder. It holds the audio focus while it plays, and tells its
+ * listener the state, the position every 100 ms while playing (the click-read screen stops at a
+ * sentence's end by it), errors, focus and speed changes. The player is made on the first play.
  */
 public class ExoUtil {
 
@@ -49,16 +48,19 @@ public class ExoUtil {
         void speedChanged(float speed);
     }
 
+    private static final int UPDATE_MS = 100;
     private static final long CACHE_BYTES = 100 * 1024 * 1024;
     /** One cache per folder: a folder can't be opened twice. */
     private static final Map<String, SimpleCache> CACHES = new HashMap<>();
 
     private final Context context;
+    private final DataSource.Factory upstream;
     private final DataSource.Factory dataSourceFactory;
     private final AudioManager audioManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SimpleExoPlayer player;
     private PlayListener listener;
+    private Uri currentUri;
 
     private final Runnable progress = new Runnable() {
         @Override
@@ -69,8 +71,31 @@ public class ExoUtil {
             if (listener != null) {
                 listener.playUpdate(player.getCurrentPosition(), player.getDuration(), player.getBufferedPosition());
             }
-            if (player.getPlayWhenReady()) {
-                handler.postDelayed(this, 500);
+            int state = player.getPlaybackState();
+            if (player.getPlayWhenReady() && (state == Player.STATE_READY || state == Player.STATE_BUFFERING)) {
+                handler.postDelayed(this, UPDATE_MS);
+            }
+        }
+    };
+
+    private final Player.EventListener events = new Player.EventListener() {
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
+            if (listener != null) {
+                listener.playStateChange(playWhenReady && state != Player.STATE_ENDED, state);
+            }
+            update();
+            if (state == Player.STATE_ENDED) {
+                abandonFocus();
+            }
+        }
+
+        @Override
+        public void onPlayerError(ExoPlaybackException error) {
+            currentUri = null;
+            abandonFocus();
+            if (listener != null) {
+                listener.playError(String.valueOf(error.getMessage()));
             }
         }
     };
@@ -78,12 +103,15 @@ public class ExoUtil {
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int change) {
-            boolean gained = change == AudioManager.AUDIOFOCUS_GAIN;
-            if (!gained && player != null) {
-                player.setPlayWhenReady(false);
-            }
-            if (listener != null) {
-                listener.focusChange(gained);
+            if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                if (player != null) {
+                    player.setPlayWhenReady(false);
+                }
+                if (listener != null) {
+                    listener.focusChange(false);
+                }
+            } else if (change == AudioManager.AUDIOFOCUS_GAIN && listener != null) {
+                listener.focusChange(true);
             }
         }
     };
@@ -96,7 +124,7 @@ public class ExoUtil {
     public ExoUtil(Context context, OkHttpClient client, String userAgent, File cacheDir) {
         this.context = context.getApplicationContext();
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        DataSource.Factory upstream = new DefaultDataSourceFactory(this.context,
+        upstream = new DefaultDataSourceFactory(this.context,
                 new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setAllowCrossProtocolRedirects(true));
         dataSourceFactory = new CacheDataSource.Factory().setCache(cache(this.context, cacheDir))
                 .setUpstreamDataSourceFactory(upstream)
@@ -122,63 +150,34 @@ public class ExoUtil {
     }
 
     public void play(Uri uri) {
-        play(uri, 0, C.TIME_END_OF_SOURCE, true);
+        play(uri, 0);
     }
 
-    public void play(Uri uri, boolean autoPlay) {
-        play(uri, 0, C.TIME_END_OF_SOURCE, autoPlay);
-    }
-
-    /** Plays from startMs on. */
-    public void play(Uri uri, long startMs) {
-        play(uri, startMs, C.TIME_END_OF_SOURCE, true);
-    }
-
-    /** Plays from startMs to endMs. */
-    public void playRange(Uri uri, long startMs, long endMs) {
-        play(uri, startMs, endMs, true);
-    }
-
-    private void play(Uri uri, long startMs, long endMs, boolean autoPlay) {
+    /** Plays from positionMs on: the same source, still loaded, is only sought there. */
+    public void play(Uri uri, long positionMs) {
         if (player == null) {
             player = new SimpleExoPlayer.Builder(context).build();
-            player.addListener(new Player.EventListener() {
-                @Override
-                public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                    if (listener != null) {
-                        listener.playStateChange(playWhenReady && state != Player.STATE_ENDED, state);
-                    }
-                    handler.removeCallbacks(progress);
-                    handler.post(progress);
-                    if (state == Player.STATE_ENDED) {
-                        abandonFocus();
-                    }
-                }
-
-                @Override
-                public void onPlayerError(ExoPlaybackException error) {
-                    abandonFocus();
-                    if (listener != null) {
-                        listener.playError(String.valueOf(error.getMessage()));
-                    }
-                }
-            });
+            player.addListener(events);
         }
-        MediaSource source = mediaSource(uri);
-        if (startMs > 0 || endMs != C.TIME_END_OF_SOURCE) {
-            source = new ClippingMediaSource(source, startMs * 1000, endMs == C.TIME_END_OF_SOURCE ? endMs : endMs * 1000);
+        if (uri.equals(currentUri) && player.getPlaybackState() != Player.STATE_IDLE) {
+            player.seekTo(positionMs);
+        } else {
+            currentUri = uri;
+            player.setMediaSource(mediaSource(uri), positionMs);
+            player.prepare();
         }
-        player.setMediaSource(source);
-        player.prepare();
-        setPlaying(autoPlay);
+        setPlaying(true);
     }
 
     private MediaSource mediaSource(Uri uri) {
+        // only what comes over http is kept in the cache
+        String scheme = uri.getScheme();
+        DataSource.Factory factory = "http".equals(scheme) || "https".equals(scheme) ? dataSourceFactory : upstream;
         String path = uri.getLastPathSegment();
         if (path != null && path.endsWith(".m3u8")) {
-            return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            return new HlsMediaSource.Factory(factory).createMediaSource(uri);
         }
-        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     /** Plays (taking the audio focus) or pauses. */
@@ -216,6 +215,7 @@ public class ExoUtil {
     public void seekTo(long positionMs) {
         if (player != null) {
             player.seekTo(positionMs);
+            update();
         }
     }
 
@@ -231,9 +231,28 @@ public class ExoUtil {
     /** Stops and lets go of the media; play() starts again. */
     public void stop() {
         if (player != null) {
+            player.setPlayWhenReady(false);
             player.stop();
             abandonFocus();
         }
+    }
+
+    /** Lets go of the player; a later play makes a new one. */
+    public void release() {
+        handler.removeCallbacks(progress);
+        if (player != null) {
+            player.removeListener(events);
+            player.release();
+            player = null;
+            currentUri = null;
+            abandonFocus();
+        }
+    }
+
+    /** Tells the listener the position now, and on while playing. */
+    private void update() {
+        handler.removeCallbacks(progress);
+        handler.post(progress);
     }
 
     private void abandonFocus() {
