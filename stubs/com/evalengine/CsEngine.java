@@ -10,43 +10,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 public class CsEngine extends Engine {
 
     private final ConnectivityManager connectivity;
 
     public CsEngine(Context context, EngineListener listener) {
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        init(listener);
+        init(listener, "pron", "word");
     }
 
     @Override
     boolean available() {
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    @Override
-    String toJson(Scorer s) {
-        JsonObject result = new JsonObject();
-        result.addProperty("overall", s.overall);
-        result.addProperty("integrity", s.integrity);
-        result.addProperty("pron", s.pron);
-        JsonObject fluency = new JsonObject();
-        fluency.addProperty("overall", s.fluency);
-        result.add("fluency", fluency);
-        JsonArray details = new JsonArray();
-        for (int i = 0; i < s.words.size(); i++) {
-            JsonObject word = new JsonObject();
-            word.addProperty("word", s.words.get(i));
-            word.addProperty("score", s.wordScores.get(i));
-            details.add(word);
-        }
-        result.add("details", details);
-        JsonObject root = new JsonObject();
-        root.add("result", result);
-        return root.toString();
     }
 }

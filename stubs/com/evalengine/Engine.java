@@ -9,6 +9,9 @@ package com.evalengine;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -20,13 +23,18 @@ abstract class Engine {
 
     final Handler handler = new Handler(Looper.myLooper());
     EngineListener listener;
+    private String pronKey;
+    private String wordKey;
     private String text;
     private File wav;
     private int session;
     private boolean released;
 
-    void init(EngineListener listener) {
+    /** pronKey and wordKey: the engine's names for the pronunciation score and a word's text. */
+    void init(EngineListener listener, String pronKey, String wordKey) {
         this.listener = listener;
+        this.pronKey = pronKey;
+        this.wordKey = wordKey;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -101,5 +109,25 @@ abstract class Engine {
         return true;
     }
 
-    abstract String toJson(Scorer s);
+    /** The score in the service's result shape. */
+    private String toJson(Scorer s) {
+        JsonObject result = new JsonObject();
+        result.addProperty("overall", s.overall);
+        result.addProperty("integrity", s.integrity);
+        result.addProperty(pronKey, s.pron);
+        JsonObject fluency = new JsonObject();
+        fluency.addProperty("overall", s.fluency);
+        result.add("fluency", fluency);
+        JsonArray details = new JsonArray();
+        for (int i = 0; i < s.words.size(); i++) {
+            JsonObject word = new JsonObject();
+            word.addProperty(wordKey, s.words.get(i));
+            word.addProperty("score", s.wordScores.get(i));
+            details.add(word);
+        }
+        result.add("details", details);
+        JsonObject root = new JsonObject();
+        root.add("result", result);
+        return root.toString();
+    }
 }

@@ -63,10 +63,6 @@ public class InitParam {
         this.userId = userId;
     }
 
-    public ServiceType getServiceType() {
-        return serviceType;
-    }
-
     public void setServiceType(ServiceType serviceType) {
         this.serviceType = serviceType;
     }

@@ -26,9 +26,6 @@ public class Player {
     volatile OnQaListener qaListener;
     volatile Site.Room room;
     private UserInfo self;
-    private boolean audioOff;
-    private boolean videoOff;
-    private VideoRate rate = VideoRate.RATE_NORMAL;
     private GSDocViewGx docView;
 
     public void join(Context context, final InitParam param, final OnPlayListener listener) {
@@ -139,30 +136,15 @@ public class Player {
         answer(ret, room != null);
     }
 
-    /** true switches the stream off. */
+    /** true switches the stream off (there is no media here). */
     public void audioSet(boolean off) {
-        audioOff = off;
     }
 
     public void videoSet(boolean off) {
-        videoOff = off;
-    }
-
-    public boolean isAudioOff() {
-        return audioOff;
-    }
-
-    public boolean isVideoOff() {
-        return videoOff;
     }
 
     public void switchRate(VideoRate rate, OnTaskRet ret) {
-        this.rate = rate;
         answer(ret, room != null);
-    }
-
-    public VideoRate getRate() {
-        return rate;
     }
 
     void showDoc(Site.Room from, int type, String name) {

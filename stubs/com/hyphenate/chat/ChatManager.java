@@ -35,7 +35,7 @@ public class ChatManager {
     public synchronized Conversation getConversation(String username) {
         Conversation conversation = conversations.get(username);
         if (conversation == null) {
-            conversation = new Conversation(username);
+            conversation = new Conversation();
             conversations.put(username, conversation);
         }
         return conversation;

@@ -8,16 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Conversation {
-    private final String conversationId;
     private final List<Message> messages = new ArrayList<>();
-
-    Conversation(String conversationId) {
-        this.conversationId = conversationId;
-    }
-
-    public String conversationId() {
-        return conversationId;
-    }
 
     synchronized void appendMessage(Message message) {
         messages.add(message);

@@ -24,7 +24,6 @@ public class Message {
     private final String msgId = UUID.randomUUID().toString();
     private final Type type;
     private final Direct direct;
-    private final long msgTime = System.currentTimeMillis();
     private final Map<String, Object> attributes = new HashMap<>();
     private EMMessageBody body;
     private String from;
@@ -76,10 +75,6 @@ public class Message {
         return direct;
     }
 
-    public long getMsgTime() {
-        return msgTime;
-    }
-
     public String getFrom() {
         return from;
     }
@@ -117,10 +112,6 @@ public class Message {
     }
 
     public void setAttribute(String key, boolean value) {
-        attributes.put(key, value);
-    }
-
-    public void setAttribute(String key, String value) {
         attributes.put(key, value);
     }
 

@@ -14,10 +14,6 @@ public class Logger2 {
         println(Log.VERBOSE, TAG, msg);
     }
 
-    public static void verbose(String tag, String msg) {
-        println(Log.VERBOSE, tag, msg);
-    }
-
     public static void debug(String msg) {
         println(Log.DEBUG, TAG, msg);
     }

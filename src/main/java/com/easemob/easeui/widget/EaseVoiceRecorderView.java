@@ -67,8 +67,4 @@ public class EaseVoiceRecorderView extends TextView {
     public String getVoiceFilePath() {
         return voiceFile.getAbsolutePath();
     }
-
-    public boolean isRecording() {
-        return recorder != null;
-    }
 }

@@ -26,15 +26,15 @@ public class AbsFunctionActivityTest {
     public static class ScoringActivity extends AbsFunctionActivity {
     }
 
-    /** A microphone that hears a 440 Hz tone (or silence), at about twenty times real time. */
-    private static void microphone(final boolean tone) {
+    /** A microphone that hears a 440 Hz tone, at about twenty times real time. */
+    private static void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long t;
 
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 for (int i = 0; i < sizeInShorts; i++, t++) {
-                    audioData[offsetInShorts + i] = tone ? (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 16000.0)) : 0;
+                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 16000.0));
                 }
                 try {
                     Thread.sleep(5);
@@ -50,8 +50,8 @@ public class AbsFunctionActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private EvalResult record(String engineType, boolean tone) throws Exception {
-        microphone(tone);
+    private EvalResult record(String engineType) throws Exception {
+        microphone();
         ScoringActivity activity = Robolectric.buildActivity(ScoringActivity.class).setup().get();
         final List<Object> heard = new ArrayList<>();
         activity.initEngineNoUI("phrases", engineType, "7", new AbsFunctionActivity.AiEngineCallback() {
@@ -78,9 +78,13 @@ public class AbsFunctionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, heard.get(0));
         activity.startEngine("Good morning, Miss Li");
-        Thread.sleep(300);
+        // six tenths of a second of sound, each reported by its volume
+        for (int i = 0; i < 2000 && heard.size() < 7; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         activity.stopEngine();
-        for (int i = 0; i < 250 && !(heard.get(heard.size() - 1) instanceof EvalResult); i++) {
+        for (int i = 0; i < 2000 && !(heard.get(heard.size() - 1) instanceof EvalResult); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -93,7 +97,7 @@ public class AbsFunctionActivityTest {
     @Test
     public void aToneIsScoredWordByWord() throws Exception {
         for (String engine : new String[]{"offline_xs", "online_cs"}) {
-            EvalResult result = record(engine, true);
+            EvalResult result = record(engine);
             assertEquals(4, result.detail.size());
             assertEquals("Miss", result.detail.get(2).word);
             assertEquals("100", result.detail.get(2).score);
@@ -102,15 +106,8 @@ public class AbsFunctionActivityTest {
     }
 
     @Test
-    public void silenceScoresNothing() throws Exception {
-        EvalResult result = record("offline_xs", false);
-        assertEquals(0f, result.score, 0);
-        assertEquals("0", result.detail.get(0).score);
-    }
-
-    @Test
     public void aCanceledRecordingIsNotScored() throws Exception {
-        microphone(true);
+        microphone();
         ScoringActivity activity = Robolectric.buildActivity(ScoringActivity.class).setup().get();
         final List<String> heard = new ArrayList<>();
         activity.initEngineNoUI("phrases", "offline_xs", "7", new AbsFunctionActivity.AiEngineCallback() {

@@ -27,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static void waitForMain(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -52,7 +54,7 @@ public class ScreensTest {
         File qr = ToolsTest.qrFile(cache, "https://sample-app.example/post/9");
         String url = "http://img.example/a.png";
         assertTrue(qr.renameTo(FileUtils.getCacheFile(RuntimeEnvironment.getApplication(), url)));
-        PhotoViewActivity activity = photoViewer("http://img.example/0.png", url, "http://img.example/2.png");
+        final PhotoViewActivity activity = photoViewer("http://img.example/0.png", url, "http://img.example/2.png");
         TextView page = (TextView) activity.findViewById(R.id.page_number);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
@@ -61,15 +63,23 @@ public class ScreensTest {
         assertEquals("3/3", page.getText().toString());
 
         // the cached second image gets a QR menu item once it is read, and can be saved
-        waitForMain(1500);
-        activity.buildMenuItems(1);
-        assertTrue(activity.menuItems.contains("识别二维码"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                activity.buildMenuItems(1);
+                return activity.menuItems.contains("识别二维码");
+            }
+        });
         activity.loadLocalImage(1);
-        waitForMain(1000);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 FileUtils.getCacheFile(activity, url).getName() + ".jpg");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertTrue(saved.exists());
-        assertEquals(activity.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
