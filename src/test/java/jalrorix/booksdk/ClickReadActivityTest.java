@@ -20,13 +20,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.core.LogisticsCenter;
-import com.alibaba.android.arouter.exception.InitException;
-import com.alibaba.android.arouter.launcher.ARouter;
-import com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi;
-import com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi;
-import com.alibaba.android.arouter.routes.ARouter$$Root$$evaluation;
 import com.example.evaluation.EvaluationActivity;
+import com.example.evaluation.EvaluationActivityTest;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.jalrorix.util.FileNameUtils;
@@ -44,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -241,20 +234,7 @@ public class ClickReadActivityTest {
 
     @Test
     public void followReadOpensTheEvaluationRoute() throws Exception {
-        // the route tables, registered as the app's start does (ARouter's dex scan finds none here)
-        ARouter.openDebug();
-        try {
-            ARouter.getInstance().destroy();
-        } catch (InitException notYet) {
-            // the first start of ARouter in this process
-        }
-        Method register = LogisticsCenter.class.getDeclaredMethod("register", String.class);
-        register.setAccessible(true);
-        for (Class<?> table : new Class<?>[]{ARouter$$Root$$arouterapi.class, ARouter$$Providers$$arouterapi.class,
-                ARouter$$Root$$evaluation.class}) {
-            register.invoke(null, table.getName());
-        }
-        ARouter.init(app);
+        EvaluationActivityTest.registerRoutes(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         open(false);
 

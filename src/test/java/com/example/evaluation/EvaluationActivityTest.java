@@ -92,7 +92,7 @@ public class EvaluationActivityTest {
                 return size;
             }
         });
-        registerRoutes();
+        registerRoutes(app);
     }
 
     @After
@@ -107,9 +107,10 @@ public class EvaluationActivityTest {
 
     /**
      * What the app's start does for ARouter: its dex scan finds no route class here, so the route
-     * tables (ARouter's own and the evaluation module's) are registered by class before init.
+     * tables (ARouter's own and the evaluation module's) are registered by class before init. The
+     * init again binds ARouter to this test's application.
      */
-    private void registerRoutes() throws Exception {
+    public static void registerRoutes(Application app) throws Exception {
         ARouter.openDebug();
         try {
             ARouter.getInstance().destroy();
