@@ -9,8 +9,10 @@ import android.content.Intent;
 
 import com.alibaba.android.arouter.exception.InitException;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.easemob.easeui.KefuHelper;
 import com.example.evaluation.EvaluationActivity;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
+import com.jalrorix.commonlib.model.AppType;
 import com.valletix.jalrorix.common.app.JalrorixApplication;
 import com.valletix.jalrorix.utils.AppUtils;
 
@@ -35,13 +37,14 @@ public class AppStartTest {
         assertEquals(EvaluationActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** The start gives the e-textbook SDK its folder under the download folder and its server. */
+    /** The start gives the e-textbook SDK its folder and server, and the service chat this app's type. */
     @Test
-    public void applicationConfiguresTheTextbookSdk() {
+    public void applicationConfiguresTheSdks() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(new File(AppUtils.getDownloadDir(app), "jxb").getAbsolutePath() + File.separator,
                 SdkConfig.getInstance().getStoragePath());
         assertTrue(SdkConfig.getInstance().getBaseUrl().startsWith(AppUtils.getApiHost(app)));
+        assertEquals(AppType.JALRORIX, KefuHelper.getInstance().getAppType());
     }
 
     /** ARouter is one per process: an earlier test's app may hold it, so it starts again with this one. */

@@ -9,7 +9,9 @@ import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 import com.galveren.ienglish.entrance.Flippedjxb;
+import com.easemob.easeui.KefuHelper;
 import com.hyphenate.chat.ChatClient;
+import com.jalrorix.commonlib.model.AppType;
 import com.jalrorix.util.AppHelper;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.Logger2;
@@ -77,6 +79,7 @@ public class JalrorixApplication extends Application {
         ChatClient.getInstance().init(this, new ChatClient.Options()
                 .setAppkey(CommonUtils.isDevMode(this) ? "YOUR_APP_KEY_TEST" : "YOUR_APP_KEY")
                 .setTenantId("YOUR_TENANT_ID"));
+        KefuHelper.getInstance().init(AppType.JALRORIX);
         SensorsDataAPI.startWithConfigOptions(this, new SAConfigOptions(AppUtils.getApiHost(this) + "/sa"));
     }
 
