@@ -14,9 +14,9 @@ public class HttpClientHolderTest {
     @Test
     public void baseUrlIsASetting() {
         assertEquals(HttpClientHolder.DEFAULT_BASE_URL, HttpClientHolder.getInstance().getBaseUrl());
-        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, "http://10.0.2.2:9000/");
+        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, "http://127.0.0.1:9000/");
         try {
-            assertEquals("http://10.0.2.2:9000", HttpClientHolder.getInstance().getBaseUrl());
+            assertEquals("http://127.0.0.1:9000", HttpClientHolder.getInstance().getBaseUrl());
         } finally {
             System.clearProperty(HttpClientHolder.BASE_URL_PROPERTY);
         }
