@@ -12,16 +12,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.Tencent;
 import com.valletix.jalrorix.AppStartTest;
 import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.book.ShelfTestSupport;
 import com.valletix.jalrorix.web.ShareCZQActivity;
+import com.valletix.jalrorix.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,10 @@ public class ShareSheetTest {
         assertEquals(View.GONE, share.findViewById(R.id.content).getVisibility());
         assertFalse(share.isFinishing());
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("jalrorix.action.wx_msg_result").putExtra("result", true));
+        // WeChat's answer reaches its answer screen (the test's own call stands for WeChat)
+        SendMessageToWX.Resp answer = new SendMessageToWX.Resp();
+        answer.errCode = BaseResp.ErrCode.ERR_OK;
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(answer);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
         assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("success", false));
