@@ -19,12 +19,14 @@ public class SimpleLame {
         void onProgress(int bytes);
     }
 
+    private static int inSampleRate;
     private static int outSampleRate;
     private static int outChannels;
     private static int outBitrate;
     private static int quality;
 
     public static void init(int inSampleRate, int outChannel, int outSampleRate, int outBitrate, int quality) {
+        SimpleLame.inSampleRate = inSampleRate;
         SimpleLame.outChannels = outChannel;
         SimpleLame.outSampleRate = outSampleRate;
         SimpleLame.outBitrate = outBitrate;
@@ -44,6 +46,17 @@ public class SimpleLame {
         command.add(outChannels == 1 ? "m" : "j");
         command.add("--resample");
         command.add(String.valueOf(outSampleRate / 1000f));
+        try (InputStream in = new FileInputStream(inPath)) {
+            byte[] head = new byte[4];
+            // a WAV file says its format in its header; raw PCM is 16-bit at the input rate
+            if (in.read(head) < 4 || !"RIFF".equals(new String(head, "US-ASCII"))) {
+                command.add("-r");
+                command.add("-s");
+                command.add(String.valueOf(inSampleRate / 1000f));
+                command.add("--bitwidth");
+                command.add("16");
+            }
+        }
         command.add("-");
         command.add(outPath);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
