@@ -415,8 +415,8 @@ public class BookMainActivity extends BaseActivity {
             // A user id of "0" never reads tokens, so every charged book shows as not ordered for
             // it.
             if (!uid.equals("0")) {
-                token = PreferenceStore.getToken(context, book.bookid, "tape", CommonUtils.getUserToken(context));
-                clickToken = PreferenceStore.getToken(context, book.bookid, "click", CommonUtils.getUserToken(context));
+                token = PreferenceStore.getAccessToken(context, book.bookid, "tape", CommonUtils.getUserToken(context));
+                clickToken = PreferenceStore.getAccessToken(context, book.bookid, "click", CommonUtils.getUserToken(context));
             }
             // A charged book counts as ordered while either its tape or its click token is valid.
             // It is expired only when both fail isTokenValid at the current time.

@@ -139,7 +139,7 @@ public class PhotoCommentActivity extends AbsActivity {
                 Gson gson = new Gson();
                 String strEntity = gson.toJson(params);
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), strEntity);
-                Call<BaseNetResult> call = ApiFactory.create3(PhotoCommentActivity.this).postComment(requestBody);
+                Call<BaseNetResult> call = ApiFactory.createDefault(PhotoCommentActivity.this).postComment(requestBody);
                 call.enqueue(new Callback<BaseNetResult>() {
                     @Override
                     public void onResponse(Call<BaseNetResult> call, Response<BaseNetResult> response) {

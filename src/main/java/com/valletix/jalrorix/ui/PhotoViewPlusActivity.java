@@ -154,7 +154,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
     private void loadStatus() {
         if (isLoading) return;
         isLoading = true;
-        ApiFactory.create(this).getPostInfo(objectId).enqueue(new Callback<PostShareInfo>() {
+        ApiFactory.createDefault(this).getPostInfo(objectId).enqueue(new Callback<PostShareInfo>() {
             @Override
             public void onResponse(Call<PostShareInfo> call, Response<PostShareInfo> response) {
                 // The flag is cleared before the finishing check, so a later resume can load again
@@ -245,7 +245,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                             // failure path below resets the button to not liked.
                             likeInProgress = true;
                             likeButton.onClick(v);
-                            ApiFactory.create(PhotoViewPlusActivity.this)
+                            ApiFactory.createDefault(PhotoViewPlusActivity.this)
                                     .postAction(objectId, "praise", item.object_type, "")
                                     .enqueue(new Callback<PraiseShareCount>() {
                                         @Override
@@ -338,7 +338,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                             // changes at once. Every non-success path below inverts it back, and a
                             // FAVORITE or UNFAVORITE reply sets it outright.
                             favButton.onClick(v);
-                            ApiFactory.create(PhotoViewPlusActivity.this)
+                            ApiFactory.createDefault(PhotoViewPlusActivity.this)
                                     .postAction(objectId, "favorite", item.object_type, item.fav_type)
                                     .enqueue(new Callback<PraiseShareCount>() {
                                         @Override
@@ -447,7 +447,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
                 // Only a successful share is reported, and only when an object type is known. The
                 // reply's count_share replaces the shown count.
                 if (succ && !TextUtils.isEmpty(shareObjType)) {
-                    ApiFactory.create(PhotoViewPlusActivity.this)
+                    ApiFactory.createDefault(PhotoViewPlusActivity.this)
                             .postAction(objectId, "share", shareObjType, "")
                             .enqueue(new Callback<PraiseShareCount>() {
                                 @Override

@@ -50,10 +50,6 @@ public class PreferenceStore {
         return prefs(context).getString("access_token_" + tokenKey(objectId, type, userToken), null);
     }
 
-    public static String getToken(Context context, String objectId, String type, String userToken) {
-        return getAccessToken(context, objectId, type, userToken);
-    }
-
     public static void setAccessToken(Context context, String objectId, String type, String userToken, String token) {
         prefs(context).edit().putString("access_token_" + tokenKey(objectId, type, userToken), token).apply();
     }

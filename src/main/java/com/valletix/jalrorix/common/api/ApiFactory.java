@@ -43,14 +43,6 @@ public interface ApiFactory {
                 .create(ApiFactory.class);
     }
 
-    static ApiFactory create(Context context) {
-        return createDefault(context);
-    }
-
-    static ApiFactory create3(Context context) {
-        return createDefault(context);
-    }
-
     /** The app configuration, for the device described by params. */
     @POST
     Observable<SysConfig> getSysConfig(@Url String url, @Body Map<String, Object> params);
