@@ -36,17 +36,21 @@ public class AppUtilsTest {
     /** The period holds from its start hour up to its end hour, across midnight when it ends earlier. */
     @Test
     public void noDisturbPeriod() {
-        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertTrue(quietFrom((h + 23) % 24, (h + 1) % 24));
-        assertTrue(quietFrom(h, (h + 1) % 24));
-        assertFalse(quietFrom((h + 1) % 24, (h + 2) % 24));
-        assertFalse(quietFrom((h + 1) % 24, h));
+        int h;
+        boolean[] quiet;
+        do { // again when the hour turned meanwhile
+            h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            quiet = new boolean[]{quietFrom((h + 23) % 24, (h + 1) % 24), quietFrom(h, (h + 1) % 24),
+                    quietFrom((h + 1) % 24, (h + 2) % 24), quietFrom((h + 1) % 24, h)};
+        } while (h != Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        assertArrayEquals(new boolean[]{true, true, false, false}, quiet);
         assertEquals("从" + (h + 1) % 24 + "点到" + h + "点", AppUtils.getNoDisturbSummary(app));
     }
 
     /** Tags are kept (the user's under the user), sent to the push service, and a logout drops the user's. */
     @Test
     public void pushTagsSavedSyncedAndDroppedOnLogout() {
+        PushHelper.busy = false; // an earlier test's operation may have had no answer
         PrefUtils.putLong(app, "user_id", 42);
         AppUtils.savePushTags(app, Arrays.asList(new PushTag("NATIVE_TAG_PROVINCE", "p1", "", false),
                 new PushTag("grade", "g3", "", true)));
