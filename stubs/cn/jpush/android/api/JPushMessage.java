@@ -21,10 +21,6 @@ public class JPushMessage {
         this.errorCode = errorCode;
     }
 
-    public int getSequence() {
-        return sequence;
-    }
-
     public String getAlias() {
         return alias;
     }
