@@ -13,6 +13,10 @@ import com.gensee.entity.UserInfo;
 import java.util.List;
 
 public interface OnPlayListener {
+    /** onLeave reasons: removed by the teacher, the class ended. */
+    int LEAVE_KICKOUT = 2;
+    int LEAVE_CLOSED = 4;
+
     void onJoin(int result);
 
     void onUserJoin(UserInfo user);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the live-class SDK's live player (com.gensee.player.Player): joins a room of the
- * stand-in service (Site), sends chat, questions and roll-call answers there, and passes the
- * room's callbacks on. It plays no media: audio and video switches are only remembered.
+ * stand-in service (Site), sends chat, questions, roll-call and invitation answers there, and
+ * passes the room's callbacks on. It plays no media: audio and video switches do nothing.
  */
 package com.gensee.player;
 
@@ -133,7 +133,9 @@ public class Player {
     }
 
     public void inviteAck(int type, boolean accept, OnTaskRet ret) {
-        answer(ret, room != null);
+        Site.Room r = room;
+        if (r != null) r.inviteAck(accept);
+        answer(ret, r != null);
     }
 
     /** true switches the stream off (there is no media here). */

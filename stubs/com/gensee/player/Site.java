@@ -81,6 +81,11 @@ public final class Site {
         RECORDINGS.clear();
     }
 
+    /** What a room hands one of its members. */
+    interface Event {
+        void to(Player p);
+    }
+
     public static final class Recording {
         public final String vodId;
         public final String vodPwd;
@@ -97,7 +102,9 @@ public final class Site {
 
     /**
      * A live room. Its members are the joined players; what they send is kept here, and what the
-     * teacher's side sends (chat, answers, document switches, roll calls) goes to every member.
+     * teacher's side sends (chat, answers, document switches, roll calls, broadcasts, live text,
+     * the Q&A mute, the video's end, the class's end) goes to every member, and a microphone
+     * invitation, a chat mute or a removal to the member with the user id given.
      */
     public static final class Room {
         final String number;
@@ -109,6 +116,7 @@ public final class Site {
         private final Map<String, String> questions = new LinkedHashMap<>();
         private final Map<String, String> askers = new HashMap<>();
         private final List<Boolean> rollCallAcks = new ArrayList<>();
+        private final List<Boolean> inviteAcks = new ArrayList<>();
         private int docType;
         private String docName;
 
@@ -133,6 +141,11 @@ public final class Site {
 
         public synchronized List<Boolean> rollCallAcks() {
             return new ArrayList<>(rollCallAcks);
+        }
+
+        /** The members' answers to microphone invitations: true accepted. */
+        public synchronized List<Boolean> inviteAcks() {
+            return new ArrayList<>(inviteAcks);
         }
 
         /** Someone outside the app's own user says something in public chat. */
@@ -179,6 +192,63 @@ public final class Site {
             }
         }
 
+        /** The teacher invites a member to open audio (type 1), video (2) or both, or withdraws it. */
+        public void invite(long userId, final int type, final boolean invite) {
+            deliver(userId, p -> p.playListener.onInvite(type, invite));
+        }
+
+        /** The service puts a member out (userId 0: every member) for a reason of OnPlayListener. */
+        public void remove(long userId, final int reason) {
+            deliver(userId, p -> {
+                OnPlayListener l = p.playListener;
+                p.leave();
+                l.onLeave(reason);
+            });
+        }
+
+        /** The class ends: no one can join, and every member is put out. */
+        public void end() {
+            started = false;
+            remove(0, OnPlayListener.LEAVE_CLOSED);
+        }
+
+        public void broadcast(final String content) {
+            final long time = System.currentTimeMillis();
+            deliver(0, p -> p.playListener.onPublicMsg(time, content));
+        }
+
+        public void liveText(final String sender, final String content) {
+            deliver(0, p -> p.playListener.onLiveText(sender, content));
+        }
+
+        /** The teacher mutes or unmutes a member's chat. */
+        public void muteChat(long userId, final boolean mute) {
+            deliver(userId, p -> {
+                if (p.chatListener != null) p.chatListener.onMute(mute);
+            });
+        }
+
+        /** The teacher closes or opens questions for everyone. */
+        public void muteQa(final boolean mute) {
+            deliver(0, p -> {
+                if (p.qaListener != null) p.qaListener.onQaMute(mute);
+            });
+        }
+
+        public void endVideo() {
+            deliver(0, p -> p.playListener.onVideoEnd());
+        }
+
+        /** Hands each member (userId 0) or the one with that user id to the event, on the main thread. */
+        private void deliver(long userId, final Event event) {
+            for (final Player p : members()) {
+                if (userId != 0 && p.getSelfInfo().getUserId() != userId) continue;
+                post(() -> {
+                    if (p.room == this && p.playListener != null) event.to(p);
+                });
+            }
+        }
+
         synchronized List<Player> members() {
             return new ArrayList<>(members);
         }
@@ -202,6 +272,10 @@ public final class Site {
 
         synchronized void rollCallAck(boolean value) {
             rollCallAcks.add(value);
+        }
+
+        synchronized void inviteAck(boolean accept) {
+            inviteAcks.add(accept);
         }
 
         synchronized int docType() {

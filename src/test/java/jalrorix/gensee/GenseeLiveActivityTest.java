@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gensee.entity.UserInfo;
+import com.gensee.player.OnPlayListener;
 import com.gensee.player.Site;
 
 import android.app.AlertDialog;
@@ -35,6 +36,7 @@ import static jalrorix.gensee.GenseeTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenseeLiveActivityTest {
@@ -99,7 +101,7 @@ public class GenseeLiveActivityTest {
     }
 
     @Test
-    public void chatRefusesBlankLongAndMutedMessages() {
+    public void chatRefusesBlankAndLongMessages() {
         GenseeLiveActivity activity = start("1001").get();
         EditText input = (EditText) activity.findViewById(R.id.et_chat_msg);
         input.setText("   ");
@@ -112,9 +114,6 @@ public class GenseeLiveActivityTest {
         input.setText("abcdefghijklmnopqrstuvwxyz");
         activity.findViewById(R.id.sendBtn).performClick();
         assertEquals("最多输入25个字符", ShadowToast.getTextOfLatestToast());
-        fragment(activity, LiveChatFragment.class).onMute(true);
-        activity.findViewById(R.id.sendBtn).performClick();
-        assertEquals("您已被禁言", ShadowToast.getTextOfLatestToast());
         assertEquals(1, room.chats().size());
     }
 
@@ -224,5 +223,100 @@ public class GenseeLiveActivityTest {
         idle();
         assertEquals(1, room.memberCount());
         assertEquals(null, activity.findViewById(R.id.tv_continue_play));
+    }
+
+    private static long selfId(GenseeLiveActivity activity) {
+        return activity.getPlayer().getSelfInfo().getUserId();
+    }
+
+    @Test
+    public void micInvitationIsAnsweredAndWithdrawn() {
+        GenseeLiveActivity activity = start("1001").get();
+        room.invite(selfId(activity), 1, true);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("老师邀请你打开音频", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("音频开启", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.animationIV).getVisibility());
+        assertEquals(Arrays.asList(true), room.inviteAcks());
+
+        room.invite(selfId(activity), 1, false);
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.animationIV).getVisibility());
+        assertEquals(Arrays.asList(true, false), room.inviteAcks());
+    }
+
+    @Test
+    public void removedOrClassEndedLeavesTheRoom() {
+        GenseeLiveActivity activity = start("1001").get();
+        room.remove(selfId(activity), OnPlayListener.LEAVE_KICKOUT);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("您已被踢出直播间", shadowOf(dialog).getMessage().toString());
+        assertEquals(0, room.memberCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+
+        start("1001");
+        room.end();
+        idle();
+        assertEquals("直播已经停止", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, room.memberCount());
+    }
+
+    @Test
+    public void broadcastShowsInTheChat() {
+        GenseeLiveActivity activity = start("1001").get();
+        idleFor(3000);
+        room.broadcast("No class on Friday");
+        idle();
+        RecyclerView chat = (RecyclerView) activity.findViewById(R.id.chatRV);
+        RecyclerView.Adapter adapter = chat.getAdapter();
+        // own welcome hint, the broadcast
+        assertEquals(2, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(chat, adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 1);
+        assertEquals("广播消息：No class on Friday",
+                ((TextView) row.itemView.findViewById(R.id.tv_system_notification)).getText().toString());
+    }
+
+    @Test
+    public void liveTextIsToasted() {
+        start("1001");
+        room.liveText("Teacher", "Open your books at page 12");
+        idle();
+        assertEquals("Open your books at page 12", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mutedChatAndQuestionsAreNotSent() {
+        GenseeLiveActivity activity = start("1001").get();
+        room.muteChat(selfId(activity), true);
+        room.muteQa(true);
+        idle();
+        ((EditText) activity.findViewById(R.id.et_chat_msg)).setText("Hello");
+        activity.findViewById(R.id.sendBtn).performClick();
+        assertEquals("您已被禁言", ShadowToast.getTextOfLatestToast());
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        idle();
+        ((EditText) activity.findViewById(R.id.et_qa_msg)).setText("Why?");
+        activity.findViewById(R.id.sendQaBtn).performClick();
+        assertEquals("你已被禁言", ShadowToast.getTextOfLatestToast());
+        assertTrue(room.chats().isEmpty());
+        assertTrue(room.questions().isEmpty());
+    }
+
+    @Test
+    public void videoEndShowsTheCover() {
+        GenseeLiveActivity activity = start("1001").get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imvideoview).getVisibility());
+        room.endVideo();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.imvideoview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivNoVideo).getVisibility());
     }
 }
