@@ -1,8 +1,8 @@
 /*
  * Stand-in for the chat service SDK's client (com.hyphenate.chat, not served): init with the
  * app key, a visitor's login and logout, and the chat manager of this run. No network: the
- * service can't be reached from here, so a login never succeeds by itself; only a user that a
- * test's own call accepted logs in (after an init with an app key), and stays until logout.
+ * service's part is done here, so a visitor with a user name logs in (after an init with an app
+ * key) and stays until logout.
  */
 package com.hyphenate.chat;
 
@@ -14,14 +14,12 @@ import com.hyphenate.helpdesk.callback.Callback;
 public class ChatClient {
     public static final int ERROR_NOT_INITIALIZED = 1;
     public static final int ERROR_INVALID_USER_NAME = 101;
-    public static final int ERROR_SERVER_NOT_REACHABLE = 300;
 
     private static final ChatClient instance = new ChatClient();
 
     private final ChatManager chatManager = new ChatManager(this);
     private volatile Options options;
     private volatile String currentUser;
-    private volatile String acceptedUser;
 
     public static ChatClient getInstance() {
         return instance;
@@ -37,17 +35,10 @@ public class ChatClient {
             callback.onError(ERROR_NOT_INITIALIZED, "not initialized");
         } else if (TextUtils.isEmpty(userName)) {
             callback.onError(ERROR_INVALID_USER_NAME, "invalid user name");
-        } else if (!userName.equals(acceptedUser)) {
-            callback.onError(ERROR_SERVER_NOT_REACHABLE, "chat service not reachable");
         } else {
             currentUser = userName;
             callback.onSuccess();
         }
-    }
-
-    /** For tests only: the one user whose login the unreachable service would accept. */
-    public static void acceptLoginOf(String userName) {
-        instance.acceptedUser = userName;
     }
 
     public boolean isLoggedInBefore() {

@@ -600,6 +600,7 @@ public class MainService extends IntentService {
                 intent.putExtra("resResult", resResult ? 0 : 1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                PrefUtils.putLong(MainService.this, "show_check_time", current);
             }
         }
     }

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.easemob.easeui.event.CsMessageEvent;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrorix.commonlib.event.MessageEvent;
@@ -505,6 +506,9 @@ public class AbsWebViewFragment extends Fragment {
                 break;
             case BridgeMessage.CMD_MESSAGE:
                 EventBus.getDefault().post(new MessageEvent(msg.dest_view_name, msg.message, msg.name));
+                break;
+            case BridgeMessage.CMD_CS_MESSAGE:
+                EventBus.getDefault().post(new CsMessageEvent(command, gson.toJson(msg)));
                 break;
             case BridgeMessage.CMD_BACK_CONTROL:
                 backControl = msg.show;

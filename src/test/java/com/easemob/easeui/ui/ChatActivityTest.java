@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.easemob.easeui.R;
 import com.easemob.easeui.domain.OrderMessageEntity;
 import com.easemob.easeui.event.ChatMessageEvent;
-import com.easemob.easeui.event.CsMessageEvent;
-import com.easemob.easeui.event.EaseCmd;
 import com.easemob.easeui.widget.chatrow.ChatRowEvaluation;
 import com.easemob.easeui.widget.chatrow.ChatRowPictureText;
 import com.easemob.easeui.widget.chatrow.ChatRowRobotMenu;
@@ -34,6 +32,11 @@ import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.Message;
 import com.hyphenate.helpdesk.callback.Callback;
+import com.jalrorix.util.CommonUtils;
+import com.valletix.jalrorix.AppStartTest;
+import com.valletix.jalrorix.web.AbsWebViewFragment;
+import com.valletix.jalrorix.web.BaseWebViewActivity;
+import com.valletix.jalrorix.web.BridgeTest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -64,14 +67,14 @@ public class ChatActivityTest {
     };
 
     private final String userId = "kefu" + System.nanoTime();
+    private final String visitor = "visitor_" + CommonUtils.getDeviceId(RuntimeEnvironment.getApplication());
     private final OrderMessageEntity order = new OrderMessageEntity(0, "在线点读", "年级:三年级", "", "出版社:人教版", "", "");
 
     @Before
     public void login() {
         Context context = RuntimeEnvironment.getApplication();
         ChatClient.getInstance().init(context, new ChatClient.Options().setAppkey("test#chat").setTenantId("1"));
-        ChatClient.acceptLoginOf("visitor");
-        ChatClient.getInstance().login("visitor", "secret", NO_RESULT);
+        ChatClient.getInstance().login(visitor, visitor, NO_RESULT);
     }
 
     @After
@@ -146,7 +149,7 @@ public class ChatActivityTest {
         assertEquals(Message.Status.SUCCESS, sent.status());
         JSONObject weichat = sent.getJSONObjectAttribute("weichat");
         assertEquals("A", weichat.getString("queueName"));
-        assertEquals("visitor", weichat.getJSONObject("visitor").getString("userNickname"));
+        assertEquals(visitor, weichat.getJSONObject("visitor").getString("userNickname"));
         View row = row(activity, 0);
         assertEquals("你好", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.progress_bar).getVisibility());
@@ -213,16 +216,21 @@ public class ChatActivityTest {
         assertEquals(Message.Direct.SEND, card.direct());
     }
 
+    /** The 订单 item opens the orders page; the order the page posts shows as a card, a post without one toasts. */
     @Test
     public void orderChosenOnWebPage_sendsCard_elseToasts() throws Exception {
+        AppStartTest.restart(RuntimeEnvironment.getApplication());
         ChatActivity activity = open("");
-        EventBus.getDefault().post(new CsMessageEvent(EaseCmd.CMD_CS_MESSAGE, "{\"kefu_message\":{\"title\":\"订单1\",\"price\":\"9元\"}}"));
+        clickMenuItem(activity, R.string.attach_order);
+        Intent orders = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AbsWebViewFragment page = Robolectric.buildActivity(BaseWebViewActivity.class, orders).setup().get().openKefuChat();
+        BridgeTest.post(page, "{\"command\":\"cs_message\",\"kefu_message\":{\"title\":\"订单1\",\"price\":\"9元\"}}");
         View row = row(activity, 0);
         assertTrue(row instanceof ChatRowPictureText);
         assertEquals("订单1", ((TextView) row.findViewById(R.id.main_title)).getText().toString());
         assertEquals("9元", ((TextView) row.findViewById(R.id.order_price)).getText().toString());
 
-        EventBus.getDefault().post(new CsMessageEvent(EaseCmd.CMD_CS_MESSAGE, "{}"));
+        BridgeTest.post(page, "{\"command\":\"cs_message\"}");
         assertEquals("获取订单信息失败!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, messages().size());
     }
@@ -328,5 +336,19 @@ public class ChatActivityTest {
         transfer.findViewById(R.id.btn_transfer).performClick();
         idle();
         assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A page's service command logs the app's visitor in to the chat service and opens the chat. */
+    @Test
+    public void servicePage_logsTheVisitorIn_opensChat() throws Exception {
+        ChatClient.getInstance().logout(true, NO_RESULT);
+        AppStartTest.restart(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseWebViewActivity.class).putExtra("url", "http://localhost/page");
+        BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, intent).setup().get();
+        BridgeTest.post(page.openKefuChat(), "{\"command\":\"app_action\",\"name\":\"kefu\",\"scene\":\"user\"}");
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("user", chat.getStringExtra("kefu_group"));
+        assertEquals(visitor, ChatClient.getInstance().getCurrentUserName());
     }
 }

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
+import com.jalrorix.util.FileNameUtils;
+import com.jalrorix.util.FileUtils;
 import com.jalrorix.util.http.HttpClientHolder;
+import com.valletix.jalrorix.ui.CheckNetActivity;
 import com.valletix.jalrorix.utils.UsageRecorder;
 
 import org.junit.After;
@@ -17,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import jalrorix.booksdk.bean.ReadRecord;
 import okhttp3.mockwebserver.MockResponse;
@@ -52,5 +60,24 @@ public class MainServiceTest {
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("\"bookid\":\"b1\"") && body.contains("\"duration\":\"95\""));
         assertNull(UsageRecorder.getRecords(app));
+    }
+
+    /** The config run's safety check shows its screen for a changed file, and not again within 3 days. */
+    @Test
+    public void checkScreenAtMostOnceIn3Days() throws Exception {
+        server.enqueue(new MockResponse().setBody("changed"));
+        server.enqueue(new MockResponse().setBody("changed"));
+        server.start();
+        FileUtils.writeString("{\"safety_check\":{\"domain_ck\":[],\"static_ck\":[],\"html_ck\":[{\"url\":\""
+                + server.url("/p.html") + "\",\"md5\":\"" + FileNameUtils.md5("page") + "\"}]}}",
+                new File(app.getFilesDir(), "sysconfig_file_15002"), "utf-8");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        for (int run = 0; run < 2; run++) {
+            MainService.startCheckNet(app, false);
+            Intent check = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(MainService.class, check).create().get().onHandleIntent(check);
+        }
+        assertEquals(CheckNetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

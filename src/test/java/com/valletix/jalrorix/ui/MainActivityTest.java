@@ -105,6 +105,21 @@ public class MainActivityTest {
         assertEquals(15, nextStarted(activity, ScreenSaveActivity.class).getIntExtra("arg_time", 0));
     }
 
+    /** The eye-care timer holds while the app is in the background and counts again when it comes back. */
+    @Test
+    public void restScreenHeldInTheBackground() {
+        ScreenSaveActivity.isShowing = false;
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        main.pause().stop();
+        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES);
+        assertEquals(null, nextStarted(main.get(), ScreenSaveActivity.class));
+        main.start().resume();
+        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES);
+        assertEquals(30, nextStarted(main.get(), ScreenSaveActivity.class).getIntExtra("arg_time", 0));
+    }
+
     private static Intent nextStarted(MainActivity activity, Class<?> screen) {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {

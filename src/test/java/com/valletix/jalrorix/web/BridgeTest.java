@@ -49,9 +49,13 @@ public class BridgeTest {
         page = activity.openKefuChat();
     }
 
-    /** What the page's script does: posts a command through the bridge. */
     private void post(String json) throws Exception {
-        Object bridge = web().getJavascriptInterface(AbsWebViewFragment.JS_INTERFACE);
+        post(page, json);
+    }
+
+    /** What the page's script does: posts a command through the bridge. */
+    public static void post(AbsWebViewFragment page, String json) throws Exception {
+        Object bridge = shadowOf(page.getWebView()).getJavascriptInterface(AbsWebViewFragment.JS_INTERFACE);
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, json);
         ShadowLooper.idleMainLooper();
     }

@@ -1,6 +1,8 @@
 package com.valletix.jalrorix.common.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -18,7 +20,10 @@ import com.jalrorix.util.Logger2;
 import com.jalrorix.util.http.HttpClientHolder;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.valletix.jalrorix.event.BackgroundEvent;
 import com.valletix.jalrorix.utils.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -81,6 +86,44 @@ public class JalrorixApplication extends Application {
                 .setTenantId("YOUR_TENANT_ID"));
         KefuHelper.getInstance().init(AppType.JALRORIX);
         SensorsDataAPI.startWithConfigOptions(this, new SAConfigOptions(AppUtils.getApiHost(this) + "/sa"));
+        // the app is in the background while none of its screens is started
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            private int started;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (started++ == 0) {
+                    EventBus.getDefault().post(new BackgroundEvent(false));
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (--started == 0) {
+                    EventBus.getDefault().post(new BackgroundEvent(true));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     static void registerRouteTables() {
