@@ -113,6 +113,41 @@ final class BookTestSupport {
         return mp3;
     }
 
+    /**
+     * A GIF of one-colour frames with the given delays (1/100 s); its LZW codes stay 3 bits wide as
+     * a clear code goes before every two pixels. Small images only (one data sub-block).
+     */
+    static byte[] gif(int width, int height, int... delays) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("GIF89a".getBytes(), 0, 6);
+        out.write(new byte[]{(byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8), (byte) 0x80, 0, 0,
+                0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff}, 0, 13);
+        for (int delay : delays) {
+            out.write(new byte[]{0x21, (byte) 0xf9, 4, 0, (byte) delay, (byte) (delay >> 8), 0, 0,
+                    0x2c, 0, 0, 0, 0, (byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8), 0, 2}, 0, 19);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int bits = 0;
+            int count = 0;
+            for (int i = 0; i <= width * height; i++) {
+                // a clear code (4) and a pixel (0) for even pixels, a pixel for odd ones, the end code (5) last
+                boolean end = i == width * height;
+                bits |= (end ? 5 : i % 2 == 0 ? 4 : 0) << count;
+                count += !end && i % 2 == 0 ? 6 : 3;
+                for (; count >= 8; count -= 8, bits >>>= 8) {
+                    data.write(bits);
+                }
+            }
+            if (count > 0) {
+                data.write(bits);
+            }
+            out.write(data.size());
+            out.write(data.toByteArray(), 0, data.size());
+            out.write(0);
+        }
+        out.write(0x3b);
+        return out.toByteArray();
+    }
+
     /** Puts the book's zip where a finished download leaves it and records the book. */
     static Book2 installBook(Context context, String bookId, String bookJson) throws Exception {
         File dir = new File(new File(new File(context.getFilesDir(), "store"), "books"), bookId);

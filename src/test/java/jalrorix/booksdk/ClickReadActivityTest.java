@@ -3,6 +3,7 @@ package jalrorix.booksdk;
 import static jalrorix.booksdk.BookTestSupport.laidOut;
 import static jalrorix.booksdk.BookTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -39,9 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import jalrorix.booksdk.event.BookEvent;
 import jalrorix.booksdk.view.ClickReadView;
@@ -209,8 +214,8 @@ public class ClickReadActivityTest {
         EventBus.getDefault().unregister(recorder);
     }
 
-    @Test
-    public void videoAreaOpensTheVideoScreen() throws Exception {
+    /** Turns to page 2 and waits until every page shown has its image. */
+    private void openSecondPage() throws Exception {
         open(false);
         laidOut((RecyclerView) activity.findViewById(R.id.thumbnail_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
         waitForPage(2);
@@ -226,6 +231,11 @@ public class ClickReadActivityTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void videoAreaOpensTheVideoScreen() throws Exception {
+        openSecondPage();
         activity.onPhotoTap(pager, 0.5f, 0.6f);
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExoVideoActivity.class.getName(), video.getComponent().getClassName());
@@ -245,6 +255,36 @@ public class ClickReadActivityTest {
         assertEquals("001", evaluation.getStringExtra(EvaluationActivity.EXTRA_PAGE_NO));
         assertEquals(HttpClientHolder.getInstance().getBaseUrl() + "/api/app/get_oral_exercises?book_id=b1&page=001",
                 evaluation.getStringExtra(EvaluationActivity.EXTRA_URL));
+    }
+
+    /** Whether a page shown draws the gif file. */
+    private boolean drawsGif(File gif) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+            pager.getChildAt(i).findViewById(R.id.book_click_read).draw(canvas);
+            if (shadowOf(canvas).getDescription().contains(gif.getPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void gifAreaPlaysTheGifOnceThenShrinksBack() throws Exception {
+        String url = "http://gifs/g.gif";
+        BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(url).replace("\"mp4\"", "\"gif\",\"extend_gif_mode\":\"original\""));
+        File gif = BookManager.getInstance().getCacheFile(url);
+        FileOutputStream out = new FileOutputStream(gif);
+        // two frames, 0.5 s and 0.7 s
+        out.write(BookTestSupport.gif(8, 6, 50, 70));
+        out.close();
+        openSecondPage();
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+        assertTrue(drawsGif(gif));
+        // the loop ends at 1.2 s, then the box plays back to the track in 0.3 s
+        shadowOf(Looper.getMainLooper()).idleFor(700, TimeUnit.MILLISECONDS);
+        assertFalse(drawsGif(gif));
     }
 
     public static class Recorder {

@@ -12,6 +12,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -96,5 +98,23 @@ public class VideoScreensTest {
         Activity activity = Robolectric.buildActivity(GifActivity.class, intent).create().get();
         assertTrue(activity.isFinishing());
         assertEquals("动图文件不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gifScreenShowsTheGifAtItsSize() throws Exception {
+        FileOutputStream out = new FileOutputStream(BookManager.getInstance().getCacheFile("http://gifs/g.gif"));
+        out.write(BookTestSupport.gif(12, 8, 10, 10));
+        out.close();
+        Intent intent = new Intent(app, GifActivity.class);
+        intent.putExtra("gif_url", "http://gifs/g.gif");
+        intent.putExtra("gif_ratio", 2f);
+        intent.setSourceBounds(new Rect(10, 100, 34, 116));
+        Activity activity = Robolectric.buildActivity(GifActivity.class, intent).setup().get();
+        ImageView gif = activity.findViewById(R.id.gif);
+        assertEquals(12, gif.getDrawable().getIntrinsicWidth());
+        assertEquals(8, gif.getDrawable().getIntrinsicHeight());
+        // twice its size at the density of 1
+        assertEquals(24, gif.getLayoutParams().width);
+        assertEquals(16, gif.getLayoutParams().height);
     }
 }
