@@ -145,7 +145,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         public void run() {
             requestLocation(new AbsActivity.LocationCallback() {
                 @Override
-                public void onLocationReceived(String country, String countryCode, String province, String city, String district) {
+                public void onLocationReceived(String address, String province, String city, String latitude, String longitude) {
                     PrefUtils.putString(getApplicationContext(), "user_province", province);//用户所在省份
                     PrefUtils.putString(getApplicationContext(), "user_city", city);//用户所在城市
                     List<PushTag> tags = new ArrayList<>();

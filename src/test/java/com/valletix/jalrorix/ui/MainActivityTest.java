@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import com.valletix.jalrorix.R;
 import com.valletix.jalrorix.event.ProgressEvent;
 import com.valletix.jalrorix.receiver.MainService;
 import com.valletix.jalrorix.utils.AppUtils;
+import com.valletix.jalrorix.utils.DbSessionHolder;
 import com.valletix.jalrorix.web.AbsWebViewFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,5 +119,41 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    /** Some seconds after the start the device's province and city are kept, and as push tags. */
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void placeKeptAsProvinceAndCityTags() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.5);
+        here.setLongitude(120.25);
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PlaceGeocoder.place = new Address(java.util.Locale.CHINA);
+        PlaceGeocoder.place.setAdminArea("江苏省");
+        PlaceGeocoder.place.setLocality("无锡市");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(new ProgressEvent(ProgressEvent.DONE));
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals("江苏省", PrefUtils.getString(app, "user_province", null));
+        assertEquals("无锡市", PrefUtils.getString(app, "user_city", null));
+        com.valletix.jalrorix.model.PushTagDao tags = DbSessionHolder.getInstance().getSession(app).getPushTagDao();
+        assertEquals("江苏省_无锡市", tags.load("NATIVE_TAG_PROVINCE_CITY").getTag_value());
+        tags.deleteAll(); // the database outlives the test
+    }
+
+    /** The platform's geocoder, which has no place service here: it names the place a test gives. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        static Address place;
+
+        @Implementation
+        protected java.util.List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return java.util.Collections.singletonList(place);
+        }
     }
 }
