@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -142,5 +144,19 @@ public class ClockSettingTest {
         shadowOf(activity).clickMenuItem(0x3e2);
         assertEquals("请先选择章节", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** At boot the system hands its broadcast to the app's receiver, which arms the reading alarm again. */
+    @Test
+    public void bootArmsTheReadingAlarmAgain() throws Exception {
+        PrefUtils.putBoolean(app, "clock_state", true);
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
+            run(request);
+        }
+        assertEquals(AlarmManager.RTC_WAKEUP, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getType());
     }
 }
