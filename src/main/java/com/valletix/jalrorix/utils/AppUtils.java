@@ -199,13 +199,14 @@ public class AppUtils {
         }
     }
 
-    /** Drops the user's push tags when the user logs out. */
+    /** Drops the user's push tags when the user logs out, leaving the push slot to the alias deletion that follows. */
     public static void logout(Context context, String userId) {
         PushTagDao dao = DbSessionHolder.getInstance().getSession(context).getPushTagDao();
         List<PushTag> tags = dao.queryBuilder()
                 .where(PushTagDao.Properties.Relate_user.eq(true), PushTagDao.Properties.UserId.eq(userId)).list();
         dao.deleteInTx(tags);
         syncPushTags(context);
+        PushHelper.busy = false;
     }
 
     /** Forgets the web pages' login: their cookies. */

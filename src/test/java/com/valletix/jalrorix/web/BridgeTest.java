@@ -1,6 +1,7 @@
 package com.valletix.jalrorix.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,20 @@ public class BridgeTest {
         ShadowLooper.idleMainLooper();
         answer = web().getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"command\":\"alipay_result\"") && answer.contains("\"result\":\"fail\""));
+    }
+
+    /** A logout from the page drops the user's push alias and sends the tags without the user's. */
+    @Test
+    public void logoutDropsTheAliasAndTheUsersTags() throws Exception {
+        com.valletix.jalrorix.utils.PushHelper.busy = false; // an earlier test's operation may have had no answer
+        post("{\"command\":\"loginstatus\",\"status\":\"login\",\"userid\":\"7\"}");
+        post("{\"command\":\"set_push_tag\",\"push_tags\":[{\"tag_key\":\"grade\",\"tag_value\":\"g3\",\"relate_user\":true}]}");
+        post("{\"command\":\"loginstatus\",\"status\":\"logout\"}");
+        assertNull(com.jalrorix.util.PrefUtils.getString(app, "alias_operator_result", null));
+        String[] tags = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            tags = sent.hasExtra("tags") ? sent.getStringArrayExtra("tags") : tags;
+        }
+        assertFalse(java.util.Arrays.asList(tags).contains("g3"));
     }
 }
