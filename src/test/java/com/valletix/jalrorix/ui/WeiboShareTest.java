@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -71,6 +73,9 @@ public class WeiboShareTest {
         assertNotNull(request.getByteArrayExtra(WeiboShareSDK.EXTRA_IMAGE));
         assertTrue(results.isEmpty());
 
+        // Weibo answers by starting the screen again: its launch mode hands the answer to the open one
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, WBShareActivity.class), 0).launchMode);
         controller.newIntent(new Intent().putExtra(WeiboShareSDK.EXTRA_RESP_CODE, 0)
                 .putExtra(WeiboShareSDK.EXTRA_TRANSACTION, request.getStringExtra(WeiboShareSDK.EXTRA_TRANSACTION)));
         shadowOf(Looper.getMainLooper()).idle();
