@@ -257,7 +257,7 @@ public class GradeListActivity extends AbsActivity {
     private void startScan() {
         onStartScanner(new AbsFoundationActivity.ScanResultCallback() {
             @Override
-            public void onResult(String result, String format) {
+            public void onResult(String format, String result) {
                 // An empty scan result opens nothing.
                 if (!TextUtils.isEmpty(result)) {
                     int bookType = type.equals("schoolbook") ? 0 : 1;

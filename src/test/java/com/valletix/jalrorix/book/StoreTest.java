@@ -130,5 +130,12 @@ public class StoreTest {
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(0, search.getIntExtra("booktype", -1));
         assertEquals("英语", search.getStringExtra("hot_search"));
+
+        // a scanned barcode searches for its number
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        grades.findViewById(R.id.scanner).performClick();
+        Intent scan = shadowOf(grades).getNextStartedActivity();
+        shadowOf(grades).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "9787107").putExtra("result_format", "EAN_13"));
+        assertEquals("9787107", shadowOf(grades).getNextStartedActivity().getStringExtra("query"));
     }
 }
