@@ -1086,8 +1086,7 @@ public class BookMainActivity extends BaseActivity {
                 }
                 BookHelper.openFlippedBook(this, book2, notnew);
             } else if (state == FileState.DOWNLOADLOADING) {
-                // The flipped SDK file is addressed as publish_bookid + "_A" to stop its download.
-                FlippedjxbFile mFlippedjxbFile = new FlippedjxbFile(book2.publish_bookid + "_A");
+                FlippedjxbFile mFlippedjxbFile = new FlippedjxbFile(book2.publish_bookid);
                 mFlippedjxbFile.stopDownload(this);
                 BookHelper.updateBookProgress(book2.bookid, "3", 0);
             } else if (state == FileState.PAUSEDOWNLOAD || state == FileState.UNDOWNLOAD || state == FileState.DOWNLOADERROR) {

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galveren.flippedjxb.SdkTestSupport;
+import com.galveren.flippedjxb.sdk.data.FileState;
+import com.galveren.ienglish.entrance.Flippedjxb;
 import com.jalrorix.util.FileNameUtils;
 import com.jalrorix.util.PrefUtils;
 import com.jalrorix.util.http.HttpClientHolder;
@@ -37,8 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -227,5 +232,27 @@ public class BookShelfTest {
         confirm();
         waitFor(() -> BookManager.getInstance().getBookStatus("o2") == 0);
         assertTrue(rows(activity).contains("Book o2|未订购"));
+    }
+
+    @Test
+    public void aTapOnAnETextbookWhileItDownloadsPausesIt() throws Exception {
+        SdkTestSupport sdk = new SdkTestSupport();
+        try {
+            byte[] zip = SdkTestSupport.zip(Charset.forName("UTF-8"), "book.xml", SdkTestSupport.bigText());
+            sdk.routes.put("/api/v1/offline/data", r -> SdkTestSupport.body(zip).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
+            jalrorix.booksdk.bean.Book2 book = ShelfTestSupport.book(app, "e1", "waiyansdk", "1001_A", false);
+            book.download = 1;
+            BookManager.getInstance().updateBook(app, book);
+            final BookMainActivity activity = Robolectric.buildActivity(BookMainActivity.class).setup().get();
+            waitFor(() -> rows(activity).contains("Book e1|免费"));
+            row(activity, "Book e1").performClick();
+            confirm();
+            waitFor(() -> Flippedjxb.getBookState(app, "1001_A") == FileState.DOWNLOADLOADING);
+            Thread.sleep(600);
+            row(activity, "Book e1").performClick();
+            waitFor(() -> Flippedjxb.getBookState(app, "1001_A") == FileState.PAUSEDOWNLOAD);
+        } finally {
+            sdk.server.shutdown();
+        }
     }
 }
