@@ -95,6 +95,7 @@ public class ModuleDownloadTest {
         activity.onUserType(1, 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(FileState.UNDOWNLOAD, state(list, 0));
+        assertEquals(FileState.UNDOWNLOAD, state(list, 1));
         assertFalse(text.exists());
         assertFalse(api.isModuleDownloaded(activity, BOOK, MODULE));
     }

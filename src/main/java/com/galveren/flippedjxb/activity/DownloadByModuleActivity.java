@@ -593,12 +593,15 @@ public class DownloadByModuleActivity extends Activity implements
 				@Override
 				public void onSuccess() {
 					FlippedjxbUtils.showToast(DownloadByModuleActivity.this, "删除成功", 0);
-					// The delete is requested for the whole module, but only the pressed row is
-					// reset here.
-					files.get(position).setFileState(FileState.UNDOWNLOAD);
-					files.get(position).setCurrent(0);
-					files.get(position).setTotal(0);
-					files.get(position).setMessage("");
+					String moduleName = files.get(position).getModuleName();
+					for (FileDownload file : files) {
+						if (file.getModuleName().equals(moduleName)) {
+							file.setFileState(FileState.UNDOWNLOAD);
+							file.setCurrent(0);
+							file.setTotal(0);
+							file.setMessage("");
+						}
+					}
 					if (!scrolling && position >= listView.getFirstVisiblePosition()
 							&& position <= listView.getLastVisiblePosition())
 						adapter.notifyDataSetChanged();
