@@ -17,8 +17,11 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galveren.flippedjxb.SdkTestSupport;
+import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
 import com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp;
 import com.galveren.ienglish.Listener.IFlipped;
+import com.galveren.ienglish.Listener.IUser;
 import com.galveren.ienglish.entrance.Flippedjxb;
 import com.galveren.ienglish.recorde.ListenTapeActivity;
 import com.galveren.ienglish.video.R;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,5 +144,20 @@ public class TapeAndVideoTest {
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
         assertTrue(book.sdk.askedSince(asked, AUTH));
         assertFalse(shadowOf(videos).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void theTapeOpenedRightAfterLoginRecordsStudyTimeUnderTheIdTheServerGives() throws Exception {
+        book.sdk.route("/api/v1/users/login", 200, "{\"success\":\"true\",\"data\":{\"downloadUrl\":\"\",\"token\":\"k1\","
+                + "\"userId\":\"u1\",\"appDeadLine\":\"2999-01-01\",\"needBindMobile\":false,\"needAuth\":false,\"authMessage\":\"\"}}");
+        Flippedjxb.getService(IUser.class).loginOut();
+        Flippedjxb.setUserID("t1");
+        Flippedjxb.getService(IFlipped.class).openTape(host, "1001_B", null, null, null);
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        ActivityController<ListenTapeActivity> tape = Robolectric.buildActivity(ListenTapeActivity.class, started[0]).setup();
+        SdkTestSupport.settle();
+        tape.pause();
+        assertTrue(FlippedJxbRecord.getStudyHistory(host, "u1", "1001_B", FlippedJxbRecord.ACTION.VOICE) > 0);
     }
 }

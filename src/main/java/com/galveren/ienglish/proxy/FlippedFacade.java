@@ -7,12 +7,15 @@ import android.text.TextUtils;
 import com.galveren.flippedjxb.sdk.Help.FlippedConstans;
 import com.galveren.flippedjxb.sdk.Listener.DeleteSingleFileListener;
 import com.galveren.flippedjxb.sdk.Listener.SynDownloadListener;
+import com.galveren.flippedjxb.sdk.Listener.UserListener;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.sdk.api.FlippedApiImpl;
 import com.galveren.flippedjxb.sdk.data.FileState;
 import com.galveren.flippedjxb.sdk.data.FlippedjxbFile;
+import com.galveren.flippedjxb.sdk.db.FlippedjxbUser;
 import com.galveren.flippedjxb.sdk.download.DownloadHelper;
+import com.galveren.flippedjxb.sdk.service.SystemService;
 import com.galveren.flippedjxb.utils.SDKUtils;
 import com.galveren.ienglish.Listener.IFlipped;
 import com.galveren.ienglish.Listener.OpenListener;
@@ -191,7 +194,12 @@ public class FlippedFacade implements IFlipped {
         if (context == null) {
             throw new IllegalArgumentException("Context is null");
         }
-        DownloadHelper.removeDownload(context, BookID);
+        afterLogin(context, new Runnable() {
+            @Override
+            public void run() {
+                DownloadHelper.removeDownload(context, BookID);
+            }
+        });
 
     }
 
@@ -229,6 +237,39 @@ public class FlippedFacade implements IFlipped {
     }
 
     /**
+     * Runs next once the SDK has its user's ID. A user just logged in has only a third ID, so the
+     * SDK logs in first, as syncSystem does, and what a screen or the pending mark stores goes
+     * under the ID the server gives. 9003 and 8007 come only after an 8003.
+     */
+    private static void afterLogin(Context context, final Runnable next) {
+        FlippedjxbUser user = SDKClient.getService(FlippedApi.class).getUser(context);
+        if (TextUtils.isEmpty(user.getThirdID()) || !TextUtils.isEmpty(user.getUserID())) {
+            next.run();
+            return;
+        }
+        SystemService.getSystemManager(context).login(user.getToken(), new UserListener() {
+            @Override
+            public void onMessage(int code, String message) {
+                if (code != 9003 && code != 8007) {
+                    next.run();
+                }
+            }
+        });
+    }
+
+    private static void startAfterLogin(final Context context, final Intent intent, final OpenListener listener) {
+        afterLogin(context, new Runnable() {
+            @Override
+            public void run() {
+                context.startActivity(intent);
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+        });
+    }
+
+    /**
      * 共用的跳转方法
      *
      * @param context
@@ -260,10 +301,7 @@ public class FlippedFacade implements IFlipped {
                     intent.putExtra("moduleName", ModuleName);
                     intent.putExtra("voiceName", VoiceName);
                     intent.putExtra("ser", ser);
-                    context.startActivity(intent);
-                    if (listener != null) {
-                        listener.onSuccess();
-                    }
+                    startAfterLogin(context, intent, listener);
                 } catch (ClassNotFoundException e) {
                     msg = "未集成该SDK(若您不是开发者，请联系应用提供商)";
                     errorLevel = 9004;
@@ -278,10 +316,7 @@ public class FlippedFacade implements IFlipped {
                     intent.putExtra("voiceName", VoiceName);
                     intent.putExtra("moduleName", ModuleName);
                     intent.putExtra("ser", ser);
-                    context.startActivity(intent);
-                    if (listener != null) {
-                        listener.onSuccess();
-                    }
+                    startAfterLogin(context, intent, listener);
                 } catch (ClassNotFoundException e) {
                     msg = "请集成评测类SDK(若您不是开发者，请联系应用提供商)";
                     errorLevel = 9004;
