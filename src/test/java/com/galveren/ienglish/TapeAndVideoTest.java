@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.galveren.flippedjxb.SdkTestSupport;
 import com.galveren.flippedjxb.sdk.FlippedJxbRecord;
+import com.galveren.flippedjxb.sdk.Help.CacheHelp;
 import com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp;
 import com.galveren.ienglish.Listener.IFlipped;
 import com.galveren.ienglish.Listener.IUser;
@@ -159,5 +160,15 @@ public class TapeAndVideoTest {
         SdkTestSupport.settle();
         tape.pause();
         assertTrue(FlippedJxbRecord.getStudyHistory(host, "u1", "1001_B", FlippedJxbRecord.ACTION.VOICE) > 0);
+    }
+
+    @Test
+    public void theTapeOpensWhenTheFirstSdkLoginFails() throws Exception {
+        book.sdk.route("/api/v1/users/login", 500, "");
+        Flippedjxb.getService(IUser.class).loginOut();
+        Flippedjxb.setUserID("t2");
+        assertEquals(null, CacheHelp.getmAcache().getAsString("appDeadLine"));
+        Flippedjxb.getService(IFlipped.class).openTape(host, "1001_B", null, null, null);
+        await(() -> shadowOf(host).getNextStartedActivity() != null);
     }
 }

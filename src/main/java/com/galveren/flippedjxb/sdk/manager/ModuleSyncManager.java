@@ -324,6 +324,8 @@ public class ModuleSyncManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // no deadline cached yet: the caller still hears that the login failed
+                    ((UserListener) getUserTag()).onMessage(8002, "服务器繁忙");
                 }
             }
         });
