@@ -212,7 +212,7 @@ public class BookHelper {
     }
 
     public static int getBookStatus(Book2 book) {
-        String bookId = isTextEmpty(book.sdk_id) ? book.bookid : book.publish_bookid;
+        String bookId = book.bookid;
         return BookManager.getInstance().getBookStatus(bookId);
     }
 

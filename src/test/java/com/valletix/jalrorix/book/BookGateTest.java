@@ -189,4 +189,18 @@ public class BookGateTest {
         assertEquals("检测书本未下载，定时闹钟无法播放，请下载书本后重试", dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void downloadedReaderBookIsOpenedOnlyWithItsToken() throws Exception {
+        PrefUtils.putLong(app, "user_id", 7);
+        PrefUtils.putString(app, "sessionid", "session7");
+        ShelfTestSupport.book(app, "b5", "jalrorixsdk", "p5", true);
+        ShelfTestSupport.unpack(app, "b5", "{}");
+        server.enqueue(new MockResponse().setBody("{\"token\":[{\"object_id\":\"b5\",\"errcode\":1,\"errmsg\":\"未购买此书\"}]}"));
+
+        Robolectric.buildActivity(CheckTokenActivity.class, gate("b5", false, false, null)).setup();
+        waitFor(() -> "未购买此书".equals(dialogMessage()));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("\"object_id\":\"b5\""));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
