@@ -854,8 +854,9 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
             BookManager.getInstance().deleteBook(bookId);
             BookManager.getInstance().startDownload(bookId, bookInfo.downloadurl, bookInfo.bookname);
             toast(bookInfo.bookname + "开始下载");
-            bookInfo.download = 1;
-            BookManager.getInstance().updateBook(BookActivity.this, bookInfo);
+            Book2 stored = BookManager.getInstance().findBook(this, bookId);
+            stored.download = 1;
+            BookManager.getInstance().updateBook(BookActivity.this, stored);
         }
     }
 

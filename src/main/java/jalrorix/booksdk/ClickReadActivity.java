@@ -597,8 +597,9 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 BookManager.getInstance().deleteBook(bookId);
                 BookManager.getInstance().startDownload(bookId, book.downloadurl, book.bookname);
                 toast(book.bookname + "开始下载");
-                book.download = 1;
-                BookManager.getInstance().updateBook(this, book);
+                Book2 stored = BookManager.getInstance().findBook(this, bookId);
+                stored.download = 1;
+                BookManager.getInstance().updateBook(this, stored);
             }
         }
     }

@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import jalrorix.booksdk.bean.Book2;
 import jalrorix.booksdk.event.BookEvent;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
@@ -182,5 +185,38 @@ public class BookActivityTest {
         Thread.sleep(310);
         row(4).itemView.performClick();
         assertEquals(View.VISIBLE, row(4).playMarkView.getVisibility());
+    }
+
+    @Test
+    public void downloadFromTheMenuMarksTheStoredBook() throws Exception {
+        // a shelf row without its catalogue: the screen takes the server's copy of the book
+        Book2 stored = new Book2();
+        stored.bookid = "b2";
+        BookManager.getInstance().saveBook(app, stored);
+        server.enqueue(new MockResponse().setBody("{\"sections\":[{\"section\":[{\"item\":[{\"bookid\":\"b2\",\"bookname\":\"Two\",\"catalogueurl\":\""
+                + server.url("/b2/catalog.zip") + "\",\"downloadurl\":\"" + server.url("/b2.zip") + "\"}]}]}]}"));
+        byte[] zip = BookTestSupport.bookZip(app, BookTestSupport.bookJson("http://v/v.mp4"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        BookManager.getInstance().openBookActivity(app, null, null, "b2", false);
+        controller = Robolectric.buildActivity(BookActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) activity.findViewById(R.id.list)).getAdapter() != null;
+            }
+        });
+
+        shadowOf(activity).clickMenuItem(99);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stored.id, BookManager.getInstance().loadBooksByDownload(app, 1).get(0).id);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BookManager.getInstance().getBookStatus("b2") == 2;
+            }
+        });
     }
 }
