@@ -96,7 +96,7 @@ public class BookManager {
         }
     }
 
-    public BookDaoSession getDaoSession(Context context) {
+    public synchronized BookDaoSession getDaoSession(Context context) {
         // Built once and reused. It uses the application context so the session does not hold on
         // to an activity.
         if (daoSession == null) {

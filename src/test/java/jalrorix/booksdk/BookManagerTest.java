@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import jalrorix.booksdk.bean.Book2;
@@ -108,5 +112,38 @@ public class BookManagerTest {
         });
         assertEquals(2, manager.loadBookJson("tape1a_0").bookaudio.bookitem.size());
         controller.pause().stop().destroy();
+    }
+
+    /** The service's INIT_BOOK and the shelf both start with the downloaded books; on first use they come together. */
+    @Test
+    public void firstUseFromTwoThreadsBuildsTheDatabaseOnce() throws Exception {
+        // another connection holds the write lock, so that both readers get as far as creating the tables
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("jalrorix_books.db"), null);
+        other.beginTransactionNonExclusive();
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        final Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            threads[i] = new Thread(() -> {
+                try {
+                    manager.loadBooksByDownload(app, 1);
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[i].start();
+        }
+        waitFor(() -> creating(threads[0]) + creating(threads[1]) == 2);
+        other.endTransaction();
+        other.close();
+        threads[0].join();
+        threads[1].join();
+        assertEquals("[]", errors.toString());
+    }
+
+    /** 1 while the thread waits to create the tables, or waits for the thread that does. */
+    private static int creating(Thread thread) {
+        String stack = Arrays.toString(thread.getStackTrace());
+        return stack.contains("SQLiteDatabase.beginTransaction") || thread.getState() == Thread.State.BLOCKED
+                && stack.startsWith("[jalrorix.booksdk.BookManager.getDaoSession") ? 1 : 0;
     }
 }
