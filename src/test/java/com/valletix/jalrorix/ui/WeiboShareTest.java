@@ -73,9 +73,10 @@ public class WeiboShareTest {
         assertNotNull(request.getByteArrayExtra(WeiboShareSDK.EXTRA_IMAGE));
         assertTrue(results.isEmpty());
 
-        // Weibo answers by starting the screen again: its launch mode hands the answer to the open one
-        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
-                .getActivityInfo(new ComponentName(app, WBShareActivity.class), 0).launchMode);
+        // Weibo, another app, answers by starting the screen again: the screen is open to it, and its launch mode hands the answer to the open one
+        ActivityInfo screen = app.getPackageManager().getActivityInfo(new ComponentName(app, WBShareActivity.class), 0);
+        assertTrue(screen.exported);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, screen.launchMode);
         controller.newIntent(new Intent().putExtra(WeiboShareSDK.EXTRA_RESP_CODE, 0)
                 .putExtra(WeiboShareSDK.EXTRA_TRANSACTION, request.getStringExtra(WeiboShareSDK.EXTRA_TRANSACTION)));
         shadowOf(Looper.getMainLooper()).idle();
