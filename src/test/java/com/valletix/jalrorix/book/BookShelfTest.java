@@ -248,7 +248,6 @@ public class BookShelfTest {
             row(activity, "Book e1").performClick();
             confirm();
             waitFor(() -> Flippedjxb.getBookState(app, "1001_A") == FileState.DOWNLOADLOADING);
-            Thread.sleep(600);
             row(activity, "Book e1").performClick();
             waitFor(() -> Flippedjxb.getBookState(app, "1001_A") == FileState.PAUSEDOWNLOAD);
         } finally {
