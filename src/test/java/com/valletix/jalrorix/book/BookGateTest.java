@@ -177,6 +177,16 @@ public class BookGateTest {
         waitFor(() -> "检测授权信息失败".equals(dialogMessage()));
         assertEquals(2, server.getRequestCount());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // a downloaded book of the reader's own SDK is checked as well
+        ShelfTestSupport.book(app, "b5", "jalrorixsdk", "p5", true);
+        ShelfTestSupport.unpack(app, "b5", "{}");
+        server.enqueue(new MockResponse().setBody("{\"token\":[{\"object_id\":\"b5\",\"errcode\":1,\"errmsg\":\"未购买此书\"}]}"));
+        Robolectric.buildActivity(CheckTokenActivity.class, gate("b5", false, false, null)).setup();
+        waitFor(() -> "未购买此书".equals(dialogMessage()));
+        server.takeRequest();
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("\"object_id\":\"b5\""));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -187,20 +197,6 @@ public class BookGateTest {
 
         Robolectric.buildActivity(CheckTokenActivity.class, alarm).setup();
         assertEquals("检测书本未下载，定时闹钟无法播放，请下载书本后重试", dialogMessage());
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void downloadedReaderBookIsOpenedOnlyWithItsToken() throws Exception {
-        PrefUtils.putLong(app, "user_id", 7);
-        PrefUtils.putString(app, "sessionid", "session7");
-        ShelfTestSupport.book(app, "b5", "jalrorixsdk", "p5", true);
-        ShelfTestSupport.unpack(app, "b5", "{}");
-        server.enqueue(new MockResponse().setBody("{\"token\":[{\"object_id\":\"b5\",\"errcode\":1,\"errmsg\":\"未购买此书\"}]}"));
-
-        Robolectric.buildActivity(CheckTokenActivity.class, gate("b5", false, false, null)).setup();
-        waitFor(() -> "未购买此书".equals(dialogMessage()));
-        assertTrue(server.takeRequest().getBody().readUtf8().contains("\"object_id\":\"b5\""));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
