@@ -67,7 +67,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
     private String groupId;
     private String robotMessage;
     private OrderMessageEntity order;
-    private String realIp;
+    private volatile String realIp;
 
     private static final int ITEM_CHOOSE_ORDER = 12;
     private static final int ITEM_DEVICEINFO = 13;
@@ -288,13 +288,13 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
     public void copy() {
         String content = ((EMTextMessageBody) contextMenuMessage.getBody()).getMessage();
         clipboard.setText(content);
-        dialog.hide();
+        dialog.dismiss();
     }
 
     public void delete() {
         conversation.removeMessage(contextMenuMessage.getMsgId());
         messageList.refresh();
-        dialog.hide();
+        dialog.dismiss();
     }
 
 
@@ -533,7 +533,6 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
                 pointToSkillGroup(message, "A");
             }
             isToKefuing = true;
-            ChatClient.getInstance().chatManager().sendMessage(message);
             message.setMessageStatusCallback(new Callback() {
 
                 @Override
@@ -573,8 +572,9 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
                     }
                 }
             });
+            ChatClient.getInstance().chatManager().sendMessage(message);
             // Removed from the local conversation right after sending, so the transfer request
-            // never shows in the user's list. The send itself and the callback below still go
+            // never shows in the user's list. The send itself and the callback above still go
             // ahead.
             conversation.removeMessage(message.getMsgId());
 
