@@ -69,13 +69,13 @@ public class EvalService extends IntentService {
                 // This must match how startEvalUpload stored the body, since it is read back
                 // through getSerializableExtra and cast.
                 final EvaluationBody body = (EvaluationBody) intent.getSerializableExtra("body");
-                // Unlike the count upload, this request is subscribed rather than executed, so its
-                // callbacks run after onHandleIntent has returned.
+                // Unlike the count upload, this request is subscribed rather than executed, but the
+                // subscription blocks until its callbacks have run on this thread, before
+                // onHandleIntent returns.
                 EvaluationApiFactory.createDefaultApi()
                         .uploadEvaluation(url, body)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.subscribers.DisposableSubscriber() {
+                        .blockingSubscribe(new io.reactivex.subscribers.DisposableSubscriber() {
                             @Override
                             public void onNext(Object o) {
                                 // Every outcome is only logged. 0 is success, 1001 logs just the
