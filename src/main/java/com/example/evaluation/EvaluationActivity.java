@@ -935,6 +935,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         hideProgress();
+                        toast("提交信息出错");
                     }
 
                     @Override
