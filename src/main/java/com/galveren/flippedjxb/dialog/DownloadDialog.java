@@ -282,8 +282,9 @@ public class DownloadDialog extends Dialog implements View.OnClickListener, UseM
     public void onClick(View v) {
         if (v.getId() == R.id.download_stop_btn) {
             // Pause and resume share one button, told apart only by comparing its text with the
-            // continued string. Any new label must keep that comparison working.
-            if (buttonStop.getText().equals(context.getString(R.string.continued))) {
+            // continued or retry string. Any new label must keep that comparison working.
+            if (buttonStop.getText().equals(context.getString(R.string.continued))
+                    || buttonStop.getText().equals(context.getString(R.string.retry))) {
                 showTipsDialog(new View.OnClickListener() {
                     @Override
                     @SensorsDataInstrumented
