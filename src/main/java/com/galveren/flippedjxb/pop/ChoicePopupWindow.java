@@ -83,7 +83,7 @@ public class ChoicePopupWindow extends PopupWindow {
             public void run() {
                 // Any focus below zero skips the highlight. Row 0 gets the rounded top background,
                 // the last row the rounded bottom one, and middle rows a flat translucent colour.
-                if (focus > -1) {
+                if (focus > -1 && focus < choiceListView.getChildCount()) {
                     if (focus == 0) {
                         choiceListView.getChildAt(focus).findViewById(R.id.adapter_popup_ll)
                                 .setBackgroundResource(R.drawable.ienglish_speech_popu_top_bg);
@@ -101,8 +101,10 @@ public class ChoicePopupWindow extends PopupWindow {
 
                 // Hides the divider under the last row. This needs at least one row on screen, or
                 // getChildAt gives null.
-                choiceListView.getChildAt(choiceListView.getChildCount() - 1)
-                        .findViewById(R.id.adapter_popup_choice_driver).setVisibility(View.GONE);
+                if (choiceListView.getChildCount() > 0) {
+                    choiceListView.getChildAt(choiceListView.getChildCount() - 1)
+                            .findViewById(R.id.adapter_popup_choice_driver).setVisibility(View.GONE);
+                }
 
             }
         });
