@@ -91,12 +91,14 @@ public class FlippedJxbRecordReWrite {
         if (dataTime != null && !dataTime.equals("")) {
             //返回该配置下该日期的时间总和
             try {
-                // A non-empty dataTime replaces the result above with rows matched on user, action
-                // and dataTime only. bookID is not used here, and action must be non-null.
-                studyHistoryList = db.b(e.a(StudyHistory.class)
+                // A non-empty dataTime replaces the result above with rows matched on user, book,
+                // action and dataTime. An empty bookID or a null action leaves that filter out.
+                e selector = e.a(StudyHistory.class)
                         .a("userID", "=", userID)
-                        .b("action", "=", action.value)
-                        .b("dataTime", "=", dataTime));
+                        .b("dataTime", "=", dataTime);
+                if (!TextUtils.isEmpty(bookID)) selector.b("bookId", "=", bookID);
+                if (action != null) selector.b("action", "=", action.value);
+                studyHistoryList = db.b(selector);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -133,10 +135,11 @@ public class FlippedJxbRecordReWrite {
         if (db == null) {
             db = b_2.a(DBManager.getDaoConfig(context));
         }
+        Cursor cursor = null;
         try {
             // One row per userId and dataTime pair. In SQLite the other columns come from a single
             // row of each group, so studyTime is that row's value, not a group total.
-            Cursor cursor = db.b("SELECT * FROM studyHistory GROUP BY userId,dataTime;");
+            cursor = db.b("SELECT * FROM studyHistory GROUP BY userId,dataTime;");
 
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -172,12 +175,11 @@ public class FlippedJxbRecordReWrite {
                     studyHistory.setBookId(cursor.getString(cursor.getColumnIndex("bookId")));
                     studyHistory.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
                     studyHistory.setAction(action.value);
-                    // Every time column must hold a number. Long.parseLong throws
-                    // NumberFormatException on null, as with an open session's endTime, and only
-                    // DbException is caught here.
+                    // startTime and insertTime must hold a number. A null endTime or studyTime,
+                    // as with an open session, reads as 0.
                     studyHistory.setStartTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("startTime"))));
-                    studyHistory.setEndTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("endTime"))));
-                    studyHistory.setStudyTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("studyTime"))));
+                    studyHistory.setEndTime(cursor.isNull(cursor.getColumnIndex("endTime")) ? 0 : Long.parseLong(cursor.getString(cursor.getColumnIndex("endTime"))));
+                    studyHistory.setStudyTime(cursor.isNull(cursor.getColumnIndex("studyTime")) ? 0 : Long.parseLong(cursor.getString(cursor.getColumnIndex("studyTime"))));
                     studyHistory.setInsertTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("insertTime"))));
                     studyHistory.setDataTime(cursor.getString(cursor.getColumnIndex("dataTime")));
                     studyHistoryList.add(studyHistory);
@@ -186,6 +188,10 @@ public class FlippedJxbRecordReWrite {
             }
         } catch (DbException e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 
