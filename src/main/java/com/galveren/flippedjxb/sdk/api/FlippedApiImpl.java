@@ -330,8 +330,8 @@ public class FlippedApiImpl implements FlippedApi {
 					public void onSuccess(c<String> t) {
 						try {
 							// The response is JSON with a boolean "success" and a string "data".
-							// On a JSONException the trace is printed and no listener method is
-							// called.
+							// On a JSONException the trace is printed and the listener gets an
+							// error.
 							JSONObject info = new JSONObject(t.a);
 							if (info.getBoolean("success")) {
 								listener.onSuccess("验证码发送成功");
@@ -340,6 +340,7 @@ public class FlippedApiImpl implements FlippedApi {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onError("验证码发送失败：" + e.getMessage());
 						}
 					}
 
@@ -385,11 +386,13 @@ public class FlippedApiImpl implements FlippedApi {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.onError("获取信息失败：" + e.getMessage());
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException t, String strMsg) {
+							loadingDialog.dismiss();
 							listener.onError("验证码发送失败：" + strMsg);
 						}
 					});
