@@ -80,7 +80,7 @@ public class FlippedjxbFile {
     private static void checkPerMission() {
         String appID = SdkConfig.getInstance().getAppId();
         if (TextUtils.isEmpty(appID)) {
-            new IllegalArgumentException("appID为空，请在Application中完成初始化");
+            throw new IllegalArgumentException("appID为空，请在Application中完成初始化");
         }
     }
 
@@ -134,13 +134,13 @@ public class FlippedjxbFile {
         // Checks run in this order: book ID (101), then the SDKUtils permission check (9012), then
         // network type (8008).
         checkPerMission();
-        if (TextUtils.isEmpty(downloadParameter.getBookID()) && listener != null) {
-            listener.onError(101, "书本ID为空");
+        if (TextUtils.isEmpty(downloadParameter.getBookID())) {
+            if (listener != null) listener.onError(101, "书本ID为空");
             return;
         }
         String error = SDKUtils.checkPermission(context);
-        if (!TextUtils.isEmpty(error) && listener != null) {
-            listener.onError(9012, error);
+        if (!TextUtils.isEmpty(error)) {
+            if (listener != null) listener.onError(9012, error);
             return;
         }
         DownloadManager downloadManager = DownloadManager.getInstance(context);
@@ -178,8 +178,8 @@ public class FlippedjxbFile {
         // even when the call returns early.
         manager.setListener(listener);
         String error = SDKUtils.checkPermission(context);
-        if (!TextUtils.isEmpty(error) && listener != null) {
-            listener.onError(9012, error);
+        if (!TextUtils.isEmpty(error)) {
+            if (listener != null) listener.onError(9012, error);
             return;
         }
         // SPEECH clears only the user's cached data for the book. Anything else deletes the whole
