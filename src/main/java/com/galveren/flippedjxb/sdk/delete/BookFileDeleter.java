@@ -76,9 +76,9 @@ public class BookFileDeleter {
             for (int i = 0; i < size; i++) {
                 DownloadInfo info = downloadDao
                         .getDownload(i);
-                // Any task whose file name contains the trimmed id is cancelled. Only the exact
-                // form id%token#BOOK marks the book itself and supplies its save path.
-                if (info.getFileName().contains(bookId)) {
+                // Any task whose file name starts with the trimmed id and % is cancelled. Only the
+                // exact form id%token#BOOK marks the book itself and supplies its save path.
+                if (info.getFileName().startsWith(bookId + "%")) {
                     // 判断是否是书本
                     if (info.getFileName().equals(bookId + "%"
                             + SdkConfig.getInstance().getToken()
@@ -138,8 +138,8 @@ public class BookFileDeleter {
     @SuppressWarnings("unchecked")
     public void deleteBookFiles(String bookID, String fileName) {
         try {
-            // Every exception is swallowed, including the one from a null or short bookID, and the
-            // listener is not told.
+            // Every exception, including the one from a null or short bookID, is reported to the
+            // listener.
             bookID = bookID.substring(0, bookID.length() - 2);
             int size = downloadDao.size();
             ArrayList<DownloadInfo> DownloadInfoList = new ArrayList<DownloadInfo>();
@@ -191,7 +191,10 @@ public class BookFileDeleter {
                 }
             }
         } catch (Exception e) {
-
+            if (listener != null)
+                listener.onError(
+                        FlippedConstans.ERROR_CODE.FILE_DELETE_ERROR, "文件删除失败："
+                                + e.getMessage());
         }
     }
 
@@ -210,7 +213,7 @@ public class BookFileDeleter {
             } else {
                 bookId = bookId.substring(0, bookId.length() - 2);
                 // Looks for one download record that matches the book, the user and the app id. If
-                // none is found, nothing is deleted and the listener is not called.
+                // none is found, nothing is deleted and FILE_NULL is reported.
                 DownloadInfo downloadInfo = (DownloadInfo) database.a(e
                         .a(DownloadInfo.class)
                         .a("bookId", "=", bookId)
@@ -232,6 +235,11 @@ public class BookFileDeleter {
                     if (listener != null) {
                         listener.onSuccess();
                     }
+                } else {
+                    if (listener != null)
+                        listener.onError(
+                                FlippedConstans.ERROR_CODE.FILE_NULL,
+                                "文件不存在");
                 }
             }
         } catch (Exception e) {
@@ -255,10 +263,18 @@ public class BookFileDeleter {
         try {
             if (null != info) {
                 String path = info.getFileSavePath();
-                // The file is removed before its task is cancelled. No success callback is ever
-                // sent, and the result of the delete is ignored.
-                FileUtil.deleteAllfile(new File(path));
+                // The file is removed before its task is cancelled. The result of the delete is
+                // reported to the listener.
+                boolean result = FileUtil.deleteAllfile(new File(path));
                 downloadDao.cancelDownload(info);
+                if (listener != null) {
+                    if (result) {
+                        listener.onSuccess();
+                    } else
+                        listener.onError(
+                                FlippedConstans.ERROR_CODE.FILE_DELETE_ERROR,
+                                "文件删除失败");
+                }
             } else {
                 if (listener != null) {
                     listener.onError(FlippedConstans.ERROR_CODE.FILE_NULL,
