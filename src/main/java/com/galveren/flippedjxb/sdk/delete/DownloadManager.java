@@ -44,7 +44,7 @@ public class DownloadManager {
    * dao is refreshed from the given context on every call, but appContext is only set when the
    * instance is first created.
    */
-  public static DownloadManager getInstance(Context context) {
+  public static synchronized DownloadManager getInstance(Context context) {
     dao = DownloadService.getDownloadManager(context);
     if (instance == null) {
       appContext = context;
@@ -428,8 +428,11 @@ public class DownloadManager {
 
   public void delete(DownloadParameter parameter) {
     try {
-      DownloadInfo info = dao.findDownload(parameter.getBookID().substring(0,
-          parameter.getBookID().length() - 2)
+      String bookID = parameter.getBookID();
+      if (!bookID.equals(FileType.GRAMMERS.value()) && !bookID.equals(FileType.DICT.value())) {
+        bookID = bookID.substring(0, bookID.length() - 2);
+      }
+      DownloadInfo info = dao.findDownload(bookID
           + "%" + parameter.getModuleName() + "#" + parameter.getFileType().value());
       if (null != info) {
         // The download is paused before it is cancelled, and its saved file is then removed.
