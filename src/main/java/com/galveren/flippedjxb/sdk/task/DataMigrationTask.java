@@ -106,18 +106,21 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
             db = DbAccess.create(daoConfig);
             //获取下载表信息
             List<DbModel> list = null;
-            if (isOwner) {
-                // In this layout finished rows are marked by unZipState 'success'. In the other
-                // layout they are marked by fileState '8'.
-                list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE unZipState = 'success'"));
-                db.execNonQuery("DELETE FROM downloadInfo WHERE unZipState = 'success'");
-            } else {
-                list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE fileState = '8'"));
-                db.execNonQuery("DELETE FROM downloadInfo WHERE fileState = '8'");
+            try {
+                if (isOwner) {
+                    // In this layout finished rows are marked by unZipState 'success'. In the other
+                    // layout they are marked by fileState '8'.
+                    list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE unZipState = 'success'"));
+                    db.execNonQuery("DELETE FROM downloadInfo WHERE unZipState = 'success'");
+                } else {
+                    list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE fileState = '8'"));
+                    db.execNonQuery("DELETE FROM downloadInfo WHERE fileState = '8'");
+                }
+            } finally {
+                // Closed before conversion. From here on, records are written only through
+                // downloadService.
+                db.close();
             }
-            // Closed before conversion. From here on, records are written only through
-            // downloadService.
-            db.close();
             ArrayList<DownloadInfo> datas = new ArrayList<>();
             if (list != null && list.size() > 0) {
 
@@ -178,7 +181,7 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
                         } else {
                             //判断是否为全库下载
                             if (fileName.equals("all") || fileName.equals(SdkConfig.getInstance().getToken())) {
-                                if (downloadService.findDownload(bookCode + "%" + fileName + "#" + FileType.BOOK.value()) == null) {
+                                if (downloadService.findDownload(bookCode + "%" + SdkConfig.getInstance().getToken() + "#" + FileType.BOOK.value()) == null) {
                                     DownloadInfo downloadInfo = new DownloadInfo();
                                     downloadInfo.setFileName(bookCode + "%" + SdkConfig.getInstance().getToken() + "#" + FileType.BOOK.value());
                                     downloadInfo.setValue(SdkConfig.getInstance().getAppId());
