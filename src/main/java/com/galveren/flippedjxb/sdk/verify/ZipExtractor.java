@@ -48,36 +48,44 @@ public class ZipExtractor {
 			throws IOException {
 		// Entry names are decoded as GBK.
 		zipFile = new ZipReader(zipPath, "GBK");
-		File baseDir = new File(path + File.separator);
-		Enumeration<ZipItem> enumeration = zipFile.getEntries();
-		while (enumeration.hasMoreElements()) {
-			ZipItem zipEntry = enumeration.nextElement();
-			File file = new File(path + File.separator + zipEntry.getName());
-			// The path is checked before anything is written, so an entry like "../x" aborts the
-			// whole extraction. The zip is closed before throwing.
-			if (!isInside(baseDir, file)) {
-				zipFile.close();
-				throw new IOException("Zip entry outside target directory: "
-						+ zipEntry.getName());
-			}
-			if (zipEntry.isDirectory()) {
-				file.mkdirs();
-			} else {
-				File parent = file.getParentFile();
-				if (!parent.exists()) {
-					parent.mkdirs();
+		try {
+			File baseDir = new File(path + File.separator);
+			Enumeration<ZipItem> enumeration = zipFile.getEntries();
+			while (enumeration.hasMoreElements()) {
+				ZipItem zipEntry = enumeration.nextElement();
+				File file = new File(path + File.separator + zipEntry.getName());
+				// The path is checked before anything is written, so an entry like "../x" aborts the
+				// whole extraction. The zip is closed before throwing.
+				if (!isInside(baseDir, file)) {
+					throw new IOException("Zip entry outside target directory: "
+							+ zipEntry.getName());
 				}
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					File parent = file.getParentFile();
+					if (!parent.exists()) {
+						parent.mkdirs();
+					}
 
-				InputStream in = zipFile.getInputStream(zipEntry);
-				FileOutputStream out = new FileOutputStream(file);
-				while ((readCount = in.read(buffer)) > 0) {
-					out.write(buffer, 0, readCount);
+					InputStream in = zipFile.getInputStream(zipEntry);
+					try {
+						FileOutputStream out = new FileOutputStream(file);
+						try {
+							while ((readCount = in.read(buffer)) > 0) {
+								out.write(buffer, 0, readCount);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
+					}
 				}
-				out.close();
-				in.close();
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 
 	private static boolean isInside(File baseDir, File file) throws IOException {
