@@ -369,8 +369,8 @@ public class BookContentFragment extends Fragment implements MediaPlayer.OnCompl
         int mode = config.getMode();
         int times = Math.max(1, config.getSpeechReadTime());
         playedTimes++;
-        if (mode == SpeechReadMode.UNNORMAL.value() || mode == SpeechReadMode.WILLREPEAT.value()
-                || (mode == SpeechReadMode.SINGLE.value() && playedTimes >= times)) {
+        if (mode == SpeechReadMode.WILLREPEAT.value() || ((mode == SpeechReadMode.UNNORMAL.value()
+                || mode == SpeechReadMode.SINGLE.value()) && playedTimes >= times)) {
             MediaPlayerHelp.setState(1);
             updateUi();
             listener().SpeechControl(SpeechReadMode.TRANSLATEDIMSS, "");
