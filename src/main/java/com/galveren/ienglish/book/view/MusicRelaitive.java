@@ -86,8 +86,11 @@ public class MusicRelaitive extends RelativeLayout implements View.OnClickListen
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		// The layout is inflated again on every attach, and init() then rebinds all the child
+		// The layout is inflated on the first attach only, and init() then binds all the child
 		// fields.
+		if (view != null) {
+			return;
+		}
 		view = View.inflate(context, R.layout.ienglish_music_layout, null);
 		RelativeLayout.LayoutParams lytp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -189,8 +192,10 @@ public class MusicRelaitive extends RelativeLayout implements View.OnClickListen
 
 					// Ticks every 10 ms and starts only once prepared, when duration and position
 					// are valid.
-					mTimer = new Timer();
-					mTimer.schedule(mTimerTask, 0, 10);
+					if (getWindowToken() != null) {
+						mTimer = new Timer();
+						mTimer.schedule(mTimerTask, 0, 10);
+					}
 
 					mp.start();
 					currState = START;
