@@ -25,10 +25,10 @@ public class ProxyHandler implements InvocationHandler {
                     isFlippedResource = true;
 
                 } else {
-                    if (args.length >= 3) {
+                    if (args != null && args.length >= 3) {
                         if (args[2].getClass().equals(boolean.class)) {
                             isFlippedResource = false;
-                        } else if (args[2].getClass().equals(int.class)) {
+                        } else if (args[2].getClass().equals(Integer.class)) {
                             isFlippedResource = true;
                         }
                     } else if (method.getName().contains("sync")) {
