@@ -123,6 +123,9 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
         // strip must happen here. The strip is rebuilt from scratch each time: the "all roles"
         // entry first, then one entry per distinct role name, but only when the group id is 1.
         public void handleMessage(Message msg) {
+            if (activityDestroyed) {
+                return;
+            }
             loadingDialog.dismiss();
             // choicesLayout is added to the scroll view again at the end, and a view can have only
             // one parent, so the old content must go first. After onNewIntent, initData has
@@ -385,7 +388,10 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                         saveModuleList(xmlString);
                         openSelectedModule();
                     } catch (Exception e) {
-
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
+                        showErrorDialog("服务器繁忙，请返回重试");
                     }
                 }
                 @Override
@@ -526,6 +532,14 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                         parseCaptions(FileUtil.readFile(captionPath));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            public void run() {
+                                if (!activityDestroyed) {
+                                    loadingDialog.dismiss();
+                                    showDownloadPrompt(item.getLabel(), currentPosition);
+                                }
+                            }
+                        });
                     }
                 }
             };
@@ -617,8 +631,12 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
      * does not parse gives 0.
      */
     private long parseTimestamp(String timestamp){
+        int dot = timestamp.lastIndexOf('.');
+        while (dot >= 0 && timestamp.length() - dot < 4) {
+            timestamp = timestamp + "0";
+        }
         String time = "1970/01/01 " + timestamp;
-        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SS");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
         long result = 0;
         try {
             Date t = df.parse(time);
