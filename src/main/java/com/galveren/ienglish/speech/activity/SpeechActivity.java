@@ -192,6 +192,9 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         // serData goes back with the finish notice, as it does with the login and order
         // broadcasts.
         SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, serData);
