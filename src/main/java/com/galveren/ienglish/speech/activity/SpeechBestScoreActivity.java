@@ -58,6 +58,21 @@ public class SpeechBestScoreActivity extends Activity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        synchronized(this) {
+            if(player != null) {
+                try{
+                    player.release();
+                } catch(Exception e) {
+                }
+                player = null;
+            }
+            playing = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRecordSelected(String record) {
         playRecord(record);
     }
