@@ -96,6 +96,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
     super.onDestroy();
     // The flag is set before the SDK call, so dialogs requested during teardown return early.
     destroyed = true;
+    if (instance == this) instance = null;
     SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, extraSerializable);
     if (systemReceiver != null) {
       try {
@@ -217,6 +218,8 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
             saveXmlToFile(data);
             showModuleList();
           } catch (Exception e) {
+            progressDialog.dismiss();
+            showMessageDialog("服务器繁忙，请返回重试");
           }
         }
 
