@@ -119,7 +119,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
         recorder = new StudyRecorder(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID());
         recorder.start("word");
 
-        // The static instance points at the newest WordsActivity and is never cleared here.
+        // The static instance points at the newest WordsActivity; onDestroy clears it.
         instance = this;
         destroyed = false;
         SpeechUtility.createUtility(this, "appid=YOUR_APP_ID");
@@ -369,9 +369,14 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
         try {
             FileInputStream fileInputStream = new FileInputStream(
                     mp3Path);
-            mediaPlayer.setDataSource(fileInputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(fileInputStream.getFD());
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
+            return;
         }
 
         mediaPlayer.setOnCompletionListener(new OnCompletionListener() {// 播放结束
@@ -412,10 +417,12 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ivAutoPlay) {
-            // Toggling auto play aborts a running evaluation and destroys the evaluator.
+            // Toggling auto play aborts a running evaluation, destroys the evaluator and creates a
+            // fresh one.
             if (evaluator.isEvaluating()) {
                 evaluator.cancel();
                 evaluator.destroy();
+                evaluator = SpeechEvaluator.createEvaluator(this, null);
             }
             autoPlay = !autoPlay;
             FlippedjxbUtils.showToast(this, "自动播放" + (autoPlay ? "开启" : "关闭"), Toast.LENGTH_SHORT);
@@ -676,13 +683,14 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     protected void onPause() {
         super.onPause();
         // Leaving the screen always ends auto play and playback. A running evaluation is cancelled
-        // and the evaluator destroyed.
+        // and the evaluator destroyed and created again.
         autoPlayButton.setImageResource(R.drawable.ienglish_btn_read);
         autoPlay = false;
         MediaPlayerHelp.stop();
         if (evaluator.isEvaluating()) {
             evaluator.cancel();
             evaluator.destroy();
+            evaluator = SpeechEvaluator.createEvaluator(this, null);
         }
         if (!TextUtils.isEmpty(SDKClient.getService(FlippedApi.class).getUser(this).getThirdID())) {
             FlippedJxbRecord.onPause(this, SDKClient.getService(FlippedApi.class).getUser(this).getUserID(),
@@ -746,6 +754,12 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
         destroyed = true;
         // Stops the tracker started in onCreate with the "word" tag.
         recorder.stop();
+        if (evaluator != null) {
+            evaluator.destroy();
+        }
+        if (instance == this) {
+            instance = null;
+        }
         SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, extraSerializable);
 
         if (systemReceiver != null) {
