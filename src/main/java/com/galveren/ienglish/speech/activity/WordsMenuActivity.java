@@ -158,6 +158,9 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         paused = true;
+        if (instance == this) {
+            instance = null;
+        }
         if (receiver != null) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -218,7 +221,7 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
                 if (bookPurchased) {
                     openDownloadModule("downloadByUpdate", "记单词更新");
                 } else {
-                    handleAction(DownloadAction.OPEN_DOWNLOAD, null);
+                    handleAction(DownloadAction.OPEN_UPDATE, null);
                 }
             }
         }
@@ -345,7 +348,7 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
                             // Later replies just update bookPurchased. Cancelling the spinner does
                             // not clear awaitingSync, so a reply arriving after cancel still
                             // proceeds.
-                            if (awaitingSync) {
+                            if (awaitingSync && !paused) {
                                 awaitingSync = false;
                                 progressDialog.dismiss();
                                 if (bookPurchased) {
