@@ -237,8 +237,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
 
     @SuppressLint("SimpleDateFormat")
     private String formatDuration(long duration){
-        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-        return sdf.format(new Date(duration));
+        return String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60);
     }
     private static class  VideoHolder{
         TextView title;
