@@ -33,6 +33,6 @@ public class WordPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return titles.get(position);
+        return titles == null ? super.getPageTitle(position) : titles.get(position);
     }
 }
