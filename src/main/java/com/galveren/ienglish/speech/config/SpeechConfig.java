@@ -42,14 +42,17 @@ public class SpeechConfig implements Serializable {
             byte[] buffer = new byte[8192];
             try {
                 InputStream in = new FileInputStream(latest);
-                OutputStream out = new FileOutputStream(best);
                 try {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
+                    OutputStream out = new FileOutputStream(best);
+                    try {
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        out.close();
                     }
                 } finally {
                     in.close();
-                    out.close();
                 }
             } catch (IOException e) {
                 best.delete();
