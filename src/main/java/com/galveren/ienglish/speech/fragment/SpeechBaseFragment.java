@@ -496,6 +496,12 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -524,6 +530,7 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 			// Sentences with word_count 0 add nothing.
 			if(list.get(i).word_count>0) {
 				ArrayList<Word>   words_array=list.get(i).words;
+				ArrayList<String> missed = new ArrayList<String>();
 				int oldpos = 0;
 				for(int j=0;j<words_array.size();j++){
 					
@@ -536,6 +543,8 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 						   scores = scores+words_array.get(j).total_score+",";
 						   words = words+words_array.get(j).content+",";
 						   oldpos++;
+					   } else {
+						   missed.add(words_array.get(j).content);
 					   }
 					   if(oldpos==list.get(i).word_count){
 						   break;
@@ -544,11 +553,12 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 				}	    		
 			}
 				
-    		// Fills the shortfall with 0.0 scores, so each sentence adds word_count scores.
+    		// Fills the shortfall with the words not found in the sentence, scored 0.0, so each
+    		// sentence adds word_count scores.
     		if(oldpos<list.get(i).word_count){
     			for(int n=0;n<list.get(i).word_count-oldpos;n++){
     				scores = scores+0.0+",";
-    				words = words + words_array.get(i).content+",";
+    				words = words + (n < missed.size() ? missed.get(n) : "")+",";
     			}
     		}
 		}
