@@ -69,7 +69,7 @@ public class VoiceEntity implements Serializable {
 		 */
 		private int score = -1;//评测分数
 
-		private SpannableStringBuilder styledText;//带样式的文本
+		private transient SpannableStringBuilder styledText;//带样式的文本
 
 
 		public VoiceItem(String id, VoiceRole role, String text, String mp3) {
