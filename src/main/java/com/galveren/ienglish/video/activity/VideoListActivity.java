@@ -212,7 +212,8 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
                         populateList();
                     } catch (Exception e) {
-                        // doNothing
+                        m_pDialog.dismiss();
+                        showErrorDialog("服务器未知异常!");
                     }
                 }
 
@@ -465,6 +466,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
     public void onMessage(int code, Object message) {
         switch (code) {
             case 8002:
+                if (isDestroyed) break;
 
                 if (m_AlertDialog != null && m_AlertDialog.isShowing())
                     m_AlertDialog.dismiss();
