@@ -415,11 +415,13 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                         FileUtil.saveStringTofile(captions, new File(filePath));
                     } catch (Exception e) {
                         Log.e("wk", e.toString());
+                        showMessageDialog("服务器未知异常!");
                     }
                 }
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    showMessageDialog(msg);
                 }
             });
         }
@@ -577,6 +579,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                 playButton.setImageResource(R.drawable.ienglish_btn_tapepause);
                 if (resumePosition > 0) {
                     videoView.seekTo(resumePosition);
+                    resumePosition = 0;
                 }
                 videoView.start();
             }
@@ -777,8 +780,8 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                             Segment s = new Segment();
                             // The bracket content is split on commas: the first part is both the
                             // label and the start time, the second both the text and the end time.
-                            // For example, "[00:00:01.50,00:00:03.20]hello" gives start 1050, end
-                            // 3020, and "hello" as both image URL and subtitle.
+                            // For example, "[00:00:01.50,00:00:03.20]hello" gives start 1500, end
+                            // 3200, and "hello" as both image URL and subtitle.
                             String[] times = line.substring(1, line.lastIndexOf("]")).split(",");
                             s.setLabel(times[0]);
                             s.setStartMs(parseTimeToMillis(times[0]));
@@ -809,11 +812,17 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
 
     /**
      * Parses "HH:mm:ss.SS" into milliseconds since zero. Both times are parsed on the same 1970
-     * date in the same default time zone, so the subtraction cancels the zone offset. "SS" takes
-     * the digits as plain milliseconds, so "00:00:01.50" gives 1050, not 1500. An unparsable time
-     * yields 0.
+     * date in the same default time zone, so the subtraction cancels the zone offset. A fraction
+     * shorter than three digits is padded with zeros, so "00:00:01.50" gives 1500. An unparsable
+     * time yields 0.
      */
     private long parseTimeToMillis(String time) {
+        int dot = time.lastIndexOf('.');
+        if (dot >= 0) {
+            while (time.length() - dot - 1 < 3) {
+                time += "0";
+            }
+        }
         String sss = "1970/01/01 " + time;
         long millionSeconds = 0;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SS");
