@@ -24,6 +24,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -215,6 +216,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
         // Minutes wrap at 60 because hours are not shown. 125,000 ms gives "02:05", and 3,725,000
         // ms also gives "02:05".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(time);
         return simpleDateFormat.format(date);
     }
