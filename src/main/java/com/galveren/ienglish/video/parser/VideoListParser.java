@@ -45,9 +45,10 @@ public class VideoListParser extends BaseParser {
                     String moduleAliasName = module.elementText("aliasName");
                     String moduleTitle = module.elementText("title");
                     if (moduleTitle == null) moduleTitle = "";
-                    // A module without a videos element throws here, dropping it and every later
-                    // module.
-                    List<Element> videoEs = module.element("videos").elements("video");
+                    // A module without a videos element contributes no videos.
+                    List<Element> videoEs = new ArrayList<Element>();
+                    Element videosE = module.element("videos");
+                    if (videosE != null) videoEs = videosE.elements("video");
 
                     for (Element videoE : videoEs) {
                         if (videoE == null) continue;
