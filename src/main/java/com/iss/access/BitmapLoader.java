@@ -109,12 +109,24 @@ public class BitmapLoader {
                 }
                 cached.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(cached);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                boolean complete = false;
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.close();
+                    complete = true;
+                } finally {
+                    if (!complete) {
+                        try {
+                            out.close();
+                        } finally {
+                            cached.delete();
+                        }
+                    }
                 }
-                out.close();
                 return BitmapFactory.decodeFile(cached.getPath(), options);
             } finally {
                 in.close();
