@@ -130,7 +130,9 @@ public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
         publishProgress(total, current);
         String disposition = connection.getHeaderField("Content-Disposition");
         if (autoRename && disposition != null && disposition.contains("filename=")) {
-            String name = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+            String name = disposition.substring(disposition.indexOf("filename=") + 9).trim();
+            int end = name.startsWith("\"") ? name.indexOf('"', 1) : name.indexOf(';');
+            name = (end < 0 ? name : name.substring(0, end)).replace("\"", "").trim();
             File renamed = new File(file.getParentFile(), new File(name).getName());
             if (name.length() > 0 && file.renameTo(renamed)) {
                 return renamed;
