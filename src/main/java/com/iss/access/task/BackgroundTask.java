@@ -69,8 +69,10 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
                 try {
                     result = isCancelled() ? null : doInBackground(params);
                 } finally {
-                    worker = null;
-                    Thread.interrupted();
+                    synchronized (BackgroundTask.this) {
+                        worker = null;
+                        Thread.interrupted();
+                    }
                 }
                 post(new Runnable() {
                     @Override
@@ -90,9 +92,11 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         boolean first = cancelled.compareAndSet(false, true);
-        Thread thread = worker;
-        if (mayInterruptIfRunning && thread != null) {
-            thread.interrupt();
+        synchronized (this) {
+            Thread thread = worker;
+            if (mayInterruptIfRunning && thread != null) {
+                thread.interrupt();
+            }
         }
         return first;
     }
