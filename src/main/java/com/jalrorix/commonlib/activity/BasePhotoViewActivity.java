@@ -180,8 +180,8 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
 
     /**
      * Only two resource kinds are written: one as raw bytes, the other re-encoded through
-     * ImageUtils.saveBitmap at quality 85. Any other kind writes nothing, and a write IOException
-     * is only printed.
+     * ImageUtils.saveBitmap at quality 85. Any other kind writes nothing, and a raw write that
+     * fails is printed and its partial file deleted.
      */
     protected void saveImage(GlideDrawable resource, String url) {
         // 将下载下来的图片替换到缓存中
@@ -191,6 +191,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                 FileUtils.writeToFile(((com.bumptech.glide.load.resource.gif.GifDrawable) resource).getData(), imageFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                imageFile.delete();
             }
         } else if (resource instanceof GlideBitmapDrawable) {
             ImageUtils.saveBitmap(((GlideBitmapDrawable) resource).getBitmap(), 85, imageFile);
@@ -465,9 +466,17 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                             @Override
                             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 // After the download is written to the cache, load() is called
-                                // again so the cached file takes the loadFile path.
+                                // again so the cached file takes the loadFile path; if nothing
+                                // was written, the downloaded image is shown directly.
                                 activity.saveImage(resource, imageUrl);
-                                load();
+                                if (FileUtils.getCacheFile(activity, imageUrl).exists()) {
+                                    load();
+                                } else {
+                                    photoView.setImageDrawable(resource);
+                                    if (resource.isAnimated()) {
+                                        resource.start();
+                                    }
+                                }
                             }
                         });
             }
