@@ -183,12 +183,17 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
                             qrContents[index] = s;
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // Decoding failed: the flag stays false and the QR item stays hidden.
+                    }
                 });
     }
 
     /**
-     * Item order is Save, optional View Original, Share, optional QR. Labels must match the switch
-     * in onImageLongClick.
+     * Item order is Save, optional View Original, optional Share, optional QR. Labels must match
+     * the switch in onImageLongClick.
      */
     protected void buildMenuItems(int position) {
         menuItems.clear();
@@ -202,7 +207,9 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
         if (showOriginal) {
             menuItems.add("查看原图");
         }
-        menuItems.add("分享");
+        if (showShare) {
+            menuItems.add("分享");
+        }
         if (qrFlags[position]) {
             menuItems.add("识别二维码");
         }
