@@ -112,6 +112,11 @@ class WavRecorder {
             writeHeader(out, total * 2);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                out.setLength(44 + total * 2);
+                writeHeader(out, total * 2);
+            } catch (IOException ignored) {
+            }
         } finally {
             try {
                 out.close();
