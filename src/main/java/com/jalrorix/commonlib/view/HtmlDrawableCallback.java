@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.ViewTarget;
@@ -63,11 +63,11 @@ public class HtmlDrawableCallback implements Drawable.Callback, Html.ImageGetter
         // Returns an empty wrapper at once, which is filled in when the load finishes. Disk
         // caching is turned off for these images.
         DrawableWrapper wrapper = new DrawableWrapper();
-        Glide.with(context).load(source).asGif().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new DrawableTarget(textView, wrapper));
+        Glide.with(context).load(source).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new DrawableTarget(textView, wrapper));
         return wrapper;
     }
 
-    private class DrawableTarget extends ViewTarget<TextView, GifDrawable> {
+    private class DrawableTarget extends ViewTarget<TextView, GlideDrawable> {
         private final DrawableWrapper drawable;
         private Request request;
 
@@ -80,8 +80,8 @@ public class HtmlDrawableCallback implements Drawable.Callback, Html.ImageGetter
         }
 
         @Override
-        public void onResourceReady(GifDrawable resource,
-                GlideAnimation<? super GifDrawable> glideAnimation) {
+        public void onResourceReady(GlideDrawable resource,
+                GlideAnimation<? super GlideDrawable> glideAnimation) {
             // Every image is forced to a 17dp square, whatever its own size.
             int defaultSize = CommonUtils.dpToPx(context, 17.0F);
             final Rect rect = new Rect(0, 0, defaultSize, defaultSize);
