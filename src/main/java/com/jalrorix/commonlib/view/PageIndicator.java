@@ -6,6 +6,7 @@ import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,6 +25,13 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
     private Paint paint;
     private ViewPager viewPager;
     private boolean attached;
+    private PagerAdapter observedAdapter;
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            PageIndicator.this.setPageCount(viewPager.getAdapter().getCount());
+        }
+    };
 
     public PageIndicator(Context context) {
         this(context, null);
@@ -49,18 +57,28 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
     }
 
     public void setViewPager(ViewPager vp) {
+        if (observedAdapter != null) {
+            stopListening();
+        }
         this.viewPager = vp;
         // The pager must already have an adapter. The page count is read now and again on every
         // dataset change.
-        viewPager.addOnPageChangeListener(this);
+        currentPage = viewPager.getCurrentItem();
         setPageCount(viewPager.getAdapter().getCount());
-        viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                PageIndicator.this.setPageCount(viewPager.getAdapter().getCount());
-            }
-        });
+        startListening();
         invalidate();
+    }
+
+    private void startListening() {
+        viewPager.addOnPageChangeListener(this);
+        observedAdapter = viewPager.getAdapter();
+        observedAdapter.registerDataSetObserver(dataSetObserver);
+    }
+
+    private void stopListening() {
+        viewPager.removeOnPageChangeListener(this);
+        observedAdapter.unregisterDataSetObserver(dataSetObserver);
+        observedAdapter = null;
     }
 
     @Override
@@ -117,7 +135,7 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
 
     private int getRequiredWidth() {
         // Example: radius 6, gap 24 and 3 pages give 12*3 + 24*2 = 84.
-        return (int) (dotRadius * 2 * pageCount + dotGap * (pageCount - 1));
+        return Math.max(0, (int) (dotRadius * 2 * pageCount + dotGap * (pageCount - 1)));
     }
 
     private int getDesiredWidth() {
@@ -127,11 +145,20 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
     @Override
     public void onViewAttachedToWindow(View v) {
         attached = true;
+        if (viewPager != null && observedAdapter == null) {
+            startListening();
+            currentPage = viewPager.getCurrentItem();
+            setPageCount(viewPager.getAdapter().getCount());
+            invalidate();
+        }
     }
 
     @Override
     public void onViewDetachedFromWindow(View v) {
         attached = false;
+        if (observedAdapter != null) {
+            stopListening();
+        }
     }
 
     @Override
