@@ -6,6 +6,7 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.jalrorix.simplifyspan.unit.TextUnit;
@@ -16,9 +17,11 @@ import com.jalrorix.simplifyspan.unit.TextUnit;
 public class SpanBuilder {
 
     private final SpannableStringBuilder text = new SpannableStringBuilder();
+    private final Context context;
 
     /** The text is built for the given TextView. */
     public SpanBuilder(Context context, TextView textView) {
+        this.context = context;
     }
 
     public SpanBuilder append(String piece) {
@@ -34,7 +37,8 @@ public class SpanBuilder {
             text.setSpan(new ForegroundColorSpan(unit.getTextColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (unit.getTextSize() > 0) {
-            text.setSpan(new AbsoluteSizeSpan(Math.round(unit.getTextSize()), true), start, end,
+            text.setSpan(new AbsoluteSizeSpan(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    unit.getTextSize(), context.getResources().getDisplayMetrics())), false), start, end,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (unit.getTextStyle() != 0) {
