@@ -58,7 +58,9 @@ public class OssUploader {
                                                   ServiceException serviceException) {
                                 String message = clientException != null ? clientException.getMessage()
                                         : serviceException != null ? serviceException.getMessage() : null;
-                                emitter.onError(new Exception("上传失败: " + message));
+                                if (!emitter.isCancelled()) {
+                                    emitter.onError(new Exception("上传失败: " + message));
+                                }
                             }
                         });
                 emitter.setCancellable(new Cancellable() {
