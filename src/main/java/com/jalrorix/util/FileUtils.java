@@ -228,9 +228,14 @@ public class FileUtils {
     public static void unzip(File zip, File dir, boolean hashNames) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
+            String root = dir.getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 String name = entry.getName();
+                String path = new File(dir, name).getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("zip entry outside folder: " + name);
+                }
                 if (entry.isDirectory()) {
                     new File(dir, name).mkdirs();
                     continue;
