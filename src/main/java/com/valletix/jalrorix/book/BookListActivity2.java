@@ -179,20 +179,22 @@ public class BookListActivity2 extends BaseActivity {
             if (filterMode) {
                 orderName = "选择下载";
             }
-            // section and itemName are overwritten in place with labelled text, and null becomes
+            // Labelled copies of section and itemName are built, and null becomes
             // "".
+            String sectionText;
+            String itemText;
             if (!TextUtils.isEmpty(section)) {
-                section = "出版社:" + section;
+                sectionText = "出版社:" + section;
             } else {
-                section = "";
+                sectionText = "";
             }
             if (!TextUtils.isEmpty(itemName)) {
-                itemName = "年级:" + itemName;
+                itemText = "年级:" + itemName;
             } else {
-                itemName = "";
+                itemText = "";
             }
 
-            kefuOrder = new OrderMessageEntity(0, orderName, itemName, "",section,"","");
+            kefuOrder = new OrderMessageEntity(0, orderName, itemText, "",sectionText,"","");
             robotMessage = "教材相关的问题";
             loginKefu2("user");
         }
@@ -362,7 +364,7 @@ public class BookListActivity2 extends BaseActivity {
 
     private static class BookListLoader extends ActivityTask<BookListActivity2, Void, Void, Void> {
 
-        private ArrayList<BookItem> books;
+        private volatile ArrayList<BookItem> books;
 
         public BookListLoader(BookListActivity2 activity) {
             super(activity);
@@ -423,7 +425,7 @@ public class BookListActivity2 extends BaseActivity {
             if (sections.sections != null) {
                 // books is replaced only when sections is non-null. Otherwise the earlier list
                 // stays.
-                books = new ArrayList<>();
+                ArrayList<BookItem> books = new ArrayList<>();
                 for (BookSections.BookSection section : sections.sections) {
                     // An empty sectionName takes every section. Only the first unit of each
                     // section is listed.
@@ -445,6 +447,7 @@ public class BookListActivity2 extends BaseActivity {
                         }
                     }
                 }
+                this.books = books;
             }
         }
 
@@ -457,7 +460,9 @@ public class BookListActivity2 extends BaseActivity {
                 for (BookSections.BookSection section : sections.sections) {
                     if (section.section != null) {
                         for (BookSections.SectionUnit sectionUnit : section.section) {
-                            books.addAll(sectionUnit.item);
+                            if (sectionUnit != null && sectionUnit.item != null) {
+                                books.addAll(sectionUnit.item);
+                            }
                         }
                     }
                 }
