@@ -489,7 +489,7 @@ public class BookMainActivity extends BaseActivity {
         public int compareByOrder(@android.support.annotation.NonNull BookItem other) {
             // Lower sortOrder sorts first, so after Collections.sort charged books run ordered
             // (100), expired (200), free (300), then not ordered (400).
-            return this.sortOrder > other.sortOrder ? 1 : -1;
+            return this.sortOrder > other.sortOrder ? 1 : (this.sortOrder < other.sortOrder ? -1 : 0);
         }
     }
 
