@@ -356,8 +356,9 @@ public class GradeListActivity extends AbsActivity {
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String text = response.body().string();
-                        result = CommonUtils.parseJson(text, HomePageData.class);
-                        if (result != null) {
+                        HomePageData parsed = CommonUtils.parseJson(text, HomePageData.class);
+                        if (parsed != null) {
+                            result = parsed;
                             rows = buildRows(result);
                             Logger2.info(TAG, "response success, save grade list");
                             // The cache file is overwritten only after the body parsed
