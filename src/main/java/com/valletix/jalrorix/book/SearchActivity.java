@@ -2,6 +2,7 @@ package com.valletix.jalrorix.book;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -196,6 +197,10 @@ public class SearchActivity extends BaseActivity {
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // Only pulls from the bottom load more. Pulls from the top are ignored here.
                 if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
+                    if (TextUtils.isEmpty(query)) {
+                        swipyRefreshLayout.setRefreshing(false);
+                        return;
+                    }
                     loadNextPage();
                 }
             }
@@ -303,9 +308,9 @@ public class SearchActivity extends BaseActivity {
         String path;
         // A scnamicode lookup ignores booktype and page, so only keyword search is paged.
         if (type == 2) {
-            path = "/api/app/search_scnamicode?scnamicode=" + query;
+            path = "/api/app/search_scnamicode?scnamicode=" + Uri.encode(query);
         } else {
-            path = "/api/app/search_textbooks?key_words=" + query + "&booktype=" + booktype
+            path = "/api/app/search_textbooks?key_words=" + Uri.encode(query) + "&booktype=" + booktype
                     + "&cur_page=" + page;
         }
         Logger2.debug(TAG, "start load: " + path);
@@ -355,6 +360,7 @@ public class SearchActivity extends BaseActivity {
             this.books = books;
         } else {
             if (books == null || books.isEmpty()) {
+                page--;
                 toast(getString(R.string.no_more_data));
             } else {
                 toast(getString(R.string.add_data_number, books.size()));
