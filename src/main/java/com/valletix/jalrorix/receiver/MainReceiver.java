@@ -67,7 +67,7 @@ public class MainReceiver extends BroadcastReceiver {
     private void dispatchPushMessage(Context context, String msg, String messageid, boolean needNotify) {
         PushNotification data = CommonUtils.parseJson(msg, PushNotification.class);
         if (data != null) {
-            switch (data.type) {
+            switch (data.type == null ? "" : data.type) {
                 case "notification":
                     // Turns the reminder switch on for this push id. An empty push_id leaves all
                     // switches unchanged.
