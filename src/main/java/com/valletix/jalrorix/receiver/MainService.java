@@ -209,7 +209,9 @@ public class MainService extends IntentService {
                     scheduleSysConfigAlarm();
                 } else {
                     Logger2.info(TAG, "sysconfig time limit, just return");
+                    scheduleSysConfigAlarm();
                 }
+                super.onStart(intent, startId);
                 return;
             }
         }
@@ -339,8 +341,9 @@ public class MainService extends IntentService {
                 calendar.add(Calendar.SECOND, 24 * 60 * 60);
             }
             Logger2.debug(TAG, "setNextReadAlarm: " + calendar.getTime());
-            if (Build.VERSION.SDK_INT >= 19) {
-                am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
+            // From API 31 an exact alarm needs the app to be allowed to set one, else it throws.
+            if (Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())) {
+                am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
             }
@@ -615,9 +618,10 @@ public class MainService extends IntentService {
                 .build();
         Call call = client.newCall(request);
         boolean result = true;
+        Response response = null;
         try {
             File tmpFile = FileUtils.getCacheFile(MainService.this, url);
-            Response response = call.execute();
+            response = call.execute();
             headers = response.headers().toString();
             if (response.isRedirect()) {
                 String location = response.header("Location");
@@ -641,6 +645,10 @@ public class MainService extends IntentService {
         } catch (IOException e) {
             log = "connect fail:" + e.getMessage();
             e.printStackTrace();
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
         if (htmlCheck != null) {
             log = result ? log : log + "," + headers;
@@ -791,6 +799,8 @@ public class MainService extends IntentService {
 
         File dest = new File(filePath);
         File tmp = new File(dest.getAbsolutePath() + "_tmp");
+        Response response = null;
+        RandomAccessFile randomAccessFile = null;
         try {
             long startPos = 0;
             if (tmp.exists()) {
@@ -802,10 +812,14 @@ public class MainService extends IntentService {
                     .url(CommonUtils.formatUrl(url))
                     .header("RANGE", "bytes=" + startPos + "-")
                     .build();
-            Response response = HttpClientHolder.getClient().newCall(request).execute();
+            response = HttpClientHolder.getClient().newCall(request).execute();
 
             if (response.isSuccessful()) {
-                RandomAccessFile randomAccessFile = new RandomAccessFile(tmp, "rw");
+                if (response.code() != 206) {
+                    startPos = 0;
+                }
+                randomAccessFile = new RandomAccessFile(tmp, "rw");
+                randomAccessFile.setLength(startPos);
                 randomAccessFile.seek(startPos);
 
                 InputStream is = response.body().byteStream();
@@ -846,6 +860,16 @@ public class MainService extends IntentService {
             if (dest.exists())
                 dest.delete();
             e.printStackTrace();
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
         MainService.showUpdateErrorNotification(this);
     }
