@@ -155,6 +155,7 @@ public class AdActivity extends AppCompatActivity {
                     } else {
                         Logger2.debug("response fail:" + response.code());
                     }
+                    response.body().close();
                 }
             });
         }
