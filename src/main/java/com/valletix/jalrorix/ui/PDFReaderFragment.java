@@ -18,6 +18,7 @@ import com.valletix.jalrorix.R;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,7 +36,14 @@ public class PDFReaderFragment extends BaseFragment {
         // The UI config is read from a raw resource. Its isLoadDefaultReader flag decides below
         // whether any reader view is built at all.
         InputStream inputStream = getActivity().getApplicationContext().getResources().openRawResource(R.raw.uiextensions_config);
-        config = new UIExtensionsManager.Config(inputStream);
+        try {
+            config = new UIExtensionsManager.Config(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
 
         RelativeLayout contentView = null;
         if (config.isLoadDefaultReader()) {
