@@ -243,9 +243,9 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("cn.wps.moffice_eng", "cn.wps.moffice.documentmanager.PreStartActivity2");
-            File file = new File(documentPath);
+            File file = TextUtils.isEmpty(documentPath) ? null : new File(documentPath);
             // A missing file is only logged, and the activity stays open.
-            if (!file.exists()) {
+            if (file == null || !file.exists()) {
                 Log.i("TAG", "AbsWebViewActivity openFile() : 文件为空或者不存在");
             } else {
                 try {
@@ -253,6 +253,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
                     // The activity finishes only after startActivity returns. Any exception leaves
                     // it open and is just logged.
                     startActivity(intent);
+                    bottomDialog.dismiss();
                     finish();
                 } catch (Exception e) {
                     Log.i("TAG", "AbsWebViewActivity openFile() 打开wps异常：" + e.toString());
