@@ -483,6 +483,7 @@ public class PhotoViewPlusActivity extends BasePhotoViewActivity implements View
         outState.putString("arg_user_id", userId);
         outState.putString("arg_post_url", postUrl);
         outState.putString("arg_share_obj_type", shareObjType);
+        outState.putString("arg_comment_obj_type", commentObjType);
         outState.putString("arg_object_id", objectId);
         outState.putString("arg_post_content", postContent);
         outState.putString("arg_share_content", shareContent);
