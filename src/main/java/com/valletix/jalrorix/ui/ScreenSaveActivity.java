@@ -184,6 +184,7 @@ public class ScreenSaveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        countDownTimer.cancel();
         super.onDestroy();
         // Reset here so the flag stays true for as long as the activity exists, including while it
         // is in the background.
