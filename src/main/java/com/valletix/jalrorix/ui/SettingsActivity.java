@@ -279,6 +279,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
                             ChatClient.getInstance().init(getApplicationContext(), new ChatClient.Options().setAppkey("YOUR_APP_KEY").setTenantId("YOUR_TENANT_ID"));
                         }
                         PrefUtils.clear(SettingsActivity.this);
+                        PrefUtils.putBoolean(SettingsActivity.this, "is_dev_env", !isDevEnv);
                         // ExitEvent makes every subscriber finish, this activity included through
                         // exit().
                         EventBus.getDefault().post(new ExitEvent());
