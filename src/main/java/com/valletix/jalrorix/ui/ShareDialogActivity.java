@@ -436,7 +436,7 @@ public class ShareDialogActivity extends AppCompatActivity {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            sendWebpageToWechat(resource);
+                            sendWebpageToWechat(resource.copy(resource.getConfig(), false));
                         }
 
                         @Override
@@ -528,7 +528,7 @@ public class ShareDialogActivity extends AppCompatActivity {
         Bundle params = new Bundle();
         try {
             // The SDK is given a copy at the external storage root; on any exception nothing is
-            // shared and the sheet stays open.
+            // shared and the sheet closes with a failed result.
             FileUtils.copyFile(imageFile, Environment.getExternalStorageDirectory(), imageFile.getName());
             params.putString("imageLocalUrl", new File(Environment.getExternalStorageDirectory(), imageFile.getName()).getAbsolutePath());
             params.putString("appName", "示例应用");
@@ -538,6 +538,7 @@ public class ShareDialogActivity extends AppCompatActivity {
             tencent.shareToQQ(this, params, qqListener);
         } catch (Exception e) {
             e.printStackTrace();
+            finishWithResult(false, "qzone");
         }
     }
 
@@ -569,6 +570,7 @@ public class ShareDialogActivity extends AppCompatActivity {
             tencent.shareToQQ(this, params, qqListener);
         } catch (Exception e) {
             e.printStackTrace();
+            finishWithResult(false, "qq");
         }
     }
 
