@@ -76,18 +76,22 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
             if (file.isDirectory()) {
                 File verFile = new File(file, "ver.ini");
                 if (verFile.exists()) {
-                    String ver = new IniReader(verFile.getAbsolutePath()).getValues("SYSTEM", "VERSION").get(0);
-                    appPages.put(file.getName(), ver);
-                    Logger2.debug(TAG, "read dir[" + ver + "], " + file.getAbsolutePath());
+                    List<String> vers = new IniReader(verFile.getAbsolutePath()).getValues("SYSTEM", "VERSION");
+                    if (vers != null && !vers.isEmpty()) {
+                        String ver = vers.get(0);
+                        appPages.put(file.getName(), ver);
+                        Logger2.debug(TAG, "read dir[" + ver + "], " + file.getAbsolutePath());
+                    }
                 }
             }
         }
     }
 
     private void checkLocalResource() {
+        InputStream versionIniIs = null;
         try {
             Logger2.info(TAG, "checkLocalResource");
-            InputStream versionIniIs = context.getAssets().open("version.ini");
+            versionIniIs = context.getAssets().open("version.ini");
             if (versionIniIs != null) {
                 String tag = CommonUtils.isDevMode(context) ? "page_res_version_dev" : "page_res_version";
                 int pageResVer = PrefUtils.getInt(context, tag, 0);
@@ -123,6 +127,14 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (versionIniIs != null) {
+                try {
+                    versionIniIs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -149,8 +161,11 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
         try {
             Logger2.debug(TAG, "unzip from assets: " + page);
             InputStream is = context.getAssets().open(page + ".zip");
-            FileUtils.writeToFile(is, pagezip);
-            is.close();
+            try {
+                FileUtils.writeToFile(is, pagezip);
+            } finally {
+                is.close();
+            }
 
             FileUtils.unzip(pagezip, tmpdir, false);
             pagezip.delete();
@@ -368,7 +383,9 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
                 if (pagedir.exists()) {
                     FileUtils.deleteDir(pagedir);
                 }
-                FileUtils.moveDir(tmppagedir, pagedir);
+                if (!FileUtils.moveDir(tmppagedir, pagedir)) {
+                    return false;
+                }
                 PreferenceStore.setPageFlag(context, page, true);
                 return true;
             }
@@ -490,6 +507,10 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
         } else {
             Logger2.info(TAG, "[checkSysConfig] request sysConfig");
             Map<String, Object> map = buildRequestParams(context, true);
+            if (map == null) {
+                Logger2.error(TAG, "[checkSysConfig] build params failed");
+                return null;
+            }
             Gson gson = new Gson();
             String json = gson.toJson(map);
             RequestBody body = RequestBody.create(JSON_TYPE, json);
@@ -539,6 +560,9 @@ public class SysConfigTask extends AsyncTask<Void, Void, Void> {
                         if (sysConfig.theme != null) {
                             for (SysConfig.Theme theme : sysConfig.theme) {
                                 downloadImage(theme.theme_bg);
+                                if (theme.tabs == null) {
+                                    continue;
+                                }
                                 for (SysConfig.ThemeTab tab : theme.tabs) {
                                     downloadImage(tab.normal_icon);
                                     downloadImage(tab.select_icon);
