@@ -90,7 +90,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
 
         loadUpdateInfo();
 
-        if (skipDialog) {
+        if (skipDialog && !isFinishing()) {
             updateNow();
         }
         cancelUpdateAlarm();
@@ -216,6 +216,7 @@ public class UpdateDialogActivity extends AbsFoundationActivity {
                     @Override
                     @SensorsDataInstrumented
                     public void onClick(DialogInterface dialog, int which) {
+                        getDownloadFile(getUpdateUrl()).delete();
                         startUpdate();
                         SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                     }
