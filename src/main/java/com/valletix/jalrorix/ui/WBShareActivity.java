@@ -43,8 +43,9 @@ public class WBShareActivity extends Activity implements IWeiboHandler.Response 
 
     if (savedInstanceState != null) {
       weiboApi.handleWeiboResponse(this.getIntent(), this);
+    } else {
+      shareToWeibo();
     }
-    shareToWeibo();
 
     findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {
       @Override
