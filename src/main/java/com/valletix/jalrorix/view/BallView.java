@@ -91,6 +91,8 @@ public class BallView extends View implements ValueAnimator.AnimatorUpdateListen
             touchAnim.setInterpolator(new OvershootInterpolator());
             touchAnim.addUpdateListener(listener);
             touchAnim.addListener(new Animator.AnimatorListener() {
+                boolean canceled;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                     stopAnimation();
@@ -98,14 +100,14 @@ public class BallView extends View implements ValueAnimator.AnimatorUpdateListen
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (restartBounce) {
+                    if (restartBounce && !canceled) {
                         startScaleAnimator(0, listener);
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-
+                    canceled = true;
                 }
 
                 @Override
@@ -204,6 +206,12 @@ public class BallView extends View implements ValueAnimator.AnimatorUpdateListen
                     pressedBall = null;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (pressedBall != null) {
+                    pressedBall.startTouchAnimator(1f, true, this);
+                    pressedBall = null;
+                }
+                break;
         }
         return true;
     }
@@ -236,6 +244,9 @@ public class BallView extends View implements ValueAnimator.AnimatorUpdateListen
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         for (Ball ball : balls) {
+            if (ball.touchAnim != null) {
+                ball.touchAnim.cancel();
+            }
             ball.stopAnimation();
         }
     }
