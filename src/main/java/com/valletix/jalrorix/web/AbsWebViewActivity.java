@@ -722,7 +722,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         int secondaryProgress = duration <= 0 ? 0 : (int)(buffered * 1000 / duration);
         if (seekBar != null)
             seekBar.setSecondaryProgress(secondaryProgress);
-        if (audioFragment != null && position - lastNotifyPosition > 1000 && !TextUtils.isEmpty(playType) && playType.equals("wordread")) {
+        if (audioFragment != null && Math.abs(position - lastNotifyPosition) > 1000 && !TextUtils.isEmpty(playType) && playType.equals("wordread")) {
             lastNotifyPosition = position;
             audioFragment.notifyPlayUpdate(position, currentUrl);
         }
@@ -1334,6 +1334,8 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
 
     @Override
     protected void onDestroy() {
+        cancelUpload();
+        dismissUploadDialog();
         super.onDestroy();
         soundPool.release();
         mediaPlayerPool.release();
@@ -1403,6 +1405,10 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
 
                 @Override
                 public void onNext(@NonNull CompressedImage image) {
+                    if (image.base64 == null) {
+                        toast("图片处理失败");
+                        return;
+                    }
                     if (imageCallback != null)
                         imageCallback.onChosen(objectId, image.image.path,
                                 image.base64, "", image.image.width, image.image.height, image.image.type, image.image.thumbnail);
@@ -1530,11 +1536,12 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
     }
 
     private Flowable<UploadEvent> createUploadObservable() {
+        final ArrayList<ImageSelectorActivity.Result> images = selectedImages;
         return Flowable.create(new FlowableOnSubscribe<UploadEvent>() {
             @Override
             public void subscribe(@NonNull final FlowableEmitter<UploadEvent> emitter) throws Exception {
-                for (int i = 0; i < selectedImages.size(); i++) {
-                    final ImageSelectorActivity.Result image = selectedImages.get(i);
+                for (int i = 0; i < images.size() && !emitter.isCancelled(); i++) {
+                    final ImageSelectorActivity.Result image = images.get(i);
                     MultipartBody body = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("imgfile", "image.jpg",
@@ -1558,18 +1565,27 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                         response = ApiFactory.createDefault(AbsWebViewActivity.this).uploadImage(uploadUrl, requestBody).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        emitter.onError( new UploadException(e.getMessage()));
+                        if (!emitter.isCancelled())
+                            emitter.onError( new UploadException(e.getMessage()));
+                        return;
                     }
                     if (response != null && response.body() != null) {
                         if (response.body().errcode == 1002) {
                             if (!emitter.isCancelled())
                                 emitter.onError( new UploadException("need login"));
+                            return;
                         } else if (response.body().errcode != 0) {
                             if (!emitter.isCancelled())
                                 emitter.onError( new UploadException(response.body().errmsg));
+                            return;
                         } else {
                             if (uploadWithResult) {
                                 String base64 = compressToBase64(image.path, imageWidth, imageHeight);
+                                if (base64 == null) {
+                                    if (!emitter.isCancelled())
+                                        emitter.onError( new UploadException("compress failed"));
+                                    return;
+                                }
                                 emitter.onNext( new UploadEvent(i, base64, response.body(), image));
                             } else {
                                 emitter.onNext( new UploadEvent(i, response.body()));
@@ -1578,6 +1594,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                     } else {
                         if (!emitter.isCancelled())
                             emitter.onError( new UploadException("response is empty"));
+                        return;
                     }
                 }
                 emitter.onComplete();
