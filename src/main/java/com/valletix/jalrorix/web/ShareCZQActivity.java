@@ -187,7 +187,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
 
                 @Override
                 public long contentLength() throws IOException {
-                    return inputStream.available();
+                    return -1;
                 }
 
                 @Override
@@ -207,8 +207,9 @@ public class ShareCZQActivity extends BaseWebViewActivity {
                     .addFormDataPart("imgfile", "image.jpg", fileBody)
                     .build();
             Request request = new Request.Builder().url(CommonUtils.formatUrl(url)).post(body).build();
+            Response response = null;
             try {
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
                 // A non-2xx reply or any exception yields null, which handleResult treats as no
                 // image.
                 if (response.isSuccessful()) {
@@ -216,6 +217,11 @@ public class ShareCZQActivity extends BaseWebViewActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (response != null) {
+                    Util.closeQuietly(response.body());
+                }
+                Util.closeQuietly(inputStream);
             }
             return null;
         }
