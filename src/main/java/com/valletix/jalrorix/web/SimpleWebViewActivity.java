@@ -433,12 +433,13 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
             startActivityForResult(intent, 1001);
             return true;
         }
-        // The Bundle is built but never attached to the intent.
+        // The Bundle carries read-only mode and the calling package to WPS.
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("OpenMode", "ReadOnly");
         //定义标记，表示由第三方启动的wps
         bundle.putString("ThirdPackage", getPackageName());
+        intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         String wpsPacketName = "cn.wps.moffice_eng";
