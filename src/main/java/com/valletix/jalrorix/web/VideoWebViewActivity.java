@@ -592,10 +592,12 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
                 getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         }
+        playTags = null;
         boolean autoPlay = this.autoPlay;
         // With an interrupt page, playback stays paused until that page first loads. The page
         // listener then applies the requested autoPlay, once, guarded by pageLoaded.
         if (interruptInfo != null) {
+            pageLoaded = false;
             initInterruptPage(interruptInfo.web_url);
             autoPlay = false;
         }
@@ -801,7 +803,7 @@ public class VideoWebViewActivity extends AbsFaceActivity implements Handler.Cal
     protected void onDestroy() {
         super.onDestroy();
 
-        if (startTime != -1) {
+        if (startTime != 0) {
             long playTime = (System.currentTimeMillis() - startTime) / 1000;
             try {
                 startReported = true;
