@@ -69,6 +69,9 @@ public class WatermarkTextProperties {
     }
 
     public void set(Font font, float font_size, long color, int style, float line_space, int align) throws PDFException {
+        if (font == null) {
+            throw new PDFException(PDFError.PARAM_INVALID);
+        }
         if (nativeHandle == 0) {
             throw new PDFException(PDFError.HANDLER_ERROR);
         }
