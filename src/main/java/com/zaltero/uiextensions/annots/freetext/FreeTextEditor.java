@@ -586,7 +586,7 @@ public class FreeTextEditor {
             }
         }
 
-        if (autoWrap && getKeyboardHeight() < AppDisplay.getInstance(context).getRawScreenHeight() / 5 && pageIndex == pdfViewCtrl.getPageCount() - 1 && scrollOffset > 0)
+        if (autoWrap && getKeyboardHeight() < AppDisplay.getInstance(context).getRawScreenHeight() / 5 && (pageIndex == pdfViewCtrl.getPageCount() - 1 || pdfViewCtrl.getPageLayoutMode() == 1) && scrollOffset > 0)
         {
             pdfViewCtrl.layout(0, 0, pdfViewCtrl.getWidth(), pdfViewCtrl.getHeight());
             scrollOffset = 0;
