@@ -239,8 +239,8 @@ class FileListAdapter extends FileListBaseAdapter {
     }
 
 	/**
-	 * OFD paths return early and never reach getFileIconRes. The icon is changed only when a
-	 * cached bitmap comes back.
+	 * OFD paths return early and never reach getFileIconRes. Until a cached bitmap comes back the
+	 * generic PDF icon is shown.
 	 */
 	private void loadThumbnail(ImageView icon, String filePath) {
 	    if (isOfdFile(filePath)){
@@ -248,6 +248,8 @@ class FileListAdapter extends FileListBaseAdapter {
             if (bitmap != null) {
                 icon.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.fb_file_pdf_bg));
                 icon.setImageBitmap(bitmap);
+            } else {
+                icon.setImageResource(R.drawable.fb_file_pdf);
             }
             return;
         }
