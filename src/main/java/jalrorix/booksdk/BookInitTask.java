@@ -89,8 +89,9 @@ public class BookInitTask extends ActivityTask {
                             .cacheControl(CacheControl.FORCE_NETWORK)
                             .url(CommonUtils.formatUrl(catalogueUrl))
                             .build();
+                    Response response = null;
                     try {
-                        Response response = BookManager.getInstance().getHttpClient().newCall(request).execute();
+                        response = BookManager.getInstance().getHttpClient().newCall(request).execute();
                         if (response.isSuccessful()) {
                             // The response is written to "<cache path>_zip" and unpacked into
                             // "<cache path>_tmp". The book is then read from cacheFile, so a later
@@ -110,13 +111,14 @@ public class BookInitTask extends ActivityTask {
 
                             book = CommonUtils.readJsonFile(cacheFile, Book.class);
                         }
-                        // The body is closed whether or not the request succeeded. Exceptions are
-                        // only logged and leave book null.
-                        if (response.body() != null) {
-                            response.body().close();
-                        }
                     } catch (Exception e){
                         e.printStackTrace();
+                    } finally {
+                        // The body is closed whether or not the request succeeded. Exceptions are
+                        // only logged and leave book null.
+                        if (response != null && response.body() != null) {
+                            response.body().close();
+                        }
                     }
                 }
             }
@@ -135,18 +137,22 @@ public class BookInitTask extends ActivityTask {
                             .cacheControl(CacheControl.FORCE_NETWORK)
                             .url(CommonUtils.formatUrl(book.bookaudio.thumb_url))
                             .build();
+                    Response response = null;
                     try {
-                        Response response = BookManager.getInstance().getHttpClient().newCall(request).execute();
+                        response = BookManager.getInstance().getHttpClient().newCall(request).execute();
                         if (response.isSuccessful()) {
+                            File partFile = new File(thumbFile.getAbsolutePath() + "_part");
                             InputStream stream = response.body().byteStream();
-                            FileUtils.writeToFile(stream, thumbFile);
+                            FileUtils.writeToFile(stream, partFile);
                             stream.close();
-                        }
-                        if (response.body() != null) {
-                            response.body().close();
+                            partFile.renameTo(thumbFile);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                    } finally {
+                        if (response != null && response.body() != null) {
+                            response.body().close();
+                        }
                     }
                 }
                 File thumbDir = BookManager.getInstance().getThumbDir(bookId);
@@ -177,7 +183,7 @@ public class BookInitTask extends ActivityTask {
         if (activity != null && !activity.isFinishing()) {
             if (android.os.Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) {
                 ((BookInitCallback) activity).onBookLoaded(book, bookItem);
-            } else {
+            } else if (android.os.Build.VERSION.SDK_INT < 17) {
                 ((BookInitCallback) activity).onBookLoaded(book, bookItem);
             }
         }
