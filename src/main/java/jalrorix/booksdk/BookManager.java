@@ -41,7 +41,7 @@ import okhttp3.Response;
  */
 public class BookManager {
 
-    private static BookManager instance = null;
+    private static volatile BookManager instance = null;
     private String appId;
     private String secret;
     private String serverUrl;
@@ -213,9 +213,12 @@ public class BookManager {
             File zipFile = getDownloadFile("tape1a_0");
             if (!zipFile.exists()) {
                 InputStream stream = context.getAssets().open("tape1a_0.zip");
-                FileUtils.writeToFile(stream, zipFile);
-                FileUtils.unzip(zipFile, zipFile.getParentFile(), true);
-                stream.close();
+                try {
+                    FileUtils.writeToFile(stream, zipFile);
+                    FileUtils.unzip(zipFile, zipFile.getParentFile(), true);
+                } finally {
+                    stream.close();
+                }
             }
             InputStream stream = context.getAssets().open("tape1a_0.json");
             String jsonStr = FileUtils.readString(stream, "utf-8");
@@ -429,8 +432,9 @@ public class BookManager {
         File bookDir = getDemoOrBookDir(bookId);
         File list = new File(bookDir, FileNameUtils.md5("_delete_list_.txt"));
         if (list.exists()) {
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(list);
+                inputStream = new FileInputStream(list);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 1024);
                 String line = reader.readLine();
                 while (line != null) {
@@ -439,6 +443,14 @@ public class BookManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
