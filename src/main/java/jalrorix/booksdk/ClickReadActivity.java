@@ -60,6 +60,7 @@ import com.jalrorix.util.ScreenHelper;
 import com.jalrorix.util.ViewAnimUtils;
 import com.jalrorix.util.http.HttpClientHolder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -448,6 +449,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 }
             }
         }
+        executor.shutdown();
         // The page is saved only outside ecard mode and only when the pager holds a valid page.
         if (!isEcardMode() && pages!=null && mViewPager.getCurrentItem()<pages.size()) {
             PrefUtils.saveLastPage(this, bookId, mViewPager.getCurrentItem());
@@ -731,9 +733,11 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         // All tracks are flattened into one list, each tagged with its page index. Continue and
         // repeat modes step through this list by position.
         for (Book.BookPage page : pages) {
-            for (Book.TrackInfo t : page.track_info) {
-                t.pageIndex = index;
-                tracks.add(t);
+            if (page.track_info != null) {
+                for (Book.TrackInfo t : page.track_info) {
+                    t.pageIndex = index;
+                    tracks.add(t);
+                }
             }
             index++;
         }
@@ -889,11 +893,14 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                     .url(CommonUtils.formatUrl(url))
                     .build();
             File tmpfile = new File(file.getAbsolutePath() + "_tmp");
+            Response response = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                Response response = BookManager.getInstance().getHttpClient().newCall(request).execute();
+                response = BookManager.getInstance().getHttpClient().newCall(request).execute();
                 if (response.isSuccessful()) {
-                    InputStream is = response.body().byteStream();
-                    FileOutputStream fos = new FileOutputStream(tmpfile);
+                    is = response.body().byteStream();
+                    fos = new FileOutputStream(tmpfile);
                     byte[] buffer = new byte[10240];
                     int length;
                     int progress = -1;
@@ -908,10 +915,12 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                         sum += length;
                         // The percent is published only when it changes. For example, 5120 of
                         // 20480 bytes gives 25.
-                        long percent = sum * 100 / total;
-                        if (progress != percent) {
-                            progress = (int) percent;
-                            publishProgress(progress);
+                        if (total > 0) {
+                            long percent = sum * 100 / total;
+                            if (progress != percent) {
+                                progress = (int) percent;
+                                publishProgress(progress);
+                            }
                         }
                     }
                     fos.close();
@@ -931,6 +940,9 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                     return false;
                 }
             } catch (Exception e) {
+                closeQuietly(fos);
+                closeQuietly(is);
+                closeQuietly(response);
                 // On an exception the target file is removed, so the next check treats it as
                 // missing.
                 if (file.exists()) {
@@ -938,6 +950,15 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 }
                 e.printStackTrace();
                 return false;
+            }
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -1806,6 +1827,9 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
             File file = BookManager.getInstance().getPageFile(bookId, trackInfo.mp3name, hiq);
             if(!file.exists() && !TextUtils.isEmpty(getMp3Url(trackInfo))){
                 file = BookManager.getInstance().getCacheFile(getMp3Url(trackInfo));
+            }
+            if (!file.exists() && TextUtils.isEmpty(getMp3Url(trackInfo))) {
+                return;
             }
             // The reset tells playUpdate that the next position report is the first for this
             // track.
