@@ -135,6 +135,12 @@ public class GifDrawable extends Drawable {
         handler.removeCallbacks(loopEnd);
     }
 
+    /** Stops the loops and frees the frame; the drawable draws nothing after. */
+    public void recycle() {
+        stop();
+        firstFrame.recycle();
+    }
+
     @Override
     public int getIntrinsicWidth() {
         return width;
@@ -147,7 +153,9 @@ public class GifDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(firstFrame, null, getBounds(), paint);
+        if (!firstFrame.isRecycled()) {
+            canvas.drawBitmap(firstFrame, null, getBounds(), paint);
+        }
     }
 
     @Override

@@ -218,6 +218,7 @@ public class GifActivity extends AppCompatActivity {
         // Null when onCreate stopped early.
         if (gifDrawable != null) {
             gifDrawable.stop();
+            gifDrawable.recycle();
             gifDrawable = null;
         }
     }
