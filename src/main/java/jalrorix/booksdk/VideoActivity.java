@@ -20,6 +20,7 @@ import java.io.IOException;
  */
 public class VideoActivity extends AbsVideoActivity{
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
 
     /**
      * The player is built in onCreate, before the TextureView can report a surface, so mediaPlayer
@@ -29,8 +30,8 @@ public class VideoActivity extends AbsVideoActivity{
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             // A new Surface wraps each new texture, since the previous one is released on destroy.
-            Surface s = new Surface(surface);
-            mediaPlayer.setSurface(s);
+            videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
             // On the first surface the view stays hidden while the source loads. Later surfaces
             // restore playback instead.
             if (!hasStarted) {
@@ -50,6 +51,10 @@ public class VideoActivity extends AbsVideoActivity{
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             // Returning true lets the TextureView release the texture. A fresh one arrives through
             // onSurfaceTextureAvailable.
+            if (videoSurface != null) {
+                videoSurface.release();
+                videoSurface = null;
+            }
             return true;
         }
 
@@ -109,6 +114,8 @@ public class VideoActivity extends AbsVideoActivity{
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            CommonUtils.showToast(this, "播放失败");
+            onBackPressed();
         }
     }
 
