@@ -88,7 +88,13 @@ public class Book2 {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o instanceof Book2 && bookid.equals(((Book2) o).bookid);
+        return o != null && o instanceof Book2
+                && (bookid == null ? ((Book2) o).bookid == null : bookid.equals(((Book2) o).bookid));
+    }
+
+    @Override
+    public int hashCode() {
+        return bookid == null ? 0 : bookid.hashCode();
     }
 
     public Long getId() {
