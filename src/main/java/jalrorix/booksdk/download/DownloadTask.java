@@ -6,6 +6,7 @@ import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.FileUtils;
 import com.jalrorix.util.Logger2;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -47,6 +48,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
         OkHttpClient mHttpClient = BookManager.getInstance().getHttpClient();
 
         long down = 0, alreadyDown = 0;
+        Response response = null;
+        RandomAccessFile outputStream = null;
         try {
             // resume from what is already in the temp file
             if (tempFile.exists()) {
@@ -60,21 +63,25 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                     .addHeader("Accept-Encoding", "deflate")
                     .addHeader("Accept", "*/*")
                     .build();
-            Response response = mHttpClient.newCall(req).execute();
+            response = mHttpClient.newCall(req).execute();
             if (response.isSuccessful()) {
+                if (response.code() != 206) alreadyDown = 0;
                 int mLen;
                 byte[] buf = new byte[1024 * 10];
-                info.totalBytes = response.body().contentLength() + alreadyDown;
+                long contentLength = response.body().contentLength();
+                info.totalBytes = contentLength >= 0 ? contentLength + alreadyDown : -1;
                 InputStream inputStream = response.body().byteStream();
-                RandomAccessFile outputStream = new RandomAccessFile(tempFile, "rw");
+                outputStream = new RandomAccessFile(tempFile, "rw");
                 outputStream.seek(alreadyDown);
+                outputStream.setLength(alreadyDown);
                 int tempProgress;
                 info.startTime = System.currentTimeMillis();
                 while (!isCancelled() && (mLen = inputStream.read(buf)) > 0) {
                     outputStream.write(buf, 0, mLen);
                     down += mLen;
                     info.downloadedBytes = alreadyDown + down;
-                    tempProgress = (int) (info.downloadedBytes * 100 / info.totalBytes);
+                    tempProgress = info.totalBytes > 0
+                            ? (int) (info.downloadedBytes * 100 / info.totalBytes) : info.progress;
                     if (info.progress != tempProgress) {
                         info.progress = tempProgress;
                         long nowTimer = (System.currentTimeMillis() - info.startTime) / 1000;
@@ -100,10 +107,20 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                 response.body().close();
             }
         } catch (Exception e) {
+            closeQuietly(outputStream);
+            closeQuietly(response);
             deleteFile(targetFile);
             e.printStackTrace();
         }
         return false;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private void deleteFile(File file) {
