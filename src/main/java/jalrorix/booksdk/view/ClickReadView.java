@@ -119,6 +119,11 @@ public class ClickReadView extends PhotoView {
             return;
         }
         if (TextUtils.isEmpty(trackInfo.extend_type)) {
+            if (gifDrawable != null) {
+                gifDrawable.removeAnimationListener(gifListener);
+                gifDrawable.stop();
+                gifDrawable = null;
+            }
             clickReadType = 1;
             animateToTrack(trackInfo);
         } else if (trackInfo.extend_type.equals("gif")) {
@@ -202,7 +207,8 @@ public class ClickReadView extends PhotoView {
             gifDrawable.addAnimationListener(gifListener);
         } catch (IOException e) {
             e.printStackTrace();
-            // gifDrawable stays null while clickReadType is already 2, so onDraw draws no gif.
+            // gifDrawable stays null and clickReadType goes back to 0, so onDraw draws no gif.
+            clickReadType = 0;
             return;
         }
         // The callback lets the drawable invalidate this view when its frame changes.
