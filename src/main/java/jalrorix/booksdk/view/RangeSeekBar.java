@@ -362,7 +362,7 @@ public class RangeSeekBar extends View {
         // Integer math, truncated. Example: width 1080, thumbs 40 each, range 0..1000 give
         // pixelSize 1000, so value 250 maps to 250 + 40 = 290.
         int pixelSize = getWidth() - leftThumbWidth - rightThumbWidth;
-        return (pixelSize * (value - rangeMin) / (rangeMax - rangeMin)) + leftThumbWidth;
+        return (int) ((long) pixelSize * (value - rangeMin) / (rangeMax - rangeMin)) + leftThumbWidth;
     }
 
     // touchX转成x value
