@@ -87,9 +87,9 @@ public class RoundProgressBar extends View {
         canvas.drawCircle(cx, cy, radius, paint);
 
         paint.setColor(roundProgressColor); //绘制圆环进度
-        arcRect.left = roundWidth / 2f;
+        arcRect.left = cx - radius;
         arcRect.top = getHeight() / 2 - radius;
-        arcRect.right = getWidth() - roundWidth / 2f;
+        arcRect.right = cx + radius;
         arcRect.bottom = getHeight() / 2 + radius;
         // Starts at 12 o'clock and sweeps clockwise. Integer math, so progress 33 of 100 gives 118
         // degrees and full progress gives 360.
