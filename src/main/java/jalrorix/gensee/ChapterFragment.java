@@ -100,6 +100,9 @@ public class ChapterFragment extends Fragment{
                 llChapterIndex.setVisibility(View.GONE);
                 tvChapterHide.setVisibility(View.VISIBLE);
             } else {
+                lvChapterList.setVisibility(View.VISIBLE);
+                llChapterIndex.setVisibility(View.VISIBLE);
+                tvChapterHide.setVisibility(View.GONE);
                 items.clear();
                 items.addAll(chapterInfoList);
                 notifyDataSetChanged();
