@@ -517,7 +517,7 @@ public class LiveChatFragment extends Fragment implements View.OnClickListener, 
             // The user's own join goes through ON_RECEIVE_MESSAGE. That path has no delay, no
             // count gate and no 300-entry trim, so it shows even in the first seconds after
             // resume.
-            if(user.getUserId() == mPlayer.getSelfInfo().getUserId()){
+            if(null != mPlayer.getSelfInfo() && user.getUserId() == mPlayer.getSelfInfo().getUserId()){
                 Message message = Message.obtain();
                 message.obj = userInfo;
                 message.what = ON_RECEIVE_MESSAGE;
