@@ -224,7 +224,7 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
             // A muted user gets only a toast. Nothing is sent and the text stays in the field.
             if (!isMute) {
                 // The id is the user id followed by a random UUID. The adapter labels a question
-                // "我" when its id contains this user id.
+                // "我" when its id is this user id followed by a UUID.
                 String questionUUID = mPlayer.getSelfInfo().getUserId() + UUID.randomUUID().toString();
                 mPlayer.question(questionUUID, contentText);
 
@@ -282,13 +282,47 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Rows are bound by position straight from questions. getItem and getItemId carry no data.
+     * Rows are the questions that are not hidden, in list order. getItem and getItemId carry no
+     * data.
      */
     private class QaAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return questions == null ? 0 : questions.size();
+            if (questions == null) {
+                return 0;
+            }
+            int count = 0;
+            for (Question q : questions) {
+                if (!q.isHidden()) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        private Question visibleQuestion(int position) {
+            for (Question q : questions) {
+                if (!q.isHidden()) {
+                    if (position == 0) {
+                        return q;
+                    }
+                    position--;
+                }
+            }
+            return null;
+        }
+
+        private boolean isOwnQuestion(String questionId, String userId) {
+            if (!questionId.startsWith(userId)) {
+                return false;
+            }
+            String rest = questionId.substring(userId.length());
+            try {
+                return UUID.fromString(rest).toString().equals(rest);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
         }
 
         @Override
@@ -315,17 +349,16 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
             }
 
             if (questions != null) {
-                Question question = questions.get(i);
-                // A hidden question skips all binding. The row keeps whatever a recycled view
-                // already showed.
-                if (!question.isHidden()) {
+                Question question = visibleQuestion(i);
+                // Hidden questions are not counted as rows, so only visible questions reach here.
+                if (question != null && !question.isHidden()) {
                     com.jalrorix.simplifyspan.SpanBuilder builerA = new com.jalrorix.simplifyspan.SpanBuilder(
                             getContext(), holder.questionView);
 
-                    // A question counts as the user's own when its id contains the user id as a
-                    // substring.
+                    // A question counts as the user's own when its id is the user id followed by
+                    // a UUID.
                     String userId = mPlayer.getSelfInfo().getUserId() + "";
-                    TextUnit specialBuilder = new TextUnit((question.getQuestionId().contains(userId) ? "我" : question.getAskerName()) + "的提问：");
+                    TextUnit specialBuilder = new TextUnit((isOwnQuestion(question.getQuestionId(), userId) ? "我" : question.getAskerName()) + "的提问：");
                     specialBuilder.setTextSize(13.f);
                     specialBuilder.setTextColor(getResources().getColor(R.color.theme_color));
                     builerA.append(specialBuilder).append(question.getContent());
