@@ -223,6 +223,7 @@ public class AudioLiveActivity extends FragmentActivity implements View.OnClickL
                 seekBar.setMax(duration);
                 tvTimeAll.setText(formatTime(duration));
                 playing = true;
+                stopped = false;
                 ibPlay.setImageResource(R.drawable.ic_live_player_pause);
             }
         });
