@@ -193,13 +193,13 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
                         case "WIFI":
                             playerView.removeView(noWifiView);
                             if (joined) {
-                                // On Wi-Fi with a joined room, both streams are switched back on
-                                // (set false) and paused goes true, which is the state the play
-                                // button treats as playing.
+                                // On Wi-Fi with a joined room, the streams the user has not turned
+                                // off are switched back on and paused goes true, which is the state
+                                // the play button treats as playing.
                                 paused = true;
                                 playPauseButton.setImageResource(R.drawable.ic_live_player_pause);
-                                player.videoSet(false);
-                                player.audioSet(false);
+                                player.videoSet(videoOff || meetingMode);
+                                player.audioSet(audioOff);
                             } else {
                                 joinRoom();
                             }
@@ -265,10 +265,11 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
             }
         };
 
-        // Only the icons and audioOff are restored here. coverState itself is applied to the cover
-        // in onResume.
+        // Only the icons, audioOff and videoOff are restored here. coverState itself is applied to
+        // the cover in onResume.
         if (savedInstanceState != null) {
             coverState = savedInstanceState.getInt("show_cover", 0);
+            videoOff = coverState == 1;
             if (coverState == 1) {
                 videoButton.setImageResource(R.drawable.live_video_close);
             } else {
@@ -608,8 +609,8 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
             }
             // In this class videoSet(true)/audioSet(true) go with turning a stream off (compare
             // the iv_video and iv_audio branches). So paused is true while media is flowing: this
-            // branch stops both streams and shows the play icon, and the other branch turns them
-            // back on.
+            // branch stops both streams and shows the play icon, and the other branch turns back
+            // on the ones the user has not turned off.
             if (paused) {
                 paused = false;
                 player.videoSet(true);
@@ -617,8 +618,8 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
                 playPauseButton.setImageResource(R.drawable.ic_live_player_play);
             } else {
                 paused = true;
-                player.videoSet(false);
-                player.audioSet(false);
+                player.videoSet(videoOff || meetingMode);
+                player.audioSet(audioOff);
                 playPauseButton.setImageResource(R.drawable.ic_live_player_pause);
             }
         } else if (id == R.id.tv_player_error) {
@@ -633,6 +634,7 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
             if (liveStarted) {
                 player.audioSet(false);
                 player.videoSet(false);
+                paused = true;
                 playPauseButton.setImageResource(R.drawable.ic_live_player_pause);
             } else {
                 joinRoom();
@@ -1426,7 +1428,7 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
         }
         // Example: the subject arrived at 1,000,000 ms and destroy ran at 1,330,000 ms, so
         // play_length is 330 seconds.
-        long playLength = (System.currentTimeMillis() - startTime) / 1000;
+        long playLength = startTime == 0 ? 0 : (System.currentTimeMillis() - startTime) / 1000;
         try {
             JSONObject object = new JSONObject();
             object.put("traning_name", trainingName);
