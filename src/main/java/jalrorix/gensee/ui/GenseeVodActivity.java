@@ -893,9 +893,14 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onDocInfo(List<DocInfo> docInfos) {
+    public void onDocInfo(final List<DocInfo> docInfos) {
         if (docInfos != null && docInfos.size() > 0) {
-            loadChapters(docInfos);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadChapters(docInfos);
+                }
+            });
         }
     }
 
@@ -973,7 +978,7 @@ public class GenseeVodActivity extends FragmentActivity implements View.OnClickL
         // player.
         uiHandler.removeCallbacksAndMessages(null);
         long endTime = System.currentTimeMillis();
-        long diff = endTime - startTime;
+        long diff = startTime > 0 ? endTime - startTime : 0;
         long second = diff / 1000;
         try {
             JSONObject properties = new JSONObject();
