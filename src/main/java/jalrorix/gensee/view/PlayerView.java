@@ -35,7 +35,7 @@ public class PlayerView extends FrameLayout {
     SingleTapListener listener;
     /**
      * 0 means the drag direction is still undecided, and 1 means a vertical drag that adjusts
-     * volume or brightness. It resets to 0 only on ACTION_UP.
+     * volume or brightness. It resets to 0 only on ACTION_UP or ACTION_CANCEL.
      */
     private int scrollMode = 0;
     private GestureDetector gestureDetector;
@@ -251,9 +251,10 @@ public class PlayerView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Masking drops the pointer index bits. Only the last finger lifting ends the drag and
-        // hides the overlays.
-        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+        // Masking drops the pointer index bits. Only the last finger lifting, or a cancel, ends
+        // the drag and hides the overlays.
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             stopScroll();
         }
         return gestureDetector.onTouchEvent(event);
