@@ -150,7 +150,7 @@ public class BookFileDeleter {
                         .getDownload(i);
                 // The match pattern is bookID%fileName#. If several tasks match, the path from the
                 // last match is the one used.
-                if (info.getFileName().contains(
+                if (info.getFileName().startsWith(
                         bookID + '%' + fileName + '#')) {
                     savePath = info.getFileSavePath()
                             + Crypto.encode16(fileName);
