@@ -198,9 +198,8 @@ public class DownloadManager {
                     }
                   }
                 } else {
-                  // The download record key uses the book ID minus its last two characters,
-                  // matching the key passed to dao.startDownload.
-                  DownloadInfo info = dao.findDownload(bookID.substring(0, bookID.length() - 2)
+                  // The download record key matches the key passed to dao.startDownload.
+                  DownloadInfo info = dao.findDownload(recordBookID(bookID)
                       + "%" + moduleName + "#" + type);
                   if (null != info) {
                     dao.pauseDownload(info);
@@ -375,9 +374,7 @@ public class DownloadManager {
       pendingKeys.add(parameter.getBookID() + parameter.getModuleName()
           + parameter.getFileType().value());
 
-      // The lookup always strips the last two characters of the book ID, whatever the file type.
-      DownloadInfo info = dao.findDownload(parameter.getBookID().substring(0,
-          parameter.getBookID().length() - 2)
+      DownloadInfo info = dao.findDownload(recordBookID(parameter.getBookID())
           + "%" + parameter.getModuleName() + "#" + parameter.getFileType().value());
       if (null != info) {
 
@@ -424,6 +421,14 @@ public class DownloadManager {
         registered.onError(205, e.getMessage());
       }
     }
+  }
+
+  /** The book ID in a record key: GRAMMERS and DICT keep it whole, as startDownload stores it. */
+  private static String recordBookID(String bookID) {
+    if (bookID.equals(FileType.GRAMMERS.value()) || bookID.equals(FileType.DICT.value())) {
+      return bookID;
+    }
+    return bookID.substring(0, bookID.length() - 2);
   }
 
   public void delete(DownloadParameter parameter) {
