@@ -21,6 +21,7 @@ import com.galveren.flippedjxb.sdk.FlippedJxbRecordReWrite;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.sdk.data.FileType;
+import com.galveren.flippedjxb.sdk.db.StudyHistory;
 import com.galveren.flippedjxb.sdk.data.FlippedjxbFile;
 import com.galveren.flippedjxb.sdk.delete.UserManager;
 import com.galveren.flippedjxb.sdk.service.SystemService;
@@ -78,6 +79,21 @@ public class StudyTimeAndServiceTest {
         } catch (IllegalArgumentException expected) {
             assertEquals("you should call the onPause()  after onResume()", expected.getMessage());
         }
+    }
+
+    @Test
+    public void aSessionStillOpenCountsNoTimeInTheStudyList() throws Exception {
+        FlippedJxbRecord.onResume(sdk.app, "u1", ACTION.VOICE, "1001_B");
+        List<StudyHistory> list = FlippedJxbRecordReWrite.getStudyHistoryList(sdk.app);
+        assertEquals(1, list.size());
+        assertEquals(0, list.get(0).getStudyTime());
+    }
+
+    @Test
+    public void aDayTotalForOneBookLeavesOtherBooksOut() throws Exception {
+        FlippedJxbRecord.saveStudyRecord(sdk.app, "u1", "1001_B", 0, 60000, 60000, "2024-01-01", ACTION.WORD);
+        FlippedJxbRecord.saveStudyRecord(sdk.app, "u1", "1002_B", 0, 5000, 5000, "2024-01-01", ACTION.WORD);
+        assertEquals(60000, FlippedJxbRecordReWrite.getStudyHistory(sdk.app, "u1", "1001_B", ACTION.WORD, "2024-01-01"));
     }
 
     @Test

@@ -113,6 +113,37 @@ public class UserDeviceTest {
     }
 
     @Test
+    public void aFailedPhoneBindingClosesItsSpinnerAndSaysSo() throws Exception {
+        sdk.route("/api/v1/users/mobile", 500, "");
+        final List<String> results = new CopyOnWriteArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        api.bindPhone(activity, new PhoneBingListener() {
+            @Override
+            public void onSuccess(String message) {
+                results.add(message);
+            }
+
+            @Override
+            public void onError(String message) {
+                results.add("error");
+            }
+
+            @Override
+            public void onCancle() {
+                results.add("cancel");
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_code_mobile)).setText("13800000000");
+        ((EditText) dialog.findViewById(R.id.dialog_code_code)).setText("1234");
+        dialog.findViewById(R.id.dialog_code_ok).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        await(() -> results.size() == 1);
+        assertEquals("error", results.get(0));
+        assertFalse(spinner.isShowing());
+    }
+
+    @Test
     public void aRefusedPhoneAuthorizationReportsAnError() throws Exception {
         sdk.route("/api/v1/users/auth", 200, "{\"success\":false}");
         final List<String> results = new CopyOnWriteArrayList<>();
