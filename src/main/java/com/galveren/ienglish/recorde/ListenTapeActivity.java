@@ -952,7 +952,12 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 						}
 					});
 				} else {
-					mediaPlayer.setDataSource(new FileInputStream(path).getFD());
+					FileInputStream in = new FileInputStream(path);
+					try {
+						mediaPlayer.setDataSource(in.getFD());
+					} finally {
+						in.close();
+					}
 				}
 				mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 					@Override
