@@ -493,6 +493,9 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		cancelTimers();
 		audioManager.stop();
 		isDestroyed = true;
+		if (instance == this) {
+			instance = null;
+		}
 		SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, serialData);
 		// The receiver reference is cleared even if unregistering throws, so it is never
 		// unregistered twice.
