@@ -1044,6 +1044,9 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
         super.onDestroy();
         // Later callbacks check this flag before building dialogs on a destroyed activity.
         activityDestroyed = true;
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             loadingDialog = null;
