@@ -12,7 +12,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 /**
- * Message panel with a close button. The content view is inflated on each attach.
+ * Message panel with a close button. The content view is inflated on the first attach.
  */
 public class SpeechChooseRelative extends RelativeLayout {
 
@@ -47,6 +47,9 @@ public class SpeechChooseRelative extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (view != null) {
+            return;
+        }
         view = View.inflate(context, R.layout.ienglish_dialog_speech_read_choose_repeat, null);
         contentTv = (TextView) view.findViewById(R.id.ienglish_dialog_speech_read_choose_content);
         // setListener must be called before the close button can be tapped.
