@@ -76,13 +76,16 @@ public class SpeechRelative extends RelativeLayout implements View.OnClickListen
     private SpeechReadSetDialog speechReadSetDialog;
 
     /**
-     * The layout is inflated again on each attach. Mode state lives in the static
+     * The layout is inflated on the first attach only. Mode state lives in the static
      * BookContentActivity.speechReadConfig, not in this view.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (view != null) {
+            return;
+        }
         view = inflate(context, R.layout.ienglish_speech_relative, null);
         readPlay = (ImageView) view.findViewById(R.id.speech_read_play);
         readRepeat = (ImageView) view.findViewById(R.id.speech_read_repeat);
@@ -106,7 +109,7 @@ public class SpeechRelative extends RelativeLayout implements View.OnClickListen
 
         addView(view);
 
-        // The translate icon is restored from the shared config so it matches after re-attach.
+        // The translate icon is set from the shared config.
         if (BookContentActivity.speechReadConfig.isShowTranslate()) {
             readTranslate.setImageResource(R.drawable.ienglish_speech_translate_click);
         } else {
