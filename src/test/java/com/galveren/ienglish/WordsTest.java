@@ -7,6 +7,7 @@ import static com.galveren.ienglish.BookFixture.text;
 import static com.galveren.ienglish.BookFixture.dialogMessage;
 import static com.galveren.ienglish.SpeechFixture.reading;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,5 +83,16 @@ public class WordsTest {
         shadowOf(words).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
         assertEquals(M2, ((TextView) words.findViewById(R.id.tvModuleName)).getText().toString());
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
+    }
+
+    @Test
+    public void playingAWordWhosePronunciationIsMissingLeavesTheScreenOpen() throws Exception {
+        Intent intent = new Intent(speech.book.sdk.app, WordsActivity.class).putExtra("bookID", BOOK);
+        WordsActivity words = Robolectric.buildActivity(WordsActivity.class, intent).setup().get();
+        ViewPager pager = words.findViewById(R.id.vPager);
+        await(() -> pager.getAdapter() != null);
+        words.findViewById(R.id.ivPlayVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(words.isFinishing());
     }
 }
