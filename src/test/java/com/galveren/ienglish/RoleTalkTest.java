@@ -122,4 +122,12 @@ public class RoleTalkTest {
         assertTrue(talk.isFinishing());
         assertEquals("请购买本书后再进行操作", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aCaptionFileThatDoesNotParseOffersTheUnitAgain() throws Exception {
+        speech.book.putUnit(M1, "mp4/captions/v1.txt", "[role:1]\n[00:00:00.00]Tom:Hello, Amy.{你好，艾米。}\n");
+        videos.onItemClick(null, null, 0, 0);
+        Robolectric.buildActivity(RoleTalkChoicesActivity.class, shadowOf(videos).getNextStartedActivity()).setup();
+        await(() -> dialogMessage().endsWith("扮角色资源未下载，需要立即下载"));
+    }
 }
