@@ -153,6 +153,23 @@ public class BookContentTest {
     }
 
     @Test
+    public void aTappedSentenceIsReadAsOftenAsTheSettingsSay() throws Exception {
+        book.installBook();
+        open();
+        BookContentFragment page1 = page(2);
+        activity.findViewById(R.id.speech_read_set).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((SeekBar) settings.findViewById(R.id.ienglish_speech_set_time)).setProgress(1);
+        settings.findViewById(R.id.ienglish_speech_set_save).performClick();
+        area(page1, 0).performClick();
+        assertTrue(plays(unitFile(M1, "audio/a1.mp3")));
+        idle(600);
+        assertTrue(plays(unitFile(M1, "audio/a1.mp3")));
+        idle(600);
+        assertFalse(shadowOf(com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp.getInstance()).isReallyPlaying());
+    }
+
+    @Test
     public void theTabsShowASentencesTranslationTextAndNoteAndTheCatalogueAndMusicWork() throws Exception {
         book.installBook();
         open();
