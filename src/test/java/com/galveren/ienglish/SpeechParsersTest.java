@@ -52,6 +52,18 @@ public class SpeechParsersTest {
     }
 
     @Test
+    public void wordsNotFoundInTheirSentenceAreScoredZero() {
+        String xml = "<?xml version=\"1.0\" ?><xml_result><read_sentence lan=\"en\" type=\"study\"><rec_paper>"
+                + "<read_chapter content=\"Good morning. Hi. Bye.\" is_rejected=\"false\" total_score=\"3.0\" word_count=\"4\">"
+                + "<sentence content=\"Good morning.\" word_count=\"2\">" + word("sil", null) + word("Good", "4.5") + word("morning", "3.0")
+                + "</sentence><sentence content=\"Hi.\" word_count=\"1\">" + word("sil", null) + word("hi", "4.0") + word("sil", null)
+                + "</sentence><sentence content=\"Bye.\" word_count=\"1\">" + word("bye", "4.0")
+                + "</sentence></read_chapter></rec_paper></read_sentence></xml_result>";
+        assertArrayEquals(new String[]{"Good,morning,hi,bye,", "4.5,3.0,0.0,0.0,"},
+                SpeechBaseFragment.extractScores(new XmlResultParser().parse(xml).sentences));
+    }
+
+    @Test
     public void aReadSentenceIsColouredByItsWordsScores() {
         SpannableStringBuilder text = ContentOverlay.highlight("Good morning, Tom.", new String[]{"Good,morning,Tom,", "4.5,3.0,1.0,"});
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
