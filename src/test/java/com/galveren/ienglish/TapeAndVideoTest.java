@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -28,6 +30,8 @@ import com.galveren.ienglish.recorde.ListenTapeActivity;
 import com.galveren.ienglish.video.R;
 import com.galveren.ienglish.video.activity.VideoListActivity;
 import com.galveren.ienglish.video.activity.WatchVideoActivity;
+import com.galveren.ienglish.video.model.VideoItem;
+import com.galveren.ienglish.video.parser.VideoListParser;
 import com.universalvideoview.UniversalVideoView;
 
 import org.junit.After;
@@ -37,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -145,6 +152,25 @@ public class TapeAndVideoTest {
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
         assertTrue(book.sdk.askedSince(asked, AUTH));
         assertFalse(shadowOf(videos).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aVideoListReplyWithoutItsPrefixEndsTheSpinnerWithAMessage() throws Exception {
+        book.sdk.route("/api/v1/online/meta", 200, "{\"data\":\"" + text("<videos><moduleList></moduleList></videos>") + "\"}");
+        open(VideoListActivity.class, "1001_C", true);
+        await(() -> dialogMessage().equals("服务器未知异常!"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aVideoModuleWithoutVideosKeepsTheVideosOfTheModulesAfterIt() {
+        ArrayList<VideoItem> videos = VideoListParser.parseVideos(text("<videos><moduleList><module><name>" + M1 + "</name></module>"
+                + "<module><name>" + M2 + "</name><videos><video file=\"v2.mp4\" title=\"Class\" duration=\"4\"/></videos></module>"
+                + "</moduleList></videos>"));
+        assertEquals(1, videos.size());
+        assertEquals(M2, videos.get(0).getModuleName());
     }
 
     @Test
