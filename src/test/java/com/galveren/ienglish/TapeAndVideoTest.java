@@ -165,6 +165,19 @@ public class TapeAndVideoTest {
     }
 
     @Test
+    public void aVideoUrlReplyWithoutSubtitlesIsToldToTheUser() throws Exception {
+        serveList("videos", "videos", "video", "v1.mp4", "v2.mp4");
+        book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + book.sdk.server.url("/v1.mp4") + "\"}");
+        VideoListActivity videos = open(VideoListActivity.class, "1001_C", true);
+        StickyListHeadersListView list = videos.findViewById(R.id.sgvContent);
+        await(() -> list.getAdapter() != null);
+        await(() -> book.sdk.server.getRequestCount() >= 5);
+        videos.onItemClick(null, null, 0, 0);
+        Robolectric.buildActivity(WatchVideoActivity.class, shadowOf(videos).getNextStartedActivity()).setup();
+        await(() -> dialogMessage().equals("服务器未知异常!"));
+    }
+
+    @Test
     public void aVideoModuleWithoutVideosKeepsTheVideosOfTheModulesAfterIt() {
         ArrayList<VideoItem> videos = VideoListParser.parseVideos(text("<videos><moduleList><module><name>" + M1 + "</name></module>"
                 + "<module><name>" + M2 + "</name><videos><video file=\"v2.mp4\" title=\"Class\" duration=\"4\"/></videos></module>"
