@@ -1,6 +1,7 @@
 package com.jalrorix.commonlib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,17 @@ public class ScreensTest {
             }
         });
         assertTrue(saved.exists());
+    }
+
+    @Test
+    public void photoViewerOpenedWithoutShareOffersNoShare() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class);
+        intent.putExtra("arg_large_pic", new String[]{"http://img.example/0.png"});
+        intent.putExtra("arg_original_pic", new String[1]);
+        intent.putExtra("arg_show_share", false);
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        activity.buildMenuItems(0);
+        assertFalse(activity.menuItems.contains("分享"));
     }
 
     @Test

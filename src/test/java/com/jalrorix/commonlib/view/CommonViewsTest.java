@@ -108,6 +108,15 @@ public class CommonViewsTest {
     }
 
     @Test
+    public void pageIndicatorWithoutPagesIsNotNegativelyWide() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        PageIndicator indicator = new PageIndicator(activity);
+        indicator.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(0, indicator.getMeasuredWidth());
+    }
+
+    @Test
     public void htmlImagesComeThroughTheViewsCallback() {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         TextView text = new TextView(activity);
