@@ -210,13 +210,13 @@ public class DubShareActivity extends BaseActivity {
             toast("未安装微信客户端");
             return;
         }
-        // The loaded bitmap is not kept in the memory cache, so recycling it in sendBitmapToWx
-        // does not touch a cached copy.
+        // The loaded bitmap belongs to the image library, which may reuse it; sendBitmapToWx
+        // recycles what it gets, so it gets a copy.
         Glide.with(this).load(CommonUtils.formatUrl(shareImgUrl)).asBitmap().skipMemoryCache(true)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        sendBitmapToWx(resource);
+                        sendBitmapToWx(resource.copy(resource.getConfig(), false));
                     }
 
                     @Override
