@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jalrorix.util.http.HttpClientHolder;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.valletix.jalrorix.R;
 
 import org.junit.After;
@@ -87,6 +88,31 @@ public class SearchActivityTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("加载失败，请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A next page that failed to load is asked for again on the next pull-up, not skipped. */
+    @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        server.enqueue(new MockResponse().setBody(sections("s1")));
+        Intent intent = new Intent(app, SearchActivity.class).putExtra("query", "英语");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        server.takeRequest();
+        java.lang.reflect.Field field = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipyRefreshLayout.OnRefreshListener pull = (SwipyRefreshLayout.OnRefreshListener)
+                field.get(activity.findViewById(R.id.swipyrefreshlayout));
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> "加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.takeRequest().getPath().endsWith("&cur_page=2"));
+
+        server.enqueue(new MockResponse().setBody(sections("s2")));
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(server.takeRequest().getPath().endsWith("&cur_page=2"));
     }
 
     private static EditText findEdit(View view) {

@@ -69,4 +69,17 @@ public class PushTest {
         assertEquals(1, messages.size());
         assertEquals("foot", messages.get(0).destViewName);
     }
+
+    /** A message pushed with a null type goes to the pages like the other types. */
+    @Test
+    public void aMessageWithANullTypeGoesToThePages() {
+        EventBus.getDefault().register(this);
+        try {
+            receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE,
+                    "{\"type\":null,\"dest_view_name\":\"foot\",\"message\":\"lightdot\",\"message_name\":\"n\"}");
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(1, messages.size());
+    }
 }

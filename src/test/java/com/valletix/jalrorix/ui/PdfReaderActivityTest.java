@@ -121,6 +121,20 @@ public class PdfReaderActivityTest {
         assertEquals("当前无网络，请检查网络连接！", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void openingInTheViewerWithoutAFileKeepsTheScreen() throws Exception {
+        android.content.pm.PackageInfo viewer = new android.content.pm.PackageInfo();
+        viewer.packageName = "cn.wps.moffice_eng";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(viewer);
+        PdfReaderActivity activity = openFromBridge(null);
+        Method show = PdfReaderActivity.class.getDeclaredMethod("showBottomDialog");
+        show.setAccessible(true);
+        show.invoke(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_open_app).performClick();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static void set(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
