@@ -80,4 +80,18 @@ public class MainServiceTest {
         assertEquals(CheckNetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    /** A server that ignores the range sends the whole update again; it replaces the partial one. */
+    @Test
+    public void aWholeUpdateReplacesThePartialOne() throws Exception {
+        server.enqueue(new MockResponse().setBody("whole update"));
+        server.start();
+        File dest = new File(app.getCacheDir(), "update.apk");
+        FileUtils.writeString("whole", new File(dest.getAbsolutePath() + "_tmp"), "utf-8");
+        MainService.startBgDownload(app, server.url("/update.apk").toString(), dest.getAbsolutePath());
+        Intent download = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MainService.class, download).create().get().onHandleIntent(download);
+        assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
+        assertEquals("whole update", FileUtils.readString(new java.io.FileInputStream(dest), "utf-8"));
+    }
 }
