@@ -232,6 +232,9 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                             mSlidingTabLayout.setBackground(Drawable.createFromPath(bg.getAbsolutePath()));
                         }
                     }
+                    if (theme.tabs == null) {
+                        break;
+                    }
                     for (SysConfig.ThemeTab tab : theme.tabs) {
                         File icon = FileUtils.getCacheFile(this, tab.normal_icon);
                         File iconSelect = FileUtils.getCacheFile(this, tab.select_icon);
