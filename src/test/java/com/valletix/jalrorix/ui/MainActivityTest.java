@@ -127,6 +127,15 @@ public class MainActivityTest {
         assertEquals(30, nextStarted(main.get(), ScreenSaveActivity.class).getIntExtra("arg_time", 0));
     }
 
+    /** A kept theme that has no tab list leaves the tabs as they are; the main screen still opens. */
+    @Test
+    public void themeWithoutTabsStillOpens() throws Exception {
+        com.jalrorix.util.FileUtils.writeString("{\"theme\":[{\"expire_time\":\"4102444800\"}]}",
+                new java.io.File(app.getFilesDir(), "sysconfig_file_15002"), "utf-8");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
     private static Intent nextStarted(MainActivity activity, Class<?> screen) {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {

@@ -108,4 +108,35 @@ public class SysConfigTaskTest {
         assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList(
                 "progress 0 0/0", "progress 1 1/1", "update " + AppUtils.mainTabKeys[0])));
     }
+
+    /** A page folder whose ver.ini has no version is left out; the request still carries the device and the other pages. */
+    @Test
+    public void pageWithoutVersionIsLeftOutOfTheRequest() throws Exception {
+        PrefUtils.putInt(app, "page_res_version", 15002);
+        File installed = new File(FileUtils.getDownloadPageDir(app), "appouter");
+        installed.mkdirs();
+        FileUtils.writeString("[SYSTEM]\nVERSION=7\n", new File(installed, "ver.ini"), "utf-8");
+        File broken = new File(FileUtils.getDownloadPageDir(app), "appworld");
+        broken.mkdirs();
+        FileUtils.writeString("[SYSTEM]\n", new File(broken, "ver.ini"), "utf-8");
+        server.enqueue(new MockResponse().setBody("{}"));
+
+        new SysConfigTask(app).doInBackground();
+        RecordedRequest config = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
+        String body = config.getBody().readUtf8();
+        assertTrue(body, body.contains("\"app_page\":{\"appouter\":\"7\"}"));
+        assertTrue(body, body.contains("\"screen_width\""));
+    }
+
+    /** A theme without tabs does not stop the rest of the config: the page update still runs. */
+    @Test
+    public void themeWithoutTabsStillUpdatesPages() throws Exception {
+        PrefUtils.putInt(app, "page_res_version", 15002);
+        server.enqueue(new MockResponse().setBody("{\"theme\":[{}],\"app_page\":{\"app_update\":[{\"page\":\"appschool\","
+                + "\"version\":\"8\",\"url\":\"" + server.url("/appschool.zip") + "\"}]}}"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip("appschool/index.html", "<p>school</p>"))));
+
+        new SysConfigTask(app).doInBackground();
+        assertTrue(new File(FileUtils.getDownloadPageDir(app), "appschool/index.html").exists());
+    }
 }

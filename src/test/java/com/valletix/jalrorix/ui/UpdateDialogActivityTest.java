@@ -98,6 +98,14 @@ public class UpdateDialogActivityTest {
         assertEquals(false, dialog.isFinishing());
     }
 
+    /** Started to update at once while the kept config offers no update: the screen just closes. */
+    @Test
+    public void skippingTheDialogWithoutAnUpdateCloses() {
+        Intent start = new Intent(app, UpdateDialogActivity.class).putExtra("skip_show_dialog", true);
+        UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class, start).setup().get();
+        assertEquals(true, dialog.isFinishing());
+    }
+
     private static String md5(byte[] data) throws Exception {
         File file = File.createTempFile("md5", null);
         Files.write(file.toPath(), data);

@@ -92,6 +92,18 @@ public class WeiboShareTest {
         assertArrayEquals(new Boolean[]{true, false}, results.toArray(new Boolean[0]));
     }
 
+    /** Recreated while Weibo has the request (rotation): the post is not asked for a second time. */
+    @Test
+    public void recreatedScreenDoesNotShareAgain() {
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = WeiboShareSDK.WEIBO_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(weibo);
+        ActivityController<WBShareActivity> controller = Robolectric.buildActivity(WBShareActivity.class, share(null)).setup();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        controller.recreate();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
     @Test
     public void withoutWeiboTheShareFailsAtOnce() {
         WBShareActivity activity = Robolectric.buildActivity(WBShareActivity.class, share(null)).setup().get();
