@@ -95,4 +95,21 @@ public class ClassZoneShareTest {
         assertTrue(nothing.isFinishing());
         assertEquals("示例应用不支持分享此内容", ShadowToast.getTextOfLatestToast());
     }
+
+    /** A picture whose stream cannot tell its size in advance is still uploaded whole. */
+    @Test
+    public void pictureOfUnknownSizeIsUploadedWhole() throws Exception {
+        Uri picture = Uri.parse("content://com.example.gallery/p/2");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{1, 2, 3}) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        server.enqueue(new MockResponse().setBody("{\"errcode\":0,\"web_url\":\"http://img/u2.jpg\"}"));
+        Intent image = new Intent(Intent.ACTION_SEND).setClass(app, ShareCZQActivity.class).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, picture);
+        String call = pageLoaded(Robolectric.buildActivity(ShareCZQActivity.class, image).setup().get());
+        assertTrue(call, call.contains("\"url_link\":\"http:\\/\\/img\\/u2.jpg\""));
+    }
 }

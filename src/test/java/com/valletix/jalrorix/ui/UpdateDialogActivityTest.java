@@ -98,6 +98,21 @@ public class UpdateDialogActivityTest {
         assertEquals(false, dialog.isFinishing());
     }
 
+    /** A patch damaged on the way is fetched again when the user answers the retry question. */
+    @Test
+    public void retryFetchesADamagedPatchAgain() throws Exception {
+        server.enqueue(new MockResponse().setBody("damaged on the way"));
+        UpdateDialogActivity dialog = offer(md5(patch));
+        android.support.v7.app.AlertDialog retry = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 120 && !dialog.isFinishing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertArrayEquals(newApk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
     /** Started to update at once while the kept config offers no update: the screen just closes. */
     @Test
     public void skippingTheDialogWithoutAnUpdateCloses() {
