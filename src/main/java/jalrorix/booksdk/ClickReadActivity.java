@@ -1412,7 +1412,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         }
         Book.BookPage page = getCurrentPage();
         // Taps on a page whose resources are not ready only toggle the controls.
-        if (page != null && page.isResourcePrepared) {
+        if (page != null && page.isResourcePrepared && page.track_info != null) {
             for (Book.TrackInfo t : page.track_info) {
                 if (isTrackHit(t, x, y)) {
                     onTrackTapped(t);
