@@ -118,6 +118,21 @@ public class BookDownloadTest {
     }
 
     @Test
+    public void serverIgnoringTheRangeStartsTheFileAgain() throws Exception {
+        File part = new File(BookManager.getInstance().getDownloadFile("b2").getPath() + ".tmp");
+        part.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(part);
+        out.write(Arrays.copyOf(zip, 1000));
+        out.close();
+        // a plain 200 with the whole file
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
+        start();
+        waitForState(4);
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("RANGE"));
+        assertEquals(7, BookManager.getInstance().loadBookJson("b2").bookpage.size());
+    }
+
+    @Test
     public void failedDownloadIsReported() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         start();

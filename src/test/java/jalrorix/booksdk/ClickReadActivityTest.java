@@ -257,6 +257,29 @@ public class ClickReadActivityTest {
                 evaluation.getStringExtra(EvaluationActivity.EXTRA_URL));
     }
 
+    @Test
+    public void pagesWithoutTrackListOpenAndTakeTaps() throws Exception {
+        // pages 3 to 7 carry no track list at all
+        BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString())
+                .replace(",\"track_info\":[]", ""));
+        open(false);
+        assertEquals(7, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        waitForPage(3);
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tapOnSentenceWithoutAudioOnlyShowsIt() throws Exception {
+        // the second sentence's mp3 is neither in the book nor given by URL
+        BookTestSupport.installBook(app, "b1", BookTestSupport.bookJson(server.url("/v.mp4").toString())
+                .replace("\"早上好！\",\"mp3name\":\"a1.mp3\",\"mp3url\":\"http://audio/a1.mp3\"", "\"早上好！\",\"mp3name\":\"none.mp3\""));
+        open(false);
+        activity.onPhotoTap(pager, 0.5f, 0.6f);
+        assertEquals("早上好！", translate.getText().toString());
+    }
+
     /** Whether a page shown draws the gif file. */
     private boolean drawsGif(File gif) {
         for (int i = 0; i < pager.getChildCount(); i++) {

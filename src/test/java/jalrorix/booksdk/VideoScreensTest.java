@@ -92,6 +92,17 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void mediaPlayerVideoScreenClosesWhenItsSourceFails() throws Exception {
+        String url = server.url("/v3.mp4").toString();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(url)), new java.io.IOException("unreadable"));
+        Activity activity = Robolectric.buildActivity(VideoActivity.class, intent(VideoActivity.class, url)).setup().get();
+        TextureView texture = activity.findViewById(R.id.video_texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        assertTrue(activity.isFinishing());
+        assertEquals("播放失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void gifScreenClosesWithoutItsFile() {
         Intent intent = new Intent(app, GifActivity.class);
         intent.putExtra("gif_url", "http://gifs/missing.gif");
