@@ -804,7 +804,7 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
     public void onUserJoin(UserInfo userInfo) {
         if (userInfo != null) {
             long userId = userInfo.getUserId();
-            if (player.getSelfInfo().getUserId() == userId) {
+            if (player.getSelfInfo() != null && player.getSelfInfo().getUserId() == userId) {
                 if (!selfJoinNotified) {
                     selfJoinNotified = true;
                     ((LiveChatFragment) fragments.get(0)).onUserJoin(userInfo);
