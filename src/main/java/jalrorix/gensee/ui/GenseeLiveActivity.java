@@ -629,11 +629,11 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
             }
         } else if (id == R.id.tv_continue_play) {
             playerView.removeView(noWifiView);
-            // With the live running, continue switches both streams back on (set false); before
-            // that, it starts the join.
+            // With the live running, continue switches back on the streams the user has not
+            // turned off; before that, it starts the join.
             if (liveStarted) {
-                player.audioSet(false);
-                player.videoSet(false);
+                player.audioSet(audioOff);
+                player.videoSet(videoOff || meetingMode);
                 paused = true;
                 playPauseButton.setImageResource(R.drawable.ic_live_player_pause);
             } else {
