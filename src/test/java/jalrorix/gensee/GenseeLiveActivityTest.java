@@ -230,6 +230,28 @@ public class GenseeLiveActivityTest {
     }
 
     @Test
+    public void aJoinBeforeTheOwnUserIsKnownShowsInTheChat() {
+        GenseeTestSupport.network(ConnectivityManager.TYPE_MOBILE);
+        GenseeLiveActivity activity = start("1001").get();
+        idleFor(3000);
+        activity.onUserJoin(new UserInfo(2002, "Tom", 1));
+        idleFor(200);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.chatRV)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anotherAskersQuestionIsNotLabelledAsOwn() {
+        GenseeLiveActivity activity = start("1001").get();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        idle();
+        activity.onQa("9" + selfId(activity) + "0c5e7a52-4b1d-4f5e-9a53-1b2c3d4e5f60", "Why?", "Tom", "", "", "", 0, 0, 0, false);
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.lvQa);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Tom的提问：Why?", ((TextView) row.findViewById(R.id.tv_question)).getText().toString());
+    }
+
+    @Test
     public void micInvitationIsAnsweredAndWithdrawn() {
         GenseeLiveActivity activity = start("1001").get();
         room.invite(selfId(activity), 1, true);
