@@ -90,6 +90,21 @@ public class AudioLiveActivityTest {
     }
 
     @Test
+    public void pauseAfterMovingToAnotherRecordingPauses() {
+        Site.addRecording("3001", "pw", new VodObject("Lesson 1", 60000, 0), Collections.<DocInfo>emptyList());
+        Site.addRecording("3002", "pw", new VodObject("Lesson 2", 60000, 0), Collections.<DocInfo>emptyList());
+        AudioLiveActivity activity = start(0, bean("Lesson 1", "3001"), bean("Lesson 2", "3002"));
+        activity.findViewById(R.id.btn_audio_next).performClick();
+        idle();
+        idleFor(3000);
+        assertEquals("00:03", text(activity, R.id.tv_audio_time_now));
+
+        activity.findViewById(R.id.ib_audio_play).performClick();
+        idleFor(3000);
+        assertEquals("00:03", text(activity, R.id.tv_audio_time_now));
+    }
+
+    @Test
     public void unknownRecordingShowsTheErrorAndRetries() {
         AudioLiveActivity activity = start(0, bean("Lesson 9", "3009"));
         View error = activity.findViewById(R.id.tv_audio_error);
