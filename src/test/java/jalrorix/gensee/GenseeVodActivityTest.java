@@ -91,6 +91,21 @@ public class GenseeVodActivityTest {
     }
 
     @Test
+    public void chaptersArrivingAfterAnEmptyListAreShown() {
+        Site.addRecording("2002", "vodpass", new VodObject("Unit 4 replay", 12000, 0),
+                Arrays.asList(new DocInfo("d3", "Unit 4.ppt", 1, null)));
+        GenseeVodActivity activity = start("2002");
+        ListView chapters = (ListView) activity.findViewById(R.id.chapter_list);
+        assertEquals(View.GONE, chapters.getVisibility());
+
+        activity.onDocInfo(Arrays.asList(new DocInfo("d3", "Unit 4.ppt", 1, Arrays.asList(new PageInfo(0, "Listening")))));
+        idle();
+        assertEquals(View.VISIBLE, chapters.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_chapter_hide).getVisibility());
+        assertEquals(1, chapters.getAdapter().getCount());
+    }
+
+    @Test
     public void chapterTapSeeksAndDocumentsFollow() {
         GenseeVodActivity activity = start("2001");
         ListView chapters = (ListView) activity.findViewById(R.id.chapter_list);
