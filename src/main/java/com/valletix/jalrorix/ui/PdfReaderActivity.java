@@ -239,6 +239,7 @@ public class PdfReaderActivity extends BaseActivity implements PDFReader.OnFinis
             // The extras request read-only mode and carry this app's package name.
             bundle.putString("OpenMode", "ReadOnly");
             bundle.putString("ThirdPackage", getPackageName());
+            intent.putExtras(bundle);
             //使用ACTION_VIEW并标记FLAG_ACTIVITY_NEW_TASK标志,打开第三方wps
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
