@@ -655,6 +655,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         super.onDestroy();
         // Blocks showMessageDialog once destroyed. onResume sets it back to false.
         destroyed = true;
+        if (instance == this) instance = null;
         statsTracker.stop();
 
         try {
