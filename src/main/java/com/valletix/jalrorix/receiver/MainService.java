@@ -826,7 +826,8 @@ public class MainService extends IntentService {
                 byte[] buff = new byte[10240];
                 int len;
                 long downloaded = startPos;
-                long total = startPos + response.body().contentLength();
+                long length = response.body().contentLength();
+                long total = length < 0 ? -1 : startPos + length;
 
                 long lastNotifyTime = 0;
                 while ((len = is.read(buff)) > 0) {
