@@ -857,7 +857,9 @@ public class EvaluationActivity extends AbsFunctionActivity {
                                         Log.i("TAG", "EvaluationActivity onFailure() :"
                                                 + (clientException != null ? clientException.getMessage() : null) + ":::"
                                                 + (serviceException != null ? serviceException.getMessage() : null));
-                                        emitter.onError(new Exception("上传失败"));
+                                        if (!emitter.isCancelled()) {
+                                            emitter.onError(new Exception("上传失败"));
+                                        }
                                     }
                                 });
                                 // Disposing the subscription cancels an upload still in flight.
