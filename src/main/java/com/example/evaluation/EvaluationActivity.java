@@ -857,7 +857,9 @@ public class EvaluationActivity extends AbsFunctionActivity {
                                         Log.i("TAG", "EvaluationActivity onFailure() :"
                                                 + (clientException != null ? clientException.getMessage() : null) + ":::"
                                                 + (serviceException != null ? serviceException.getMessage() : null));
-                                        emitter.onError(new Exception("上传失败"));
+                                        if (!emitter.isCancelled()) {
+                                            emitter.onError(new Exception("上传失败"));
+                                        }
                                     }
                                 });
                                 // Disposing the subscription cancels an upload still in flight.
@@ -935,6 +937,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         hideProgress();
+                        toast("提交信息出错");
                     }
 
                     @Override

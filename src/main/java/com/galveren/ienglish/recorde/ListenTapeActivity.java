@@ -493,6 +493,9 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		cancelTimers();
 		audioManager.stop();
 		isDestroyed = true;
+		if (instance == this) {
+			instance = null;
+		}
 		SDKClient.getService(FlippedApi.class).sendActivityFinish(this, bookId, serialData);
 		// The receiver reference is cleared even if unregistering throws, so it is never
 		// unregistered twice.
@@ -952,7 +955,12 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 						}
 					});
 				} else {
-					mediaPlayer.setDataSource(new FileInputStream(path).getFD());
+					FileInputStream in = new FileInputStream(path);
+					try {
+						mediaPlayer.setDataSource(in.getFD());
+					} finally {
+						in.close();
+					}
 				}
 				mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 					@Override

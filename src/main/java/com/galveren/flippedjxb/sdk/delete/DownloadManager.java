@@ -44,7 +44,7 @@ public class DownloadManager {
    * dao is refreshed from the given context on every call, but appContext is only set when the
    * instance is first created.
    */
-  public static DownloadManager getInstance(Context context) {
+  public static synchronized DownloadManager getInstance(Context context) {
     dao = DownloadService.getDownloadManager(context);
     if (instance == null) {
       appContext = context;
@@ -198,9 +198,8 @@ public class DownloadManager {
                     }
                   }
                 } else {
-                  // The download record key uses the book ID minus its last two characters,
-                  // matching the key passed to dao.startDownload.
-                  DownloadInfo info = dao.findDownload(bookID.substring(0, bookID.length() - 2)
+                  // The download record key matches the key passed to dao.startDownload.
+                  DownloadInfo info = dao.findDownload(recordBookID(bookID)
                       + "%" + moduleName + "#" + type);
                   if (null != info) {
                     dao.pauseDownload(info);
@@ -375,9 +374,7 @@ public class DownloadManager {
       pendingKeys.add(parameter.getBookID() + parameter.getModuleName()
           + parameter.getFileType().value());
 
-      // The lookup always strips the last two characters of the book ID, whatever the file type.
-      DownloadInfo info = dao.findDownload(parameter.getBookID().substring(0,
-          parameter.getBookID().length() - 2)
+      DownloadInfo info = dao.findDownload(recordBookID(parameter.getBookID())
           + "%" + parameter.getModuleName() + "#" + parameter.getFileType().value());
       if (null != info) {
 
@@ -426,10 +423,21 @@ public class DownloadManager {
     }
   }
 
+  /** The book ID in a record key: GRAMMERS and DICT keep it whole, as startDownload stores it. */
+  private static String recordBookID(String bookID) {
+    if (bookID.equals(FileType.GRAMMERS.value()) || bookID.equals(FileType.DICT.value())) {
+      return bookID;
+    }
+    return bookID.substring(0, bookID.length() - 2);
+  }
+
   public void delete(DownloadParameter parameter) {
     try {
-      DownloadInfo info = dao.findDownload(parameter.getBookID().substring(0,
-          parameter.getBookID().length() - 2)
+      String bookID = parameter.getBookID();
+      if (!bookID.equals(FileType.GRAMMERS.value()) && !bookID.equals(FileType.DICT.value())) {
+        bookID = bookID.substring(0, bookID.length() - 2);
+      }
+      DownloadInfo info = dao.findDownload(bookID
           + "%" + parameter.getModuleName() + "#" + parameter.getFileType().value());
       if (null != info) {
         // The download is paused before it is cancelled, and its saved file is then removed.
