@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.iss.access.bitmap.c_2;
+import com.iss.access.bitmap.BitmapDisplayConfig;
 import com.iss.access.task.BackgroundTask;
 import com.iss.access.task.Priority;
 
@@ -31,7 +31,7 @@ public class BitmapLoader {
     };
 
     protected final Context context;
-    private c_2 displayConfig = new c_2();
+    private BitmapDisplayConfig displayConfig = new BitmapDisplayConfig();
     /** Folder that keeps the images fetched over http, or null for none. */
     private String diskCachePath;
 
@@ -39,7 +39,13 @@ public class BitmapLoader {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    public void setDisplayConfig(c_2 displayConfig) {
+    /** Images fetched over http are kept in diskCachePath and read from there afterwards. */
+    public BitmapLoader(Context context, String diskCachePath) {
+        this(context);
+        setDiskCachePath(diskCachePath);
+    }
+
+    public void setDisplayConfig(BitmapDisplayConfig displayConfig) {
         this.displayConfig = displayConfig;
     }
 
@@ -54,7 +60,7 @@ public class BitmapLoader {
             view.setImageBitmap(cached);
             return;
         }
-        final c_2 config = displayConfig;
+        final BitmapDisplayConfig config = displayConfig;
         final String diskCache = diskCachePath;
         if (config.getLoadingDrawable() != null) {
             view.setImageDrawable(config.getLoadingDrawable());

@@ -8,7 +8,7 @@ import com.iss.access.db.model.DbModel;
 import com.iss.access.db.sqlite.Selector;
 import com.iss.access.db.sqlite.SqlInfo;
 import com.iss.access.db.sqlite.TableInfo;
-import com.iss.access.db.sqlite.h;
+import com.iss.access.db.sqlite.WhereBuilder;
 import com.iss.access.exception.DbException;
 
 import java.io.File;
@@ -262,7 +262,7 @@ public class DbAccess {
         }
     }
 
-    public void delete(Class<?> entityType, h where) throws DbException {
+    public void delete(Class<?> entityType, WhereBuilder where) throws DbException {
         TableInfo info = table(entityType);
         String sql = "DELETE FROM \"" + info.getTableName() + "\"";
         if (where != null && where.getSql().length() > 0) {

@@ -18,8 +18,8 @@ import com.galveren.flippedjxb.sdk.db.FlippedAuthInfo;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 import com.galveren.flippedjxb.sdk.delete.SignUtil;
 import com.galveren.flippedjxb.sdk.download.DownloadHelper;
-import com.iss.access.b_2;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +76,11 @@ public class BookAuthTest {
     public void aLocalRecordWhoseDateWasChangedIsRefused() throws Exception {
         sdk.route("/api/v1/books/auth", 200, authAnswer(BOOK, "2000-01-01"));
         check();
-        b_2 db = b_2.a(DBManager.getDaoConfig(sdk.app));
-        FlippedAuthInfo info = db.a(e.a(FlippedAuthInfo.class).a("flippedId", "=", BOOK));
+        DbAccess db = DbAccess.create(DBManager.getDaoConfig(sdk.app));
+        FlippedAuthInfo info = db.findFirst(Selector.from(FlippedAuthInfo.class).where("flippedId", "=", BOOK));
         assertTrue(SignUtil.verify(info.getLostDate(), BOOK, "t1", info.getSign()));
         info.setLostDate("2999-01-01");
-        db.a(info);
+        db.saveOrUpdate(info);
         assertFalse(api.hasAuthorization(sdk.app, BOOK));
 
         String sign = SignUtil.sign("2999-01-01", BOOK, "t1");

@@ -14,7 +14,7 @@ import com.galveren.flippedjxb.sdk.data.FlippedjxbFile;
 import com.galveren.flippedjxb.sdk.db.DownloadInfo;
 import com.galveren.flippedjxb.sdk.manager.DownloadManager;
 import com.galveren.flippedjxb.sdk.service.DownloadService;
-import com.iss.access.b_2;
+import com.iss.access.DbAccess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +62,7 @@ public class DownloadStateTest {
 
     @Test
     public void storedStatesDecideHowADownloadStartsAndFailuresAreReported() throws Exception {
-        b_2 db = b_2.a(DBManager.getDaoConfig(sdk.app));
+        DbAccess db = DbAccess.create(DBManager.getDaoConfig(sdk.app));
         Object[][] stored = {{FileType.TEXT, FileState.STARTEDDOWNLOAD}, {FileType.AUDIO, FileState.DOWNLOADLOADING},
                 {FileType.PDF, FileState.UNZIPLOADING}, {FileType.MP4, FileState.DOWNLOADSUCCESS},
                 {FileType.WORD, FileState.UNZIPSUCCESS}};
@@ -72,7 +72,7 @@ public class DownloadStateTest {
             info.setValue("app-1");
             info.setFileSavePath(sdk.savePath);
             info.setFileState(((FileState) row[1]).value());
-            db.a(info);
+            db.saveOrUpdate(info);
         }
         DownloadManager manager = DownloadService.getDownloadManager(sdk.app);
         int[] expected = {3, 3, 3, 6, 8};

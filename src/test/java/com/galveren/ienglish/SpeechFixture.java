@@ -58,7 +58,7 @@ final class SpeechFixture {
 
     /** Records that the unit's files of type are downloaded for bookId. */
     void downloaded(String bookId, String module, String type) throws Exception {
-        DbAccess db = com.iss.access.b_2.a(DBManager.getDaoConfig(book.sdk.app));
+        DbAccess db = com.iss.access.DbAccess.create(DBManager.getDaoConfig(book.sdk.app));
         DownloadInfoByBook byBook = new DownloadInfoByBook();
         byBook.setBookID(bookId);
         byBook.setModuleName(module);

@@ -9,13 +9,13 @@ import android.database.Cursor;
 
 import com.galveren.flippedjxb.sdk.converter.FileStateConverter;
 import com.galveren.flippedjxb.sdk.data.FileState;
-import com.iss.access.db.a.f;
+import com.iss.access.db.converter.ColumnConverterFactory;
 import com.iss.access.db.annotation.Column;
 import com.iss.access.db.annotation.Id;
 import com.iss.access.db.annotation.Table;
 import com.iss.access.db.sqlite.Selector;
-import com.iss.access.db.sqlite.e;
-import com.iss.access.db.sqlite.h;
+import com.iss.access.db.sqlite.Selector;
+import com.iss.access.db.sqlite.WhereBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,78 +52,78 @@ public class DbAccessTest {
         }
     }
 
-    private static b_2 open(String name, int version, b_2.b_3 listener) {
-        b_2.a_2 config = new b_2.a_2(RuntimeEnvironment.getApplication());
-        config.b(RuntimeEnvironment.getApplication().getFilesDir().getPath());
-        config.a(name);
-        config.a(version);
+    private static DbAccess open(String name, int version, DbAccess.DbUpgradeListener listener) {
+        DbAccess.DaoConfig config = new DbAccess.DaoConfig(RuntimeEnvironment.getApplication());
+        config.setDbDir(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        config.setDbName(name);
+        config.setDbVersion(version);
         if (listener != null) {
-            config.a(listener);
+            config.setDbUpgradeListener(listener);
         }
-        return b_2.a(config);
+        return DbAccess.create(config);
     }
 
     @Test
     public void entitiesMapToColumnsAndQueriesBindTheirValues() throws Exception {
-        f.a(FileState.class, new FileStateConverter());
-        b_2 db = open("mapping.db", 1, null);
+        ColumnConverterFactory.registerColumnConverter(FileState.class, new FileStateConverter());
+        DbAccess db = open("mapping.db", 1, null);
         String tricky = "O'Brien\"; DROP TABLE note; --";
         List<Note> notes = new ArrayList<>();
         notes.add(new Note("a", false, 5L));
         notes.add(new Note(tricky, true, null));
         notes.add(new Note("c", true, 7L));
-        db.a(notes);
+        db.saveOrUpdateAll(notes);
         assertEquals(3, notes.get(2).id);
 
-        Note found = db.a(e.a(Note.class).a("title_text", "=", tricky).b("done", "==", true));
+        Note found = db.findFirst(Selector.from(Note.class).where("title_text", "=", tricky).and("done", "==", true));
         assertEquals(2, found.id);
         assertTrue(found.done);
         assertNull(found.due);
         assertEquals(FileState.UNZIPSUCCESS, found.state);
         assertNull(found.scratch);
-        assertEquals(1, db.c(e.a(Note.class).a("due", "=", null)));
+        assertEquals(1, db.count(Selector.from(Note.class).where("due", "=", null)));
         assertEquals(2, db.count(Selector.from(Note.class).where("due", "!=", null)));
-        List<Note> newestFirst = db.b(e.a(Note.class).a("done", "=", true).a("id", true));
+        List<Note> newestFirst = db.findAll(Selector.from(Note.class).where("done", "=", true).orderBy("id", true));
         assertEquals("c", newestFirst.get(0).title);
         assertEquals(2, newestFirst.size());
 
         found.title = "renamed";
         found.done = false;
-        db.a(found, "done");
-        Note reread = db.a(e.a(Note.class).a("id", "=", 2));
+        db.update(found, "done");
+        Note reread = db.findFirst(Selector.from(Note.class).where("id", "=", 2));
         assertFalse(reread.done);
         assertEquals(tricky, reread.title);
         reread.due = 9L;
-        db.a(reread);
-        assertEquals(3, db.c(e.a(Note.class)));
-        assertEquals(Long.valueOf(9), ((Note) db.a(e.a(Note.class).a("id", "=", 2))).due);
+        db.saveOrUpdate(reread);
+        assertEquals(3, db.count(Selector.from(Note.class)));
+        assertEquals(Long.valueOf(9), ((Note) db.findFirst(Selector.from(Note.class).where("id", "=", 2))).due);
 
-        db.a(Note.class, h.a("done", "=", true));
-        assertEquals(2, db.c(e.a(Note.class)));
-        db.b(reread);
-        assertEquals(1, db.c(e.a(Note.class)));
-        assertTrue(db.b(Note.class));
+        db.delete(Note.class, WhereBuilder.where("done", "=", true));
+        assertEquals(2, db.count(Selector.from(Note.class)));
+        db.delete(reread);
+        assertEquals(1, db.count(Selector.from(Note.class)));
+        assertTrue(db.tableIsExist(Note.class));
     }
 
     @Test
     public void aNewVersionCallsTheUpgradeListenerWithTheOldOne() throws Exception {
-        b_2 db = open("upgrade.db", 1, null);
-        db.a(new Note("a", false, null));
-        db.c();
+        DbAccess db = open("upgrade.db", 1, null);
+        db.saveOrUpdate(new Note("a", false, null));
+        db.close();
         final int[] versions = new int[2];
-        b_2 upgraded = open("upgrade.db", 2, (b, oldVersion, newVersion) -> {
+        DbAccess upgraded = open("upgrade.db", 2, (b, oldVersion, newVersion) -> {
             versions[0] = oldVersion;
             versions[1] = newVersion;
             try {
-                b.a("ALTER TABLE note ADD COLUMN extra TEXT");
+                b.execNonQuery("ALTER TABLE note ADD COLUMN extra TEXT");
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
         });
-        assertEquals(1, upgraded.c(e.a(Note.class)));
+        assertEquals(1, upgraded.count(Selector.from(Note.class)));
         assertEquals(1, versions[0]);
         assertEquals(2, versions[1]);
-        Cursor columns = upgraded.b("SELECT * FROM note");
+        Cursor columns = upgraded.execQuery("SELECT * FROM note");
         assertTrue(columns.getColumnIndex("extra") > 0);
         columns.close();
     }

@@ -3,8 +3,8 @@ package com.galveren.flippedjxb.sdk;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iss.access.b_2;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.db.StudyHistory;
@@ -26,7 +26,7 @@ public class FlippedJxbRecord {
     /**
      * Shared by all entry points and created lazily from the first context passed in.
      */
-    private static b_2 db;
+    private static DbAccess db;
     private static String userID;
     private static String bookID;
     private static ACTION action;
@@ -100,7 +100,7 @@ public class FlippedJxbRecord {
     public static void onResume(Context context, String userID, ACTION action, String bookID) {
         {
             if (db == null) {
-                db = b_2.a(DBManager.getDaoConfig(context));
+                db = DbAccess.create(DBManager.getDaoConfig(context));
             }
             if (TextUtils.isEmpty(userID)) {
 
@@ -126,7 +126,7 @@ public class FlippedJxbRecord {
                 studyHistory.setStartTime(startTime);
                 studyHistory.setEndTime(null);
                 studyHistory.setInsertTime(startTime);
-                db.a(studyHistory);
+                db.saveOrUpdate(studyHistory);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -138,7 +138,7 @@ public class FlippedJxbRecord {
     public static void onPause(Context context, String userID, ACTION action, String bookID) {
 
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
 
         if (TextUtils.isEmpty(userID)) {
@@ -161,10 +161,10 @@ public class FlippedJxbRecord {
 
             // The row is matched on the book, user and action values given here. They must equal
             // the ones passed to onResume for the session to be found.
-            StudyHistory studyHistory = db.a(e.a(StudyHistory.class)
-                    .a("bookID", "=", bookID)
-                    .b("userID", "=", userID)
-                    .b("action", "=", action.value()).a("id", true));
+            StudyHistory studyHistory = db.findFirst(Selector.from(StudyHistory.class)
+                    .where("bookID", "=", bookID)
+                    .and("userID", "=", userID)
+                    .and("action", "=", action.value()).orderBy("id", true));
 
 
             if (studyHistory == null) {
@@ -177,7 +177,7 @@ public class FlippedJxbRecord {
             if (studyHistory.getStartTime() != null && endTime > studyHistory.getStartTime()) {
                 studyHistory.setEndTime(endTime);
                 studyHistory.setStudyTime(endTime + studyHistory.getStudyTime() - studyHistory.getStartTime());
-                db.a(studyHistory, new String[0]);
+                db.update(studyHistory, new String[0]);
             } else {
 
                 // A missing start time, or an end time not later than the start, leaves the row
@@ -241,7 +241,7 @@ public class FlippedJxbRecord {
 
 
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
         if (TextUtils.isEmpty(userID)) {
             RecordException("you must login in first");
@@ -257,34 +257,34 @@ public class FlippedJxbRecord {
         if (TextUtils.isEmpty(bookID) && action == null) {
 
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("userID", "=", userID));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("userID", "=", userID));
             } catch (DbException e) {
                 e.printStackTrace();
             }
 
         } else if (TextUtils.isEmpty(bookID) && action != null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("userID", "=", userID)
-                        .b("action", "=", action.value));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("userID", "=", userID)
+                        .and("action", "=", action.value));
             } catch (DbException e) {
                 e.printStackTrace();
             }
         } else if (!TextUtils.isEmpty(bookID) && action == null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("bookId", "=", bookID)
-                        .b("userID", "=", userID));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("bookId", "=", bookID)
+                        .and("userID", "=", userID));
             } catch (DbException e) {
                 e.printStackTrace();
             }
         } else if (!TextUtils.isEmpty(bookID) && action != null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("bookId", "=", bookID)
-                        .b("userID", "=", userID)
-                        .b("action", "=", action.value));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("bookId", "=", bookID)
+                        .and("userID", "=", userID)
+                        .and("action", "=", action.value));
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -305,7 +305,7 @@ public class FlippedJxbRecord {
     public static void saveStudyRecord(Context context, String userID, String bookID, long startTime
             , long endTime, long insertTime, String dataTime, ACTION action) {
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
 
         if (TextUtils.isEmpty(userID)) {
@@ -342,7 +342,7 @@ public class FlippedJxbRecord {
             studyHistory.setStudyTime(endTime - startTime);
             studyHistory.setInsertTime(insertTime);
             studyHistory.setDataTime(dataTime);
-            db.a(studyHistory);
+            db.saveOrUpdate(studyHistory);
         } catch (DbException e) {
             e.printStackTrace();
         }

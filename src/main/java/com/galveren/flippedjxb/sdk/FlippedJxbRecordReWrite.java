@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.iss.access.b_2;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.db.StudyHistory;
@@ -21,7 +21,7 @@ public class FlippedJxbRecordReWrite {
 
     private static boolean isDebug = false;
 
-    private static b_2 db;
+    private static DbAccess db;
     private static String userID;
     private static String bookID;
 
@@ -38,7 +38,7 @@ public class FlippedJxbRecordReWrite {
 
 
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
         if (TextUtils.isEmpty(userID)) {
             RecordException("you must login in first");
@@ -54,34 +54,34 @@ public class FlippedJxbRecordReWrite {
         if (TextUtils.isEmpty(bookID) && action == null) {
 
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("userID", "=", userID));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("userID", "=", userID));
             } catch (DbException e) {
                 e.printStackTrace();
             }
 
         } else if (TextUtils.isEmpty(bookID) && action != null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("userID", "=", userID)
-                        .b("action", "=", action.value));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("userID", "=", userID)
+                        .and("action", "=", action.value));
             } catch (DbException e) {
                 e.printStackTrace();
             }
         } else if (!TextUtils.isEmpty(bookID) && action == null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("bookId", "=", bookID)
-                        .b("userID", "=", userID));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("bookId", "=", bookID)
+                        .and("userID", "=", userID));
             } catch (DbException e) {
                 e.printStackTrace();
             }
         } else if (!TextUtils.isEmpty(bookID) && action != null) {
             try {
-                studyHistoryList = db.b(e.a(StudyHistory.class)
-                        .a("bookId", "=", bookID)
-                        .b("userID", "=", userID)
-                        .b("action", "=", action.value));
+                studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                        .where("bookId", "=", bookID)
+                        .and("userID", "=", userID)
+                        .and("action", "=", action.value));
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -93,12 +93,12 @@ public class FlippedJxbRecordReWrite {
             try {
                 // A non-empty dataTime replaces the result above with rows matched on user, book,
                 // action and dataTime. An empty bookID or a null action leaves that filter out.
-                e selector = e.a(StudyHistory.class)
-                        .a("userID", "=", userID)
-                        .b("dataTime", "=", dataTime);
-                if (!TextUtils.isEmpty(bookID)) selector.b("bookId", "=", bookID);
-                if (action != null) selector.b("action", "=", action.value);
-                studyHistoryList = db.b(selector);
+                Selector selector = Selector.from(StudyHistory.class)
+                        .where("userID", "=", userID)
+                        .and("dataTime", "=", dataTime);
+                if (!TextUtils.isEmpty(bookID)) selector.and("bookId", "=", bookID);
+                if (action != null) selector.and("action", "=", action.value);
+                studyHistoryList = db.findAll(selector);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -116,12 +116,12 @@ public class FlippedJxbRecordReWrite {
      */
     public static void clearStudyHistory(Context context, String userID) {
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
         try {
-            List<StudyHistory> studyHistoryList = db.b(e.a(StudyHistory.class)
-                    .a("userID", "=", userID));
-            db.b(studyHistoryList);
+            List<StudyHistory> studyHistoryList = db.findAll(Selector.from(StudyHistory.class)
+                    .where("userID", "=", userID));
+            db.deleteAll(studyHistoryList);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -133,13 +133,13 @@ public class FlippedJxbRecordReWrite {
     public static List<StudyHistory> getStudyHistoryList(Context context) {
         List<StudyHistory> studyHistoryList = new ArrayList<StudyHistory>();
         if (db == null) {
-            db = b_2.a(DBManager.getDaoConfig(context));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
         }
         Cursor cursor = null;
         try {
             // One row per userId and dataTime pair. In SQLite the other columns come from a single
             // row of each group, so studyTime is that row's value, not a group total.
-            cursor = db.b("SELECT * FROM studyHistory GROUP BY userId,dataTime;");
+            cursor = db.execQuery("SELECT * FROM studyHistory GROUP BY userId,dataTime;");
 
 
             if (cursor != null && cursor.moveToFirst()) {

@@ -32,8 +32,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
-import com.iss.access.http.c;
+import com.iss.access.http.callback.RequestCallBack;
+import com.iss.access.http.ResponseInfo;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadDialog;
@@ -104,7 +104,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	private ProgressDialog loadingDialog;
 	private boolean waitingAuth;
 	private boolean hasAuth;
-	private com.iss.access.a_2 imageLoader;
+	private com.iss.access.BitmapLoader imageLoader;
 	private String tcdCachePath;
 	public static ListenTapeActivity instance = null;
 	private UnitListAdapter listAdapter;
@@ -216,7 +216,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		// cache.
 		tcdCachePath = SDKClient.getService(FlippedApi.class).getSavePath2() + "data_cache" + File.separator
 				+ toBaseBookId(bookId) + File.separator + "tcd" + File.separator;
-		imageLoader = new com.iss.access.a_2(this, tcdCachePath);
+		imageLoader = new com.iss.access.BitmapLoader(this, tcdCachePath);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.galveren.flippedjxb.SYSTEM_MESSAGE");
 		LocalBroadcastManager.getInstance(this).registerReceiver(systemReceiver, intentFilter);
@@ -319,7 +319,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	public void loadBanner(String module) {
 		if (new File(getBookDir() + SDKClient.getService(FlippedApi.class).encode32("audio-thumb/" + module + ".jpg"))
 				.exists()) {
-			imageLoader.a(bannerView, getBookDir()
+			imageLoader.display(bannerView, getBookDir()
 					+ SDKClient.getService(FlippedApi.class).encode32("audio-thumb/" + module + ".jpg"));
 		} else {
 			if (NetUtils.getNetWorkType(this) == 0) {
@@ -330,7 +330,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 			} else {
 				// Spaces in the module name are escaped as %20 for the URL. The TimeUtils suffix
 				// goes after ".jpg".
-				imageLoader.a(
+				imageLoader.display(
 						bannerView,
 						urlPrefix
 								+ "/thumb/"
@@ -419,11 +419,11 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		// A network type of 0 is treated as offline throughout this page.
 		if (NetUtils.getNetWorkType(this) != 0) {
 			SDKClient.getService(FlippedApi.class).getOnlineMeta("audio", toBaseBookId(bookId),
-					new d<String>() {
+					new RequestCallBack<String>() {
 						@Override
-						public void onSuccess(c<String> response) {
+						public void onSuccess(ResponseInfo<String> response) {
 							try {
-								JSONObject object = new JSONObject(response.a);
+								JSONObject object = new JSONObject(response.result);
 								String strData = object.getString("data");
 								urlPrefix = object.getString("url_prefix");
 								// The prefix is cached under the full bookId and tapes.xml is
@@ -790,12 +790,12 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 						SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 								toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 										+ "/audio/" + unitList.get(index).getAudioName(),
-								new d<String>() {
+								new RequestCallBack<String>() {
 									@Override
-									public void onSuccess(c<String> response) {
+									public void onSuccess(ResponseInfo<String> response) {
 										try {
 											JSONObject object = new JSONObject(
-													response.a);
+													response.result);
 											final String url = object.getString("url");
 											// The network is checked again when the reply arrives,
 											// since it may have changed during the request. Type 2
@@ -834,7 +834,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 
 									@Override
 									public void onFailure(HttpException error, String msg) {
-										ErrorLogger.log(msg + "===" + error.a());
+										ErrorLogger.log(msg + "===" + error.getExceptionCode());
 									}
 								});
 					} else {
@@ -855,12 +855,12 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 					SDKClient.getService(FlippedApi.class).getOnlineUrl("audio",
 							toBaseBookId(bookId), "data/" + unitList.get(index).getModuleName()
 									+ "/audio/" + unitList.get(index).getAudioName(),
-							new d<String>() {
+							new RequestCallBack<String>() {
 								@Override
-								public void onSuccess(c<String> response) {
+								public void onSuccess(ResponseInfo<String> response) {
 									try {
 										JSONObject object = new JSONObject(
-												response.a);
+												response.result);
 										final String url = object.getString("url");
 										if (NetUtils.getNetWorkType(ListenTapeActivity.this) == 2
 												&& !mobileDataAllowed) {
@@ -896,7 +896,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 
 								@Override
 								public void onFailure(HttpException error, String msg) {
-									ErrorLogger.log(msg + "===" + error.a());
+									ErrorLogger.log(msg + "===" + error.getExceptionCode());
 								}
 							});
 				} else {

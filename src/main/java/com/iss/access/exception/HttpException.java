@@ -1,7 +1,7 @@
 package com.iss.access.exception;
 
 /**
- * 网络请求异常。a() 返回 HTTP 状态码；连接失败（没有网络、超时）时为 0。
+ * 网络请求异常。getExceptionCode() 返回 HTTP 状态码；连接失败（没有网络、超时）时为 0。
  */
 public class HttpException extends Exception {
 
@@ -20,7 +20,7 @@ public class HttpException extends Exception {
     /**
      * @return HTTP 状态码，连接失败时为 0
      */
-    public int a() {
+    public int getExceptionCode() {
         return exceptionCode;
     }
 }

@@ -1,7 +1,7 @@
 package com.iss.access.http;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
+import com.iss.access.http.callback.RequestCallBack;
 import com.iss.access.http.client.HttpRequest;
 import com.iss.access.task.BackgroundTask;
 
@@ -17,21 +17,21 @@ import java.net.HttpURLConnection;
  * 执行中的请求。target 为空时读取响应文本，否则把响应写入 target 文件：
  * autoResume 时从已有文件末尾续传（服务器回 206 则追加，回 200 则重写）；
  * autoRename 时按响应头 Content-Disposition 里的文件名改名。
- * 状态码 300 及以上按失败回调，状态码即 {@link HttpException#a()}；连接失败时为 0。
- * b() 或 cancel() 停止请求，之后只回调 onCancelled。
+ * 状态码 300 及以上按失败回调，状态码即 {@link HttpException#getExceptionCode()}；连接失败时为 0。
+ * stop() 或 cancel() 停止请求，之后只回调 onCancelled。
  */
 public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
 
     private static final long PROGRESS_INTERVAL = 300;
 
     private final HttpRequest request;
-    private final d<T> callback;
+    private final RequestCallBack<T> callback;
     private final String target;
     private final boolean autoResume;
     private final boolean autoRename;
     private volatile HttpURLConnection connection;
 
-    public HttpHandler(HttpRequest request, String target, boolean autoResume, boolean autoRename, d<T> callback) {
+    public HttpHandler(HttpRequest request, String target, boolean autoResume, boolean autoRename, RequestCallBack<T> callback) {
         this.request = request;
         this.target = target;
         this.autoResume = autoResume;
@@ -42,14 +42,14 @@ public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
     /**
      * @return 请求的回调
      */
-    public d<T> a() {
+    public RequestCallBack<T> getRequestCallBack() {
         return callback;
     }
 
     /**
      * 停止请求（下载暂停），已写入的部分留在文件里供续传。
      */
-    public void b() {
+    public void stop() {
         cancel(true);
     }
 
@@ -84,9 +84,9 @@ public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
                 return new HttpException(code, body.length() > 0 ? body : connection.getResponseMessage());
             }
             if (file == null) {
-                return new c<String>(new String(readAll(connection.getInputStream()), "UTF-8"));
+                return new ResponseInfo<String>(new String(readAll(connection.getInputStream()), "UTF-8"));
             }
-            return new c<File>(download(file, code == 206 ? start : 0));
+            return new ResponseInfo<File>(download(file, code == 206 ? start : 0));
         } catch (IOException e) {
             return isCancelled() ? null : new HttpException(String.valueOf(e.getMessage()), e);
         } finally {
@@ -170,7 +170,7 @@ public class HttpHandler<T> extends BackgroundTask<Object, Long, Object> {
         if (result instanceof HttpException) {
             callback.onFailure((HttpException) result, ((HttpException) result).getMessage());
         } else {
-            callback.onSuccess((c<T>) result);
+            callback.onSuccess((ResponseInfo<T>) result);
         }
     }
 

@@ -134,7 +134,7 @@ public class BookGateTest {
             info.setValue(SdkConfig.getInstance().getAppId());
             info.setFileSavePath(unzipped.getPath());
             info.setFileState(FileState.UNZIPSUCCESS.value());
-            com.iss.access.b_2.a(DBManager.getDaoConfig(app)).a(info);
+            com.iss.access.DbAccess.create(DBManager.getDaoConfig(app)).saveOrUpdate(info);
             ShelfTestSupport.book(app, "e1", "waiyansdk", "1001_A", true);
             ShelfTestSupport.book(app, "e2", "waiyansdk", "1002_A", true);
 

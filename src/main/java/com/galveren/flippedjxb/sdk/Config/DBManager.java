@@ -3,7 +3,7 @@ package com.galveren.flippedjxb.sdk.Config;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.iss.access.b_2;
+import com.iss.access.DbAccess;
 import com.galveren.flippedjxb.sdk.delete.SdkConfig;
 
 import java.lang.reflect.Field;
@@ -15,22 +15,22 @@ import java.util.List;
  */
 public class DBManager {
 
-    private static b_2.a_2 daoConfig;
+    private static DbAccess.DaoConfig daoConfig;
 
     /**
      * Builds the configuration only on the first call. Later calls return the same object, and the
      * context they pass is not used.
      */
-    public static b_2.a_2 getDaoConfig(Context mContext) {
+    public static DbAccess.DaoConfig getDaoConfig(Context mContext) {
         if (daoConfig == null) {
-            daoConfig = new b_2.a_2(mContext);
-            daoConfig.b(SdkConfig.getInstance().getStoragePath());
-            daoConfig.a("flippedSDk.db");
-            daoConfig.a(1);
-            daoConfig.a(new b_2.b_3() {
+            daoConfig = new DbAccess.DaoConfig(mContext);
+            daoConfig.setDbDir(SdkConfig.getInstance().getStoragePath());
+            daoConfig.setDbName("flippedSDk.db");
+            daoConfig.setDbVersion(1);
+            daoConfig.setDbUpgradeListener(new DbAccess.DbUpgradeListener() {
 
                 @Override
-                public void onUpgrade(b_2 db, int oldVersion, int newVersion) {
+                public void onUpgrade(DbAccess db, int oldVersion, int newVersion) {
                     // Columns are added only when the version rises. A downgrade or an equal
                     // version leaves every table unchanged.
                     if (newVersion > oldVersion) {
@@ -48,14 +48,14 @@ public class DBManager {
     }
 
     // 按实体类的字段为已有表补充缺少的列
-    private static void updateDb(b_2 db, String classname, String tablename) {
+    private static void updateDb(DbAccess db, String classname, String tablename) {
         try {
             Class<?> clazz = Class.forName(classname);
-            if (db.b(clazz)) {
+            if (db.tableIsExist(clazz)) {
                 List<String> strlist = new ArrayList<String>();
                 // The column names come from the query result's metadata, so this still works when
                 // the table has no rows.
-                Cursor cursor = db.b("select * from " + tablename);
+                Cursor cursor = db.execQuery("select * from " + tablename);
                 int columnCount = cursor.getColumnCount();
                 for (int i = 0; i < columnCount; i++) {
                     String columnName = cursor.getColumnName(i);
@@ -73,11 +73,11 @@ public class DBManager {
                         String fieldType = f[i].getType().toString();
                         if (!strlist.contains(fieldname)) {
                             if (fieldType.equals("class java.lang.String")) {
-                                db.a("alter table " + tablename + " add "
+                                db.execNonQuery("alter table " + tablename + " add "
                                         + fieldname + " TEXT ");
                             } else if (fieldType.equals("int") || fieldType.equals("long")
                                     || fieldType.equals("boolean")) {
-                                db.a("alter table " + tablename + " add "
+                                db.execNonQuery("alter table " + tablename + " add "
                                         + fieldname + " INTEGER ");
                             }
                         }

@@ -3,13 +3,13 @@ package com.galveren.flippedjxb.sdk.Help;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.iss.access.a_2;
-import com.iss.access.bitmap.c_2;
+import com.iss.access.BitmapLoader;
+import com.iss.access.bitmap.BitmapDisplayConfig;
 import com.galveren.flippedjxb.sdk.R;
 
 public class BitmapHelp {
 
-	private static a_2 bitmapUtils;
+	private static BitmapLoader bitmapUtils;
 
 	private BitmapHelp() {
 	}
@@ -17,16 +17,16 @@ public class BitmapHelp {
 	/**
 	 * Built once and cached. Later calls ignore their context.
 	 */
-	public static a_2 getBitmapUtils(Context mContext) {
+	public static BitmapLoader getBitmapUtils(Context mContext) {
 		if (bitmapUtils == null) {
-			bitmapUtils = new a_2(mContext);
-			c_2 bitmapDisplayConfig = new c_2();
+			bitmapUtils = new BitmapLoader(mContext);
+			BitmapDisplayConfig bitmapDisplayConfig = new BitmapDisplayConfig();
 			// RGB_565 stores two bytes per pixel and has no alpha channel.
-			bitmapDisplayConfig.a(Bitmap.Config.RGB_565);
+			bitmapDisplayConfig.setBitmapConfig(Bitmap.Config.RGB_565);
 			// The same failure image is passed to both settings.
-			bitmapDisplayConfig.a(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ienglish_fail_img));
-			bitmapDisplayConfig.b(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ienglish_fail_img));
-			bitmapUtils.a(bitmapDisplayConfig);
+			bitmapDisplayConfig.setLoadingDrawable(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ienglish_fail_img));
+			bitmapDisplayConfig.setLoadFailedDrawable(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ienglish_fail_img));
+			bitmapUtils.setDisplayConfig(bitmapDisplayConfig);
 		}
 		return bitmapUtils;
 	}

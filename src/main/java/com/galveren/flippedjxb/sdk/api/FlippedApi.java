@@ -2,7 +2,7 @@ package com.galveren.flippedjxb.sdk.api;
 
 import android.content.Context;
 
-import com.iss.access.http.a.d;
+import com.iss.access.http.callback.RequestCallBack;
 import com.galveren.flippedjxb.sdk.FlippedjxbConfig;
 import com.galveren.flippedjxb.sdk.Listener.PhoneAuthListener;
 import com.galveren.flippedjxb.sdk.Listener.PhoneBingListener;
@@ -124,17 +124,17 @@ public interface FlippedApi {
     /**
      * 获取在线书籍标记
      */
-    public void getOnlineMeta(String earthID, String bookPart, d<String> listener);
+    public void getOnlineMeta(String earthID, String bookPart, RequestCallBack<String> listener);
 
     /**
      * 获取在线地址
      */
-    public void getOnlineUrl(String bookID, String fileName, String pageNo, d<String> listener);
+    public void getOnlineUrl(String bookID, String fileName, String pageNo, RequestCallBack<String> listener);
 
     /**
      * 获取离线数据
      */
-    public void getOfflineData(String bookID, String fileName, String pageID, d<String> listener);
+    public void getOfflineData(String bookID, String fileName, String pageID, RequestCallBack<String> listener);
 
     /**
      * 加密算法

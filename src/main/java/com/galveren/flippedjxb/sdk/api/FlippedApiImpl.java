@@ -6,11 +6,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.iss.access.db.sqlite.e;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
-import com.iss.access.http.c;
+import com.iss.access.http.callback.RequestCallBack;
+import com.iss.access.http.ResponseInfo;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.CodeDialog;
 import com.galveren.flippedjxb.dialog.LoadingDialog;
@@ -57,7 +57,7 @@ public class FlippedApiImpl implements FlippedApi {
     /**
      * Reassigned from DBManager.getDaoConfig on every database call.
      */
-    private com.iss.access.b_2 dbUtils;
+    private com.iss.access.DbAccess dbUtils;
 
 
 	@Override // 判断整本书是否已下载
@@ -69,11 +69,11 @@ public class FlippedApiImpl implements FlippedApi {
 	@Override // 判断当前模块文件是否已下载
 	public boolean isModuleDownloaded(Context context, String earthID, String fileName) {
 		boolean fileDownload = false;
-		dbUtils = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+		dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 		try {
 			//获取下载记录
-			DownloadInfoByBook itemInfo = (DownloadInfoByBook) dbUtils.a(e.a(DownloadInfoByBook.class).
-					a("bookID", "=", earthID).b("moduleName", "=", fileName));
+			DownloadInfoByBook itemInfo = (DownloadInfoByBook) dbUtils.findFirst(Selector.from(DownloadInfoByBook.class).
+					where("bookID", "=", earthID).and("moduleName", "=", fileName));
 			// With no record, or on a DbException, the result stays false.
 			if (itemInfo != null) {
 				// The record stores file types as one comma-separated string, split here into the
@@ -154,10 +154,10 @@ public class FlippedApiImpl implements FlippedApi {
 
 	@Override // 停止所有下载
 	public void pauseAllDownloads(Context context) {
-		com.iss.access.c helper = new com.iss.access.c();
+		com.iss.access.HttpUtils helper = new com.iss.access.HttpUtils();
 		// Downloads are stopped only when the online check passes. When offline this method does
 		// nothing.
-		if (helper.a()) {
+		if (helper.isNetworkAvailable()) {
 			try {
 				DownloadService.getDownloadManager(context).pauseAll();
 			} catch (DbException e) {
@@ -168,8 +168,8 @@ public class FlippedApiImpl implements FlippedApi {
 
 	@Override
 	public boolean isOnline() {
-		com.iss.access.c helper = new com.iss.access.c();
-		return helper.a();
+		com.iss.access.HttpUtils helper = new com.iss.access.HttpUtils();
+		return helper.isNetworkAvailable();
 	}
 
 	@Override // 缓存阅读进度
@@ -177,12 +177,12 @@ public class FlippedApiImpl implements FlippedApi {
 		// Runs only when a user ID is present. Reads the row for that user and name, sets
 		// endReadNum and writes it back. Every exception is caught and printed.
 		try {
-			dbUtils = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+			dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 			if (!TextUtils.isEmpty(SDKClient.getService(FlippedApi.class).getUser(context).getUserID())) {
-				FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.a(e.a(FlippedAuthInfo.class)
-						.a("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).b("flippedId", "=", name));
+				FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
+						.where("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).and("flippedId", "=", name));
 				flippedAuthInfo.setEndReadNum(endReadNumber);
-				dbUtils.a(flippedAuthInfo);
+				dbUtils.saveOrUpdate(flippedAuthInfo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,10 +193,10 @@ public class FlippedApiImpl implements FlippedApi {
 	public int getEndReadNum(Context context, String name) {
 		// Returns 0 when no row matches or the query throws.
 		int place = 0;
-		dbUtils = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+		dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 		try {
-			FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.a(e.a(FlippedAuthInfo.class)
-					.a("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).b("flippedId", "=", name));
+			FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
+					.where("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).and("flippedId", "=", name));
 			if (flippedAuthInfo != null) {
 				place = flippedAuthInfo.getEndReadNum();
 			}
@@ -257,17 +257,17 @@ public class FlippedApiImpl implements FlippedApi {
 	}
 
 	@Override // 获取在线书籍标记
-	public void getOnlineMeta(String earthID, String bookPart, d<String> listener) {
+	public void getOnlineMeta(String earthID, String bookPart, RequestCallBack<String> listener) {
 		HttpApi.getOnlineMeta(earthID, bookPart, listener);
 	}
 
 	@Override // 获取在线地址
-	public void getOnlineUrl(String earthID, String bookPart, String pageNumber, d<String> listener) {
+	public void getOnlineUrl(String earthID, String bookPart, String pageNumber, RequestCallBack<String> listener) {
 		HttpApi.getOnlineUrl(earthID, bookPart, pageNumber, listener);
 	}
 
 	@Override // 获取离线数据
-	public void getOfflineData(String earthID, String bookPart, String pageNumber, d<String> listener) {
+	public void getOfflineData(String earthID, String bookPart, String pageNumber, RequestCallBack<String> listener) {
 		HttpApi.getOfflineData(earthID, bookPart, pageNumber, listener);
 	}
 
@@ -325,14 +325,14 @@ public class FlippedApiImpl implements FlippedApi {
 		codeDialog.setListener(new CodeDialog.OnClickListener() {
 			@Override
 			public void onClick(String mobile) { // 发送验证码
-				HttpApi.sendCode(mobile, new d<String>(listener) {
+				HttpApi.sendCode(mobile, new RequestCallBack<String>(listener) {
 					@Override
-					public void onSuccess(c<String> t) {
+					public void onSuccess(ResponseInfo<String> t) {
 						try {
 							// The response is JSON with a boolean "success" and a string "data".
 							// On a JSONException the trace is printed and the listener gets an
 							// error.
-							JSONObject info = new JSONObject(t.a);
+							JSONObject info = new JSONObject(t.result);
 							if (info.getBoolean("success")) {
 								listener.onSuccess("验证码发送成功");
 							} else {
@@ -362,12 +362,12 @@ public class FlippedApiImpl implements FlippedApi {
 					}
 					loadingDialog = new LoadingDialog(context);
 					loadingDialog.show();
-					HttpApi.bindMobile(mobile, code, new d<String>() {
+					HttpApi.bindMobile(mobile, code, new RequestCallBack<String>() {
 						@Override
-						public void onSuccess(c<String> t) {
+						public void onSuccess(ResponseInfo<String> t) {
 							loadingDialog.dismiss();
 							try {
-								JSONObject info = new JSONObject(t.a);
+								JSONObject info = new JSONObject(t.result);
 								if (info.getBoolean("success")) {
 									// On success "data" holds a nested JSON string. Its userId is
 									// written into the current user and saved through UserManager.
@@ -423,11 +423,11 @@ public class FlippedApiImpl implements FlippedApi {
 					@Override
 					@SensorsDataInstrumented
 					public void onClick(View v) {
-						HttpApi.addAuth(new d<String>() {
+						HttpApi.addAuth(new RequestCallBack<String>() {
 							@Override
-							public void onSuccess(c<String> t) {
+							public void onSuccess(ResponseInfo<String> t) {
 								try {
-									JSONObject info = new JSONObject(t.a);
+									JSONObject info = new JSONObject(t.result);
 									if (info.getBoolean("success")) {
 										FlippedjxbUtils.showToast(context, "授权成功", 0);
 									} else {

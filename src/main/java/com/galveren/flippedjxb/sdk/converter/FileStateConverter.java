@@ -2,14 +2,14 @@ package com.galveren.flippedjxb.sdk.converter;
 
 import android.database.Cursor;
 
-import com.iss.access.db.a.e;
+import com.iss.access.db.converter.ColumnConverter;
 import com.iss.access.db.sqlite.ColumnDbType;
 import com.galveren.flippedjxb.sdk.data.FileState;
 
 /**
  * @Description: 文件下载状态数据类型转换器
  */
-public class FileStateConverter implements e {
+public class FileStateConverter implements ColumnConverter {
     @Override
     public Object fieldValue2ColumnValue(Object fieldValue) {
         // The cast is unchecked, so only FileState values may reach here; the column then holds

@@ -3,7 +3,7 @@ package com.galveren.flippedjxb.sdk.delete;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iss.access.db.sqlite.h;
+import com.iss.access.db.sqlite.WhereBuilder;
 import com.iss.access.exception.DbException;
 import com.iss.access.exception.HttpException;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BookAuthManager {
-    private static com.iss.access.b_2 dbManager;
+    private static com.iss.access.DbAccess dbManager;
     private static Logger logger = Logger.getLogger(BookAuthManager.class);
 
     /**
@@ -66,10 +66,10 @@ public class BookAuthManager {
             new RuntimeException("error parameter");
         }
 
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         DownloadInfo downloadInfo = null;
         try {
-            downloadInfo = dbManager.a(com.iss.access.db.sqlite.e.a(DownloadInfo.class).a("fileName", "=", filename).b("value", "=", SdkConfig.getInstance().getAppId()));
+            downloadInfo = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(DownloadInfo.class).where("fileName", "=", filename).and("value", "=", SdkConfig.getInstance().getAppId()));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -111,11 +111,11 @@ public class BookAuthManager {
     public static boolean hasLocalPermission(Context context, String bookID) {
         logger.info("[本地书本权限]参数：bookID-"+bookID);
         boolean ret = false;
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         try {
-            FlippedAuthInfo authInfo = dbManager.a(com.iss.access.db.sqlite.e.a(FlippedAuthInfo.class)
-                    .a("flippedId", "=", bookID)
-                    .b("userID", "=", UserManager.getUser().getUserID()));
+            FlippedAuthInfo authInfo = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(FlippedAuthInfo.class)
+                    .where("flippedId", "=", bookID)
+                    .and("userID", "=", UserManager.getUser().getUserID()));
             if (authInfo != null) {
                 if (SignUtil.verify(authInfo.getLostDate(), bookID, UserManager.getUser().getThirdID(), authInfo.getSign())) {
                     ret = DateUtils.stringToLong(authInfo.getLostDate(), "yyyy-MM-dd") > System.currentTimeMillis() - 24 * 60 * 60 * 1000;
@@ -134,9 +134,9 @@ public class BookAuthManager {
      * 保存待验证的书本权限
      */
     public static void markAuthPending(Context context, String bookID) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         try {
-            FlippedAuthInfo flippedAuthInfo = dbManager.a(com.iss.access.db.sqlite.e.a(FlippedAuthInfo.class).a("flippedId", "=", bookID).b("userID", "=", UserManager.getUser().getUserID()));
+            FlippedAuthInfo flippedAuthInfo = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(FlippedAuthInfo.class).where("flippedId", "=", bookID).and("userID", "=", UserManager.getUser().getUserID()));
             if (flippedAuthInfo == null) {
                 flippedAuthInfo = new FlippedAuthInfo();
                 flippedAuthInfo.setFlippedId(bookID);
@@ -145,7 +145,7 @@ public class BookAuthManager {
                 flippedAuthInfo.setSign(SignUtil.sign(SdkConfig.getInstance().getDefaultDate(), bookID, UserManager.getUser().getThirdID()));
             }
             flippedAuthInfo.setPayState(PayState.WAITEAUTH.value());
-            dbManager.a(flippedAuthInfo);
+            dbManager.saveOrUpdate(flippedAuthInfo);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -159,18 +159,18 @@ public class BookAuthManager {
             systemListener.onMessage(8008, "请检查您的网络连接");
         } else {
             logger.info("[联网书本权限]参数：bookID-"+bookID);
-            HttpApi.getBookAuth(bookID, new com.iss.access.http.a.d<String>(bookID) {
+            HttpApi.getBookAuth(bookID, new com.iss.access.http.callback.RequestCallBack<String>(bookID) {
                 @Override
-                public void onSuccess(com.iss.access.http.c<String> responseInfo) {
+                public void onSuccess(com.iss.access.http.ResponseInfo<String> responseInfo) {
                     BookAuthTask bookAuthTask = new BookAuthTask(context);
                     bookAuthTask.setListener(systemListener);
-                    bookAuthTask.executeOnExecutor(com.iss.access.c.b, responseInfo.a, (String) getUserTag());
+                    bookAuthTask.executeOnExecutor(com.iss.access.HttpUtils.TASK_EXECUTOR, responseInfo.result, (String) getUserTag());
                 }
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
                     if (systemListener != null){
-                        if (error.a() == 0){
+                        if (error.getExceptionCode() == 0){
                             systemListener.onMessage(8008, "请检查您的网络连接");
                         }else {
                             systemListener.onMessage(8002, "权限服务器繁忙" + error.getMessage());
@@ -187,12 +187,12 @@ public class BookAuthManager {
      * @param moduleId 模块
      */
     public static DownloadInfo getDownloadInfo(Context context, String bookID, String moduleId, FileType fileType) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         DownloadInfo downloadInfo = null;
         try {
-            downloadInfo = dbManager.a(com.iss.access.db.sqlite.e.a(DownloadInfo.class)
-                    .a("fileName", "=", bookID + "%" + moduleId + "#" + fileType.value())
-                    .b("value", "=", SdkConfig.getInstance().getAppId())
+            downloadInfo = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(DownloadInfo.class)
+                    .where("fileName", "=", bookID + "%" + moduleId + "#" + fileType.value())
+                    .and("value", "=", SdkConfig.getInstance().getAppId())
             );
         } catch (DbException e) {
             e.printStackTrace();
@@ -206,10 +206,10 @@ public class BookAuthManager {
      * @param bookId  课本id
      */
     public static List<FileVersionInfo> getFileVersions(Context context, String bookId) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         List<FileVersionInfo> fileVersionList = null;
         try {
-            fileVersionList = dbManager.b(com.iss.access.db.sqlite.e.a(FileVersionInfo.class).a("bookID", "=", bookId));
+            fileVersionList = dbManager.findAll(com.iss.access.db.sqlite.Selector.from(FileVersionInfo.class).where("bookID", "=", bookId));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -220,9 +220,9 @@ public class BookAuthManager {
      * 删除本地文件版本记录
      */
     public static void deleteFileVersion(Context context, String bookID, String moduleName, String fileType) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         try {
-            dbManager.a(FileVersionInfo.class, h.a("bookID", "=", bookID).b("moduleName", "=", moduleName).b("fileType", "=", fileType));
+            dbManager.delete(FileVersionInfo.class, WhereBuilder.where("bookID", "=", bookID).and("moduleName", "=", moduleName).and("fileType", "=", fileType));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -232,14 +232,14 @@ public class BookAuthManager {
      * 绑定设备
      */
     public static void bindDevice(Context context, final SystemListener systemListener) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         logger.info("[联网绑定设备]");
-        HttpApi.getBindedDevices(UserManager.getUser().getUserID(), new com.iss.access.http.a.d<String>(systemListener) {
+        HttpApi.getBindedDevices(UserManager.getUser().getUserID(), new com.iss.access.http.callback.RequestCallBack<String>(systemListener) {
             @Override
-            public void onSuccess(com.iss.access.http.c<String> responseInfo) {
+            public void onSuccess(com.iss.access.http.ResponseInfo<String> responseInfo) {
                 try {
                     boolean isBinded = true;
-                    JSONArray jsonArray = new JSONArray(responseInfo.a);
+                    JSONArray jsonArray = new JSONArray(responseInfo.result);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         if (jsonArray.getString(i).equals(SdkConfig.getInstance().getDeviceId())) {
                             isBinded = false;
@@ -257,9 +257,9 @@ public class BookAuthManager {
             @Override
             public void onFailure(HttpException error, String msg) {
                 if (getUserTag() != null) {
-                    if (error.a() == 440) {
+                    if (error.getExceptionCode() == 440) {
                         ((SystemListener) getUserTag()).onMessage(8009, "安卓系统时间不准确!");
-                    } else if (error.a() == 0) {
+                    } else if (error.getExceptionCode() == 0) {
                         ((SystemListener) getUserTag()).onMessage(8008, "请联网!");
                     } else {
                         ((SystemListener) getUserTag()).onMessage(8002, "绑定服务器繁忙" + msg);
@@ -274,12 +274,12 @@ public class BookAuthManager {
      * 解绑设备
      */
     public static void unbindDevice(final SystemListener systemListener) {
-        HttpApi.switchDevice(UserManager.getUser().getUserID(), new com.iss.access.http.a.d<String>(systemListener) {
+        HttpApi.switchDevice(UserManager.getUser().getUserID(), new com.iss.access.http.callback.RequestCallBack<String>(systemListener) {
             @Override
-            public void onSuccess(com.iss.access.http.c<String> responseInfo) {
+            public void onSuccess(com.iss.access.http.ResponseInfo<String> responseInfo) {
                 SystemListener s = (SystemListener) getUserTag();
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     String left = jsonObject.getString("left");
                     FlippedjxbUser user = UserManager.getUser();
                     user.setBing(false);
@@ -296,11 +296,11 @@ public class BookAuthManager {
             public void onFailure(HttpException error, String msg) {
                 SystemListener s = (SystemListener) getUserTag();
                 if (s != null) {
-                    if (error.a() == 442) {
+                    if (error.getExceptionCode() == 442) {
                         s.onMessage(8010, "设备绑定失败，已达到当月最大绑定次数");
-                    } else if (error.a() == 0) {
+                    } else if (error.getExceptionCode() == 0) {
                         s.onMessage(8008, "请联网!");
-                    } else if (error.a() == 440) {
+                    } else if (error.getExceptionCode() == 440) {
                         s.onMessage(8009, "安卓系统时间不准确!");
                     } else {
                         s.onMessage(8002, msg);
@@ -316,10 +316,10 @@ public class BookAuthManager {
      * 获取支付状态
      */
     public static PayState getPayState(Context context, String bookID) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         int payState = 0;
         try {
-            FlippedAuthInfo authInfo = dbManager.a(com.iss.access.db.sqlite.e.a(FlippedAuthInfo.class).a("flippedId", "=", bookID).b("userID", "=", UserManager.getUser().getUserID()));
+            FlippedAuthInfo authInfo = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(FlippedAuthInfo.class).where("flippedId", "=", bookID).and("userID", "=", UserManager.getUser().getUserID()));
 
             if (authInfo == null) {
                 payState = PayState.NOPAY.value();
@@ -336,12 +336,12 @@ public class BookAuthManager {
      * 获取书本可用模块
      */
     public static void fetchUseModules(final Context context, final String bookID, final UseModuleListener useModuleListener) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
-        HttpApi.getBookUsableModules(bookID, new com.iss.access.http.a.d<String>(bookID) {
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
+        HttpApi.getBookUsableModules(bookID, new com.iss.access.http.callback.RequestCallBack<String>(bookID) {
             @Override
-            public void onSuccess(com.iss.access.http.c<String> responseInfo) {
+            public void onSuccess(com.iss.access.http.ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject.getString("success").equals("true")) {
                         String data = jsonObject.getString("data");
                         JSONObject useModulesJson = new JSONObject(data);
@@ -355,14 +355,14 @@ public class BookAuthManager {
                             if (!modulesType.contains(value)) {
                                 modulesType += value + ",";
                             }
-                            DownloadInfoByBook downloadInfoByBook = dbManager.a(com.iss.access.db.sqlite.e.a(DownloadInfoByBook.class).a("bookID", "=", getUserTag()).b("moduleName", "=", key));
+                            DownloadInfoByBook downloadInfoByBook = dbManager.findFirst(com.iss.access.db.sqlite.Selector.from(DownloadInfoByBook.class).where("bookID", "=", getUserTag()).and("moduleName", "=", key));
                             if (downloadInfoByBook == null) {
                                 downloadInfoByBook = new DownloadInfoByBook();
                                 downloadInfoByBook.setBookID(getUserTag().toString());
                                 downloadInfoByBook.setModuleName(key);
                             }
                             downloadInfoByBook.setFileType(value);
-                            dbManager.a(downloadInfoByBook);
+                            dbManager.saveOrUpdate(downloadInfoByBook);
                         }
                         modulesType = modulesType.substring(0, modulesType.length() - 1);
                         if (useModuleListener != null) {
@@ -381,7 +381,7 @@ public class BookAuthManager {
             @Override
             public void onFailure(HttpException error, String msg) {
                 if (useModuleListener != null) {
-                    if (error.a() == 0) {
+                    if (error.getExceptionCode() == 0) {
                         useModuleListener.onError(8008, "请联网!");
                     } else {
                         useModuleListener.onError(8002, "绑定服务器繁忙" + msg);
@@ -395,10 +395,10 @@ public class BookAuthManager {
      * 获取本地可用模块信息
      */
     public static void loadUseModules(final Context context, final String bookID, final UseModuleListener useModuleListener) {
-        dbManager = com.iss.access.b_2.a(DBManager.getDaoConfig(context));
+        dbManager = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
         String useModules = "";
         try {
-            List<DownloadInfoByBook> dibs = dbManager.b(com.iss.access.db.sqlite.e.a(DownloadInfoByBook.class).a("bookID", "=", bookID));
+            List<DownloadInfoByBook> dibs = dbManager.findAll(com.iss.access.db.sqlite.Selector.from(DownloadInfoByBook.class).where("bookID", "=", bookID));
             if (dibs != null && dibs.size() > 0) {
                 LinkedHashMap<String, String> modulesMap = new LinkedHashMap<String, String>();
                 for (DownloadInfoByBook downloadInfoByBook : dibs) {

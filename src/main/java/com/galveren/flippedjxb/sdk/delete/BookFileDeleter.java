@@ -3,8 +3,8 @@ package com.galveren.flippedjxb.sdk.delete;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iss.access.b_2;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.Help.FlippedConstans;
@@ -29,7 +29,7 @@ public class BookFileDeleter {
 
     private static DownloadManager downloadDao;
 
-    private static b_2 database;
+    private static DbAccess database;
 
     private static BookFileDeleter instance;
 
@@ -43,7 +43,7 @@ public class BookFileDeleter {
                 instance = new BookFileDeleter();
                 downloadDao = DownloadService
                         .getDownloadManager(context);
-                database = b_2.a(DBManager.getDaoConfig(context));
+                database = DbAccess.create(DBManager.getDaoConfig(context));
             }
         }
         return instance;
@@ -214,11 +214,11 @@ public class BookFileDeleter {
                 bookId = bookId.substring(0, bookId.length() - 2);
                 // Looks for one download record that matches the book, the user and the app id. If
                 // none is found, nothing is deleted and FILE_NULL is reported.
-                DownloadInfo downloadInfo = (DownloadInfo) database.a(e
-                        .a(DownloadInfo.class)
-                        .a("bookId", "=", bookId)
-                        .b("userId", "=", userId)
-                        .b("value", "=",
+                DownloadInfo downloadInfo = (DownloadInfo) database.findFirst(Selector
+                        .from(DownloadInfo.class)
+                        .where("bookId", "=", bookId)
+                        .and("userId", "=", userId)
+                        .and("value", "=",
                                 SdkConfig.getInstance().getAppId()));
                 if (null != downloadInfo) {
                     // The cache sits two levels above the saved file. For example, a file at

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.iss.access.exception.DbException;
 import com.iss.access.exception.HttpException;
 import com.iss.access.http.HttpHandler;
-import com.iss.access.http.c;
-import com.iss.access.http.a.d;
+import com.iss.access.http.ResponseInfo;
+import com.iss.access.http.callback.RequestCallBack;
 import com.galveren.flippedjxb.callback.DownloadListener;
 import com.galveren.flippedjxb.sdk.Listener.DownloadSingleFileListener;
 import com.galveren.flippedjxb.sdk.Listener.SystemListener;
@@ -211,7 +211,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onSuccess(c<File> responseInfo) {
+            public void onSuccess(ResponseInfo<File> responseInfo) {
               DownloadSingleFileListener listener = listeners.get(((DownloadParameter) getUserTag()).getBookID() + "%"
                   + ((DownloadParameter) getUserTag()).getModuleName() + "#" + ((DownloadParameter) getUserTag()).getFileType().value());
               // A non-null response means the file finished downloading. A null response is
@@ -244,11 +244,11 @@ public class DownloadManager {
                   + ((DownloadParameter) getUserTag()).getModuleName() + "#" + ((DownloadParameter) getUserTag()).getFileType().value());
               if (listener != null) {
                 String errorMsg = error.getMessage() + msg;
-                int errorCode = error.a();
+                int errorCode = error.getExceptionCode();
                 // Server and HTTP codes are mapped to SDK codes: 401 -> 9005, 444 -> 8005, 9002 ->
                 // 9004, 0 -> 8008. 107, 204, 9006, 9007 and 203 keep their code and the plain msg.
                 // Any other code keeps its code but the message becomes error message + msg.
-                switch (error.a()) {
+                switch (error.getExceptionCode()) {
                   case 401:
                     errorCode = 9005;
                     msg = "unauthorized";
@@ -262,7 +262,7 @@ public class DownloadManager {
                    case 204:
                    case 9006:
                    case 9007:
-                	   errorCode = error.a();
+                	   errorCode = error.getExceptionCode();
 				     break;
                   case 9002:
                     errorCode = 9004;
@@ -382,13 +382,13 @@ public class DownloadManager {
 
         HttpHandler<File> handler = info.getHandler();
         if (handler != null) {
-          d<File> callBack = handler.a();
+          RequestCallBack<File> callBack = handler.getRequestCallBack();
           // The callback's delegate is replaced so a later cancel clears the pending mark and
           // tells the listener onPause. Success and failure go to empty handlers.
           if (callBack instanceof DownloadCallback) {
-            ((DownloadCallback) callBack).setDelegate(new d<File>(parameter) {
+            ((DownloadCallback) callBack).setDelegate(new RequestCallBack<File>(parameter) {
               @Override
-              public void onSuccess(c<File> responseInfo) {
+              public void onSuccess(ResponseInfo<File> responseInfo) {
 
               }
 
@@ -471,10 +471,10 @@ public class DownloadManager {
 
     // The report result is not used; success and failure are both ignored.
     HttpApi.downloadReport(userID, parameter.getBookID(), moduleName, parameter.getFileType(),
-        new d<String>() {
+        new RequestCallBack<String>() {
 
           @Override
-          public void onSuccess(c<String> responseInfo) {
+          public void onSuccess(ResponseInfo<String> responseInfo) {
 
           }
 

@@ -4,20 +4,20 @@ import android.text.TextUtils;
 
 import com.galveren.flippedjxb.sdk.data.FileType;
 import com.galveren.flippedjxb.sdk.verify.DownloadUrlBuilder;
-import com.iss.access.http.a.d;
-import com.iss.access.http.b_2;
+import com.iss.access.http.callback.RequestCallBack;
+import com.iss.access.http.RequestParams;
 import com.iss.access.http.client.HttpRequest.HttpMethod;
 
 /**
  * SDK 服务器接口。地址为 SdkConfig 的服务器地址加接口路径；每个请求都带 app_id、设备、用户、时间戳，
- * 并以 sign 签名（见 {@link DownloadUrlBuilder#buildParamString(b_2)}）。失败时状态码交给回调。
+ * 并以 sign 签名（见 {@link DownloadUrlBuilder#buildParamString(RequestParams)}）。失败时状态码交给回调。
  */
 public class HttpApi {
 
-    private static final com.iss.access.c HTTP = new com.iss.access.c();
+    private static final com.iss.access.HttpUtils HTTP = new com.iss.access.HttpUtils();
 
-    private static b_2 params() {
-        b_2 params = new b_2();
+    private static RequestParams params() {
+        RequestParams params = new RequestParams();
         SdkConfig config = SdkConfig.getInstance();
         add(params, "app_id", config.getSdkId());
         add(params, "device", config.getDeviceId());
@@ -30,54 +30,54 @@ public class HttpApi {
     /**
      * 带用户和当前登录凭证的参数。
      */
-    private static b_2 userParams(String userID) {
-        b_2 params = params();
+    private static RequestParams userParams(String userID) {
+        RequestParams params = params();
         add(params, "user_id", userID);
         add(params, "token", UserManager.getUser().getToken());
         return params;
     }
 
-    private static void add(b_2 params, String name, String value) {
+    private static void add(RequestParams params, String name, String value) {
         if (!TextUtils.isEmpty(value)) {
             params.addQueryStringParameter(name, value);
         }
     }
 
-    private static void send(HttpMethod method, String path, b_2 params, d<String> callback) {
+    private static void send(HttpMethod method, String path, RequestParams params, RequestCallBack<String> callback) {
         params.addQueryStringParameter("sign", DownloadUrlBuilder.buildParamString(params));
         HTTP.send(method, SdkConfig.getInstance().getBaseUrl() + path, params, callback);
     }
 
-    private static b_2 withBook(String bookID) {
-        b_2 params = userParams(UserManager.getUser().getUserID());
+    private static RequestParams withBook(String bookID) {
+        RequestParams params = userParams(UserManager.getUser().getUserID());
         add(params, "book_code", bookID);
         return params;
     }
 
     /** 书本权限：{"success":"true","data":{"userId","appDeadLine","bookAuthList":[{"bookCode","bookDeadLine"}]}} */
-    public static void getBookAuth(String bookID, d<String> callback) {
+    public static void getBookAuth(String bookID, RequestCallBack<String> callback) {
         send(HttpMethod.GET, "api/v1/books/auth", withBook(bookID), callback);
     }
 
     /** 用户已绑定的设备标识（JSON 数组） */
-    public static void getBindedDevices(String userID, d<String> callback) {
+    public static void getBindedDevices(String userID, RequestCallBack<String> callback) {
         send(HttpMethod.GET, "api/v1/devices", userParams(userID), callback);
     }
 
     /** 把本机绑到用户名下：{"left": 本月剩余次数}；440 设备时间不准，442 本月次数已用完 */
-    public static void switchDevice(String userID, d<String> callback) {
+    public static void switchDevice(String userID, RequestCallBack<String> callback) {
         send(HttpMethod.POST, "api/v1/devices/switch", userParams(userID), callback);
     }
 
     /** 书本可用模块：{"success":"true","data":{模块名: "文件类型,文件类型"}} */
-    public static void getBookUsableModules(String bookID, d<String> callback) {
+    public static void getBookUsableModules(String bookID, RequestCallBack<String> callback) {
         send(HttpMethod.GET, "api/v1/books/modules", withBook(bookID), callback);
     }
 
     /** 上报一次下载完成 */
     public static void downloadReport(String userID, String bookID, String moduleName, FileType fileType,
-                                      d<String> callback) {
-        b_2 params = userParams(userID);
+                                      RequestCallBack<String> callback) {
+        RequestParams params = userParams(userID);
         add(params, "book_code", bookID);
         params.addBodyParameter("module", moduleName);
         params.addBodyParameter("type", fileType.value());
@@ -85,8 +85,8 @@ public class HttpApi {
     }
 
     /** 各模块文件的服务器版本：{文件类型: {模块名: 版本}} */
-    public static void getOfflineVersion(String userID, String bookID, d<String> callback) {
-        b_2 params = userParams(userID);
+    public static void getOfflineVersion(String userID, String bookID, RequestCallBack<String> callback) {
+        RequestParams params = userParams(userID);
         add(params, "book_code", bookID);
         send(HttpMethod.GET, "api/v1/offline/version", params, callback);
     }
@@ -98,8 +98,8 @@ public class HttpApi {
      * @param token  上次登录的凭证，首次登录为空
      * @param mobile 绑定的手机号，可为空
      */
-    public static void checkSdkPermission(String token, String mobile, d<String> callback) {
-        b_2 params = params();
+    public static void checkSdkPermission(String token, String mobile, RequestCallBack<String> callback) {
+        RequestParams params = params();
         add(params, "token", token);
         if (!TextUtils.isEmpty(mobile)) {
             params.addBodyParameter("mobile", mobile);
@@ -108,43 +108,43 @@ public class HttpApi {
     }
 
     /** 发送短信验证码：{"success":true|false,"data":说明} */
-    public static void sendCode(String mobile, d<String> callback) {
-        b_2 params = userParams(UserManager.getUser().getUserID());
+    public static void sendCode(String mobile, RequestCallBack<String> callback) {
+        RequestParams params = userParams(UserManager.getUser().getUserID());
         params.addBodyParameter("mobile", mobile);
         send(HttpMethod.POST, "api/v1/sms/code", params, callback);
     }
 
     /** 用验证码绑定手机号：成功时 data 为 {"userId"} */
-    public static void bindMobile(String mobile, String code, d<String> callback) {
-        b_2 params = userParams(UserManager.getUser().getUserID());
+    public static void bindMobile(String mobile, String code, RequestCallBack<String> callback) {
+        RequestParams params = userParams(UserManager.getUser().getUserID());
         params.addBodyParameter("mobile", mobile);
         params.addBodyParameter("code", code);
         send(HttpMethod.POST, "api/v1/users/mobile", params, callback);
     }
 
     /** 确认本机授权：{"success":true|false} */
-    public static void addAuth(d<String> callback) {
+    public static void addAuth(RequestCallBack<String> callback) {
         send(HttpMethod.POST, "api/v1/users/auth", userParams(UserManager.getUser().getUserID()), callback);
     }
 
     /** 在线资源目录：{"data":目录,"url_prefix":资源地址前缀} */
-    public static void getOnlineMeta(String fileType, String bookID, d<String> callback) {
-        b_2 params = withBook(bookID);
+    public static void getOnlineMeta(String fileType, String bookID, RequestCallBack<String> callback) {
+        RequestParams params = withBook(bookID);
         params.addQueryStringParameter("type", fileType);
         send(HttpMethod.GET, "api/v1/online/meta", params, callback);
     }
 
     /** 在线资源地址：{"url","subtitle"} */
-    public static void getOnlineUrl(String fileType, String bookID, String path, d<String> callback) {
-        b_2 params = withBook(bookID);
+    public static void getOnlineUrl(String fileType, String bookID, String path, RequestCallBack<String> callback) {
+        RequestParams params = withBook(bookID);
         params.addQueryStringParameter("type", fileType);
         params.addQueryStringParameter("path", path);
         send(HttpMethod.GET, "api/v1/online/url", params, callback);
     }
 
     /** 某页的离线数据 */
-    public static void getOfflineData(String fileType, String bookID, String page, d<String> callback) {
-        b_2 params = withBook(bookID);
+    public static void getOfflineData(String fileType, String bookID, String page, RequestCallBack<String> callback) {
+        RequestParams params = withBook(bookID);
         params.addQueryStringParameter("type", fileType);
         params.addQueryStringParameter("page", page);
         send(HttpMethod.GET, "api/v1/offline/page", params, callback);

@@ -3,7 +3,7 @@ package com.galveren.flippedjxb.sdk.download;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iss.access.b_2;
+import com.iss.access.DbAccess;
 import com.iss.access.exception.DbException;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.Listener.SynDownloadListener;
@@ -19,7 +19,7 @@ import com.galveren.flippedjxb.utils.SDKUtils;
 
 public class DownloadHelper {
 
-	private static b_2 db;
+	private static DbAccess db;
  
 	/**
 	 * 根据文件名获取文件状态
@@ -32,7 +32,7 @@ public class DownloadHelper {
 		// fileName must have at least two characters; the last two are dropped below.
 		// FileState.valueOf throws if the stored state is not a FileState constant name.
 		FileState fileState = FileState.UNDOWNLOAD;
-		db = b_2.a(DBManager.getDaoConfig(mContext));
+		db = DbAccess.create(DBManager.getDaoConfig(mContext));
 		try {
 			DownloadService.getDownloadManager(mContext);
 			// Stored rows key the book as name minus last two chars, "%", token, "#", book type
@@ -41,9 +41,9 @@ public class DownloadHelper {
 					fileName.length() - 2)
 					+ "%" + SdkConfig.getInstance().getToken()
 					+ "#" + FileType.BOOK.value();
-			DownloadInfo fileInfo = (DownloadInfo) db.a(com.iss.access.db.sqlite.e
-					.a(DownloadInfo.class).a("fileName", "=", fileTempName)
-					.b("value", "=", SdkConfig.getInstance().getAppId()));
+			DownloadInfo fileInfo = (DownloadInfo) db.findFirst(com.iss.access.db.sqlite.Selector
+					.from(DownloadInfo.class).where("fileName", "=", fileTempName)
+					.and("value", "=", SdkConfig.getInstance().getAppId()));
 			if (fileInfo != null) {
 				fileState = FileState.valueOf(fileInfo.getFileState());
 			}

@@ -2,14 +2,14 @@ package com.galveren.flippedjxb.sdk.manager;
 
 import android.content.Context;
 
-import com.iss.access.b_2;
-import com.iss.access.c;
-import com.iss.access.db.a.f;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.HttpUtils;
+import com.iss.access.db.converter.ColumnConverterFactory;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.iss.access.exception.HttpException;
 import com.iss.access.http.HttpHandler;
-import com.iss.access.http.a.d;
+import com.iss.access.http.callback.RequestCallBack;
 import com.iss.access.http.client.HttpRequest.HttpMethod;
 import com.iss.access.util.L;
 import com.galveren.flippedjxb.callback.DownloadListener;
@@ -29,24 +29,24 @@ import java.util.List;
 
 /**
  * Keeps an in-memory list of DownloadInfo records alongside the database. Lookups read only the
- * list, so a new record must be added to it as well as passed to db.a.
+ * list, so a new record must be added to it as well as passed to db.saveOrUpdate.
  */
 public class DownloadManager {
-    private b_2 db;
+    private DbAccess db;
     private List<DownloadInfo> downloadList;
 
     private Context context;
 
     public DownloadManager(Context context) {
-        f.a(FileState.class, new FileStateConverter());
+        ColumnConverterFactory.registerColumnConverter(FileState.class, new FileStateConverter());
         this.context = context;
-        this.db = b_2.a(DBManager.getDaoConfig(context));
+        this.db = DbAccess.create(DBManager.getDaoConfig(context));
         try {
             // At startup, rows left in states 2, 7 or 5 by an earlier run are set to 3, because no
             // handler from that run exists to move them on. This happens before the list is loaded
             // so the list already shows the reset state.
-            db.a("update downloadInfo set fileState=3 where fileState=2 or fileState=7 or fileState=5");
-            downloadList = db.b(e.a(DownloadInfo.class));
+            db.execNonQuery("update downloadInfo set fileState=3 where fileState=2 or fileState=7 or fileState=5");
+            downloadList = db.findAll(Selector.from(DownloadInfo.class));
         } catch (DbException e) {
         }
         // A DbException during loading leaves an empty list instead of failing construction.
@@ -108,7 +108,7 @@ public class DownloadManager {
                               final DownloadListener downloadListener)
             throws DbException {
         DownloadInfo info = this.findDownload(fileName);
-        c http = new c();
+        HttpUtils http = new HttpUtils();
         if (info != null) {
             // An unzipped file is reported done without any request unless isCompel forces a new
             // download.
@@ -119,19 +119,19 @@ public class DownloadManager {
             } else {
                 // Any earlier handler on this record is stopped before a new one replaces it.
                 this.pauseDownload(info);// 确保把之前的下载任务停止
-                // Names ending in "%META#book" go through http.b and all others through http.a,
+                // Names ending in "%META#book" go through http.downloadFromStart and all others through http.download,
                 // with the same arguments and a callback bound to this record.
                 HttpHandler<File> httpHandler = fileName.endsWith("%META#book")
-                        ? http.b(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
+                        ? http.downloadFromStart(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
                         (info, downloadListener))
-                        : http.a(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback(
+                        : http.download(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback(
                         info, downloadListener));
                 downloadListener.onWaiting();
                 info.setHandler(httpHandler);
                 info.setFileState(FileState.WAITINGDOWNLOAD.value());
                 info.setFileSavePath(saveDir);
-                // This record is already in the list, so only db.a is called.
-                db.a(info, new String[0]);
+                // This record is already in the list, so only db.update is called.
+                db.update(info, new String[0]);
             }
         } else {
             DownloadInfo finfo = new DownloadInfo();
@@ -141,16 +141,16 @@ public class DownloadManager {
             finfo.setBookId(fileName.split("%")[0]);
             finfo.setUserId(UserManager.getUser().getUserID());
             HttpHandler<File> httpV2Handler = fileName.endsWith("%META#book")
-                    ? http.b(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
+                    ? http.downloadFromStart(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
                     (finfo, downloadListener))
-                    : http.a(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
+                    : http.download(HttpMethod.GET, addr, saveDir, null, true, false, new DownloadCallback
                     (finfo, downloadListener));
             downloadListener.onWaiting();
             finfo.setHandler(httpV2Handler);
             finfo.setFileState(FileState.WAITINGDOWNLOAD.value());
-            // The record joins the list before db.a so findDownload sees it at once.
+            // The record joins the list before db.saveOrUpdate so findDownload sees it at once.
             downloadList.add(finfo);
-            db.a(finfo);
+            db.saveOrUpdate(finfo);
         }
     }
 
@@ -172,7 +172,7 @@ public class DownloadManager {
                 // these units as done without fetching.
                 finfo.setFileState(FileState.UNZIPSUCCESS.value());
                 downloadList.add(finfo);
-                db.a(finfo);
+                db.saveOrUpdate(finfo);
             }
             if (findDownload(bookId + "%" + "MODULE 1 - Unit 1" + "#" + FileType.TEXT.value()) == null) {
                 DownloadInfo finfo = new DownloadInfo();
@@ -183,7 +183,7 @@ public class DownloadManager {
                 finfo.setFileSavePath(saveDir);
                 finfo.setFileState(FileState.UNZIPSUCCESS.value());
                 downloadList.add(finfo);
-                db.a(finfo);
+                db.saveOrUpdate(finfo);
             }
         } catch (Exception ignored) {
         }
@@ -199,7 +199,7 @@ public class DownloadManager {
             httpHandler.cancel();
         }
         downloadList.remove(downloadInfo);
-        db.b(downloadInfo);
+        db.delete(downloadInfo);
     }
 
     /**
@@ -213,9 +213,9 @@ public class DownloadManager {
         // Records that are already unzipped are neither paused nor written back.
         if (downloadInfo.getFileState() != FileState.UNZIPSUCCESS.value()) {
             if (httpHandler != null && !httpHandler.isCancelled()) {
-                httpHandler.b();
+                httpHandler.stop();
             }
-            db.a(downloadInfo);
+            db.saveOrUpdate(downloadInfo);
         }
     }
 
@@ -228,11 +228,11 @@ public class DownloadManager {
         for (DownloadInfo downloadInfo : downloadList) {
             HttpHandler<File> handler = downloadInfo.getHandler();
             if (handler != null && !handler.isCancelled()) {
-                handler.b();
+                handler.stop();
             }
         }
-        // The whole list goes to db.a in one call, after every live handler has had b() called.
-        db.a(downloadList);
+        // The whole list goes to db.saveOrUpdateAll in one call, after every live handler has had stop() called.
+        db.saveOrUpdateAll(downloadList);
     }
 
     /**
@@ -246,8 +246,8 @@ public class DownloadManager {
             if (handler != null) {
             }
         }
-        db.a(downloadList);
-        db.c();
+        db.saveOrUpdateAll(downloadList);
+        db.close();
     }
 
     /**
@@ -257,7 +257,7 @@ public class DownloadManager {
      */
     public void saveDownloadInfos(ArrayList<DownloadInfo> downloadInfos) {
         try {
-            db.a(downloadInfos);
+            db.saveOrUpdateAll(downloadInfos);
             downloadList.addAll(downloadInfos);
         } catch (DbException e) {
             e.printStackTrace();
@@ -268,16 +268,16 @@ public class DownloadManager {
      * @ClassName: DownloadCallback
      * @Description: 下载文件回调
      */
-    public class DownloadCallback extends d<File> {
-        private d<File> delegate;
+    public class DownloadCallback extends RequestCallBack<File> {
+        private RequestCallBack<File> delegate;
         private DownloadInfo info;
 
-        private DownloadCallback(DownloadInfo info, d<File> delegate) {
+        private DownloadCallback(DownloadInfo info, RequestCallBack<File> delegate) {
             this.delegate = delegate;
             this.info = info;
         }
 
-        public void setDelegate(d<File> delegate) {
+        public void setDelegate(RequestCallBack<File> delegate) {
             this.delegate = delegate;
         }
 
@@ -299,7 +299,7 @@ public class DownloadManager {
             }
             info.setFileState(FileState.STARTEDDOWNLOAD.value());
             try {
-                db.a(info);
+                db.saveOrUpdate(info);
             } catch (DbException e) {
                 L.e(e.getMessage(), e);
             }
@@ -314,7 +314,7 @@ public class DownloadManager {
             }
             info.setFileState(FileState.PAUSEDOWNLOAD.value());
             try {
-                db.a(info);
+                db.saveOrUpdate(info);
             } catch (DbException e) {
                 L.e(e.getMessage(), e);
             }
@@ -331,7 +331,7 @@ public class DownloadManager {
             info.setFileLength(total);
             info.setProgress(current);
             try {
-                db.a(info);
+                db.saveOrUpdate(info);
             } catch (DbException e) {
                 L.e(e.getMessage(), e);
             }
@@ -341,12 +341,12 @@ public class DownloadManager {
         }
 
         @Override
-        public void onSuccess(com.iss.access.http.c<File> httpV2Response) {
+        public void onSuccess(com.iss.access.http.ResponseInfo<File> httpV2Response) {
             if (null != info.getHandler()) {
             }
             info.setFileState(FileState.DOWNLOADSUCCESS.value());
             try {
-                db.a(info);
+                db.saveOrUpdate(info);
             } catch (DbException e) {
                 L.e(e.getMessage(), e);
             }
@@ -363,7 +363,7 @@ public class DownloadManager {
                     // -1, -1 marks unzip progress, which has no byte counts.
                     delegate.onLoading(-1, -1, false);
                     try {
-                        db.a(info);
+                        db.saveOrUpdate(info);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
@@ -374,7 +374,7 @@ public class DownloadManager {
                     try {
                         info.setFileSavePath(saveFilePath);
                         info.setFileState(FileState.UNZIPSUCCESS.value());
-                        db.a(info);
+                        db.saveOrUpdate(info);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
@@ -399,14 +399,14 @@ public class DownloadManager {
                     }
                 }
             });
-            unzipTask.execute(httpV2Response.a.getPath(), httpV2Response.a.getName());
+            unzipTask.execute(httpV2Response.result.getPath(), httpV2Response.result.getName());
         }
 
         @Override
         public void onFailure(HttpException error, String msg) {
             // A 416 result is taken to mean the file is already fully present at the save path, so
             // that file is unzipped instead of being reported as an error.
-            if (416 == error.a()) {
+            if (416 == error.getExceptionCode()) {
                 final String name = info.getFileName();
                 final String path = info.getFileSavePath();
                 final UnzipTask unzipTask = new UnzipTask();
@@ -416,7 +416,7 @@ public class DownloadManager {
                         info.setFileState(FileState.UNZIPLOADING.value());
                         delegate.onLoading(-1, -1, false);
                         try {
-                            db.a(info);
+                            db.saveOrUpdate(info);
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
@@ -427,7 +427,7 @@ public class DownloadManager {
                         try {
                             info.setFileState(FileState.UNZIPSUCCESS.value());
                             info.setFileSavePath(saveFilePath);
-                            db.a(info);
+                            db.saveOrUpdate(info);
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
@@ -456,7 +456,7 @@ public class DownloadManager {
                 }
                 info.setFileState(FileState.DOWNLOADERROR.value());
                 try {
-                    db.a(info);
+                    db.saveOrUpdate(info);
                 } catch (DbException e) {
                     L.e(e.getMessage(), e);
                 }

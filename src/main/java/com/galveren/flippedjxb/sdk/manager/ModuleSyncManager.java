@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.iss.access.b_2;
-import com.iss.access.db.sqlite.e;
+import com.iss.access.DbAccess;
+import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
+import com.iss.access.http.callback.RequestCallBack;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
 import com.galveren.flippedjxb.sdk.Help.CacheHelp;
 import com.galveren.flippedjxb.sdk.Listener.SystemListener;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class ModuleSyncManager {
     private static Logger LOGGER = Logger.getLogger(ModuleSyncManager.class);
 
-    private b_2 db;
+    private DbAccess db;
     private Context context;
     // 记录每一个bookID下载的模块文件
     private HashMap<String, Boolean> fileNameFlags = new HashMap<String, Boolean>();
@@ -51,8 +51,8 @@ public class ModuleSyncManager {
     public ModuleSyncManager(Context context) {
         this.context = context;
         try {
-            db = b_2.a(DBManager.getDaoConfig(context));
-            List<DownloadInfo> infos = db.b(e.a(DownloadInfo.class));
+            db = DbAccess.create(DBManager.getDaoConfig(context));
+            List<DownloadInfo> infos = db.findAll(Selector.from(DownloadInfo.class));
             if (infos != null) {
                 for (DownloadInfo downloadInfo : infos) {
                     if (downloadInfo.getFileName().contains("#")) {
@@ -198,15 +198,15 @@ public class ModuleSyncManager {
      * @param type
      */
     private void downloadModuleFile(final String bookID, final FileType type) {
-        HttpApi.getOfflineVersion(UserManager.getUser().getUserID(), bookID, new d<String>(type
+        HttpApi.getOfflineVersion(UserManager.getUser().getUserID(), bookID, new RequestCallBack<String>(type
                 .value()) {
             @Override
-            public void onSuccess(com.iss.access.http.c<String> responseInfo) {
+            public void onSuccess(com.iss.access.http.ResponseInfo<String> responseInfo) {
                 FileVersionCheckTask task = new FileVersionCheckTask(context);
                 task.setListener(listeners.get(bookID));
                 // SERIAL_EXECUTOR runs these checks one at a time in submit order, so the several
                 // file types of a book never touch the shared fileNameFlags HashMap at once.
-                task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, responseInfo.a, bookID, getUserTag
+                task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, responseInfo.result, bookID, getUserTag
                         (), fileNameFlags);
             }
 
@@ -217,9 +217,9 @@ public class ModuleSyncManager {
                     // When the request fails, a cached FileVersionInfo for this book and file type
                     // counts as available and sends 8004 true. Nothing is sent when none is
                     // cached.
-                    FileVersionInfo versionInfo = db.a(e.a(FileVersionInfo.class)
-                            .a("bookID", "=", bookID)
-                            .b("fileType", "=", getUserTag()));
+                    FileVersionInfo versionInfo = db.findFirst(Selector.from(FileVersionInfo.class)
+                            .where("bookID", "=", bookID)
+                            .and("fileType", "=", getUserTag()));
                     if (versionInfo != null) {
                         listeners.get(bookID).onMessage(8004, true);
                     }
@@ -237,8 +237,8 @@ public class ModuleSyncManager {
      */
     public void checkVersionInfo(String bookID) {
         try {
-            Long ownerBook = db.c(e.a(FileVersionInfo.class)
-                    .a("bookID", "=", bookID));
+            Long ownerBook = db.count(Selector.from(FileVersionInfo.class)
+                    .where("bookID", "=", bookID));
             // 8004 false is sent only when the book has no version rows at all. Otherwise nothing
             // is sent.
             if (ownerBook == 0) {
@@ -257,13 +257,13 @@ public class ModuleSyncManager {
      */
     public void login(String thirdID, UserListener userListener) {
         /*请求登陆*/
-        HttpApi.checkSdkPermission(thirdID, "", new d<String>(userListener) {
+        HttpApi.checkSdkPermission(thirdID, "", new RequestCallBack<String>(userListener) {
             @Override
-            public void onSuccess(com.iss.access.http.c<String> arg0) {
+            public void onSuccess(com.iss.access.http.ResponseInfo<String> arg0) {
                 UserListener userListener = (UserListener) getUserTag();
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(arg0.a);
+                    jsonObject = new JSONObject(arg0.result);
                     // "success" is compared as the string "true".
                     if (jsonObject.getString("success").equals(true + ""))//登录成功
                     {

@@ -2,7 +2,7 @@ package com.galveren.flippedjxb.sdk.verify;
 
 import android.text.TextUtils;
 
-import com.iss.access.http.b_2;
+import com.iss.access.http.RequestParams;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.api.FlippedApi;
 import com.galveren.flippedjxb.sdk.bean.DownloadParameter;
@@ -157,12 +157,12 @@ public class DownloadUrlBuilder {
      * @param request
      * @return
      */
-    public static String buildParamString(b_2 request){
+    public static String buildParamString(RequestParams request){
     	ArrayList<String> paramList = new ArrayList<String>();
-        // Pairs from d() come before those from e(), but both are sorted together when signing, so
+        // Query-string pairs come before body pairs, but both are sorted together when signing, so
         // this order does not affect the result.
-        List<NameValuePair> queryParams = request.d();
-        List<NameValuePair> bodyParams = request.e();
+        List<NameValuePair> queryParams = request.getQueryStringParams();
+        List<NameValuePair> bodyParams = request.getBodyParams();
         if (queryParams != null && queryParams.size() > 0) {
             for (NameValuePair param : queryParams) {
                 paramList.add(param.getName() + "=" + param.getValue());
@@ -185,8 +185,8 @@ public class DownloadUrlBuilder {
      * @param request
      * @return
      */
-    public static String buildEncodedSignature(b_2 request) {
-        List<NameValuePair> params = request.d();
+    public static String buildEncodedSignature(RequestParams request) {
+        List<NameValuePair> params = request.getQueryStringParams();
         ArrayList<String> sortParams = new ArrayList<String>();
         try {
             if (params != null && params.size() > 0) {
@@ -202,7 +202,7 @@ public class DownloadUrlBuilder {
                     }
                 }
             }
-            params = request.e();
+            params = request.getBodyParams();
             if (params != null && params.size() > 0) {
                 for (NameValuePair p : params) {
                     if (!(p.getName().contains("auth") || p.getName()

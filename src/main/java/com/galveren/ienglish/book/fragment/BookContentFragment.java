@@ -154,7 +154,7 @@ public class BookContentFragment extends Fragment implements MediaPlayer.OnCompl
         playIndex = -1;
         musicView.setVisibility(View.GONE);
         statusView.setVisibility(View.GONE);
-        BitmapHelp.getBitmapUtils(getActivity()).a(imageView, bookDir() + api.encode32("image/" + bookInfo.getPageImages().get(position)));
+        BitmapHelp.getBitmapUtils(getActivity()).display(imageView, bookDir() + api.encode32("image/" + bookInfo.getPageImages().get(position)));
         module = null;
         for (int i = 0; pageNo() > 0 && i < modules.size() && module == null; i++) {
             if (modules.get(i).hasPage(pageNo())) {

@@ -376,11 +376,11 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
         if (NetUtils.getNetWorkType(this) == 0) {
             showErrorDialog(getResources().getString(R.string.timeout));
         }else {
-            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4",normalizeBookId(bookId), new com.iss.access.http.a.d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4",normalizeBookId(bookId), new com.iss.access.http.callback.RequestCallBack<String>() {
                 @Override
-                public void onSuccess(com.iss.access.http.c<String> response) {
+                public void onSuccess(com.iss.access.http.ResponseInfo<String> response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.a);
+                        JSONObject jsonObject = new JSONObject(response.result);
                         String xmlString = jsonObject.getString("data");
                         // Parsing comes before saving, so a list that fails to parse is neither
                         // cached nor opened.

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
-import com.iss.access.http.c;
+import com.iss.access.http.callback.RequestCallBack;
+import com.iss.access.http.ResponseInfo;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadDialog;
@@ -202,10 +202,10 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
     if (NetUtils.getNetWorkType(this) == 0) {
       showMessageDialog(getResources().getString(R.string.timeout));
     } else {
-      SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeFlagSuffix(bookId), new d<String>() {
-        @Override public void onSuccess(c<String> response) {
+      SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeFlagSuffix(bookId), new RequestCallBack<String>() {
+        @Override public void onSuccess(ResponseInfo<String> response) {
           try {
-            JSONObject object = new JSONObject(response.a);
+            JSONObject object = new JSONObject(response.result);
             String data = object.getString("data");
             String url_prefix = object.getString("url_prefix");
             // The prefix is stored under two keys. For bookId "123_F" these are "123_F" and

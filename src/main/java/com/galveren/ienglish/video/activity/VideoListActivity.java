@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.a.d;
-import com.iss.access.http.c;
+import com.iss.access.http.callback.RequestCallBack;
+import com.iss.access.http.ResponseInfo;
 import com.galveren.flippedjxb.activity.DownloadByModuleActivity;
 import com.galveren.flippedjxb.dialog.AlertDialog;
 import com.galveren.flippedjxb.dialog.DownloadDialog;
@@ -193,11 +193,11 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
         } else {
             // The list request uses the book id without the "_C" suffix.
-            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCourseSuffix(bookId), new d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCourseSuffix(bookId), new RequestCallBack<String>() {
                 @Override
-                public void onSuccess(c<String> httpData) {
+                public void onSuccess(ResponseInfo<String> httpData) {
                     try { // 返回 url_prefix
-                        JSONObject Json = new JSONObject(httpData.a);
+                        JSONObject Json = new JSONObject(httpData.result);
                         String video_result = Json.getString("data");
                         String prefix = Json.getString("url_prefix");
 

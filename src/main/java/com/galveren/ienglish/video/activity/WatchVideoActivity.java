@@ -397,11 +397,11 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
                 showMessageDialog(getResources().getString(R.string.timeout));
                 return;
             }
-            SDKClient.getService(FlippedApi.class).getOnlineUrl("mp4", removeCSuffix(bookId), "data/" + videoList.get(position).getModuleName() + "/mp4/" + videoList.get(position).getFileName(), new com.iss.access.http.a.d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineUrl("mp4", removeCSuffix(bookId), "data/" + videoList.get(position).getModuleName() + "/mp4/" + videoList.get(position).getFileName(), new com.iss.access.http.callback.RequestCallBack<String>() {
                 @Override
-                public void onSuccess(final com.iss.access.http.c<String> response) {
+                public void onSuccess(final com.iss.access.http.ResponseInfo<String> response) {
                     try {
-                        JSONObject json = new JSONObject(response.a);
+                        JSONObject json = new JSONObject(response.result);
                         String url = json.getString("url");
                         String captions = json.getString("subtitle");
                         videoView.setVideoPath(url);
@@ -460,11 +460,11 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
         // and position is recomputed in selectCurrentVideo. Offline, the Intent's list and
         // position are used as given.
         if (NetUtils.getNetWorkType(this) != 0) {
-            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCSuffix(bookId), new com.iss.access.http.a.d<String>() {
+            SDKClient.getService(FlippedApi.class).getOnlineMeta("mp4", removeCSuffix(bookId), new com.iss.access.http.callback.RequestCallBack<String>() {
                 @Override
-                public void onSuccess(final com.iss.access.http.c<String> webResp) {
+                public void onSuccess(final com.iss.access.http.ResponseInfo<String> webResp) {
                     try {
-                        JSONObject json = new JSONObject(webResp.a);
+                        JSONObject json = new JSONObject(webResp.result);
                         String data = json.getString("data");
                         String prefix = json.getString("url_prefix");
 

@@ -34,7 +34,7 @@ public class SubtitleAdapter extends BaseAdapter {
     private List<Boolean> selections = new ArrayList<>();
     private String localRoot;
     private String courseId;
-    private com.iss.access.a_2 imageLoader;
+    private com.iss.access.BitmapLoader imageLoader;
 
     public SubtitleAdapter(Context context, ModuleGroup data, String host, String localRoot, String courseId, String goal) {
         this.context = context;
@@ -99,7 +99,7 @@ public class SubtitleAdapter extends BaseAdapter {
             if (file.exists()) {
                 holder.getAvatarView().setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {
-                imageLoader.a(holder.getAvatarView(), url);
+                imageLoader.display(holder.getAvatarView(), url);
             }
         }
         holder.getAvatarView().setTag(url);

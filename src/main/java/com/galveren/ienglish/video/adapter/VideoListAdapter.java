@@ -41,7 +41,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
     private int[] sectionPositions;
     private String[] sectionNames;
     private String unitCode;
-    private com.iss.access.a_2 imageLoader;
+    private com.iss.access.BitmapLoader imageLoader;
 
 
     public VideoListAdapter(Context context, ArrayList<VideoItem> videos, String remoteRoot, String unitCode) {
@@ -92,9 +92,9 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
         // Prefer the downloaded thumbnail, otherwise load it online
         File file = new File(getBookDirPath() + SDKClient.getService(FlippedApi.class).encode32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
         if (file.exists()) {
-            imageLoader.a(holder.cover, getBookDirPath() + SDKClient.getService(FlippedApi.class).encode32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
+            imageLoader.display(holder.cover, getBookDirPath() + SDKClient.getService(FlippedApi.class).encode32("mp4-thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg")));
         } else {
-            imageLoader.a(holder.cover, remoteRoot + "/thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg") + TimeUtils.getPicOnlineURL_CurrentTime_yyyyMMdd());
+            imageLoader.display(holder.cover, remoteRoot + "/thumb/" + videos.get(position).getFileName().replace(".mp4", ".jpg") + TimeUtils.getPicOnlineURL_CurrentTime_yyyyMMdd());
         }
         return convertView;
     }

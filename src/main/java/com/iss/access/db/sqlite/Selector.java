@@ -6,7 +6,7 @@ package com.iss.access.db.sqlite;
 public class Selector {
 
     private final Class<?> entityType;
-    private h where;
+    private WhereBuilder where;
     private String orderBy;
 
     protected Selector(Class<?> entityType) {
@@ -18,7 +18,7 @@ public class Selector {
     }
 
     public Selector where(String column, String op, Object value) {
-        where = h.a(column, op, value);
+        where = WhereBuilder.where(column, op, value);
         return this;
     }
 
@@ -26,7 +26,7 @@ public class Selector {
         if (where == null) {
             return where(column, op, value);
         }
-        where.b(column, op, value);
+        where.and(column, op, value);
         return this;
     }
 

@@ -3,8 +3,8 @@ package com.iss.access.db.sqlite;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.iss.access.db.a.e;
-import com.iss.access.db.a.f;
+import com.iss.access.db.converter.ColumnConverter;
+import com.iss.access.db.converter.ColumnConverterFactory;
 import com.iss.access.db.annotation.Column;
 import com.iss.access.db.annotation.Id;
 import com.iss.access.db.annotation.Table;
@@ -29,14 +29,14 @@ public final class TableInfo {
     private static final Map<Class<?>, TableInfo> CACHE = new ConcurrentHashMap<Class<?>, TableInfo>();
 
     private final Class<?> type;
-    private final int converterVersion = f.version();
+    private final int converterVersion = ColumnConverterFactory.version();
     private final String tableName;
     private final ColumnInfo id;
     private final List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 
     public static TableInfo get(Class<?> type) throws DbException {
         TableInfo info = CACHE.get(type);
-        if (info == null || info.converterVersion != f.version()) {
+        if (info == null || info.converterVersion != ColumnConverterFactory.version()) {
             info = new TableInfo(type);
             CACHE.put(type, info);
         }
@@ -179,9 +179,9 @@ public final class TableInfo {
         private final Field field;
         private final String name;
         private final ColumnDbType dbType;
-        private final e converter;
+        private final ColumnConverter converter;
 
-        private ColumnInfo(Field field, String name, ColumnDbType dbType, e converter) {
+        private ColumnInfo(Field field, String name, ColumnDbType dbType, ColumnConverter converter) {
             this.field = field;
             this.name = name;
             this.dbType = dbType;
@@ -199,7 +199,7 @@ public final class TableInfo {
                 name = columnAnnotation.column();
             }
             Class<?> t = field.getType();
-            e converter = f.get(t);
+            ColumnConverter converter = ColumnConverterFactory.get(t);
             if (converter != null) {
                 return new ColumnInfo(field, name, converter.getColumnDbType(), converter);
             }

@@ -1,6 +1,6 @@
 package com.iss.access.http.client;
 
-import com.iss.access.http.b_2;
+import com.iss.access.http.RequestParams;
 
 import org.apache.http.NameValuePair;
 
@@ -26,16 +26,16 @@ public class HttpRequest {
 
     private final HttpMethod method;
     private final String url;
-    private final b_2 params;
+    private final RequestParams params;
 
-    public HttpRequest(HttpMethod method, String url, b_2 params) {
+    public HttpRequest(HttpMethod method, String url, RequestParams params) {
         this.method = method;
         this.url = url;
         this.params = params;
     }
 
     public String getUrl() {
-        String query = params == null ? "" : encode(params.d());
+        String query = params == null ? "" : encode(params.getQueryStringParams());
         if (query.length() == 0) {
             return url;
         }
@@ -69,7 +69,7 @@ public class HttpRequest {
         if (rangeStart > 0) {
             connection.setRequestProperty("Range", "bytes=" + rangeStart + "-");
         }
-        String body = params == null ? "" : encode(params.e());
+        String body = params == null ? "" : encode(params.getBodyParams());
         if (body.length() > 0 && method != HttpMethod.GET) {
             byte[] bytes = body.getBytes("UTF-8");
             connection.setDoOutput(true);

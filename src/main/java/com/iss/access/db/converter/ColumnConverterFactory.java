@@ -1,4 +1,4 @@
-package com.iss.access.db.a;
+package com.iss.access.db.converter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -6,15 +6,15 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 列转换器注册表。
  */
-public class f {
+public class ColumnConverterFactory {
 
-    private static final Map<Class<?>, e> CONVERTERS = new ConcurrentHashMap<Class<?>, e>();
+    private static final Map<Class<?>, ColumnConverter> CONVERTERS = new ConcurrentHashMap<Class<?>, ColumnConverter>();
     private static volatile int version;
 
     /**
      * 注册某个字段类型的转换器，同一类型后注册的覆盖先注册的。
      */
-    public static void a(Class<?> fieldType, e converter) {
+    public static void registerColumnConverter(Class<?> fieldType, ColumnConverter converter) {
         CONVERTERS.put(fieldType, converter);
         version++;
     }
@@ -29,7 +29,7 @@ public class f {
     /**
      * @return 该类型的转换器，未注册时为 null
      */
-    public static e get(Class<?> fieldType) {
+    public static ColumnConverter get(Class<?> fieldType) {
         return CONVERTERS.get(fieldType);
     }
 }

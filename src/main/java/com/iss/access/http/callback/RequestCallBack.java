@@ -1,19 +1,19 @@
-package com.iss.access.http.a;
+package com.iss.access.http.callback;
 
 import com.iss.access.exception.HttpException;
-import com.iss.access.http.c;
+import com.iss.access.http.ResponseInfo;
 
 /**
  * 请求回调，全部在主线程调用。userTag 由调用方随请求带上，回调里用 getUserTag() 取回。
  */
-public abstract class d<T> {
+public abstract class RequestCallBack<T> {
 
     private Object userTag;
 
-    public d() {
+    public RequestCallBack() {
     }
 
-    public d(Object userTag) {
+    public RequestCallBack(Object userTag) {
         this.userTag = userTag;
     }
 
@@ -39,7 +39,7 @@ public abstract class d<T> {
     public void onLoading(long total, long current, boolean isUploading) {
     }
 
-    public abstract void onSuccess(c<T> responseInfo);
+    public abstract void onSuccess(ResponseInfo<T> responseInfo);
 
     public abstract void onFailure(HttpException error, String msg);
 }

@@ -1,7 +1,7 @@
 package com.iss.access.db.sqlite;
 
-import com.iss.access.db.a.e;
-import com.iss.access.db.a.f;
+import com.iss.access.db.converter.ColumnConverter;
+import com.iss.access.db.converter.ColumnConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,23 +10,23 @@ import java.util.List;
  * WHERE 子句构建器。值一律作为参数绑定，不拼进 SQL。
  * 运算符 "==" 等同 "="，"!=" 等同 "<>"；值为 null 时生成 IS NULL / IS NOT NULL。
  */
-public class h {
+public class WhereBuilder {
 
     private final StringBuilder sql = new StringBuilder();
     private final List<String> args = new ArrayList<String>();
 
-    public static h a(String column, String op, Object value) {
-        return new h().append(null, column, op, value);
+    public static WhereBuilder where(String column, String op, Object value) {
+        return new WhereBuilder().append(null, column, op, value);
     }
 
     /**
      * AND 一个条件。
      */
-    public h b(String column, String op, Object value) {
+    public WhereBuilder and(String column, String op, Object value) {
         return append("AND", column, op, value);
     }
 
-    private h append(String conj, String column, String op, Object value) {
+    private WhereBuilder append(String conj, String column, String op, Object value) {
         if (sql.length() > 0) {
             sql.append(' ').append(conj).append(' ');
         }
@@ -47,7 +47,7 @@ public class h {
     }
 
     private static String columnValue(Object value) {
-        e converter = f.get(value.getClass());
+        ColumnConverter converter = ColumnConverterFactory.get(value.getClass());
         if (converter != null) {
             value = converter.fieldValue2ColumnValue(value);
         } else if (value instanceof Boolean) {

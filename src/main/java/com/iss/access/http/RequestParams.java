@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 请求参数：d() 为查询串参数，e() 为表单正文参数。
+ * 请求参数：getQueryStringParams() 为查询串参数，getBodyParams() 为表单正文参数。
  */
-public class b_2 {
+public class RequestParams {
 
     private final List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
     private final List<NameValuePair> bodyParams = new ArrayList<NameValuePair>();
@@ -22,11 +22,11 @@ public class b_2 {
         bodyParams.add(new BasicNameValuePair(name, value));
     }
 
-    public List<NameValuePair> d() {
+    public List<NameValuePair> getQueryStringParams() {
         return queryParams;
     }
 
-    public List<NameValuePair> e() {
+    public List<NameValuePair> getBodyParams() {
         return bodyParams;
     }
 }

@@ -1,13 +1,13 @@
-package com.iss.access.db.a;
+package com.iss.access.db.converter;
 
 import android.database.Cursor;
 
 import com.iss.access.db.sqlite.ColumnDbType;
 
 /**
- * 列转换器：把自定义类型的字段值与列值互相转换，经 {@link f#a(Class, e)} 注册。
+ * 列转换器：把自定义类型的字段值与列值互相转换，经 {@link ColumnConverterFactory#registerColumnConverter(Class, ColumnConverter)} 注册。
  */
-public interface e {
+public interface ColumnConverter {
 
     Object fieldValue2ColumnValue(Object fieldValue);
 

@@ -6,21 +6,21 @@ import android.graphics.drawable.Drawable;
 /**
  * 图片显示设置：a(解码格式)、a(加载中图片)、b(加载失败图片)。
  */
-public class c_2 {
+public class BitmapDisplayConfig {
 
     private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
     private Drawable loadingDrawable;
     private Drawable loadFailedDrawable;
 
-    public void a(Bitmap.Config bitmapConfig) {
+    public void setBitmapConfig(Bitmap.Config bitmapConfig) {
         this.bitmapConfig = bitmapConfig;
     }
 
-    public void a(Drawable loadingDrawable) {
+    public void setLoadingDrawable(Drawable loadingDrawable) {
         this.loadingDrawable = loadingDrawable;
     }
 
-    public void b(Drawable loadFailedDrawable) {
+    public void setLoadFailedDrawable(Drawable loadFailedDrawable) {
         this.loadFailedDrawable = loadFailedDrawable;
     }
 

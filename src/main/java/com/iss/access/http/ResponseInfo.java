@@ -3,11 +3,11 @@ package com.iss.access.http;
 /**
  * 请求结果：a 为响应内容（文本请求为响应正文，下载为保存的文件）。
  */
-public class c<T> {
+public class ResponseInfo<T> {
 
-    public final T a;
+    public final T result;
 
-    public c(T result) {
-        this.a = result;
+    public ResponseInfo(T result) {
+        this.result = result;
     }
 }
