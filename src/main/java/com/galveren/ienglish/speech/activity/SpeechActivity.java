@@ -234,7 +234,7 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
         /**
          * 配置SlidingMenu
          */
-        slidingMenu=this.a();
+        slidingMenu=this.getSlidingMenu();
         slidingMenu.setFadeEnabled(false);
         slidingMenu.setShadowDrawable(R.drawable.ienglish_sliding_shadow);
         // Example: a 1080 px wide display gives a 54 px shadow.
@@ -243,8 +243,8 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
         slidingMenu.setBehindWidth((int) (FlippedjxbUtils.getScreenWidth(this) * 0.84 + 0.5));
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setMode(1);
-        d(true);
-        a(R.layout.ienglish_sliding_left);//左侧菜单布局
+        setSlidingActionBarEnabled(true);
+        setBehindContentView(R.layout.ienglish_sliding_left);//左侧菜单布局
         //侧滑动菜单
         SpeechSetFragment speechSetFragment=new SpeechSetFragment();
         // One commit applies both replaces, the main fragment from above and this menu fragment,
@@ -277,9 +277,9 @@ public class SpeechActivity extends SlidingFragmentActivity implements View.OnCl
             //返回键
             exitCourse(false);
         }else if(id==R.id.btn_rightTop_setting) {
-            // The current fragment receives "stopActivity" before b() is called.
+            // The current fragment receives "stopActivity" before toggle() is called.
             currentFragment.onResultReceived((Object) "stopActivity");
-            b();
+            toggle();
         }else if(id==R.id.ienglish_speech_content) {
             Intent intent = new Intent(this, SpeechContentActivity.class);
             intent.putExtra("speechModuleInfoArrayList", currentFragment.voiceList);

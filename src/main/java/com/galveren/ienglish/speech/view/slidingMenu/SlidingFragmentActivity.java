@@ -4,16 +4,17 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 /**
- * A FragmentActivity whose content lies over a SlidingMenu: a() gives the menu, a(layout) sets
- * what lies behind, b() opens or closes it, d(enabled) says whether the action bar slides too
- * (these screens have none). Back closes an open menu first.
+ * A FragmentActivity whose content lies over a SlidingMenu: getSlidingMenu() gives the menu,
+ * setBehindContentView(layout) sets what lies behind, toggle() opens or closes it,
+ * setSlidingActionBarEnabled(enabled) says whether the action bar slides too (these screens have
+ * none). Back closes an open menu first.
  */
 public class SlidingFragmentActivity extends FragmentActivity {
 
     private SlidingMenu slidingMenu;
     private boolean slidingActionBarEnabled = true;
 
-    public SlidingMenu a() {
+    public SlidingMenu getSlidingMenu() {
         if (slidingMenu == null) {
             slidingMenu = new SlidingMenu(this);
         }
@@ -27,28 +28,28 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
     @Override
     public void setContentView(View view) {
-        a().setContent(view);
-        super.setContentView(a());
+        getSlidingMenu().setContent(view);
+        super.setContentView(getSlidingMenu());
     }
 
     /** Sets the menu behind the content. */
-    public void a(int layoutResID) {
-        a().setMenu(getLayoutInflater().inflate(layoutResID, null));
+    public void setBehindContentView(int layoutResID) {
+        getSlidingMenu().setMenu(getLayoutInflater().inflate(layoutResID, null));
     }
 
     /** Opens the menu, or closes it when open. */
-    public void b() {
-        a().toggle();
+    public void toggle() {
+        getSlidingMenu().toggle();
     }
 
-    public void d(boolean enabled) {
+    public void setSlidingActionBarEnabled(boolean enabled) {
         slidingActionBarEnabled = enabled;
     }
 
     @Override
     public void onBackPressed() {
-        if (a().isMenuShowing()) {
-            a().showContent();
+        if (getSlidingMenu().isMenuShowing()) {
+            getSlidingMenu().showContent();
         } else {
             super.onBackPressed();
         }
