@@ -10,6 +10,6 @@ import android.content.Context;
 public class AnalyticsConfig {
 
     public static String getChannel(Context context) {
-        return com.meituan.android.walle.f.a(context);
+        return com.meituan.android.walle.WalleChannelReader.getChannel(context);
     }
 }

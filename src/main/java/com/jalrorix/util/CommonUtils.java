@@ -21,7 +21,7 @@ import com.google.android.exoplayer.lib.FormatUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jalrorix.util.http.HttpClientHolder;
-import com.meituan.android.walle.f;
+import com.meituan.android.walle.WalleChannelReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -299,7 +299,7 @@ public class CommonUtils {
         appEnv.addProperty("cache_size", formatSize(FileUtils.getDirSize(context.getCacheDir())));
         appEnv.addProperty("app_version", getVersionName(context));
         appEnv.addProperty("app_version_code", getVersionCode(context));
-        appEnv.addProperty("app_channel", f.a(context, ""));
+        appEnv.addProperty("app_channel", WalleChannelReader.getChannel(context, ""));
 
         JsonObject sysEnv = new JsonObject();
         sysEnv.addProperty("os_name", "Android");

@@ -66,13 +66,13 @@ public class ChannelTest {
     @Test
     public void readsTheChannelThatTheApkCarries() throws Exception {
         Context context = contextWithApk(apk("{\"channel\":\"school\",\"build\":\"7\"}"));
-        assertEquals("school", f.a(context));
-        assertEquals("7", f.b(context).getExtraInfo().get("build"));
+        assertEquals("school", WalleChannelReader.getChannel(context));
+        assertEquals("7", WalleChannelReader.getChannelInfo(context).getExtraInfo().get("build"));
     }
 
     @Test
     public void keepsTheDefaultOnlyWhenTheApkCarriesNoChannel() throws Exception {
-        assertEquals("official", f.a(contextWithApk(apk(null)), "official"));
-        assertNull(f.b(contextWithApk(apk(null))));
+        assertEquals("official", WalleChannelReader.getChannel(contextWithApk(apk(null)), "official"));
+        assertNull(WalleChannelReader.getChannelInfo(contextWithApk(apk(null))));
     }
 }

@@ -8,19 +8,19 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-public final class f {
+public final class WalleChannelReader {
 
     @Nullable
-    public static String a(@NonNull Context context) {
-        return a(context, null);
+    public static String getChannel(@NonNull Context context) {
+        return getChannel(context, null);
     }
 
     @Nullable
-    public static String a(@NonNull Context context, @NonNull String defaultChannel) {
+    public static String getChannel(@NonNull Context context, @NonNull String defaultChannel) {
         // The default is kept only when no channel info is found; otherwise the found channel is
         // returned, even if null.
         String channel = defaultChannel;
-        ChannelInfo channelInfo = b(context);
+        ChannelInfo channelInfo = getChannelInfo(context);
         if(channelInfo != null) {
             channel = channelInfo.getChannel();
         }
@@ -29,9 +29,9 @@ public final class f {
     }
 
     @Nullable
-    public static ChannelInfo b(@NonNull Context context) {
+    public static ChannelInfo getChannelInfo(@NonNull Context context) {
         ChannelInfo channelInfo = null;
-        String sourceDir = c(context);
+        String sourceDir = getApkPath(context);
         // A null or empty path skips the read and yields null.
         if(!TextUtils.isEmpty(sourceDir)) {
             channelInfo = ChannelReader.get(new File(sourceDir));
@@ -41,7 +41,7 @@ public final class f {
     }
 
     @Nullable
-    private static String c(@NonNull Context context) {
+    private static String getApkPath(@NonNull Context context) {
         String sourceDir = null;
 
         // Any Throwable is swallowed so callers get null instead of an exception.
