@@ -72,7 +72,7 @@ public class FlippedApiImpl implements FlippedApi {
 		dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 		try {
 			//获取下载记录
-			DownloadInfoByBook itemInfo = (DownloadInfoByBook) dbUtils.findFirst(Selector.from(DownloadInfoByBook.class).
+			DownloadInfoByBook itemInfo = dbUtils.findFirst(Selector.from(DownloadInfoByBook.class).
 					where("bookID", "=", earthID).and("moduleName", "=", fileName));
 			// With no record, or on a DbException, the result stays false.
 			if (itemInfo != null) {
@@ -179,7 +179,7 @@ public class FlippedApiImpl implements FlippedApi {
 		try {
 			dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 			if (!TextUtils.isEmpty(SDKClient.getService(FlippedApi.class).getUser(context).getUserID())) {
-				FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
+				FlippedAuthInfo flippedAuthInfo = dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
 						.where("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).and("flippedId", "=", name));
 				flippedAuthInfo.setEndReadNum(endReadNumber);
 				dbUtils.saveOrUpdate(flippedAuthInfo);
@@ -195,7 +195,7 @@ public class FlippedApiImpl implements FlippedApi {
 		int place = 0;
 		dbUtils = com.iss.access.DbAccess.create(DBManager.getDaoConfig(context));
 		try {
-			FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
+			FlippedAuthInfo flippedAuthInfo = dbUtils.findFirst(Selector.from(FlippedAuthInfo.class)
 					.where("userID", "=", SDKClient.getService(FlippedApi.class).getUser(context).getUserID()).and("flippedId", "=", name));
 			if (flippedAuthInfo != null) {
 				place = flippedAuthInfo.getEndReadNum();

@@ -214,7 +214,7 @@ public class BookFileDeleter {
                 bookId = bookId.substring(0, bookId.length() - 2);
                 // Looks for one download record that matches the book, the user and the app id. If
                 // none is found, nothing is deleted and FILE_NULL is reported.
-                DownloadInfo downloadInfo = (DownloadInfo) database.findFirst(Selector
+                DownloadInfo downloadInfo = database.findFirst(Selector
                         .from(DownloadInfo.class)
                         .where("bookId", "=", bookId)
                         .and("userId", "=", userId)

@@ -41,7 +41,7 @@ public class DownloadHelper {
 					fileName.length() - 2)
 					+ "%" + SdkConfig.getInstance().getToken()
 					+ "#" + FileType.BOOK.value();
-			DownloadInfo fileInfo = (DownloadInfo) db.findFirst(com.iss.access.db.sqlite.Selector
+			DownloadInfo fileInfo = db.findFirst(com.iss.access.db.sqlite.Selector
 					.from(DownloadInfo.class).where("fileName", "=", fileTempName)
 					.and("value", "=", SdkConfig.getInstance().getAppId()));
 			if (fileInfo != null) {

@@ -135,7 +135,7 @@ public class BookAuthTask extends BackgroundTask<String, Void, BookAuthTask.Auth
                 try {
                     // There is one row per flippedId per current user. An existing row is updated
                     // in place.
-                    FlippedAuthInfo flippedAuthInfo = (FlippedAuthInfo) db.findFirst(Selector.from(FlippedAuthInfo.class)
+                    FlippedAuthInfo flippedAuthInfo = db.findFirst(Selector.from(FlippedAuthInfo.class)
                             .where("flippedId", "=", result.getFlippedId()).and("userID", "=", UserManager.getUser().getUserID()));
                     if (flippedAuthInfo == null) {
                         flippedAuthInfo = new FlippedAuthInfo();

@@ -138,7 +138,7 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
             //保存
             try {
                 for (FileVersionInfo item : data) {
-                    FileVersionInfo older = (FileVersionInfo) db.findFirst(Selector.from(FileVersionInfo.class)
+                    FileVersionInfo older = db.findFirst(Selector.from(FileVersionInfo.class)
                             .where("bookID", "=", item.getBookID())
                             .and("moduleName", "=", item.getModuleName())
                             .and("fileType", "=", item.getFileType()));
