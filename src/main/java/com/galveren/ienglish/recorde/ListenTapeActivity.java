@@ -214,7 +214,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		initAnimation();
 		// The cache directory uses the base book id, so ids with and without "_B" share one tcd
 		// cache.
-		tcdCachePath = SDKClient.getService(FlippedApi.class).getSavePath2() + "data_cache" + File.separator
+		tcdCachePath = SDKClient.getService(FlippedApi.class).getSavePath() + "data_cache" + File.separator
 				+ toBaseBookId(bookId) + File.separator + "tcd" + File.separator;
 		imageLoader = new com.iss.access.BitmapLoader(this, tcdCachePath);
 		IntentFilter intentFilter = new IntentFilter();
@@ -1097,7 +1097,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	 * share one tapes.xml.
 	 */
 	private String getTapesXmlPath() {
-		return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
+		return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
 				+ File.separator + SDKClient.getService(FlippedApi.class).encode32(toBaseBookId(bookId)) + File.separator
 				+ SDKClient.getService(FlippedApi.class).encode32("tapes.xml");
 	}
@@ -1184,7 +1184,7 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	}
 
 	private String getBookDir() {
-		return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
+		return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
 				+ File.separator + SDKClient.getService(FlippedApi.class).encode32(toBaseBookId(bookId)) + File.separator;
 	}
 

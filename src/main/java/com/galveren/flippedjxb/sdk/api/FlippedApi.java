@@ -30,7 +30,7 @@ public interface FlippedApi {
      * These read back values that the implementation takes from SdkConfig.
      */
     public String getAppSecret();
-    public String getSavePath2();
+    public String getSavePath();
 
     /**
      * 保存凭证

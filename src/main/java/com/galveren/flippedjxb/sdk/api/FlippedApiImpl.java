@@ -117,7 +117,7 @@ public class FlippedApiImpl implements FlippedApi {
 	}
 
 	@Override
-	public String getSavePath2() {
+	public String getSavePath() {
 		return SdkConfig.getInstance().getConfig().getSavePath();
 	}
 

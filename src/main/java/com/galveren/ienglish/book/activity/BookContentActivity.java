@@ -315,7 +315,7 @@ public class BookContentActivity extends FragmentActivity
         // used. Every bookID that shares that prefix reads the same folder, and the catalogue in
         // contentForFlipped uses the same prefix. A bookID shorter than 2 characters makes
         // substring throw.
-        filePath = SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(bookID.substring(0, bookID.length() - 2)) + File.separator;
+        filePath = SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(bookID.substring(0, bookID.length() - 2)) + File.separator;
         bookInfoPath = filePath + SDKClient.getService(FlippedApi.class).encode32("book.xml");
         unitsPath = filePath + SDKClient.getService(FlippedApi.class).encode32("units.xml");
         // initView must run before initDate. It binds viewPager and, through initContentMenu, sets
@@ -686,9 +686,9 @@ public class BookContentActivity extends FragmentActivity
         }
         // Lists 1, 2 and 3 are read from the catalogue under the same prefix folder used in
         // afterUseModule.
-        mainList = XmlUnits.getMainList(1, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath2());
-        pageList = XmlUnits.getMainList(2, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath2());
-        hasUnitsList = XmlUnits.getMainList(3, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath2());
+        mainList = XmlUnits.getMainList(1, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath());
+        pageList = XmlUnits.getMainList(2, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath());
+        hasUnitsList = XmlUnits.getMainList(3, bookID.substring(0, bookID.length() - 2), SDKClient.getService(FlippedApi.class).getSavePath());
         top = new TopPopWindow(BookContentActivity.this, R.layout.ienglish_picsearch_catalog, R.id.pic_ll, mainList, selectedPosition, "目录", hasUnitsList);
         top.showTop();
         myListAdapter = top.getAdapter();

@@ -130,7 +130,7 @@ public class BookContentFragment extends Fragment implements MediaPlayer.OnCompl
 
     private String bookDir() {
         FlippedApi api = SDKClient.getService(FlippedApi.class);
-        return api.getSavePath2() + api.encode32("bookDown") + File.separator
+        return api.getSavePath() + api.encode32("bookDown") + File.separator
                 + api.encode32(bookID.substring(0, bookID.length() - 2)) + File.separator;
     }
 

@@ -105,7 +105,7 @@ public class RoleTalkActivity extends RoleBaseActivity implements View.OnClickLi
             return;
         }
         FlippedApi api = SDKClient.getService(FlippedApi.class);
-        String resourceDir = api.getSavePath2() + api.encode32("bookDown") + File.separator + api.encode32(bookId.replace("_F", ""))
+        String resourceDir = api.getSavePath() + api.encode32("bookDown") + File.separator + api.encode32(bookId.replace("_F", ""))
                 + File.separator + api.encode16(label) + File.separator;
         String captionPath = resourceDir + api.encode32("data/" + label + "/mp4/captions/" + video.getFilePath().replace(".mp4", ".txt"));
         if (!new File(captionPath).exists()) {
@@ -113,7 +113,7 @@ public class RoleTalkActivity extends RoleBaseActivity implements View.OnClickLi
             finish();
             return;
         }
-        classFilePath = api.getSavePath2() + "data_cache" + File.separator + api.getUser(this).getUserID() + File.separator + bookId
+        classFilePath = api.getSavePath() + "data_cache" + File.separator + api.getUser(this).getUserID() + File.separator + bookId
                 + File.separator + "yypc" + File.separator;
         records = new SpeechConfig(classFilePath + api.encode16(label) + File.separator + "role" + File.separator);
         dbHelper = DbAccess.create(this, classFilePath + api.encode16(label) + "/db", "learn.db", 1, this);

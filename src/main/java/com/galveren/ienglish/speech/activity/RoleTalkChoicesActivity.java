@@ -514,7 +514,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
     {
         // The same base as getResourceDir, but with the module list file in place of a module
         // folder.
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
                 File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).
                 encode32("videos.xml");
     }
@@ -555,7 +555,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
      * through c16, while the other segments go through c32.
      */
     private String getResourceDir(String moduleName){
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +
                 File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) +
                 File.separator + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator ;
     }

@@ -237,7 +237,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnIt
   private String getLocalXmlPath() {
     //bookDown/bookId/videos.xml
     String bokkPath =
-        SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
+        SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown")
             + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeFlagSuffix(bookId)) + File.separator + SDKClient.getService(
             FlippedApi.class).encode32("videos.xml");
     LogUtil.log(bokkPath);

@@ -166,9 +166,9 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
         moduleNameView.setText(moduleName);
 
         userId = SDKClient.getService(FlippedApi.class).getUser(this).getUserID();
-        // The layout is getSavePath2() + "data_cache/<userId>/<bookId>/yypc/", with a trailing
+        // The layout is getSavePath() + "data_cache/<userId>/<bookId>/yypc/", with a trailing
         // separator so file names can be appended directly.
-        cachePath = SDKClient.getService(FlippedApi.class).getSavePath2() + "data_cache" + File.separator
+        cachePath = SDKClient.getService(FlippedApi.class).getSavePath() + "data_cache" + File.separator
                 + userId + File.separator + bookId + File.separator + "yypc" + File.separator;
         extraSerializable = getIntent().getSerializableExtra("ser");
     }
@@ -197,7 +197,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private String getWordsXmlPath() {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator +
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator +
                 SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) + File.separator + SDKClient.getService(FlippedApi.class).encode32("words.xml");
     }
 
@@ -675,7 +675,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private String getModulePath(String moduleName) {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) +
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(normalizeBookId(bookId)) +
                 File.separator + SDKClient.getService(FlippedApi.class).encode16(moduleName) + File.separator;
     }
 

@@ -103,11 +103,11 @@ public class WordsMenuActivity extends Activity implements View.OnClickListener,
 
     private void loadWords() {
         try {
-            // The path is savePath2 + encode32("bookDown") / encode32(stripped id) /
+            // The path is getSavePath() + encode32("bookDown") / encode32(stripped id) /
             // encode32("words.xml"), and the file is decoded before parsing. Any failure,
             // including a missing file or a null bookId, is swallowed, leaving the list empty and
             // adapter null.
-            String str = SDKClient.getService(FlippedApi.class).decodeText(FileUtil.readFile(SDKClient.getService(FlippedApi.class).getSavePath2()
+            String str = SDKClient.getService(FlippedApi.class).decodeText(FileUtil.readFile(SDKClient.getService(FlippedApi.class).getSavePath()
                     + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator
                     + SDKClient.getService(FlippedApi.class).encode32(stripGradeSuffix(bookId)) + File.separator
                     + SDKClient.getService(FlippedApi.class).encode32("words.xml")));

@@ -109,7 +109,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
     private  String getBookDirectory() {
         // Path layout: save path, then encoded "bookDown", then the encoded book code without
         // "_F", with a separator after each part.
-        return  SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(stripSuffix(bookCode)) + File.separator;
+        return  SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(stripSuffix(bookCode)) + File.separator;
     }
 
     private  String stripSuffix(String key) {

@@ -130,11 +130,11 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 		bookId = getActivity().getIntent().getStringExtra("bookID");
 		// 去掉 bookID 末尾的两个字符
 		bookId =bookId.substring(0, bookId.length()-2);
-		// Layout is savePath2 + "data_cache/<userId>/<bookId>/yypc/". The path ends with a
+		// Layout is getSavePath() + "data_cache/<userId>/<bookId>/yypc/". The path ends with a
 		// separator, so later paths append directly.
-		userDataDir = SDKClient.getService( FlippedApi.class).getSavePath2()  +  "data_cache" + File.separator +userId +
+		userDataDir = SDKClient.getService( FlippedApi.class).getSavePath()  +  "data_cache" + File.separator +userId +
                 File.separator + bookId + File.separator +  "yypc" + File.separator;
-		bookDownDir = SDKClient.getService( FlippedApi.class).getSavePath2()  + SDKClient.getService( FlippedApi.class).encode32("bookDown") + File.separator +SDKClient.getService( FlippedApi.class).encode32(bookId ) + File.separator ;
+		bookDownDir = SDKClient.getService( FlippedApi.class).getSavePath()  + SDKClient.getService( FlippedApi.class).encode32("bookDown") + File.separator +SDKClient.getService( FlippedApi.class).encode32(bookId ) + File.separator ;
 		// Database file learn.db at version 1. Upgrade callbacks come back to this fragment.
 		dbHelper = DbAccess.create(getActivity(), userDataDir + SDKClient.getService( FlippedApi.class).encode16(moduleName) + "/db", "learn.db", 1, this);
 
@@ -149,7 +149,7 @@ public abstract class SpeechBaseFragment extends Fragment implements DbAccess.Db
 		matchedVoices.clear();
 		try{
 			voiceList = VoiceXmlParser.parse(SDKClient.getService( FlippedApi.class).decodeText(FileUtil.readFile(
-                    SDKClient.getService( FlippedApi.class).getSavePath2()  +
+                    SDKClient.getService( FlippedApi.class).getSavePath()  +
 							SDKClient.getService( FlippedApi.class).encode32("bookDown")
 							+ File.separator + SDKClient.getService( FlippedApi.class).encode32(bookId) + File.separator + SDKClient.getService( FlippedApi.class).encode32("voice.xml"))));
 

@@ -57,7 +57,7 @@ public class WordFragment extends Fragment {
         textView.setText(word.getSubtitle());
         meaningView.setText(word.getTextContent());
         FlippedApi api = SDKClient.getService(FlippedApi.class);
-        BitmapHelp.getBitmapUtils(getActivity()).display(pictureView, api.getSavePath2() + api.encode32("bookDown") + File.separator
+        BitmapHelp.getBitmapUtils(getActivity()).display(pictureView, api.getSavePath() + api.encode32("bookDown") + File.separator
                 + api.encode32(bookId.replace("_G", "")) + File.separator + api.encode16(moduleName) + File.separator
                 + api.encode32("data/" + moduleName + "/word/picture/" + word.getSubtitle() + ".jpg"));
         showMode();

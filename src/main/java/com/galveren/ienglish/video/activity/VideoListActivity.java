@@ -259,7 +259,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
      * with each name passed through c32 before joining.
      */
     private String getVideoListPath() {
-        return SDKClient.getService(FlippedApi.class).getSavePath2()
+        return SDKClient.getService(FlippedApi.class).getSavePath()
                 + SDKClient.getService(FlippedApi.class).encode32("bookDown")
                 + File.separator
                 + SDKClient.getService(FlippedApi.class).encode32(removeCourseSuffix(bookId)) // 获取 book-id

@@ -528,7 +528,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
     }
 
     private String getVideoListPath() {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeCSuffix(bookId)) + File.separator
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeCSuffix(bookId)) + File.separator
                 + SDKClient.getService(FlippedApi.class).encode32("videos.xml");
     }
 
@@ -750,7 +750,7 @@ public class WatchVideoActivity extends Activity implements View.OnClickListener
     };
 
     private String getBookDirectory(String modulename) {
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeCSuffix(bookId)) + File.separator
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(removeCSuffix(bookId)) + File.separator
                 + SDKClient.getService(FlippedApi.class).encode16(modulename) + File.separator;
     }
 

@@ -109,7 +109,7 @@ public class VideoListAdapter extends BaseAdapter implements SectionIndexer, Sti
     private String getBookDirPath() {
         String seriesDirName = stripCaptionSuffix(unitCode);
         // Ends with a separator so callers can append a file name directly.
-        return SDKClient.getService(FlippedApi.class).getSavePath2() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(seriesDirName) + File.separator;
+        return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") + File.separator + SDKClient.getService(FlippedApi.class).encode32(seriesDirName) + File.separator;
     }
 
 
