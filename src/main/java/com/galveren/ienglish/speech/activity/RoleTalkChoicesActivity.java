@@ -162,9 +162,9 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
                         roleImageView.setImageResource(R.drawable.ienglish_fail_img);
                         roleImageView.setBorderColor(Color.parseColor("#c3c3c3"));
                         roleImageView.setBorderWidth(FlippedjxbUtils.dip2px(RoleTalkChoicesActivity.this,1));
-                        // The picture path is the resource dir plus c32 of a relative path.
+                        // The picture path is the resource dir plus encode32 of a relative path.
                         // Example: label "MODULE 1 - Unit 1", file "a.mp4" and role "Tom" give
-                        // "data/MODULE 1 - Unit 1/mp4/captions/roleimg/a/Tom.jpg" before c32. The
+                        // "data/MODULE 1 - Unit 1/mp4/captions/roleimg/a/Tom.jpg" before encode32. The
                         // click handler below builds the same path for the header image.
                         bitmapUtils.display(roleImageView, resPath+ SDKClient.getService(FlippedApi.class).encode32("data/" + item.getLabel() + "/mp4/captions/roleimg/" + item.getFilePath().replace(".mp4", "") + "/" + roleText + ".jpg"));
                         TextView roleName = new TextView(RoleTalkChoicesActivity.this);
@@ -523,7 +523,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
         final AudioInfo item = moduleItems.get(currentPosition);
         final String captionPath = getResourceDir(item.getLabel())+SDKClient.getService(FlippedApi.class).encode32("data/"+ item.getLabel() +"/mp4/captions/"+item.getFilePath().replace(".mp4",".txt"));
         // Captions are read only when the module is marked as downloaded and the caption file
-        // exists. Example: "a.mp4" maps to ".../captions/a.txt" before c32. The file is read on a
+        // exists. Example: "a.mp4" maps to ".../captions/a.txt" before encode32. The file is read on a
         // worker thread, and the result comes back through handler.
         if(SDKClient.getService(FlippedApi.class).isModuleDownloaded(this, bookId, moduleItems.get(currentPosition).getLabel()) && new File(captionPath).exists()){
             Runnable runnable =new Runnable(){
@@ -552,7 +552,7 @@ public class RoleTalkChoicesActivity extends Activity implements View.OnClickLis
 
     /**
      * The result ends with a separator, so callers append a relative path. The module segment goes
-     * through c16, while the other segments go through c32.
+     * through encode16, while the other segments go through encode32.
      */
     private String getResourceDir(String moduleName){
         return SDKClient.getService(FlippedApi.class).getSavePath() + SDKClient.getService(FlippedApi.class).encode32("bookDown") +

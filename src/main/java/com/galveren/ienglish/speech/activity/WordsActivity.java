@@ -349,8 +349,8 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private String getPronunciationPath(String subTitle) {
-        // The whole relative path, including the current moduleName, is passed through c32.
-        // getModulePath uses c16 of the module name for its folder part.
+        // The whole relative path, including the current moduleName, is passed through encode32.
+        // getModulePath uses encode16 of the module name for its folder part.
         return SDKClient.getService(FlippedApi.class).encode32("data" + File.separator + moduleName + "/word/pronunciation/" + subTitle + ".mp3");
     }
 
@@ -505,7 +505,7 @@ public class WordsActivity extends FragmentActivity implements OnClickListener, 
     }
 
     private void startEvaluation() {
-        // Recordings go under cachePath, in a folder named by c16 of the module title plus
+        // Recordings go under cachePath, in a folder named by encode16 of the module title plus
         // "/msc/", one .pcm file per subtitle.
         String filePath = cachePath + SDKClient.getService(FlippedApi.class).encode16(modules.get(moduleIndex).getTitle()) + "/msc/" + currentWord().getSubtitle()
                 + ".pcm";

@@ -256,7 +256,7 @@ public class VideoListActivity extends Activity implements View.OnClickListener,
 
     /**
      * The path is the SDK save root, then "bookDown", the book id without "_C", and "videos.xml",
-     * with each name passed through c32 before joining.
+     * with each name passed through encode32 before joining.
      */
     private String getVideoListPath() {
         return SDKClient.getService(FlippedApi.class).getSavePath()
