@@ -3,6 +3,7 @@ package com.galveren.flippedjxb.sdk.data;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.galveren.flippedjxb.sdk.Help.FlippedConstans;
 import com.galveren.flippedjxb.sdk.Listener.DeleteSingleFileListener;
 import com.galveren.flippedjxb.sdk.Listener.DownloadSingleFileListener;
 import com.galveren.flippedjxb.sdk.delete.BookFileDeleter;
@@ -149,7 +150,7 @@ public class FlippedjxbFile {
         downloadParameter.setCompel(isFullScreenFileType);
         // 网络类型为0表示未联网
         if (NetUtils.getNetWorkType(context) == 0 && listener != null) {
-            listener.onError(8008, "请联网");
+            listener.onError(FlippedConstans.ERROR_CODE.NETWORKTYPE_INVALID, "请联网");
         } else {
             downloadManager.download(downloadParameter, listener);
         }

@@ -9,6 +9,7 @@ import com.iss.access.http.HttpHandler;
 import com.iss.access.http.ResponseInfo;
 import com.iss.access.http.callback.RequestCallBack;
 import com.galveren.flippedjxb.callback.DownloadListener;
+import com.galveren.flippedjxb.sdk.Help.FlippedConstans;
 import com.galveren.flippedjxb.sdk.Listener.DownloadSingleFileListener;
 import com.galveren.flippedjxb.sdk.Listener.SystemListener;
 import com.galveren.flippedjxb.sdk.Listener.UserListener;
@@ -104,7 +105,7 @@ public class DownloadManager {
       // writable, or error 9010 is reported and nothing is downloaded.
       if (!itemFile.exists() && (!itemFile.mkdirs() || !itemFile.canWrite() || !itemFile.canRead())) {
         if (null != listener) { // 创建保存文件失败
-          listener.onError(9010, "文件创建失败");
+          listener.onError(FlippedConstans.ERROR_CODE.FILE_CREATE_ERROR, "文件创建失败");
         }
         return;
       }

@@ -7,6 +7,7 @@ import com.iss.access.db.sqlite.Selector;
 import com.iss.access.exception.DbException;
 import com.iss.access.task.BackgroundTask;
 import com.galveren.flippedjxb.sdk.Config.DBManager;
+import com.galveren.flippedjxb.sdk.Help.FlippedConstans;
 import com.galveren.flippedjxb.sdk.Listener.SystemListener;
 import com.galveren.flippedjxb.sdk.SDKClient;
 import com.galveren.flippedjxb.sdk.db.FileVersionInfo;
@@ -153,7 +154,7 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
                 }
             } catch (Exception e) {
             }
-            listener.onMessage(8004, true);
+            listener.onMessage(FlippedConstans.ERROR_CODE.UPDATE, true);
             logger.info("[更新内容]需要更新");
         } else {
             try {
@@ -161,16 +162,16 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
                 // book. bookId is only set inside checkVersions.
                 if (db.count(Selector.from(FileVersionInfo.class).where("bookID", "=", bookId)) > 0L) {
                     //本地查询，还有需要更新的
-                    listener.onMessage(8004, true);
+                    listener.onMessage(FlippedConstans.ERROR_CODE.UPDATE, true);
                     logger.info("[更新内容]本地数据库需要更新");
                 } else {
                     //一切ok
-                    listener.onMessage(8004, false);
+                    listener.onMessage(FlippedConstans.ERROR_CODE.UPDATE, false);
                 }
             } catch (DbException e) {
                 //非常规异常
                 logger.info("moduleName:" + e.getMessage());
-                listener.onMessage(8004, false);
+                listener.onMessage(FlippedConstans.ERROR_CODE.UPDATE, false);
             }
         }
 
