@@ -47,8 +47,7 @@ public class FileVersionCheckTask extends BackgroundTask<Object, Object, ArrayLi
 
     @Override
     protected ArrayList<FileVersionInfo> doInBackground(Object[] params) {
-        ArrayList<FileVersionInfo> list = checkVersions(params);
-        return list;
+        return checkVersions(params);
     }
 
 

@@ -21,8 +21,7 @@ public class UnzipTask extends BackgroundTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Object result = unzip(params);
-        return result;
+        return unzip(params);
     }
 
     @Override
