@@ -810,7 +810,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
 
     @Override
     public void onBackPressed() {
-        if (splashLayout.isShown() || openKefuChat() != null && openKefuChat().goBack()) {
+        if (splashLayout.isShown() || getWebViewFragment() != null && getWebViewFragment().goBack()) {
             return;
         }
 

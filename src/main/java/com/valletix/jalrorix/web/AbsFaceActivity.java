@@ -39,7 +39,7 @@ public abstract class AbsFaceActivity extends AbsWebViewActivity {
     }
 
     public AbsWebViewFragment getWebFragment() {
-        return openKefuChat();
+        return getWebViewFragment();
     }
 
     /** The page tells whether its video follows the posture; the settings' switch must be on too. */

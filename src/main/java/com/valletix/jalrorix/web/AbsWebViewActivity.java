@@ -164,7 +164,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         CONTINUE
     }
 
-    public AbsWebViewFragment openKefuChat() {
+    public AbsWebViewFragment getWebViewFragment() {
         return webFragment;
     }
 
@@ -297,7 +297,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                 onVideoDub(msg);
                 break;
             case "myorderbook":
-                initLocationClient();
+                openMyOrderBooks();
                 break;
             case "openim":
                 onOpenIm(msg);
@@ -379,7 +379,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         openPlayOnlineAudio(url);
     }
 
-    private void initLocationClient() {
+    private void openMyOrderBooks() {
         if (CommonUtils.isLogin(this)) {
             Intent intent = new Intent(this, BookMainActivity.class);
             startActivity(intent);
@@ -626,7 +626,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
         }
     }
 
-    private void hideKefuProgress() {
+    private void switchPlayMode() {
         if (playMode == Mode.NORMAL) {
             applyPlayMode(Mode.REPEAT);
         } else if (playMode == Mode.REPEAT) {
@@ -698,7 +698,7 @@ public abstract class AbsWebViewActivity extends AbsActivity implements AbsWebVi
                     audioFragment.notifyPlayControl(playIndex, true);
                 }
             } else if (v.getId() == R.id.audio_mode) {
-                hideKefuProgress();
+                switchPlayMode();
             }
         }
     };

@@ -115,8 +115,8 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
             fm.beginTransaction().add(R.id.webview_layout, fragment, "webview_fragment").commit();
         }
         setWebFragment((AbsWebViewFragment) fragment);
-        openKefuChat().initData(url, viewName, parentViewName);
-        openKefuChat().setPlayListener(new AbsWebViewFragment.PlayListener() {
+        getWebViewFragment().initData(url, viewName, parentViewName);
+        getWebViewFragment().setPlayListener(new AbsWebViewFragment.PlayListener() {
             @Override
             public void onPlayInfo(BridgeMessage message) {
                 // Only a non-null URL that differs from the current one restarts playback.
@@ -144,7 +144,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         url = intent.getStringExtra("url");
         viewName = intent.getStringExtra("view_name");
         parentViewName = intent.getStringExtra("parent_view_name");
-        openKefuChat().initData(url, viewName, parentViewName);
+        getWebViewFragment().initData(url, viewName, parentViewName);
     }
 
     private void hideKefuProgress() {

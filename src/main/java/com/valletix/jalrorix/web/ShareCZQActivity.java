@@ -157,7 +157,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
                 if (imageUrl == null) {
                     imageUrl = "";
                 }
-                openKefuChat().setShareContent(shareFrom, imageUrl, shareUrl, shareTitle, shareFriend, shareContent);
+                getWebViewFragment().setShareContent(shareFrom, imageUrl, shareUrl, shareTitle, shareFriend, shareContent);
             }
         }
     }

@@ -223,7 +223,7 @@ public class ChatActivityTest {
         ChatActivity activity = open("");
         clickMenuItem(activity, R.string.attach_order);
         Intent orders = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AbsWebViewFragment page = Robolectric.buildActivity(BaseWebViewActivity.class, orders).setup().get().openKefuChat();
+        AbsWebViewFragment page = Robolectric.buildActivity(BaseWebViewActivity.class, orders).setup().get().getWebViewFragment();
         BridgeTest.post(page, "{\"command\":\"cs_message\",\"kefu_message\":{\"title\":\"订单1\",\"price\":\"9元\"}}");
         View row = row(activity, 0);
         assertTrue(row instanceof ChatRowPictureText);
@@ -345,7 +345,7 @@ public class ChatActivityTest {
         AppStartTest.restart(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseWebViewActivity.class).putExtra("url", "http://localhost/page");
         BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, intent).setup().get();
-        BridgeTest.post(page.openKefuChat(), "{\"command\":\"app_action\",\"name\":\"kefu\",\"scene\":\"user\"}");
+        BridgeTest.post(page.getWebViewFragment(), "{\"command\":\"app_action\",\"name\":\"kefu\",\"scene\":\"user\"}");
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("user", chat.getStringExtra("kefu_group"));

@@ -51,7 +51,7 @@ public class ClassZoneShareTest {
 
     /** Lets the page finish loading and returns what the app then told it. */
     private static String pageLoaded(ShareCZQActivity activity) throws Exception {
-        WebView web = activity.openKefuChat().getWebView();
+        WebView web = activity.getWebViewFragment().getWebView();
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         ShelfTestSupport.waitFor(() -> shadowOf(web).getLastEvaluatedJavascript() != null);
         return shadowOf(web).getLastEvaluatedJavascript();
@@ -63,7 +63,7 @@ public class ClassZoneShareTest {
                 .putExtra("url_image", "http://img/p.png").putExtra("url_link", "http://pages/p1").putExtra("share_title", "标题")
                 .putExtra("share_friend", "朋友圈标题").putExtra("share_content", "内容").putExtra("share_from", "jalrorix");
         ShareCZQActivity activity = Robolectric.buildActivity(ShareCZQActivity.class, intent).setup().get();
-        assertEquals(server.url("/diary/diary_nc").toString(), shadowOf(activity.openKefuChat().getWebView()).getLastLoadedUrl());
+        assertEquals(server.url("/diary/diary_nc").toString(), shadowOf(activity.getWebViewFragment().getWebView()).getLastLoadedUrl());
         String call = pageLoaded(activity);
         assertTrue(call, call.contains("\"command\":\"sharecontent\"") && call.contains("\"url_link\":\"http:\\/\\/pages\\/p1\"")
                 && call.contains("\"share_friend\":\"朋友圈标题\"") && call.contains("\"share_from\":\"jalrorix\""));
@@ -89,7 +89,7 @@ public class ClassZoneShareTest {
 
         ShareCZQActivity nothing = Robolectric.buildActivity(ShareCZQActivity.class,
                 new Intent(Intent.ACTION_SEND).setClass(app, ShareCZQActivity.class)).setup().get();
-        WebView web = nothing.openKefuChat().getWebView();
+        WebView web = nothing.getWebViewFragment().getWebView();
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nothing.isFinishing());

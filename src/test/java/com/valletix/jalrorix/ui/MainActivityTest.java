@@ -66,7 +66,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.GONE, splash.getVisibility());
 
-        AbsWebViewFragment page = activity.openKefuChat();
+        AbsWebViewFragment page = activity.getWebViewFragment();
         assertEquals("http://127.0.0.1:9/app/pcourse", shadowOf(page.getWebView()).getLastLoadedUrl());
         assertEquals(AppUtils.mainTabKeys[0], page.viewName);
 

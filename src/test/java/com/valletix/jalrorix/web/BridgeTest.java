@@ -47,7 +47,7 @@ public class BridgeTest {
     private void open(String url) {
         Intent intent = new Intent(app, BaseWebViewActivity.class).putExtra("url", url).putExtra("view_name", "v1");
         activity = Robolectric.buildActivity(BaseWebViewActivity.class, intent).setup().get();
-        page = activity.openKefuChat();
+        page = activity.getWebViewFragment();
     }
 
     private void post(String json) throws Exception {

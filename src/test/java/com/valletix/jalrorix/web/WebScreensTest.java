@@ -39,7 +39,7 @@ public class WebScreensTest {
     }
 
     private String loaded(AbsWebViewActivity activity) {
-        return shadowOf(activity.openKefuChat().getWebView()).getLastLoadedUrl();
+        return shadowOf(activity.getWebViewFragment().getWebView()).getLastLoadedUrl();
     }
 
     @Test
