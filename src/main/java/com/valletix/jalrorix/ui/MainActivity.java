@@ -132,10 +132,10 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 0) {
-            initLocationClient();
+            checkScreenSaveTime();
             handler.sendEmptyMessageDelayed(0, 10 * 1000);
         } else if (msg.what == 1) {
-            hideKefuProgress();
+            hideSplash();
         }
         return true;
     }
@@ -167,7 +167,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
      * in a row the rest screen shows; switched off, in the background or while it shows, the
      * count starts again.
      */
-    private void initLocationClient() {
+    private void checkScreenSaveTime() {
         if (!PrefUtils.getBoolean(this, "pref_save_option", true) || inBackground || ScreenSaveActivity.isShowing) {
             lastSaveTime = 0;
             return;
@@ -196,7 +196,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 if (elapsed > 0 && elapsed < 2000) {
                     handler.sendEmptyMessageDelayed(1, 2000 - elapsed);
                 } else {
-                    hideKefuProgress();
+                    hideSplash();
                 }
             }
         }
@@ -208,16 +208,16 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         clearWebCache();
     }
 
-    private static int selectImagesFromPaths(String[] paths, String select) {
-        for (int i = 0; i < paths.length; i++) {
-            if (paths[i].equals(select)) {
+    private static int indexOfKey(String[] keys, String key) {
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i].equals(key)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private void showKefuProgress() {
+    private void applyTabTheme() {
         mSlidingTabLayout.getTab(0).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_a), ContextCompat.getDrawable(this, R.drawable.ic_tab_a_selected), null, null);
         mSlidingTabLayout.getTab(1).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_b), ContextCompat.getDrawable(this, R.drawable.ic_tab_b_selected), null, null);
         mSlidingTabLayout.getTab(3).setContent("", "", 0xff808080, themeColor, ContextCompat.getDrawable(this, R.drawable.ic_tab_c), ContextCompat.getDrawable(this, R.drawable.ic_tab_c_selected), null, null);
@@ -240,7 +240,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                         File iconSelect = FileUtils.getCacheFile(this, tab.select_icon);
                         File back = FileUtils.getCacheFile(this, tab.back_icon);
                         File backSelect = FileUtils.getCacheFile(this, tab.select_back_icon);
-                        int i = selectImagesFromPaths(AppUtils.mainTabKeys, tab.web_name);
+                        int i = indexOfKey(AppUtils.mainTabKeys, tab.web_name);
                         if (i == 2) {
                             if (iconSelect.exists()) {
                                 try {
@@ -297,13 +297,13 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         splashShowing = true;
         mViewPager.setLocked(true);
         mViewPager.setOffscreenPageLimit(3);
-        showKefuProgress();
+        applyTabTheme();
         if (savedInstanceState == null) {
             MainService.startSysConfig(this, true);
             handler.sendEmptyMessageDelayed(1, 30 * 1000);
         } else {
             selectedTab = savedInstanceState.getInt("current_item", 0);
-            hideKefuProgress();
+            hideSplash();
         }
         devLabel.setVisibility(View.GONE);
         IntentFilter updateFilter = new IntentFilter();
@@ -396,7 +396,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     public void refresh(PageUpdateEvent pageUpdate) {
         String key = pageUpdate.destViewName;
         String url = pageUpdate.url;
-        AbsWebViewFragment fragment = openBookById(key, pageUpdate.hidden == 0);
+        AbsWebViewFragment fragment = getTabFragment(key, pageUpdate.hidden == 0);
         if (fragment != null) {
             Logger2.debug("MainActivity", "update view: " + key);
             fragment.refreshView(key, url);
@@ -408,7 +408,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         String key = event.destViewName;
         String message = event.message;
         if (!TextUtils.isEmpty(key) && "foot".equals(key)) {
-            openNetCheck(message);
+            showTabTips(message);
             Logger2.debug("MainActivity","foot handle message");
         }
     }
@@ -579,14 +579,14 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
             backgroundTime = System.currentTimeMillis();
         } else {
             long mis = System.currentTimeMillis() - backgroundTime;
-            SysConfig.Ad ad = hideAudioControl();
+            SysConfig.Ad ad = findCurrentAd();
             if (backgroundTime > 0 && ad != null && mis > ad.background_time * 60 * 1000) {
                 showAd(ad);
             }
         }
     }
 
-    private void hideKefuProgress() {
+    private void hideSplash() {
         if (splashShowing && !isFinishing()) {
             splashShowing = false;
             Logger2.info("***hide splash***");
@@ -598,7 +598,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 startActivity(new Intent(this, GuideActivity.class));
             }
             long now = System.currentTimeMillis();
-            SysConfig.Ad ad = hideAudioControl();
+            SysConfig.Ad ad = findCurrentAd();
             showAd(ad);
             splashLayout.postDelayed(new Runnable() {
                 @Override
@@ -615,7 +615,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         }
     }
 
-    private SysConfig.Ad hideAudioControl() {
+    private SysConfig.Ad findCurrentAd() {
         SysConfig sysConfig = SysConfigTask.readSysConfig(this);
         if (sysConfig != null && sysConfig.ads != null) {
             Calendar calendar = Calendar.getInstance();
@@ -646,17 +646,17 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                 startActivityForResult(intent, 1010);
                 overridePendingTransition(0, 0);
             } else {
-                showAudioControl();
+                onAdFinished();
             }
             return;
         }
-        showAudioControl();
+        onAdFinished();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1010) {
-            showAudioControl();
+            onAdFinished();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -705,7 +705,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         }
     }
 
-    private void showAudioControl() {
+    private void onAdFinished() {
         SysConfig config = SysConfigTask.readSysConfig(this);
         boolean hasUpdate = config != null && config.update_info != null && config.update_info.has_update;
         boolean silent = PrefUtils.getBoolean(this, "pref_silent_update", false);
@@ -727,21 +727,21 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                     mSlidingTabLayout.setTabSelect(position);
 
                     // Tab 2 has no page; the tabs after it show the page one index lower
-                    int kefu_index = position;
+                    int pageIndex = position;
                     if (position > 2) {
-                        kefu_index -= 1;
+                        pageIndex -= 1;
                     }
                     try {
                         JSONObject properties = new JSONObject();
                         String tab_name = "";
                         String tab_id = "";
-                        if (kefu_index == 0) {
+                        if (pageIndex == 0) {
                             tab_name = "";
                             tab_id = "1";
-                        } else if (kefu_index == 1) {
+                        } else if (pageIndex == 1) {
                             tab_name = "";
                             tab_id = "2";
-                        } else if (kefu_index == 2) {
+                        } else if (pageIndex == 2) {
                             tab_name = "";
                             tab_id = "3";
                         } else {
@@ -755,7 +755,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                         e.printStackTrace();
                     }
 
-                    mViewPager.setCurrentItem(kefu_index, false);
+                    mViewPager.setCurrentItem(pageIndex, false);
                 }
             });
         }
@@ -775,7 +775,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                     .setPositiveButton("", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            processSelectedImages();
+                            openNotificationSettings();
                         }
                     })
                     .setNegativeButton("", null)
@@ -789,7 +789,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     }
 
 
-    private void processSelectedImages() {
+    private void openNotificationSettings() {
         try {
             Intent localIntent = new Intent();
             localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -825,7 +825,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     @Override
     public void onBridgeMessage(BridgeMessage message, String json) {
         if (message.region_name.equals("main")) {
-            openBookById(message.view_name, true);
+            getTabFragment(message.view_name, true);
         } else {
             super.onBridgeMessage(message, json);
         }
@@ -836,7 +836,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         return key.equals(AppUtils.mainTabKeys[0]) || key.equals(AppUtils.mainTabKeys[1]) || key.equals(AppUtils.mainTabKeys[3]) || key.equals(AppUtils.mainTabKeys[4]);
     }
 
-    private AbsWebViewFragment openBookById(String key, boolean show) {
+    private AbsWebViewFragment getTabFragment(String key, boolean show) {
         AbsWebViewFragment fragment = null;
         if (pageAdapter != null) {
             int page = -1;
@@ -860,7 +860,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         return fragment;
     }
 
-    private SlidingTabLayout.TabItem playOnlineAudio(String key) {
+    private SlidingTabLayout.TabItem getTabItem(String key) {
         SlidingTabLayout.TabItem item = null;
         if (key.equals(AppUtils.mainTabKeys[0])) {
             item = mSlidingTabLayout.getTab(0);
@@ -876,9 +876,9 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         return item;
     }
 
-    private void openNetCheck(String json) {
+    private void showTabTips(String json) {
         BridgeMessage message = new Gson().fromJson(json, BridgeMessage.class);
-        SlidingTabLayout.TabItem item = playOnlineAudio("main_" + message.which);
+        SlidingTabLayout.TabItem item = getTabItem("main_" + message.which);
         if (item != null) {
             if (message.message.equals("lightdot")) {
                 item.setTipsVisible(message.number);
