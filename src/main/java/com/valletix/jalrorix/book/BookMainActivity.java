@@ -131,14 +131,14 @@ public class BookMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        hideKefuProgress();
+        loadBooks();
         long lastQueryTime = PrefUtils.getLong(this, "query_time", 0L);
         long now = System.currentTimeMillis();
         // Local lists are rebuilt on every resume. The network refresh runs at most once per 60 *
         // 1000 ms = 60 s, and the timestamp is stored before the requests start.
         if (NetworkUtils.isNetworkAvailable(this) && (now - lastQueryTime) > 60 * 1000) {
             PrefUtils.putLong(this, "query_time", now);
-            initLocationClient();
+            fetchBooks();
         }
     }
 
@@ -218,13 +218,13 @@ public class BookMainActivity extends BaseActivity {
         }
     };
 
-    private void initLocationClient() {
+    private void fetchBooks() {
         Flowable<Boolean> observable1 = BookHelper.loadBookList(this, AppUtils.getBaseUrl(this) + "/api/app/my_orderbooks")
                 .map(new Function<List<Book2>, Boolean>() {
                     @Override
                     public Boolean apply(@NonNull List<Book2> books2s) throws Exception {
                         // Books from the orders endpoint are flagged isOrdered and saved before
-                        // the list is rebuilt. hideKefuProgress picks owned books by this flag.
+                        // the list is rebuilt. loadBooks picks owned books by this flag.
                         for (Book2 b : books2s) {
                             b.isOrdered = true;
                         }
@@ -237,7 +237,7 @@ public class BookMainActivity extends BaseActivity {
                     @Override
                     public Boolean apply(@NonNull List<Book2> books2s) throws Exception {
                         for (Book2 b : books2s) {
-                            // isSuggest 1 marks schoolbook recommendations, which hideKefuProgress
+                            // isSuggest 1 marks schoolbook recommendations, which loadBooks
                             // shows under the course tab.
                             b.isSuggest = 1;
                         }
@@ -262,9 +262,9 @@ public class BookMainActivity extends BaseActivity {
             @Override
             public ArrayList<String> call() throws Exception {
                 ArrayList<String> list = new ArrayList<>();
-                List<Book2> region = BookManager.getInstance().loadAllBooks(BookMainActivity.this);
-                if (region != null) {
-                    for (Book2 b : region) {
+                List<Book2> books = BookManager.getInstance().loadAllBooks(BookMainActivity.this);
+                if (books != null) {
+                    for (Book2 b : books) {
                         // Tokens are requested only for charged books that are ordered or
                         // downloaded. This is read from the database after the fetches above have
                         // saved their flags.
@@ -298,7 +298,7 @@ public class BookMainActivity extends BaseActivity {
                     @Override
                     public void run() throws Exception {
                         Logger2.debug("BookMainActivity", "onCompleted");
-                        hideKefuProgress();
+                        loadBooks();
                     }
                 });
     }
@@ -308,22 +308,22 @@ public class BookMainActivity extends BaseActivity {
      * sorted by status, then a "为你推荐" section. The recommendations exclude books already on the
      * shelf, and the section is left out when empty.
      */
-    private void hideKefuProgress() {
+    private void loadBooks() {
         Logger2.debug("BookMainActivity", "loadBooks");
         List<BookItem> list = new ArrayList<>();
         list.add(new BookItem("我的课本"));
         list.add(new BookItem(true));
-        List<Book2> region;
+        List<Book2> books;
         // Offline, only downloaded books are loaded, so ordered but undownloaded books and
         // recommendations disappear.
         if (NetworkUtils.isNetworkAvailable(this)) {
-            region = BookManager.getInstance().loadAllBooks(this);
+            books = BookManager.getInstance().loadAllBooks(this);
         } else {
-            region = BookManager.getInstance().loadBooksByDownload(this, 1);
+            books = BookManager.getInstance().loadBooksByDownload(this, 1);
         }
         List<BookItem> temp = new ArrayList<>();
-        if (region != null && !region.isEmpty()) {
-            for (Book2 book : region) {
+        if (books != null && !books.isEmpty()) {
+            for (Book2 book : books) {
                 if (book.booktype == 0 && (book.isOrdered || book.download == 1)) {
                     Logger2.debug("BookMainActivity", "load book: "+book.bookid);
                     temp.add(buildBookItem(this, book, false));
@@ -343,9 +343,9 @@ public class BookMainActivity extends BaseActivity {
             list.addAll(temp);
         }
 
-        if (region != null && !region.isEmpty()) {
+        if (books != null && !books.isEmpty()) {
             temp.clear();
-            for (Book2 book : region) {
+            for (Book2 book : books) {
                 if (book.isSuggest == 1) {
                     if (!BookHelper.isInBookshelf(this, book)) {
                         temp.add(buildBookItem(this, book, true));
@@ -367,8 +367,8 @@ public class BookMainActivity extends BaseActivity {
         list.add(new BookItem("我的教辅"));
         list.add(new BookItem(false));
         temp = new ArrayList<>();
-        if (region != null && !region.isEmpty()) {
-            for (Book2 book : region) {
+        if (books != null && !books.isEmpty()) {
+            for (Book2 book : books) {
                 // Any booktype other than 0 is treated as a reference book.
                 if (book.booktype != 0 && (book.isOrdered || book.download == 1)) {
                     Logger2.debug("BookMainActivity", "load reference book: "+book.bookid);
@@ -378,9 +378,9 @@ public class BookMainActivity extends BaseActivity {
             Collections.sort(temp);
         }
         list.addAll(temp);
-        if (region != null && !region.isEmpty()) {
+        if (books != null && !books.isEmpty()) {
             temp.clear();
-            for (Book2 book : region) {
+            for (Book2 book : books) {
                 if (book.isSuggest == 2) {
                     if (!BookHelper.isInBookshelf(this, book)) {
                         temp.add(buildBookItem(this, book, true));
@@ -881,13 +881,13 @@ public class BookMainActivity extends BaseActivity {
             @SensorsDataInstrumented
             @Override
             public void onClick(View v) {
-                openKefuChat();
+                openNetCheck();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
     }
 
-    private void openKefuChat() {
+    private void openNetCheck() {
         // The url of the last failed download is stored for the net check page. An empty or
         // missing value only toasts.
         String url = PrefUtils.getString(BookMainActivity.this, "download_error_book", null);
@@ -956,7 +956,7 @@ public class BookMainActivity extends BaseActivity {
                         BookHelper.updateBookProgress(book.bookid, "5", 0);
                         // After a successful delete the lists are rebuilt from the database.
                         // hideProgress runs on completion or error.
-                        hideKefuProgress();
+                        loadBooks();
                     } else {
                         toast("删除失败，请重试");
                     }
@@ -1129,7 +1129,7 @@ public class BookMainActivity extends BaseActivity {
                 // Resetting query_time to 0 makes the next onResume pass the 60-second check and
                 // fetch orders, recommendations and tokens again.
                 PrefUtils.putLong(this, "query_time", 0L);
-                // Clearing the stored error url makes openKefuChat toast instead of opening the
+                // Clearing the stored error url makes openNetCheck toast instead of opening the
                 // net check page until another download fails.
                 PrefUtils.putString(this, "download_error_book", "");
                 showNetCheck(false);
