@@ -114,7 +114,7 @@ public class BookListActivity2 extends BaseActivity {
                 @Override
                 @SensorsDataInstrumented
                 public void onClick(View v) {
-                    initLocationClient();
+                    downloadSelectedBooks();
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
             });
@@ -123,7 +123,7 @@ public class BookListActivity2 extends BaseActivity {
                 @SensorsDataInstrumented
                 public void onClick(View v) {
                     // Cancels the selection and closes with RESULT_CANCELED.
-                    hideKefuProgress();
+                    cancelSelection();
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
             });
@@ -245,7 +245,7 @@ public class BookListActivity2 extends BaseActivity {
         Logger2.debug("BookListActivity", "onBookListLoaded");
         if (filterMode) {
             selectedIds.clear();
-            openKefuChat();
+            updateDownloadButton();
         }
         // data is null when nothing was parsed from either the cache or the network.
         boolean empty = data == null || data.isEmpty();
@@ -264,10 +264,10 @@ public class BookListActivity2 extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void initLocationClient() {
+    private void downloadSelectedBooks() {
     }
 
-    private void hideKefuProgress() {
+    private void cancelSelection() {
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -283,12 +283,12 @@ public class BookListActivity2 extends BaseActivity {
         } else {
             selectedIds.add(book.bookid);
         }
-        openKefuChat();
+        updateDownloadButton();
         adapter.notifyItemChanged(position);
     }
 
     // 更新下载按钮的可用状态和已选数量
-    private void openKefuChat() {
+    private void updateDownloadButton() {
         downloadButton.setEnabled(!selectedIds.isEmpty());
         downloadButton.setText(getString(R.string.download_btn_number, selectedIds.size()));
     }
