@@ -164,17 +164,17 @@ public class DubShareActivity extends BaseActivity {
                 // true selects the WeChat timeline scene and shareTitleFriend as title; false
                 // selects a chat with shareTitle.
                 shareToFriend = true;
-                initLocationClient();
+                shareToWeixin();
                 break;
             case R.id.share_weixin:
                 shareToFriend = false;
-                initLocationClient();
+                shareToWeixin();
                 break;
             case R.id.share_qq:
-                hideKefuProgress();
+                shareToQQ();
                 break;
             case R.id.share_qzone:
-                openKefuChat();
+                shareToQzone();
                 break;
             case R.id.share_weibo:
                 shareToWeibo();
@@ -204,7 +204,7 @@ public class DubShareActivity extends BaseActivity {
     }
 
     // Loads the share image and sends the page to WeChat (chat or timeline).
-    private void initLocationClient() {
+    private void shareToWeixin() {
         // Checked before loading the image, so no download starts when WeChat is absent.
         if (!CommonUtils.isAppInstalled(this, "com.tencent.mm")) {
             toast("未安装微信客户端");
@@ -258,7 +258,7 @@ public class DubShareActivity extends BaseActivity {
     }
 
     // Shares the page to a QQ chat.
-    private void hideKefuProgress() {
+    private void shareToQQ() {
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", shareTitle);
@@ -271,7 +271,7 @@ public class DubShareActivity extends BaseActivity {
     }
 
     // Shares the page to QZone.
-    private void openKefuChat() {
+    private void shareToQzone() {
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", shareTitle);
