@@ -66,7 +66,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
      * Looks up a view and casts it to whatever type the assignment expects; a wrong type fails
      * with ClassCastException at the assignment.
      */
-    private <T extends View> T cancelNotification(int id) {
+    private <T extends View> T findView(int id) {
         T view = (T) findViewById(id);
         return view;
     }
@@ -85,7 +85,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         setContentView(R.layout.activity_audio_webview);
         // Binds the view fields. It must run after setContentView and before anything below
         // touches those fields.
-        hideKefuProgress();
+        initViews();
         if (Build.VERSION.SDK_INT >= 19) {
             // Pads the top by the status bar height so content starts below the bar it is drawn
             // under. The cast requires the placeholder's parent to be a LinearLayout.
@@ -147,17 +147,17 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         getWebViewFragment().initData(url, viewName, parentViewName);
     }
 
-    private void hideKefuProgress() {
-        backgroundImage = cancelNotification(R.id.bgImg);
-        titleView = cancelNotification(R.id.title);
-        backButton = cancelNotification(R.id.back);
-        statusBarLayout = cancelNotification(R.id.status_bar_layout);
+    private void initViews() {
+        backgroundImage = findView(R.id.bgImg);
+        titleView = findView(R.id.title);
+        backButton = findView(R.id.back);
+        statusBarLayout = findView(R.id.status_bar_layout);
 
-        coverImage = cancelNotification(R.id.circleImg);
-        playButton = cancelNotification(R.id.simplePause);
-        currentTimeView = cancelNotification(R.id.audio_current);
-        progressBar2 = cancelNotification(R.id.mSeekBar);
-        durationView = cancelNotification(R.id.audio_duration);
+        coverImage = findView(R.id.circleImg);
+        playButton = findView(R.id.simplePause);
+        currentTimeView = findView(R.id.audio_current);
+        progressBar2 = findView(R.id.mSeekBar);
+        durationView = findView(R.id.audio_duration);
         playButton.setOnClickListener(this);
     }
 
@@ -241,16 +241,16 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         // combination shows play and stops rotation.
         if (playbackState == 3 && state) {
             playButton.setImageResource(R.drawable.ic_audio_pause);
-            initLocationClient();
+            startCoverRotation();
         } else {
             playButton.setImageResource(R.drawable.ic_audio_play);
-            showKefuProgress();
+            stopCoverRotation();
         }
     }
 
     private void showTrack(String imgUrl, String title, boolean autoplay) {
         titleView.setText(title);
-        playOnlineAudio(imgUrl);
+        loadCover(imgUrl);
         startPlayback(autoplay);
     }
 
@@ -262,7 +262,7 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
      * An empty cover URL leaves both images unchanged. On success the background gets a blurred
      * copy of the cover.
      */
-    private void playOnlineAudio(String url) {
+    private void loadCover(String url) {
         if (!TextUtils.isEmpty(url)) {
             Glide.with(this).load(CommonUtils.formatUrl(url))
                     .asBitmap().skipMemoryCache(true)
@@ -293,11 +293,11 @@ public class AudioWebViewActivity extends SimpleWebViewActivity implements View.
         }
     }
 
-    public void initLocationClient() {
+    public void startCoverRotation() {
         coverImage.startRotate();
     }
 
-    public void showKefuProgress() {
+    public void stopCoverRotation() {
         coverImage.stopRotate();
     }
 }
