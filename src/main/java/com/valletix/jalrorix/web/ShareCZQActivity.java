@@ -71,7 +71,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
             @Override
             public void onPageLoaded() {
                 pageLoaded = true;
-                initLocationClient();
+                shareWhenReady();
             }
         });
     }
@@ -130,7 +130,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
      * Runs from both the page-loaded and upload-done paths; only the later of the two goes past
      * the check. A repeated page load shares again.
      */
-    private void initLocationClient() {
+    private void shareWhenReady() {
         if (pageLoaded && imageReady) {
             Intent intent = getIntent();
             String imageUrl = intent.getStringExtra("url_image");
@@ -238,7 +238,7 @@ public class ShareCZQActivity extends BaseWebViewActivity {
             // Marked ready even when the upload failed, so the share still proceeds on the text
             // link alone.
             activity.imageReady = true;
-            activity.initLocationClient();
+            activity.shareWhenReady();
             activity.hideProgress();
         }
     }

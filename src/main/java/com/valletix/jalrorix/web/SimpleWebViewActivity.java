@@ -184,13 +184,13 @@ public class SimpleWebViewActivity extends AbsWebViewActivity {
                 });
                 EventBus.getDefault().post(new ChatMessageEvent("JalrorixLogout"));
             }
-            initLocationClient();
+            afterLogout();
             // Posted only after every pref has been cleared.
             EventBus.getDefault().post(new LoginStatusEvent(false));
         }
     }
 
-    private void initLocationClient(){
+    private void afterLogout(){
     }
 
     @Override
