@@ -644,36 +644,36 @@ public class BookMainActivity extends BaseActivity {
 
         private void bindEventProgress(BookViewHolder holder, BookItem bookItem, DownloadStateEvent event) {
             switch (event.state) {
-            case 0:
+            case DownloadStateEvent.STATE_STARTED:
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.progressView.setProgress(0);
                 holder.progressView.setText("等待中");
                 break;
-            case 3:
+            case DownloadStateEvent.STATE_UNZIPPING:
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.progressView.setProgress(100);
                 holder.progressView.setText("解压中");
                 break;
-            case 1:
+            case DownloadStateEvent.STATE_DOWNLOADING:
                 holder.progressView.setVisibility(View.VISIBLE);
                 if (!holder.progressView.isShown()) {
                     holder.progressView.setVisibility(View.VISIBLE);
                 }
                 holder.progressView.setProgress(event.percent);
                 break;
-            case 5:
+            case DownloadStateEvent.STATE_PAUSED:
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.progressView.setProgress(0);
                 holder.progressView.setText("已暂停");
                 break;
-            case 4:
+            case DownloadStateEvent.STATE_UNZIPSUCCESS:
                 holder.flagView.setVisibility(View.GONE);
                 holder.progressView.setVisibility(View.GONE);
                 // Clearing needsUpdate on the item keeps the update flag hidden after later full
                 // rebinds.
                 bookItem.needsUpdate = false;
                 break;
-            case 6:
+            case DownloadStateEvent.STATE_ERROR:
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.progressView.setProgress(0);
                 holder.progressView.setText("下载失败");

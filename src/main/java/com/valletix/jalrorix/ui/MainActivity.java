@@ -433,7 +433,7 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
     public void downloadEvent(final DownloadStateEvent event) {
         String bookId = event.bookId;
         switch (event.state) {
-            case 1:
+            case DownloadStateEvent.STATE_DOWNLOADING:
                 long now = System.currentTimeMillis();
                 if (now - lastProgressTime > 1000) {
                     lastProgressTime = now;
@@ -441,22 +441,22 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
                     BookHelper.showDownloadNotification(this, 12346, 0, event.bookName, event.current, event.total, event.percent);
                 }
                 break;
-            case 2:
+            case DownloadStateEvent.STATE_DOWNLOADSUCCESS:
                 BookHelper.cancelNotification(this, 12346);
                 break;
-            case 3:
+            case DownloadStateEvent.STATE_UNZIPPING:
                 BookHelper.cancelNotification(this, 12346);
                 break;
-            case 4:
+            case DownloadStateEvent.STATE_UNZIPSUCCESS:
                 BookHelper.updateBookProgress(bookId, "", 0);
                 BookHelper.cancelNotification(this, 12346);
                 toast(event.bookName + "");
                 MainService.startDownloadFinish(this, "", event.bookId, "", "", "", false);
                 break;
-            case 5:
+            case DownloadStateEvent.STATE_PAUSED:
                 BookHelper.cancelNotification(this, 12346);
                 break;
-            case 6:
+            case DownloadStateEvent.STATE_ERROR:
                 BookHelper.updateBookProgress(bookId, "", 0);
                 BookHelper.cancelNotification(this, 12346);
                 toast(event.bookName + "" + event.errorCode + "");
