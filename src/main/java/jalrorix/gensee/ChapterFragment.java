@@ -55,7 +55,7 @@ public class ChapterFragment extends Fragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the adapter's list directly; the ListView position is the list index.
-                ChapterInfo info = ((ChapterInfo)chapterListAdapter.items.get(position));
+                ChapterInfo info = chapterListAdapter.items.get(position);
                 if (mVodPlayer != null && info != null) {
                     mVodPlayer.seekTo(info.getPageTimeStamp());
                 }

@@ -662,7 +662,7 @@ public class FreeTextEditor {
         Activity activity = uiExtensionsManager.getAttachedActivity();
 
         if (activity != null) {
-            ((Activity) activity).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         }
         screenHeight = AppDisplay.getInstance(context).getRawScreenHeight();
 
