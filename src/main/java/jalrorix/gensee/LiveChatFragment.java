@@ -472,9 +472,9 @@ public class LiveChatFragment extends Fragment implements View.OnClickListener, 
             } else if (message.isSystemNotification()) {
                 viewType = SYSTEM_NOTIFICATION;
             } else {
-                // Same value as CHAT_MESSAGE, and it is the fallback for any message that is
-                // neither a welcome hint nor a system notification.
-                viewType = 2;
+                // The fallback for any message that is neither a welcome hint nor a system
+                // notification.
+                viewType = CHAT_MESSAGE;
             }
             return viewType;
         }
