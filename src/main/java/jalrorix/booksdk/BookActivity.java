@@ -33,6 +33,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.exoplayer2.Player;
 import com.jalrorix.util.CommonUtils;
 import com.jalrorix.util.ImageUtils;
 import com.jalrorix.util.Logger2;
@@ -537,7 +538,7 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
                 long pos = getExoUtil().getPlayer().getDuration() * seekBar.getProgress() / 1000;
                 // An idle player is restarted on the checked item first, so the seek and play that
                 // follow have media to act on.
-                if (playState == 1) {
+                if (playState == Player.STATE_IDLE) {
                     int index = bookAdapter.getCheckedIndex();
                     if (index != -1) {
                         playItemAt(index);
@@ -554,24 +555,24 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
         public void onClick(View v) {
             if (v.getId() == R.id.audio_previous) {
                 // Previous works while ready or ended. Next works only while ready.
-                if (playState == 3 || playState == 4) {
+                if (playState == Player.STATE_READY || playState == Player.STATE_ENDED) {
                     backward();
                 }
             } else if (v.getId() == R.id.audio_playpause) {
                 // Ready toggles pause, ended replays, and idle restarts the checked row. Other
                 // states ignore the tap.
-                if (playState == 3) {
+                if (playState == Player.STATE_READY) {
                     getExoUtil().playOrPause();
-                } else if (playState == 4) {
+                } else if (playState == Player.STATE_ENDED) {
                     getExoUtil().replay();
-                } else if (playState == 1) {
+                } else if (playState == Player.STATE_IDLE) {
                     int index = bookAdapter.getCheckedIndex();
                     if (index != -1) {
                         playItemAt(index);
                     }
                 }
             } else if (v.getId() == R.id.audio_next) {
-                if (playState == 3) {
+                if (playState == Player.STATE_READY) {
                     fastForward();
                 }
             } else if (v.getId() == R.id.audio_mode) {
@@ -667,7 +668,7 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
         }
         // Choosing the item that is already loaded and ready toggles pause instead of restarting
         // it.
-        if (currentUrl != null && audioUrl.equals(currentUrl) && playState == 3) {
+        if (currentUrl != null && audioUrl.equals(currentUrl) && playState == Player.STATE_READY) {
             getExoUtil().playOrPause();
             return;
         }
@@ -728,7 +729,7 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
     @Override
     public void playStateChange(boolean playWhenReady, int playbackState) {
         playState = playbackState;
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             // When playback ends inside an active A-B loop, it restarts at A. Returning here also
             // skips the mode handling and the play/pause icon update.
             if (abState == 2 && abStartPos != -1 && abEndPos != -1) {
@@ -749,7 +750,7 @@ public class BookActivity extends AbsRootActivity implements BookInitTask.BookIn
         }
         // The pause icon and animation show only when the player is ready and set to play. Every
         // other state shows the play icon.
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             if (bookAdapter != null) {
                 bookAdapter.setPlaying(true);
             }

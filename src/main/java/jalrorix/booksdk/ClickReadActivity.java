@@ -47,6 +47,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.example.evaluation.EvaluationActivity;
+import com.google.android.exoplayer2.Player;
 import com.jalrorix.commonlib.view.HackyViewPager;
 import com.jalrorix.tools.PermissionUtils;
 import com.jalrorix.util.ActivityTask;
@@ -1521,8 +1522,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
      */
     @Override
     public void playStateChange(boolean playWhenReady, int playbackState) {
-        // 4: ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             Logger2.info(TAG, "###playComplete###");
             if (currentTrack != null) {
                 // The ended state advances with byUpdate false. A next track that had been waiting
@@ -1532,14 +1532,12 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
                 return;
             }
         }
-        // 3: ready
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             mPlayPauseView.setImageResource(R.drawable.vector_pause);
         } else {
             mPlayPauseView.setImageResource(R.drawable.vector_play);
         }
-        // 2: buffering
-        if (playbackState == 2) {
+        if (playbackState == Player.STATE_BUFFERING) {
             // Entering buffering, and later leaving it, each schedule a translate message. That
             // message shows or hides the page's loading overlay.
             paused = true;

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -134,12 +135,12 @@ public class ExoVideoActivity extends AbsVideoActivity implements Player.EventLi
         // Negative positions are clamped to 0. Otherwise the same value as in clearResumePosition
         // is stored.
         resumePosition = player.isCurrentWindowSeekable() ? Math.max(0L, player.getCurrentPosition())
-                : -9223372036854775807L;
+                : C.TIME_UNSET;
     }
 
     private void clearResumePosition() {
         resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = C.TIME_UNSET;
     }
 
 
@@ -243,10 +244,9 @@ public class ExoVideoActivity extends AbsVideoActivity implements Player.EventLi
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // State 4 closes the screen and state 3 reports the video as ready.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             onBackPressed();
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             onVideoReady();
         }
         updateUi();

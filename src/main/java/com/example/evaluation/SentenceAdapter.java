@@ -31,6 +31,7 @@ import com.example.evaluation.model.WordBean;
 import com.example.evaluation.view.RecordView;
 import com.example.evaluation.view.WordScrollView;
 import com.google.android.exoplayer.lib.ExoUtil;
+import com.google.android.exoplayer2.Player;
 import com.jalrorix.simplifyspan.SpanBuilder;
 import com.jalrorix.simplifyspan.unit.TextUnit;
 import com.jalrorix.tools.NoticeHelper;
@@ -542,8 +543,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void playStateChange(boolean playbackOrBuffering, int playbackState) {
-            // 4: playback ended
-            if (playbackState == 4 || !playbackOrBuffering) {
+            if (playbackState == Player.STATE_ENDED || !playbackOrBuffering) {
                 // Only icons are reset here. aiReading and userReading stay set until the other
                 // button is tapped.
                 try {

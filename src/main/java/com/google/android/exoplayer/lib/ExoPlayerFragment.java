@@ -250,13 +250,12 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         simpleExoPlayerView.getController().setPlayPauseClickListener(new PlayControlView.PlayPauseClickListener() {
             @Override
             public void onPlayPauseClick() {
-                // 4: ended, 1: idle
-                if (player.getPlaybackState() == 4) {
+                if (player.getPlaybackState() == Player.STATE_ENDED) {
                     seekTime = 0;
                     player.setPlayWhenReady(true);
                     needRetrySource = true;
                     tryPreparePlayer();
-                } else if (player.getPlaybackState() != 1) {
+                } else if (player.getPlaybackState() != Player.STATE_IDLE) {
                     player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
                 // Reports the flag as it stands after the tap, also after a restart.
@@ -465,19 +464,18 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // 4: ended, 2: buffering, 3: ready
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             showControls();
             if (playerListener != null) {
                 playerListener.onEnded();
             }
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             isBuffering = true;
             if (playerListener != null) {
                 playerListener.onBufferingChanged(true);
             }
             bufferTextView.setVisibility(View.VISIBLE);
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             if (playerListener != null) {
                 playerListener.onPrepared(player.getDuration());
             }
@@ -648,9 +646,9 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
     }
 
     /**
-     * True only in state 3 while the play-when-ready flag is set.
+     * True only while ready with the play-when-ready flag set.
      */
     public boolean isPlaying() {
-        return player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady();
+        return player != null && player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady();
     }
 }

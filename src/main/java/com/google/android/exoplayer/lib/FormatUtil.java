@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.google.android.exoplayer2.C;
+
 import java.text.DecimalFormat;
 import java.util.Formatter;
 import java.util.Locale;
@@ -36,7 +38,7 @@ public class FormatUtil {
 	 */
 	public static String formatTime(long timeMs) {
 		// an unset time is shown as zero
-		timeMs = timeMs == -9223372036854775807L ? 0 : timeMs;
+		timeMs = timeMs == C.TIME_UNSET ? 0 : timeMs;
 		// Adding 500 before the division rounds to the nearest second, so 1499 ms gives "00:01"
 		// and 1500 ms gives "00:02".
 		timeMs += 500;
