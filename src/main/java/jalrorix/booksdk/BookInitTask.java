@@ -181,9 +181,9 @@ public class BookInitTask extends ActivityTask {
         // No callback for an activity that is already finishing. Otherwise onBookLoaded is called
         // even when book is null because every source failed.
         if (activity != null && !activity.isFinishing()) {
-            if (android.os.Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && !activity.isDestroyed()) {
                 ((BookInitCallback) activity).onBookLoaded(book, bookItem);
-            } else if (android.os.Build.VERSION.SDK_INT < 17) {
+            } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ((BookInitCallback) activity).onBookLoaded(book, bookItem);
             }
         }

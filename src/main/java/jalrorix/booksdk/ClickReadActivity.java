@@ -407,7 +407,7 @@ public class ClickReadActivity extends AbsRootActivity implements BookInitTask.B
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             orientationHelper = new ScreenHelper(this, 3, 3);
         }
         setContentView(R.layout.activity_click_read);

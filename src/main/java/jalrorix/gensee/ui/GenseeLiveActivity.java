@@ -168,7 +168,7 @@ public class GenseeLiveActivity extends FragmentActivity implements View.OnClick
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_gensee_live);
         // setStatusBarColor exists from API 21. This check runs it only above 21.
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(Color.BLACK);
         // The player must exist before findViews, which hands it the video view, and before any
         // listener below can call into it.
