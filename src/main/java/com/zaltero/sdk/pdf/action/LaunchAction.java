@@ -48,7 +48,7 @@ public class LaunchAction extends Action {
    */
   public FileSpec getFileSpec() throws PDFException {
     if (nativePtr == 0) {
-		  throw new PDFException(4);
+		  throw new PDFException(PDFError.HANDLER_ERROR);
     }
 		    
     long cPtr = ActionsJNI.LaunchAction_GetFileSpec(nativePtr, this);
@@ -68,7 +68,7 @@ public class LaunchAction extends Action {
    */
   public void setFileSpec(FileSpec file) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     if (file == null) {
       throw new PDFException(PDFError.PARAM_INVALID);
@@ -89,7 +89,7 @@ public class LaunchAction extends Action {
    */
   public int getNewWindowFlag() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.LaunchAction_GetNewWindowFlag(nativePtr, this);
@@ -102,7 +102,7 @@ public class LaunchAction extends Action {
    */
   public void setNewWindowFlag(int flag) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     ActionsJNI.LaunchAction_SetNewWindowFlag(nativePtr, this, flag);
@@ -115,7 +115,7 @@ public class LaunchAction extends Action {
    */
   public String getWinFileName() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.LaunchAction_GetWinFileName(nativePtr, this);
@@ -128,7 +128,7 @@ public class LaunchAction extends Action {
    */
   public String getWinDefaultDirectory() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.LaunchAction_GetWinDefaultDirectory(nativePtr, this);
@@ -141,7 +141,7 @@ public class LaunchAction extends Action {
    */
   public String getWinAppOperation() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.LaunchAction_GetWinAppOperation(nativePtr, this);
@@ -154,7 +154,7 @@ public class LaunchAction extends Action {
    */
   public String getWinAppParameter() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.LaunchAction_GetWinAppParameter(nativePtr, this);
@@ -170,7 +170,7 @@ public class LaunchAction extends Action {
    */
   public void setWinLaunchParameter(String fileName, String defaultDir, String operation, String parameter) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     // None of the four strings is checked here, unlike setFileSpec. They go to the native call as

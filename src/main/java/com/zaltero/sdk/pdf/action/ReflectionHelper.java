@@ -1,5 +1,6 @@
 package com.zaltero.sdk.pdf.action;
 
+import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
 
 import java.lang.reflect.Constructor;
@@ -11,7 +12,7 @@ import java.lang.reflect.Method;
 class ReflectionHelper {
   protected static Object createInstance(Class<?> cls, long cPtr, boolean cMemoryOwn) throws PDFException {
     if (cls == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     Object uo = null;
@@ -28,7 +29,7 @@ class ReflectionHelper {
     }
 
     if (uo == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     return uo;
@@ -40,7 +41,7 @@ class ReflectionHelper {
    */
   protected static Object invokeStatic(Class<?> cls, String methodName, Class<?>[] classTypes, Object[] args) throws PDFException {
     if (cls == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     Object result = null;
@@ -58,7 +59,7 @@ class ReflectionHelper {
 
   protected static Object invokeStatic(Class<?> cls, String methodName, Object arg) throws PDFException {
     if (cls == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     Object result = null;
@@ -76,7 +77,7 @@ class ReflectionHelper {
 
     // Both a failed call and a null return value end up as PDFException(8).
     if (result == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     return result;

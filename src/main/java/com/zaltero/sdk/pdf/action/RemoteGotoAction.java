@@ -43,7 +43,7 @@ public class RemoteGotoAction extends Action {
    */
   public Destination getDestination() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     long cPtr = ActionsJNI.RemoteGotoAction_GetDestination(nativePtr, this);
@@ -62,7 +62,7 @@ public class RemoteGotoAction extends Action {
    */
   public void setDestination(Destination dest) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     // Unlike setFileSpec, dest is passed on without a null check.
@@ -76,7 +76,7 @@ public class RemoteGotoAction extends Action {
    */
   public String getDestinationName() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.RemoteGotoAction_GetDestinationName(nativePtr, this);
@@ -89,7 +89,7 @@ public class RemoteGotoAction extends Action {
    */
   public void setDestinationName(String dest_name) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     ActionsJNI.RemoteGotoAction_SetDestinationName(nativePtr, this, dest_name);
@@ -102,7 +102,7 @@ public class RemoteGotoAction extends Action {
    */
   public FileSpec getFileSpec() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     long cPtr = ActionsJNI.RemoteGotoAction_GetFileSpec(nativePtr, this);
@@ -122,7 +122,7 @@ public class RemoteGotoAction extends Action {
    */
   public void setFileSpec(FileSpec file) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     // A null file is rejected before the reflective getCPtr lookup, which needs the object's
     // runtime class.
@@ -145,7 +145,7 @@ public class RemoteGotoAction extends Action {
    */
   public int getNewWindowFlag() throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     return ActionsJNI.RemoteGotoAction_GetNewWindowFlag(nativePtr, this);
@@ -158,7 +158,7 @@ public class RemoteGotoAction extends Action {
    */
   public void setNewWindowFlag(int flag) throws PDFException {
     if (nativePtr == 0) {
-      throw new PDFException(4);
+      throw new PDFException(PDFError.HANDLER_ERROR);
     }
     
     ActionsJNI.RemoteGotoAction_SetNewWindowFlag(nativePtr, this, flag);

@@ -1,5 +1,6 @@
 package com.zaltero.sdk.pdf.fdf;
 
+import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
 
 import java.lang.reflect.Method;
@@ -10,7 +11,7 @@ import java.lang.reflect.Method;
 class FdfReflectionHelper {
   protected static Object invokeStatic(Class<?> cls, String methodName, Object arg) throws PDFException {
     if (cls == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
 
     Object result = null;
@@ -28,7 +29,7 @@ class FdfReflectionHelper {
     
     // A null result, whether from failure or from the method itself, becomes PDFException(8).
     if (result == null) {
-      throw new PDFException(8);
+      throw new PDFException(PDFError.UNKNOWN);
     }
     
     return result;

@@ -1,5 +1,6 @@
 package com.zaltero.sdk.pdf.form;
 
+import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
 
 import java.lang.reflect.Constructor;
@@ -12,7 +13,7 @@ class ReflectionHelper {
      * PDFException(8), so this never returns null.
      */
     protected static Object createInstance(Class<?> clazz, long obj, boolean cMemOwn) throws PDFException {
-        if (clazz == null) throw new PDFException(8);
+        if (clazz == null) throw new PDFException(PDFError.UNKNOWN);
         Class<?>[] mParam = new Class<?>[]{long.class, boolean.class};
         Object object = null;
         try {
@@ -23,7 +24,7 @@ class ReflectionHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (object == null) throw new PDFException(8);
+        if (object == null) throw new PDFException(PDFError.UNKNOWN);
         return object;
     }
 
@@ -32,7 +33,7 @@ class ReflectionHelper {
      * null.
      */
     protected static Object invokeStaticMethod(Class<?> clazz, String mName, Class<?>[] mParam, Object[] objects) throws PDFException {
-        if (clazz == null) throw new PDFException(8);
+        if (clazz == null) throw new PDFException(PDFError.UNKNOWN);
         Object object = null;
         try {
             Method method = clazz.getDeclaredMethod(mName, mParam);
@@ -46,7 +47,7 @@ class ReflectionHelper {
     }
 
     protected static Object invokeStaticMethodWithArg(Class<?> clazz, String mName, Object arg) throws PDFException {
-        if (clazz == null) throw new PDFException(8);
+        if (clazz == null) throw new PDFException(PDFError.UNKNOWN);
         Object object = null;
         // The lookup uses the argument's runtime class, so a method declared with a supertype or
         // primitive parameter is not found. A null arg throws NullPointerException here.
@@ -59,7 +60,7 @@ class ReflectionHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (object == null) throw new PDFException(8);
+        if (object == null) throw new PDFException(PDFError.UNKNOWN);
         return object;
     }
 

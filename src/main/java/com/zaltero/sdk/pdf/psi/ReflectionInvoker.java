@@ -1,5 +1,6 @@
 package com.zaltero.sdk.pdf.psi;
 
+import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
 
 import java.lang.reflect.Method;
@@ -24,7 +25,7 @@ class ReflectionInvoker {
         // Reject a null target up front, because object.getClass() below would throw
         // NullPointerException.
         if (object == null)
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         Class<?> clazz = object.getClass();
         Object result = null;
 
@@ -45,7 +46,7 @@ class ReflectionInvoker {
 
         // Any null result always becomes error 8: a failure above, a void method, or a method that
         // returns null.
-        if (result == null) throw new PDFException(8);
+        if (result == null) throw new PDFException(PDFError.UNKNOWN);
         return result;
     }
 
@@ -61,7 +62,7 @@ class ReflectionInvoker {
      */
     protected static Object invokeStaticMethod(Class<?> clazz, String name, Class<?>[] types, Object[] args) throws PDFException {
         if (clazz == null)
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
 
         Object result = null;
 
@@ -91,7 +92,7 @@ class ReflectionInvoker {
     protected static Object invokeStaticMethodWithArg(Class<?> clazz, String name, Object obj) throws PDFException {
         Object result = null;
         if (clazz == null)
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         // The parameter type is obj's runtime class, so a method declared as taking long or a
         // supertype is not found (e.g. Long.class is not long.class). A null obj throws
         // NullPointerException here, before the try.
@@ -105,7 +106,7 @@ class ReflectionInvoker {
             e.printStackTrace();
         }
 
-        if (result == null) throw new PDFException(8);
+        if (result == null) throw new PDFException(PDFError.UNKNOWN);
         return result;
     }
 

@@ -1,5 +1,6 @@
 package com.zaltero.sdk.pdf.signature;
 
+import com.zaltero.sdk.common.PDFError;
 import com.zaltero.sdk.common.PDFException;
 
 import java.lang.reflect.Constructor;
@@ -20,7 +21,7 @@ class ConstructorInvoker {
      */
     protected static Object newInstance(Class<?> clazz, long cPtr, boolean memoryOwn) throws PDFException {
         if (clazz == null)
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         // The target class must declare exactly a (long, boolean) constructor, the shape used by
         // wrappers such as Watermark(long, boolean).
         Class<?>[] types = new Class[] { long.class, boolean.class };
@@ -36,7 +37,7 @@ class ConstructorInvoker {
         }
         // Every failure printed above ends here as error 8.
         if (null == result)
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         return result;
     }
 }

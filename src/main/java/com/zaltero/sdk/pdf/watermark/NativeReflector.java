@@ -14,7 +14,7 @@ class NativeReflector {
      */
     protected static Object createNative(Class<?> classType, long nativeHandle, boolean param) throws PDFException {
         if (classType == null) {
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         }
 
         Object obj = null;
@@ -29,7 +29,7 @@ class NativeReflector {
         }
 
         if (obj == null) {
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         }
         return obj;
     }
@@ -40,7 +40,7 @@ class NativeReflector {
      */
     protected static Object invokeStatic(Class<?> classType, String funcName, Object param) throws PDFException {
         if (classType == null) {
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         }
 
         if (param == null) {
@@ -59,7 +59,7 @@ class NativeReflector {
         }
 
         if (ret == null) {
-            throw new PDFException(8);
+            throw new PDFException(PDFError.UNKNOWN);
         }
         return ret;
     }
