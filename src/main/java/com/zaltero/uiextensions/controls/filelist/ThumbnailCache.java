@@ -364,9 +364,9 @@ public class ThumbnailCache {
 						PDFPage page = doc.getPage(pageIndex);
 						if (!page.isParsed()) {
 							Progressive progressive = page.startParse(0L, null, false);
-							// Keep going while the progress reports 1 (more work to do).
-							int state = 1;
-							while (state == 1) {
+							// Keep going while the progress reports more work to do.
+							int state = Progressive.e_ToBeContinued;
+							while (state == Progressive.e_ToBeContinued) {
 								state = progressive.continueProgress();
 							}
 							progressive.release();
@@ -388,8 +388,8 @@ public class ThumbnailCache {
 						Progressive progressive = renderer.startRender(page, mtMatrix, null);
 						// The final render state is not checked, so reaching this loop always
 						// returns 0.
-						int state = 1;
-						while (state == 1) {
+						int state = Progressive.e_ToBeContinued;
+						while (state == Progressive.e_ToBeContinued) {
 							state = progressive.continueProgress();
 						}
 		                progressive.release();
