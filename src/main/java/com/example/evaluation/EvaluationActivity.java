@@ -348,7 +348,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
                     if (CommonUtils.isDevMode(this)) {
                         toast("引擎类型：" + engineType);
                     }
-                    initEngine2();
+                    initEngine();
                     String ruleUrl = userinfoBean.getRule_url();
                     exercises = exercise.getExercises();
                     if (exercises.size() == 0) {
@@ -438,7 +438,7 @@ public class EvaluationActivity extends AbsFunctionActivity {
         }
     }
 
-    private void initEngine2() {
+    private void initEngine() {
         Log.i("TAG", "EvaluationActivity initEngine() engineType = " + engineType);
         showProgress("正在初始化引擎...");
         // Only "online_cs" uses the online engine. Any other value goes to the offline engine,
