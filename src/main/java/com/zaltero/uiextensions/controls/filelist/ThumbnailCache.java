@@ -180,7 +180,7 @@ public class ThumbnailCache {
 			if(path == null || path.equals(""))
 				return null;
 			Bitmap bitmap = null;
-			File file = new File(getCacheDir2(), toCacheFileName(path));
+			File file = new File(getCacheDir(), toCacheFileName(path));
 			if (file.exists()) {
 				bitmap = BitmapFactory.decodeFile(file.getPath());
 				if (bitmap != null) {
@@ -201,7 +201,7 @@ public class ThumbnailCache {
 		public void writeBitmap(Bitmap bitmap, String path) {
 			if(bitmap == null || path == null || path.equals(""))
 				return;
-			File parentFile = getCacheDir2();
+			File parentFile = getCacheDir();
 			if (!parentFile.exists()) {
 				parentFile.mkdirs();
 			}
@@ -266,13 +266,13 @@ public class ThumbnailCache {
 			return path2 + ".cache";
 		}
 		
-		private File getCacheDir2() {
+		private File getCacheDir() {
 			File cacheDir = new File(AppStorageManager.getInstance(context).getCacheDir() , "FMThumbnailCache");
 			return cacheDir;
 		}
 
 		public void removeBitmap(String path) {
-			File file = new File(getCacheDir2(), toCacheFileName(path));
+			File file = new File(getCacheDir(), toCacheFileName(path));
 			if (file.exists()) {
 				file.delete();
 			}
