@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VoiceLineView library (com.carlos.voiceline, not served): a line across the
- * view that waves as high as the loudness it is given, moving on one step per a() call.
+ * view that waves as high as the loudness it is given, moving on one step per run() call.
  */
 package com.carlos.voiceline.mylibrary;
 
@@ -40,7 +40,7 @@ public class VoiceLineView extends View {
     }
 
     /** Moves the wave on by one step and redraws it. */
-    public void a() {
+    public void run() {
         phase += 0.6f;
         invalidate();
     }

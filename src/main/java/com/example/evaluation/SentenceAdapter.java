@@ -652,7 +652,7 @@ class SentenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder == null) return;
         // The volume is doubled before display, so 30 is drawn as 60.
         holder.voiceLineView.setVolume(i * 2);
-        holder.voiceLineView.a();
+        holder.voiceLineView.run();
     }
 
 
