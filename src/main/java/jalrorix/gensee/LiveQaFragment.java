@@ -351,7 +351,7 @@ public class LiveQaFragment extends Fragment implements View.OnClickListener {
             if (questions != null) {
                 Question question = visibleQuestion(i);
                 // Hidden questions are not counted as rows, so only visible questions reach here.
-                if (question != null && !question.isHidden()) {
+                if (question != null) {
                     com.jalrorix.simplifyspan.SpanBuilder builerA = new com.jalrorix.simplifyspan.SpanBuilder(
                             getContext(), holder.questionView);
 

@@ -143,24 +143,14 @@ public class BookContentTest {
         ((SeekBar) settings.findViewById(R.id.ienglish_speech_set_time)).setProgress(1);
         assertEquals("朗读遍数：2 遍", ((TextView) settings.findViewById(R.id.ienglish_speech_set_time_text)).getText().toString());
         settings.findViewById(R.id.ienglish_speech_set_save).performClick();
-        activity.findViewById(R.id.speech_read_sing).performClick();
+        // plain click-read, then single-sentence mode
         area(page1, 0).performClick();
         assertTrue(plays(unitFile(M1, "audio/a1.mp3")));
         idle(600);
         assertTrue(plays(unitFile(M1, "audio/a1.mp3")));
         idle(600);
         assertFalse(shadowOf(com.galveren.flippedjxb.sdk.Help.MediaPlayerHelp.getInstance()).isReallyPlaying());
-    }
-
-    @Test
-    public void aTappedSentenceIsReadAsOftenAsTheSettingsSay() throws Exception {
-        book.installBook();
-        open();
-        BookContentFragment page1 = page(2);
-        activity.findViewById(R.id.speech_read_set).performClick();
-        Dialog settings = ShadowDialog.getLatestDialog();
-        ((SeekBar) settings.findViewById(R.id.ienglish_speech_set_time)).setProgress(1);
-        settings.findViewById(R.id.ienglish_speech_set_save).performClick();
+        activity.findViewById(R.id.speech_read_sing).performClick();
         area(page1, 0).performClick();
         assertTrue(plays(unitFile(M1, "audio/a1.mp3")));
         idle(600);

@@ -93,12 +93,9 @@ public class DownloadManager {
         + parameter.getModuleName() + "#" + parameter.getFileType().value());
 
     try {
-      String fileBookID = bookID;
       // Only GRAMMERS and DICT keep the full ID. Other IDs lose their last two characters, so
       // "ABC12" is stored as "ABC".
-      if (!bookID.equals(FileType.GRAMMERS.value()) && !bookID.equals(FileType.DICT.value())) {
-        fileBookID = bookID.substring(0, bookID.length() - 2);
-      }
+      String fileBookID = recordBookID(bookID);
 
       File itemFile = new File(savePath);
       // An existing directory is used as is. Otherwise it must be created and be readable and
@@ -434,11 +431,7 @@ public class DownloadManager {
 
   public void delete(DownloadParameter parameter) {
     try {
-      String bookID = parameter.getBookID();
-      if (!bookID.equals(FileType.GRAMMERS.value()) && !bookID.equals(FileType.DICT.value())) {
-        bookID = bookID.substring(0, bookID.length() - 2);
-      }
-      DownloadInfo info = dao.findDownload(bookID
+      DownloadInfo info = dao.findDownload(recordBookID(parameter.getBookID())
           + "%" + parameter.getModuleName() + "#" + parameter.getFileType().value());
       if (null != info) {
         // The download is paused before it is cancelled, and its saved file is then removed.
