@@ -116,10 +116,12 @@ public class VersionAndMigrationTest {
         for (Object[] row : rows) {
             old.execSQL("INSERT INTO downloadInfo (fileName, type, bookId, targetPath, unZipState) VALUES (?,?,?,?,?)", row);
         }
+        // a finished row without its folder fails the run, and nothing is taken from the old table
+        old.execSQL("INSERT INTO downloadInfo (fileName, type, bookId, unZipState) VALUES ('Book', 'x', '4004', 'success')");
         old.close();
 
         final List<String> events = new CopyOnWriteArrayList<>();
-        DownloadHelper.migrateData(sdk.app, new SynDownloadListener() {
+        SynDownloadListener listener = new SynDownloadListener() {
             @Override
             public void onStart() {
                 events.add("start");
@@ -139,7 +141,16 @@ public class VersionAndMigrationTest {
             public void onError(String message) {
                 events.add(message);
             }
-        });
+        };
+        DownloadHelper.migrateData(sdk.app, listener);
+        await(() -> events.contains("非常抱歉，数据迁移异常，部分资源可能需要重新下载"));
+        old = SQLiteDatabase.openDatabase(new File(dir, "xutils_ienglish_db").getPath(), null, 0);
+        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(old, "downloadInfo"));
+        old.execSQL("DELETE FROM downloadInfo WHERE bookId = '4004'");
+        old.close();
+
+        events.clear();
+        DownloadHelper.migrateData(sdk.app, listener);
         await(() -> events.contains("success") || events.size() > 6);
         assertEquals("[start, 0/3, 1/3, 2/3, 3/3, success]", events.toString());
         DownloadManager manager = DownloadService.getDownloadManager(sdk.app);

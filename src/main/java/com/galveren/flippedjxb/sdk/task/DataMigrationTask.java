@@ -67,9 +67,8 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
 
 
     /**
-     * Returns false only if an exception is thrown. Source rows are deleted right after they are
-     * read, so a failure later leaves them only in memory; the error text warns that resources may
-     * need downloading again.
+     * Returns false only if an exception is thrown. Source rows are deleted only after their records
+     * are saved, so a failure leaves them for the next run.
      */
     protected Boolean migrate(String... strings) {
         Boolean isSuccess = true;
@@ -111,14 +110,12 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
                     // In this layout finished rows are marked by unZipState 'success'. In the other
                     // layout they are marked by fileState '8'.
                     list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE unZipState = 'success'"));
-                    db.execNonQuery("DELETE FROM downloadInfo WHERE unZipState = 'success'");
                 } else {
                     list = db.findDbModelAll(new SqlInfo("SELECT * FROM downloadInfo WHERE fileState = '8'"));
-                    db.execNonQuery("DELETE FROM downloadInfo WHERE fileState = '8'");
                 }
             } finally {
-                // Closed before conversion. From here on, records are written only through
-                // downloadService.
+                // Closed before conversion. The source rows are deleted only after the converted
+                // records are saved.
                 db.close();
             }
             ArrayList<DownloadInfo> datas = new ArrayList<>();
@@ -139,14 +136,14 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
                         fileSavePath = model.getString("targetPath");
                     } else {
                         // Expects "code%name". A value with no "%" throws, which aborts the whole
-                        // migration.
+                        // migration and leaves the source rows in place.
                         String bookInfo[] = model.getString("fileName").split("%");
                         fileName = bookInfo[1];
                         bookCode = bookInfo[0];
                         fileSavePath = model.getString("fileSavePath");
                     }
                     // Only rows under the current save path are migrated. Others are dropped,
-                    // since they were already deleted from the source.
+                    // since they are deleted from the source with the rest.
                     if (fileSavePath.contains(SdkConfig.getInstance().getConfig().getSavePath())) {
                         // Incomplete rows are kept only when they are the grammar library or the
                         // offline dictionary, matched by display name.
@@ -216,8 +213,17 @@ public class DataMigrationTask extends BackgroundTask<String, Integer, Boolean> 
                 //保存
                 if (!datas.isEmpty()) {
                     // Everything is saved in one batch after the loop. If an exception is thrown
-                    // mid-loop, nothing is saved.
+                    // mid-loop, nothing is saved and nothing is deleted.
                     downloadService.saveDownloadInfos(datas);
+                }
+                try {
+                    if (isOwner) {
+                        db.execNonQuery("DELETE FROM downloadInfo WHERE unZipState = 'success'");
+                    } else {
+                        db.execNonQuery("DELETE FROM downloadInfo WHERE fileState = '8'");
+                    }
+                } finally {
+                    db.close();
                 }
                 logger.info("[数据迁移]迁移成功-" + list.size() + "条记录");
             } else {
