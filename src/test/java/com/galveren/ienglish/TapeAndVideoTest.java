@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +114,41 @@ public class TapeAndVideoTest {
         tape.onItemClick(null, null, 1, 1);
         await(() -> dialogMessage().equals("请购买本书后再进行操作"));
         assertTrue(book.sdk.askedSince(asked, AUTH));
+    }
+
+    /** Points A and B picked while a later unit plays: back from A goes to B; a drag before any track seeks nothing. */
+    @Test
+    public void theTapeStepsWithinTheABRangeAndADragBeforePlayingWaitsForTheTrack() throws Exception {
+        serveList("tapes", "audios", "audio", "t1.mp3", "t2.mp3");
+        book.authorize("1001_B", true);
+        String url = book.sdk.server.url("/t1.mp3").toString();
+        book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + url + "\"}");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ListenTapeActivity tape = open(ListenTapeActivity.class, "1001_B", false);
+        StickyListHeadersListView list = tape.findViewById(com.galveren.ienglish.recorde.R.id.sgvContent);
+        await(() -> list.getAdapter() != null);
+        await(() -> book.sdk.server.getRequestCount() >= 5);
+        android.widget.SeekBar seek = tape.findViewById(com.galveren.ienglish.recorde.R.id.sbTape);
+        tape.onProgressChanged(seek, 1000, true);
+        tape.onStopTrackingTouch(seek);
+        await(() -> playing(list, 0));
+
+        BookFixture.allowTap();
+        tape.onItemClick(null, null, 1, 1);
+        await(() -> playing(list, 1));
+        tape.findViewById(com.galveren.ienglish.recorde.R.id.ivAb).performClick();
+        BookFixture.allowTap();
+        tape.onItemClick(null, null, 0, 0);
+        BookFixture.allowTap();
+        tape.onItemClick(null, null, 1, 1);
+        await(() -> playing(list, 0));
+        tape.findViewById(com.galveren.ienglish.recorde.R.id.ivPlayBack).performClick();
+        await(() -> playing(list, 1));
+    }
+
+    private static boolean playing(StickyListHeadersListView list, int unit) {
+        View row = list.getAdapter().getView(unit, null, list);
+        return ((TextView) row.findViewById(com.galveren.ienglish.recorde.R.id.tv_danyuan2)).getCurrentTextColor() == 0xFF037BFF;
     }
 
     @Test

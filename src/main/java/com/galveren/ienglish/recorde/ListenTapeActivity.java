@@ -741,12 +741,14 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 					selectedStates.set(pointB, false);
 					pickingPointA = false;
 					abModeActive = true;
+					currentIndex = pointA;
 					playTrack(pointA);
 				} else {
 					pointB = selectedIndex;
 					selectedStates.set(pointB, false);
 					pickingPointA = false;
 					abModeActive = true;
+					currentIndex = pointA;
 					playTrack(pointA);
 				}
 			}
@@ -969,6 +971,9 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 						// Every 100 ms a message 0 is posted, so the time label and seek bar
 						// update on the handler's thread. The seek bar range is the duration in
 						// milliseconds.
+						if (progressTimer != null) {
+							progressTimer.cancel();
+						}
 						progressTimer = new Timer();
 						progressTimer.schedule(new TimerTask() {
 							@Override
@@ -1053,6 +1058,10 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 		if (fromUser) {
 			if (mediaPlayer == null) {
 				playTrack(currentIndex);
+				// Nothing to seek while the track waits for its address or for a purchase.
+				if (mediaPlayer == null) {
+					return;
+				}
 			}
 			// A drag to the very end lands one second earlier, e.g. max 60000 ms seeks to 59000.
 			if (seekBar.getMax() <= progress) {
@@ -1072,7 +1081,9 @@ public class ListenTapeActivity extends Activity implements OnClickListener, OnI
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// The final thumb position is applied, and only then are timer updates allowed to move the
 		// bar again.
-		mediaPlayer.seekTo(seekBar.getProgress());
+		if (mediaPlayer != null) {
+			mediaPlayer.seekTo(seekBar.getProgress());
+		}
 		isDragging = false;
 	}
 
