@@ -1,6 +1,7 @@
 package com.jalrorix.commonlib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.google.android.exoplayer.lib.ExoPlayerFragment;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.jalrorix.commonlib.R;
 
 import org.junit.Test;
@@ -56,14 +58,20 @@ public class VideoPlayerActivityTest {
         assertEquals(View.GONE, hint.getVisibility());
         ExoPlayerFragment fragment = (ExoPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("video_fragment");
         assertTrue(fragment.getPlayWhenReady());
+        // a failure after that offers the retry
+        fragment.onPlayerError(ExoPlaybackException.createForSource(new java.io.IOException("gone")));
+        assertTrue(activity.findViewById(R.id.retry_button).isShown());
     }
 
     @Test
     public void onWifiItPlaysAndBackGivesThePosition() {
         network(ConnectivityManager.TYPE_WIFI);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         VideoPlayerActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.fl_noWiFi_hint).getVisibility());
         ExoPlayerFragment fragment = (ExoPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("video_fragment");
+        // not asked to play at once, it waits for the play button
+        assertFalse(fragment.getPlayWhenReady());
         assertTrue(fragment.getPlayBackState() != -1);
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -198,7 +198,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
                 // the source must be prepared first.
                 if (!isPlayerPrepared || needRetrySource) {
                     preparePlayer();
-                    retryButton.setVisibility(View.GONE);
+                    retryView.setVisibility(View.GONE);
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -568,7 +568,8 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            // The sticky state sent on registering is the network that initializePlayer already went by.
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && !isInitialStickyBroadcast()) {
                 String strNetworkType = FormatUtil.getNetworkType2(context);
                 switch (strNetworkType) {
                     case "WIFI":
