@@ -550,7 +550,9 @@ public class MainActivity extends SimpleWebViewActivity implements Handler.Callb
         Book2 book = BookManager.getInstance().findBook(this, event.bookId);
 
         SysConfig sysConfig = SysConfigTask.readSysConfig(this);
-        if (sysConfig != null && sysConfig.easemob_cs != null && sysConfig.easemob_cs.app_feedback) {
+        // A book that is not stored here has nothing for the service order card, so it goes to the
+        // feedback page, which needs only the id.
+        if (book == null || (sysConfig != null && sysConfig.easemob_cs != null && sysConfig.easemob_cs.app_feedback)) {
             sendFeedback(event, book);
         } else {
             String online = "";

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import jalrorix.booksdk.event.BookEvent;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -134,6 +136,23 @@ public class MainActivityTest {
                 new java.io.File(app.getFilesDir(), "sysconfig_file_15002"), "utf-8");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(activity.isFinishing());
+    }
+
+    /** Feedback from a book that is not kept here opens the feedback page with the book's id. */
+    @Test
+    public void feedbackOnABookNotKeptHere() {
+        System.setProperty(HttpClientHolder.BASE_URL_PROPERTY, "http://127.0.0.1:9");
+        com.valletix.jalrorix.AppStartTest.restart(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BookEvent event = new BookEvent(BookEvent.EVENT_FEEDBACK);
+        event.bookId = "9999";
+        event.type = "tape";
+        EventBus.getDefault().post(event);
+        String url = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            url = intent.hasExtra("url") ? intent.getStringExtra("url") : url;
+        }
+        assertEquals("http://127.0.0.1:9/diary/feedback?type=tape&bookid=9999&online=0", url);
     }
 
     private static Intent nextStarted(MainActivity activity, Class<?> screen) {
