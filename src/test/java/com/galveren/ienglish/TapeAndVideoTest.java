@@ -92,17 +92,24 @@ public class TapeAndVideoTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    @Test
-    public void theTapeListsItsUnitsPlaysTheFreeOneOnlineAndRefusesAPaidOne() throws Exception {
+    /** The tape of a book with two units, each playing from url, once its list and first requests are in. */
+    private ListenTapeActivity openTape(String url) throws Exception {
         serveList("tapes", "audios", "audio", "t1.mp3", "t2.mp3");
-        String url = book.sdk.server.url("/t1.mp3").toString();
         book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + url + "\"}");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ListenTapeActivity tape = open(ListenTapeActivity.class, "1001_B", false);
         StickyListHeadersListView list = tape.findViewById(com.galveren.ienglish.recorde.R.id.sgvContent);
         await(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
         await(() -> book.sdk.server.getRequestCount() >= 5);
+        return tape;
+    }
+
+    @Test
+    public void theTapeListsItsUnitsPlaysTheFreeOneOnlineAndRefusesAPaidOne() throws Exception {
+        String url = book.sdk.server.url("/t1.mp3").toString();
+        ListenTapeActivity tape = openTape(url);
+        StickyListHeadersListView list = tape.findViewById(com.galveren.ienglish.recorde.R.id.sgvContent);
+        assertEquals(2, list.getAdapter().getCount());
 
         BookFixture.allowTap();
         tape.onItemClick(null, null, 0, 0);
@@ -119,15 +126,9 @@ public class TapeAndVideoTest {
     /** Points A and B picked while a later unit plays: back from A goes to B; a drag before any track seeks nothing. */
     @Test
     public void theTapeStepsWithinTheABRangeAndADragBeforePlayingWaitsForTheTrack() throws Exception {
-        serveList("tapes", "audios", "audio", "t1.mp3", "t2.mp3");
         book.authorize("1001_B", true);
-        String url = book.sdk.server.url("/t1.mp3").toString();
-        book.sdk.route("/api/v1/online/url", 200, "{\"url\":\"" + url + "\"}");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.sdk.app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ListenTapeActivity tape = open(ListenTapeActivity.class, "1001_B", false);
+        ListenTapeActivity tape = openTape(book.sdk.server.url("/t1.mp3").toString());
         StickyListHeadersListView list = tape.findViewById(com.galveren.ienglish.recorde.R.id.sgvContent);
-        await(() -> list.getAdapter() != null);
-        await(() -> book.sdk.server.getRequestCount() >= 5);
         android.widget.SeekBar seek = tape.findViewById(com.galveren.ienglish.recorde.R.id.sbTape);
         tape.onProgressChanged(seek, 1000, true);
         tape.onStopTrackingTouch(seek);
